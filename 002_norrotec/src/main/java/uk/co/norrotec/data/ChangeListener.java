@@ -1,0 +1,5 @@
+package uk.co.norrotec.data;
+
+/** Interface to a ChangeListener */
+
+public interface ChangeListener extends DataListener {}

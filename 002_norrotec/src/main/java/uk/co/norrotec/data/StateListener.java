@@ -1,0 +1,5 @@
+package uk.co.norrotec.data;
+
+/** Interface to a StateListener */
+
+public interface StateListener extends DataListener {}

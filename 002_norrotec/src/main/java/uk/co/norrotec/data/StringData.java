@@ -1,0 +1,5 @@
+package uk.co.norrotec.data;
+
+/** Interface to a string value */
+
+public interface StringData extends ValueData {}

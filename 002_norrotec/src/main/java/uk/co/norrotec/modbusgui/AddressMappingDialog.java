@@ -1,0 +1,50 @@
+package uk.co.norrotec.modbusgui;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+
+import uk.co.norrotec.data.DataException;
+import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpAction;
+import uk.co.norrotec.ui.SettingsDialog;
+
+@SuppressWarnings("serial")
+final class AddressMappingDialog extends SettingsDialog {
+    JButton okButton;
+    private final AddressMapping owner;
+
+    AddressMappingDialog(AddressMapping owner, JFrame parent,
+                         DialogActions appActions, ActionListener action) {
+        // The dialog edits mappingRecord using the mappingGroup form. okButton stays reachable so
+        // AddressMapping.setState can enable or disable it.
+        super(parent, owner.mappingRecord, owner.mappingGroup, false);
+        this.owner = owner;
+
+        String baseTitle =
+            owner.app.getSubtitle() + ": " + getTitle();
+        setTitle(baseTitle);
+        // OK runs the supplied action, as well as onOk.
+        okButton = actions.addButton("OK", null, action);
+        getRootPane().setDefaultButton(okButton);
+        actions.install(this);
+        HelpAction helpAction = new HelpAction(appActions, "settings#address_mapping");
+        helpAction.attachTo(this);
+        actions.add(helpAction);
+        owner.mappingRecord.addListener(new NullListener(this));
+    }
+
+    /**
+     * Brings the two mapping records into line before the base OK handling. A DataException does
+     * not stop OK from proceeding.
+     */
+    @Override
+    public boolean onOk() {
+        try {
+            owner.mappingRecord.write(owner.mappingData);
+        } catch (DataException ignore) {
+        }
+        return super.onOk();
+    }
+}

@@ -1,0 +1,28 @@
+package uk.co.norrotec.modbusgui;
+
+import uk.co.norrotec.modbus.RegisterMap;
+
+/**
+ * Register map whose register count follows the owner's register type.
+ */
+final class CountLimit extends RegisterMap {
+    private final MaskWriteRegisterFrame owner;
+
+    /**
+     * No register storage is passed to the base class.
+     */
+    CountLimit(MaskWriteRegisterFrame owner) {
+        super(owner.session.getController().getBigValueFlags(), null);
+        this.owner = owner;
+    }
+
+    /**
+     * base is ignored. The count is the byte size of the owner's current type, read fresh on each
+     * call.
+     */
+    @Override
+    public int getRegisterCount(int base) {
+        int type = owner.getType();
+        return Register.getByteSize(type);
+    }
+}

@@ -1,0 +1,41 @@
+package uk.co.norrotec.modbusgui;
+
+import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.ModbusMaster2;
+import uk.co.norrotec.ui.HelpAction;
+
+/**
+ * Dialog that reads a run of values into the register set's array.
+ */
+@SuppressWarnings("serial")
+public final class HighLevelReadDialog extends FunctionWindow {
+
+    public HighLevelReadDialog(ModbusGuiHost session, SlaveConfig panel,
+	    ModbusController main, HelpAction helpAction) {
+	super(session, panel, main, helpAction);
+	setTitle("High-level Read");
+    }
+
+    @Override
+    protected void buildFields() {
+	// Two slots, for the address and count fields created below.
+	allocate(2);
+
+	createAddressField();
+	// At most 127 values per request.
+	createValueCountField(127);
+    }
+
+    @Override
+    protected void sendRequest(ModbusMaster2 target) {
+	int slaveId;
+	RegisterArray buffer;
+	ModbusMaster master;
+
+	// The slave id comes from the session's slave settings, not from a field on this dialog.
+	slaveId = session.getSlaveSettings().getSlaveIdData().getValue();
+	buffer = registerSet.getRegisterModel().getRegisterArray();
+	master = new ModbusMaster(buffer, target, slaveId);
+	master.read(getAddress(), getCount());
+    }
+}

@@ -1,0 +1,21 @@
+package uk.co.norrotec.modbusgui;
+
+import javax.swing.JFrame;
+
+import uk.co.norrotec.ui.DialogActions;
+
+public interface ModbusGuiHost
+{
+	String getTitle ();
+
+	String getSubtitle ();
+
+	JFrame getFrame ();
+
+	/**
+	 * InterfaceSettingsPanel uses this to choose between the two serial settings classes.
+	 */
+	boolean isMaster ();
+
+	DialogActions getDataStore ();
+}

@@ -1,0 +1,19 @@
+package uk.co.norrotec.modbusgui;
+
+final class RegisterValueListener implements uk.co.norrotec.data.DataEventListener {
+    private final Register register;
+
+    RegisterValueListener(Register register) {
+        this.register = register;
+    }
+    
+    /**
+     * On any event, copies the register's radix to its "value" entry, which must be a
+     * NumericValue.
+     */
+    public final void onEvent(uk.co.norrotec.data.DataEvent e) {
+        uk.co.norrotec.value.NumericValue value =
+                (uk.co.norrotec.value.NumericValue) register.get("value");
+        value.setRadix(register.getRadix());
+    }
+}

@@ -1,0 +1,33 @@
+package uk.co.norrotec.modbusgui;
+
+import java.io.IOException;
+
+/**
+ * Applies the serial panel's current settings to the open port whenever a data event arrives.
+ */
+final class SaveListener
+        implements uk.co.norrotec.data.ChangeListener, uk.co.norrotec.data.DataEventListener {
+    private final SerialConnectionPanel panel;
+
+    SaveListener(SerialConnectionPanel connectionPanel) {
+        panel = connectionPanel;
+    }
+    
+    public final void onEvent(uk.co.norrotec.data.DataEvent event) {
+        uk.co.norrotec.connection.SerialConnection connection = SerialConnectionPanel.getPortConnection(panel);
+        // With no open port, nothing is applied.
+        if (connection != null) {
+            try {
+                // Line parameters are set before RTS. If setParams throws, RTS is left unchanged.
+                connection.setParams(SerialConnectionPanel.readSpeed(panel),
+                        SerialConnectionPanel.readDataBits(panel),
+                        SerialConnectionPanel.readStopBits(panel),
+                        SerialConnectionPanel.readParity(panel));
+                connection.setRts(SerialConnectionPanel.readRts(panel));
+            } catch (IOException e) {
+                // An IOException is shown with no parent window and is not rethrown.
+                uk.co.norrotec.archive.ArchiveFile.showError(null, e);
+            }
+        }
+    }
+}

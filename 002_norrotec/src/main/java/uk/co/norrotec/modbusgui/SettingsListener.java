@@ -1,0 +1,29 @@
+package uk.co.norrotec.modbusgui;
+
+import uk.co.norrotec.data.DataEvent;
+import uk.co.norrotec.data.DataEventListener;
+
+/**
+ * Listen for changes to the settings
+ */
+
+final class SettingsListener implements DataEventListener {
+	
+	private final InterfaceSettingsPanel panel;
+	
+	/**
+	 * Constructs the listener
+	 * @param panel The interface settings panel
+	 */
+	
+	SettingsListener(InterfaceSettingsPanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Any settings event, whatever its content, refreshes the whole interface of the panel.
+	 */
+	public void onEvent(DataEvent e) {
+		InterfaceSettingsPanel.refreshInterface(panel);
+	}
+}

@@ -1,0 +1,39 @@
+package uk.co.norrotec.modbusgui;
+
+import uk.co.norrotec.data.DataException;
+import uk.co.norrotec.modbus.AddressMap;
+import uk.co.norrotec.modbus.RegisterMap;
+
+/**
+ * Register map that reports one value for every coil address.
+ */
+final class StatusRegisterMap extends RegisterMap {
+    private final WriteSingleCoilPanel owner;
+
+    StatusRegisterMap(WriteSingleCoilPanel owner) {
+        super(owner.session.getFrame().getDataStore(), null);
+        this.owner = owner;
+
+        AddressMap map = getAddressSpace();
+        try {
+            // 0x10000 = 65536 coils, covering addresses 0 to 65535. If sizing fails, the map keeps
+            // its previous size.
+            map.getCoil().setSize(0x10000);
+        } catch (DataException e) {
+            // Size errors are ignored.
+        }
+    }
+
+    public long getLongValue(int address) {
+        // The address is not used. It returns 0xff when the panel's value is true and 0 otherwise.
+        return (WriteSingleCoilPanel.getValueData(owner).getValue()) ? 0xff : 0x00;
+    }
+
+    public int getCoilSize() {
+        return 0;
+    }
+
+    public int getRegisterCount(int address) {
+        return 0;
+    }
+}

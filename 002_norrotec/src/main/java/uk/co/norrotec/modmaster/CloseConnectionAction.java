@@ -1,0 +1,22 @@
+package uk.co.norrotec.modmaster;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** Close connection action */
+
+final class CloseConnectionAction extends AbstractAction {
+	
+	private final ModMaster master;
+	
+	CloseConnectionAction(final ModMaster master, String command) {
+		super(command);
+		this.master = master;
+	}
+	
+	public void actionPerformed(final ActionEvent e) {
+		// Opens the general settings of the master; the event is not used.
+		ModMaster.getGeneralSettings(master).open();
+	}
+}

@@ -1,0 +1,29 @@
+package uk.co.norrotec.modmaster;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** The exit action */
+
+final class DisconnectAction extends AbstractAction {
+	
+	private final ModMaster master;
+
+	DisconnectAction(
+		final ModMaster master,
+		String command) {
+		
+		super(command);
+		this.master = master;
+	}
+
+	public void actionPerformed(final ActionEvent e) {
+		// The main window is hidden only when isMaster is true. Exit with status 0 follows either
+		// way.
+		if (master.isMaster())
+			master.setMainVisible(false);
+		master.exitApplication(0);
+	}
+	
+}

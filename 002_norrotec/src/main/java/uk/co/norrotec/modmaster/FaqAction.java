@@ -1,0 +1,29 @@
+package uk.co.norrotec.modmaster;
+
+import java.awt.event.ActionEvent;
+
+import uk.co.norrotec.ui.HelpTopicAction;
+
+/** The FAQ action */
+
+final class FaqAction extends HelpTopicAction {
+	
+	private final ModMasterFrame master;
+
+	FaqAction(
+		final ModMasterFrame master,
+		String topic,
+		String command) {
+		
+		// The command string is not passed on.
+		super(topic, null);
+		this.master = master;
+	}
+
+	public void actionPerformed(final ActionEvent e) {
+		ModMaster app = ModMasterFrame.getMaster(master);
+		// Always shows the "faq" topic, whatever topic was given.
+		ModMaster.getHelpContextOf(app).showTopic(null, "faq");
+	}
+	
+}

@@ -1,0 +1,22 @@
+package uk.co.norrotec.modmaster;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** The refresh action */
+
+final class RefreshAction extends AbstractAction {
+	
+	private final ModMaster master;
+	
+	RefreshAction(final ModMaster master, String command) {
+		super(command);
+		this.master = master;
+	}
+	
+	public void actionPerformed(final ActionEvent e) {
+		// Opens the master's controller; the event itself is not used.
+		ModMaster.getController(master).open();
+	}
+}

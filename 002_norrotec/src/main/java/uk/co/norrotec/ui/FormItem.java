@@ -1,0 +1,208 @@
+package uk.co.norrotec.ui;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Base class for classes that describe the user interface of a form.
+ */
+public class FormItem {
+
+    /**
+     * A string for display in the left hand column beside the control
+     */
+    private String label;
+
+    /**
+     * Tool tip text
+     */
+    private String tooltip;
+
+    /**
+     * The position of this item
+     */
+    private int position;
+
+    /**
+     * The caption of this item
+     */
+    private String caption;
+
+    /**
+     * Current state, visible or hidden
+     */
+    private boolean visible;
+
+    /**
+     * Current state, enabled or disabled
+     */
+    private boolean enabled;
+
+    /**
+     * Current state, selected index
+     */
+    private int selectedIndex;
+
+    /**
+     * Have we explicitly set the selected index?
+     */
+    private boolean selectedIndexSet;
+
+    /**
+     * A list of objects to notify when the enabled state of this item is
+     * changed
+     */
+    private List listeners;
+
+    /**
+     * Constructor.
+     * 
+     * @param label the left-hand label for the item
+     * @param tooltip the caption of the item
+     */
+    public FormItem(String label, String tooltip) {
+        // The second argument becomes the caption, not the tooltip; the tooltip starts null.
+        this.label = label;
+        this.caption = tooltip;
+        this.enabled = true;
+        this.visible = true;
+        this.tooltip = null;
+        this.position = 0;
+        // -1 means nothing is selected. selectedIndexSet stays false until setSelectedIndex is
+        // called.
+        this.selectedIndex = -1;
+        // The listener list is created on the first addListener.
+        this.listeners = null;
+    }
+
+    /**
+     * Constructor. Label and caption are left unset.
+     */
+    public FormItem() {
+        this(null, null);
+    }
+
+    public final void setLabel(String newLabel) {
+        this.label = newLabel;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final void setTooltip(String newTooltip) {
+        this.tooltip = newTooltip;
+    }
+
+    public final String getTooltip() {
+        return tooltip;
+    }
+
+    public final void setPosition(int newPosition) {
+        this.position = newPosition;
+    }
+
+    public final int getPosition() {
+        return position;
+    }
+
+    public final void setCaption(String newCaption) {
+        this.caption = newCaption;
+    }
+
+    public final String getCaption() {
+        return caption;
+    }
+
+    /**
+     * Sets the selected index and sets a flag to indicate that it has been set
+     * explicitly.
+     * 
+     * @param newIndex the new selected index
+     */
+    public final void setSelectedIndex(int newIndex) {
+        this.selectedIndex = newIndex;
+        this.selectedIndexSet = true;
+    }
+
+    /**
+     * Sets the selected index and clears the flag that indicates the selected
+     * index has been set explicitly.
+     * 
+     * @param newIndex the new selected index
+     * @param dummy not used
+     */
+    public final void setSelectedIndexSilently(int newIndex, boolean dummy) {
+        this.selectedIndex = newIndex;
+        this.selectedIndexSet = false;
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final boolean isSelectedIndexSet() {
+        return selectedIndexSet;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * Sets the enabled property of this item. If the state changes, all
+     * listeners are notified to update themselves.
+     * 
+     * @param state the new enabled/disabled state
+     */
+    public final void setEnabled(boolean state) {
+        // Setting the current state again notifies nobody.
+        if (state == enabled)
+            return;
+        this.enabled = state;
+        if ((listeners == null) || (listeners.size() == 0))
+            return;
+
+        StateChangeEvent event = new StateChangeEvent(this);
+        Iterator i = listeners.iterator();
+
+        // Listeners only get refresh() and must re-read isEnabled() themselves. Adding or removing
+        // listeners from inside refresh may make this iteration throw
+        // ConcurrentModificationException.
+        while (i.hasNext()) {
+            StateListener listener = (StateListener) i.next();
+            listener.refresh();
+        }
+    }
+
+    /**
+     * Duplicates are kept, so a listener added twice is refreshed twice.
+     */
+    public final void addListener(StateListener newListener) {
+        if (listeners == null)
+            listeners = new LinkedList();
+
+        listeners.add(newListener);
+    }
+
+    /**
+     * Removes one occurrence. Removing an absent listener, or removing before any listener was
+     * added, does nothing.
+     */
+    public final void removeListener(StateListener oldListener) {
+        if (listeners != null)
+            listeners.remove(oldListener);
+    }
+
+    /**
+     * Unlike setEnabled, this notifies no listeners.
+     */
+    public final void setVisible(boolean state) {
+        this.visible = state;
+    }
+}

@@ -1,0 +1,39 @@
+package uk.co.norrotec.ui;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Listener to detect a change in page.
+ */
+
+final class PageChangeListener implements PropertyChangeListener {
+  private final DialogActions actions;  // the actions handler
+
+  /**
+   * Constructor.
+   *
+   * @param aActions the actions handler
+   */
+
+  PageChangeListener(DialogActions aActions) {
+    this.actions = aActions;
+  }
+
+  /**
+   * Restore the scroll position on return to page.
+   */
+
+  public final void propertyChange(PropertyChangeEvent pce) {
+    Integer value;
+
+    // Fires when the pane's page changes. Restores a saved scroll value only for pages revisited
+    // by Back or Forward, because newly pushed pages store null.
+    if (pce.getPropertyName().equals("page") &&
+        DialogActions.getIndex(actions) >= 0 &&
+        (value = (Integer) DialogActions.getScrollValues(actions).get(DialogActions.getIndex(actions)))
+            != null) {
+      DialogActions.getScrollBar(actions).setValue(value);
+    }
+  }
+}

@@ -1,0 +1,185 @@
+package uk.co.norrotec.util;
+
+/**
+ * Methods converting between Java values and byte arrays. Most of the methods
+ * encode values into, and decode values from byte array. The only exceptions
+ * are the swapBytes and toHex methods.
+ * <p>
+ * Multi-byte values are encoded in big-endian format.
+ */
+
+public final class ByteCodec
+{
+    /**
+     * Lower-case digits, indexed by a nibble value from 0 to 15.
+     */
+    private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5',
+	    '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+
+    private ByteCodec()
+    {
+    }
+
+    /** Write a short into the byte array */
+
+    public static void writeShort(final short value, final byte[] bytes,
+	    int offset)
+    {
+	// Big-endian, high byte first: 0x1234 writes 0x12 then 0x34. offset + 1 must be within the
+	// array.
+	bytes[offset++] = (byte) (value >> 8);
+	bytes[offset] = (byte) value;
+    }
+
+    /** Read a short from the byte array */
+
+    public static short readShort(final byte[] bytes, final int offset)
+    {
+	// Masking with 0xFF stops a negative byte from sign-extending over the high bits.
+	return (short) ((bytes[offset] & 0xFF) << 8 | (bytes[offset + 1] & 0xFF));
+    }
+
+    /** Write an integer into the byte array */
+
+    public static void writeInt(final int value, final byte[] bytes,
+	    int offset)
+    {
+	bytes[offset++] = (byte) (value >> 24);
+	bytes[offset++] = (byte) (value >> 16);
+	bytes[offset++] = (byte) (value >> 8);
+	bytes[offset] = (byte) value;
+    }
+
+    /** Read an integer from the byte array */
+
+    public static int readInt(final byte[] bytes, final int offset)
+    {
+	// Each byte is masked before shifting. For example, bytes 0x80 00 00 01 give 0x80000001.
+	return (bytes[offset] & 0xFF) << 24
+		| (bytes[offset + 1] & 0xFF) << 16
+		| (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset + 3] & 0xFF);
+    }
+
+    /** Write a long into the byte array */
+
+    public static void writeLong(final long value, final byte[] bytes,
+	    int offset)
+    {
+	bytes[offset++] = (byte) (value >> 56);
+	bytes[offset++] = (byte) (value >> 48);
+	bytes[offset++] = (byte) (value >> 40);
+	bytes[offset++] = (byte) (value >> 32);
+	bytes[offset++] = (byte) (value >> 24);
+	bytes[offset++] = (byte) (value >> 16);
+	bytes[offset++] = (byte) (value >> 8);
+	bytes[offset] = (byte) value;
+    }
+
+    /** Read a long from the byte array */
+
+    public static long readLong(final byte[] bytes, final int offset)
+    {
+	// The cast to long must come before the shift. An int shifted by 56 uses only 56 & 31 = 24, so
+	// it would land in the wrong place.
+	return ((long) (bytes[offset] & 0xFF)) << 56
+		| ((long) (bytes[offset + 1] & 0xFF)) << 48
+		| ((long) (bytes[offset + 2] & 0xFF)) << 40
+		| ((long) (bytes[offset + 3] & 0xFF)) << 32
+		| ((long) (bytes[offset + 4] & 0xFF)) << 24
+		| ((long) (bytes[offset + 5] & 0xFF)) << 16
+		| ((long) (bytes[offset + 6] & 0xFF)) << 8 | ((long) (bytes[offset + 7] & 0xFF));
+    }
+
+    /** Write a float value into the byte array */
+
+    public static void writeFloat(final float value, final byte[] bytes,
+	    final int offset)
+    {
+	// floatToIntBits maps every NaN to one canonical bit pattern, so NaN payloads are not kept.
+	writeInt(Float.floatToIntBits(value), bytes, offset);
+    }
+
+    /** Read a float value from the byte array */
+
+    public static float readFloat(final byte[] bytes, final int offset)
+    {
+	return Float.intBitsToFloat(readInt(bytes, offset));
+    }
+
+    /** Write a double value into the byte array */
+
+    public static void writeDouble(final double value, final byte[] bytes,
+	    final int offset)
+    {
+	writeLong(Double.doubleToLongBits(value), bytes, offset);
+    }
+
+    /** Read a double value from the byte array */
+
+    public static double readDouble(final byte[] bytes, final int offset)
+    {
+	return Double.longBitsToDouble(readLong(bytes, offset));
+    }
+
+    /**
+     * Swap the contents of a byte array in pairs.
+     * 
+     * @param bytes
+     *            byte array to swap
+     */
+
+    public static void swapBytes(final byte[] bytes)
+    {
+	// With an odd length the last byte stays put: {1,2,3} becomes {2,1,3}.
+	for (int i = 0; i < bytes.length - 1; i += 2)
+	{
+	    final byte t = bytes[i];
+	    bytes[i] = bytes[i + 1];
+	    bytes[i + 1] = t;
+	}
+    }
+
+    /**
+     * Return a portion of an array of bytes in Hex format.
+     * 
+     * @param bytes
+     *            array of bytes to be formatted
+     * @param offset
+     *            offset of first byte to be formatted
+     * @param length
+     *            number of bytes to format
+     * @return a hex string representing the bytes
+     */
+
+    public static String toHexRange(final byte[] bytes, final int offset,
+	    final int length)
+    {
+	// Bytes are joined by single spaces, with none leading or trailing: {0x0a, (byte)0xff} gives
+	// "0a ff".
+	final StringBuffer buffer = new StringBuffer();
+	for (int i = 0; i < length; ++i)
+	{
+	    if (i != 0)
+		buffer.append(' ');
+	    final byte value = bytes[offset + i];
+	    // Shift then mask, so a negative byte still gives two digits: (byte)0xff gives 'f','f'.
+	    buffer.append(HEX_DIGITS[(value >> 4) & 0xF]);
+	    buffer.append(HEX_DIGITS[value & 0xF]);
+	}
+	return buffer.toString();
+    }
+
+    /**
+     * Return an array of bytes in Hex format.
+     * 
+     * @param bytes
+     *            array of bytes to be formatted
+     * @return a hex string representing the bytes
+     */
+
+    public static String toHex(final byte[] bytes)
+    {
+	// An empty array gives an empty string.
+	return toHexRange(bytes, 0, bytes.length);
+    }
+}
