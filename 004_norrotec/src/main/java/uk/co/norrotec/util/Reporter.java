@@ -29,104 +29,104 @@ public interface Reporter {
 	/**
 	 * Report new information.
 	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
+	 * The message is <em>format</em> filled in with <em>args</em> as by
+	 * {@link String#format(String, Object...)}. It can be a multi-line
+	 * message. Long lines should be wrapped.
 	 * 
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 * @return <code>true</code> on completion or <code>false</code> if the
 	 *         reporting was rejected.
 	 */
-	boolean fatal(String message);
+	boolean fatal(String format, Object... args);
 
 	/**
 	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
 	 * 
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
 	 * @param cause
 	 *                    The underlying exception that caused the report.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 * @return <code>true</code> on completion or <code>false</code> if the
 	 *         reporting was rejected.
 	 */
-	boolean fatal(String message, Throwable cause);
+	boolean fatal(Throwable cause, String format, Object... args);
 
 	/**
 	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
 	 * 
 	 * @param helpId
 	 *                    The help identifier, or <code>null</code> if no help
 	 *                    is available.
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 */
-	void error(String helpId, String message);
+	void error(String helpId, String format, Object... args);
 
 	/**
 	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
 	 * 
 	 * @param helpId
 	 *                    The help identifier, or <code>null</code> if no help
 	 *                    is available.
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 */
-	void warn(String helpId, String message);
+	void warn(String helpId, String format, Object... args);
 
 	/**
 	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
 	 * 
 	 * @param helpId
 	 *                    The help identifier, or <code>null</code> if no help
 	 *                    is available.
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 */
-	void info(String helpId, String message);
+	void info(String helpId, String format, Object... args);
 
 	/**
 	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
 	 * 
 	 * @param helpId
 	 *                    The help identifier, or <code>null</code> if no help
 	 *                    is available.
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
 	 */
-	void trace(String helpId, String message);
+	void trace(String helpId, String format, Object... args);
 
 	/**
-	 * Report new information.
-	 * <p>
-	 * The <em>msg</em> can be a multi-line message. Long lines should be
-	 * wrapped.
+	 * Report new information. Callers use it as
+	 * <code>assert reporter.debug(...)</code>, so that it costs nothing
+	 * when assertions are off.
 	 * 
-	 * @param message
-	 *                    One or more lines of message text. Blank lines will
-	 *                    be treated exactly like any others.
+	 * @param format
+	 *                    The message text, or its format when there are
+	 *                    arguments.
+	 * @param args
+	 *                    The arguments of the format.
+	 * @return <code>true</code> always, so that the assertion holds.
 	 */
-	void debug(String message);
+	boolean debug(String format, Object... args);
 
 	/** Clear the report (that is, the report log). */
 	void clear();
