@@ -1,6 +1,6 @@
 package uk.co.norrotec.modbus;
 
-import uk.co.norrotec.util.ByteCodec;
+import uk.co.norrotec.util.Bytes;
 
 /**
  * Builds requests from register map entries, sends them through the transport and decodes the
@@ -236,7 +236,7 @@ public final class ModbusMaster
 		// The swap happens before decoding, so decodeRange only ever sees swapped data when the
 		// map has multi-byte coils.
 		if (registers.hasMultipleCoils())
-			ByteCodec.swapBytes(data);
+			Bytes.byteSwap(data);
 		registers.decodeRange(data, address, numUnits);
 	}
 
@@ -298,7 +298,7 @@ public final class ModbusMaster
 
 		byte[] data = response.readBytes(1, numBytes);
 		if (registers.hasMultipleInputs())
-			ByteCodec.swapBytes(data);
+			Bytes.byteSwap(data);
 		registers.decodeRange(data, address, numUnits);
 	}
 
@@ -399,7 +399,7 @@ public final class ModbusMaster
 			throw new ModbusException(3,
 				"Response is wrong length");
 		if (registers.hasMultipleCoils())
-			ByteCodec.swapBytes(groupData);
+			Bytes.byteSwap(groupData);
 
 // Now we can send the request:
 
@@ -436,7 +436,7 @@ public final class ModbusMaster
 			throw new ModbusException(3,
 				"Response is wrong length");
 		if (registers.hasMultipleCoils())
-			ByteCodec.swapBytes(data);
+			Bytes.byteSwap(data);
 		// Only bit 0 of the first byte is used; Modbus sends ON as 0xFF00 and OFF as 0.
 		int newValue = ((data[0] & 0x01) != 0) ? 0xFF00 : 0;
 

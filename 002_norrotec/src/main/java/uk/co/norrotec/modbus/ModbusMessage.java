@@ -1,6 +1,6 @@
 package uk.co.norrotec.modbus;
 
-import uk.co.norrotec.util.ByteCodec;
+import uk.co.norrotec.util.Bytes;
 import uk.co.norrotec.util.LogLevel;
 import uk.co.norrotec.util.Logger;
 
@@ -545,7 +545,7 @@ public abstract class ModbusMessage
 		sb.append (" id ");
 		sb.append (transactionId);
 		sb.append (": ");
-		sb.append (ByteCodec.toHexRange (data, 0, Math.min (length, LOG_DATA)));
+		sb.append (Bytes.toHexString (data, 0, Math.min (length, LOG_DATA)));
 
 		log.log (sb.toString ());
 
@@ -591,7 +591,7 @@ public abstract class ModbusMessage
 		if (log.getLevel ().getValue () > LogLevel.CONFIG.getValue ())
 			return;
 		
-		log.log ("< " + ByteCodec.toHexRange (data, 0, length));
+		log.log ("< " + Bytes.toHexString (data, 0, length));
 		logLine (log, "Discarded: " + reason);
 	}
 

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import uk.co.norrotec.data.DataException;
-import uk.co.norrotec.util.ByteCodec;
+import uk.co.norrotec.util.Bytes;
 
 /**
  * Mapping between values and Modbus registers (16 or 32 bit,
@@ -253,13 +253,13 @@ public abstract class RegisterMap
 		    buffer[bytePos] = (byte) value;
 		    break;
 		case 2:
-		    ByteCodec.writeShort((short) value, buffer, bytePos);
+		    Bytes.fromShort((short) value, buffer, bytePos);
 		    break;
 		case 4:
-		    ByteCodec.writeInt((int) value, buffer, bytePos);
+		    Bytes.fromInt((int) value, buffer, bytePos);
 		    break;
 		case 8:
-		    ByteCodec.writeLong(value, buffer, bytePos);
+		    Bytes.fromLong(value, buffer, bytePos);
 		    break;
 		default:
 		    throw new IllegalStateException("Bad size: " + size);
@@ -301,9 +301,9 @@ public abstract class RegisterMap
 	    switch (size)
 	    {
 		case 4:
-		    return ByteCodec.readFloat(buffer, bytePos);
+		    return Bytes.toFloat(buffer, bytePos);
 		case 8:
-		    return ByteCodec.readDouble(buffer, bytePos);
+		    return Bytes.toDouble(buffer, bytePos);
 		default:
 		    throw new IllegalStateException("Bad size: " + size);
 	    }
@@ -346,11 +346,11 @@ public abstract class RegisterMap
 		case 1:
 		    return buffer[bytePos] & 0xFF;
 		case 2:
-		    return ByteCodec.readShort(buffer, bytePos);
+		    return Bytes.toShort(buffer, bytePos);
 		case 4:
-		    return ByteCodec.readInt(buffer, bytePos);
+		    return Bytes.toInt(buffer, bytePos);
 		case 8:
-		    return ByteCodec.readLong(buffer, bytePos);
+		    return Bytes.toLong(buffer, bytePos);
 		default:
 		    throw new IllegalStateException("Bad size: " + size);
 	    }
@@ -394,10 +394,10 @@ public abstract class RegisterMap
 		    switch (size)
 		    {
 			case 4:
-			    ByteCodec.writeFloat((float) value, buffer, bytePos);
+			    Bytes.fromFloat((float) value, buffer, bytePos);
 			    break;
 			case 8:
-			    ByteCodec.writeDouble(value, buffer, bytePos);
+			    Bytes.fromDouble(value, buffer, bytePos);
 			    break;
 			default:
 			    throw new IllegalStateException("Bad size: " + size);

@@ -9,7 +9,7 @@ import uk.co.norrotec.modbus.ModbusRequest;
 import uk.co.norrotec.modbus.ModbusResponse;
 import uk.co.norrotec.ui.FormItem;
 import uk.co.norrotec.ui.HelpAction;
-import uk.co.norrotec.util.ByteCodec;
+import uk.co.norrotec.util.Bytes;
 import uk.co.norrotec.value.BoundedInt;
 import uk.co.norrotec.value.StringValue;
 
@@ -110,7 +110,7 @@ public final class ReportSlaveIdPanel extends FunctionWindow {
 
             // Empty data counts as printable and gives an empty string. Any non-printable byte
             // makes the whole field show as hex.
-            String s = (ascii) ? new String(data) : ByteCodec.toHex(data);
+            String s = (ascii) ? new String(data) : Bytes.toHexString(data);
 
             additionalData.setText(s);
         } catch (DataException e) {

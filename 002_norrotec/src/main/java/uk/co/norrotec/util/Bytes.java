@@ -3,12 +3,12 @@ package uk.co.norrotec.util;
 /**
  * Methods converting between Java values and byte arrays. Most of the methods
  * encode values into, and decode values from byte array. The only exceptions
- * are the swapBytes and toHex methods.
+ * are the byteSwap and toHexString methods.
  * <p>
  * Multi-byte values are encoded in big-endian format.
  */
 
-public final class ByteCodec
+public final class Bytes
 {
     /**
      * Lower-case digits, indexed by a nibble value from 0 to 15.
@@ -16,13 +16,13 @@ public final class ByteCodec
     private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5',
 	    '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
-    private ByteCodec()
+    private Bytes()
     {
     }
 
     /** Write a short into the byte array */
 
-    public static void writeShort(final short value, final byte[] bytes,
+    public static void fromShort(final short value, final byte[] bytes,
 	    int offset)
     {
 	// Big-endian, high byte first: 0x1234 writes 0x12 then 0x34. offset + 1 must be within the
@@ -33,7 +33,7 @@ public final class ByteCodec
 
     /** Read a short from the byte array */
 
-    public static short readShort(final byte[] bytes, final int offset)
+    public static short toShort(final byte[] bytes, final int offset)
     {
 	// Masking with 0xFF stops a negative byte from sign-extending over the high bits.
 	return (short) ((bytes[offset] & 0xFF) << 8 | (bytes[offset + 1] & 0xFF));
@@ -41,7 +41,7 @@ public final class ByteCodec
 
     /** Write an integer into the byte array */
 
-    public static void writeInt(final int value, final byte[] bytes,
+    public static void fromInt(final int value, final byte[] bytes,
 	    int offset)
     {
 	bytes[offset++] = (byte) (value >> 24);
@@ -52,7 +52,7 @@ public final class ByteCodec
 
     /** Read an integer from the byte array */
 
-    public static int readInt(final byte[] bytes, final int offset)
+    public static int toInt(final byte[] bytes, final int offset)
     {
 	// Each byte is masked before shifting. For example, bytes 0x80 00 00 01 give 0x80000001.
 	return (bytes[offset] & 0xFF) << 24
@@ -62,7 +62,7 @@ public final class ByteCodec
 
     /** Write a long into the byte array */
 
-    public static void writeLong(final long value, final byte[] bytes,
+    public static void fromLong(final long value, final byte[] bytes,
 	    int offset)
     {
 	bytes[offset++] = (byte) (value >> 56);
@@ -77,7 +77,7 @@ public final class ByteCodec
 
     /** Read a long from the byte array */
 
-    public static long readLong(final byte[] bytes, final int offset)
+    public static long toLong(final byte[] bytes, final int offset)
     {
 	// The cast to long must come before the shift. An int shifted by 56 uses only 56 & 31 = 24, so
 	// it would land in the wrong place.
@@ -92,33 +92,33 @@ public final class ByteCodec
 
     /** Write a float value into the byte array */
 
-    public static void writeFloat(final float value, final byte[] bytes,
+    public static void fromFloat(final float value, final byte[] bytes,
 	    final int offset)
     {
 	// floatToIntBits maps every NaN to one canonical bit pattern, so NaN payloads are not kept.
-	writeInt(Float.floatToIntBits(value), bytes, offset);
+	fromInt(Float.floatToIntBits(value), bytes, offset);
     }
 
     /** Read a float value from the byte array */
 
-    public static float readFloat(final byte[] bytes, final int offset)
+    public static float toFloat(final byte[] bytes, final int offset)
     {
-	return Float.intBitsToFloat(readInt(bytes, offset));
+	return Float.intBitsToFloat(toInt(bytes, offset));
     }
 
     /** Write a double value into the byte array */
 
-    public static void writeDouble(final double value, final byte[] bytes,
+    public static void fromDouble(final double value, final byte[] bytes,
 	    final int offset)
     {
-	writeLong(Double.doubleToLongBits(value), bytes, offset);
+	fromLong(Double.doubleToLongBits(value), bytes, offset);
     }
 
     /** Read a double value from the byte array */
 
-    public static double readDouble(final byte[] bytes, final int offset)
+    public static double toDouble(final byte[] bytes, final int offset)
     {
-	return Double.longBitsToDouble(readLong(bytes, offset));
+	return Double.longBitsToDouble(toLong(bytes, offset));
     }
 
     /**
@@ -128,7 +128,7 @@ public final class ByteCodec
      *            byte array to swap
      */
 
-    public static void swapBytes(final byte[] bytes)
+    public static void byteSwap(final byte[] bytes)
     {
 	// With an odd length the last byte stays put: {1,2,3} becomes {2,1,3}.
 	for (int i = 0; i < bytes.length - 1; i += 2)
@@ -151,7 +151,7 @@ public final class ByteCodec
      * @return a hex string representing the bytes
      */
 
-    public static String toHexRange(final byte[] bytes, final int offset,
+    public static String toHexString(final byte[] bytes, final int offset,
 	    final int length)
     {
 	// Bytes are joined by single spaces, with none leading or trailing: {0x0a, (byte)0xff} gives
@@ -177,9 +177,9 @@ public final class ByteCodec
      * @return a hex string representing the bytes
      */
 
-    public static String toHex(final byte[] bytes)
+    public static String toHexString(final byte[] bytes)
     {
 	// An empty array gives an empty string.
-	return toHexRange(bytes, 0, bytes.length);
+	return toHexString(bytes, 0, bytes.length);
     }
 }
