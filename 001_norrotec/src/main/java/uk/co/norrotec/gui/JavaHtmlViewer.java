@@ -133,7 +133,7 @@ public class JavaHtmlViewer
                 Event.checkIsEventDispatchThread();
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                     final URL url = e.getURL();
-                    if (url.getProtocol().equals("jar")) {
+                    if (url.getProtocol().equals("jar") || url.getProtocol().equals("file")) {
                         EventQueue.invokeLater(new Runnable() {
                             public void run() {
                                 view(url);

@@ -223,6 +223,15 @@ public class TextEditor {
     }
 
     /**
+     * Test whether the text is being edited.
+     *
+     * @return true while the text differs from the value
+     */
+    public boolean isChanging() {
+        return isChanging;
+    }
+
+    /**
      * Set the editor value.
      *
      * @param value

@@ -67,12 +67,12 @@ public interface Connection {
 	long getTimeLastWrite();
 
 	/**
-	 * Discards any data received and not yet read.
+	 * Waits until any data written has been sent, as a serial port's tcdrain does.
 	 */
 	void drain();
 
 	/**
-	 * Waits until any data written has been sent.
+	 * Discards any data received and not yet read, as a serial port's input flush does.
 	 */
 	void flush();
 

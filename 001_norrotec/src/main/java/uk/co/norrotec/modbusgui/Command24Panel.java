@@ -88,9 +88,9 @@ public class Command24Panel implements CommandPanel
         public String getValueAt(int row, int col)
         {
             Event.checkIsEventDispatchThread();
-            if (col == CommandTableModel.COL_ADDRESS)
+            if (col == COL_ADDRESS)
                 return row >= addresses.length ? "" : addresses[row] + "";
-            if (isTester && col == CommandTableModel.COL_EXPECTED)
+            if (isTester && col == COL_EXPECTED)
                 return row >= expectedData.length ?
                     "" :
                     expectedData[row].toString(radix);
@@ -104,7 +104,7 @@ public class Command24Panel implements CommandPanel
             throws ValueException
         {
             Event.checkIsEventDispatchThread();
-            if (isTester && col == CommandTableModel.COL_EXPECTED)
+            if (isTester && col == COL_EXPECTED)
             {
                 Numeric.Value v = type.fromString(s, radix);
                 if (row == 0)
@@ -295,7 +295,7 @@ public class Command24Panel implements CommandPanel
             // Only the actual column of a tester is ever marked as an error. A row missing on
             // either side, or an actual value that does not match the expected one, counts as an
             // error.
-            if (isTester && col == CommandTableModel.COL_ACTUAL)
+            if (isTester && col == COL_ACTUAL)
             {
                 if (row >= expectedData.length || row >= actualData.length)
                     return true;
@@ -359,7 +359,7 @@ public class Command24Panel implements CommandPanel
         {
             int width = super.getColumnWidth(col);
             // Columns have a minimum width of 6 characters for the address and 12 for the others.
-            int min = Gui.getTextWidth(col == CommandTableModel.COL_ADDRESS ? 6 : 12);
+            int min = Gui.getTextWidth(col == COL_ADDRESS ? 6 : 12);
             if (width < min)
                 width = min;
             return width;

@@ -29,8 +29,9 @@ public class Command3 implements Command<Command3.Result> {
 	public final static String typeName = "3 Read Holding Registers";
 	
 	/**
-	 * One array serves as both the actual values and the expected patterns. It is copied on
-	 * construction and on every get, so holders of a Result cannot change it. A null array throws.
+	 * The array holds the values of an actual result or the patterns of an expected one. It is
+	 * copied on construction and on every get, so holders of a Result cannot change it. A null
+	 * array throws.
 	 */
 	public class Result implements Command.Result {
 		private final Numeric.PatVal[] data;
@@ -53,11 +54,11 @@ public class Command3 implements Command<Command3.Result> {
 		}
 		
 		public Numeric.Value[] getActualData() {
-			return data.clone();
+			return (Numeric.Value[]) data.clone();
 		}
 		
 		public Numeric.Pattern[] getExpectedData() {
-			return data.clone();
+			return (Numeric.Pattern[]) data.clone();
 		}
 		
 		/**
@@ -72,7 +73,7 @@ public class Command3 implements Command<Command3.Result> {
 			else if (result.exception != null)
 				return false;
 			
-			return Numeric.matches(data, result.data);
+			return Numeric.matches((Numeric.Pattern[]) data, (Numeric.Value[]) result.data);
 		}
 		
 		public boolean equals(Object obj) {
@@ -279,7 +280,7 @@ public class Command3 implements Command<Command3.Result> {
 		if (expectedResult != null) {
 			saver.startTag("result");
 			// Expected patterns are always saved in decimal, whatever the display radix.
-			saver.saveValue("pdata", expectedResult.data, 10);
+			saver.saveValue("pdata", (Numeric.Pattern[]) expectedResult.data, 10);
 			if (expectedResult.exception != null)
 				CommandResult.saveException(saver, expectedResult.exception);
 			saver.endTag("result");

@@ -49,17 +49,17 @@ public class Command4 implements Command<Command4.Result>
         } // getResponseTime
 
         /**
-         * Each PatVal serves as both a Value and a Pattern, so this and getExpectedData return
-         * copies of the same array.
+         * An actual result holds values and an expected one holds patterns; each getter returns
+         * a copy of its own kind.
          */
         public Numeric.Value[] getActualData()
         {
-            return data.clone();
+            return (Numeric.Value[]) data.clone();
         } // getActualData
 
         public Numeric.Pattern[] getExpectedData()
         {
-            return data.clone();
+            return (Numeric.Pattern[]) data.clone();
         } // getExpectedData
 
         /**
@@ -76,7 +76,7 @@ public class Command4 implements Command<Command4.Result>
                 return exception.matches(res.exception);
             if (res.exception != null)
                 return false;
-            return Numeric.matches(data, res.data);
+            return Numeric.matches((Numeric.Pattern[]) data, (Numeric.Value[]) res.data);
         } // matches
         @Override
         public boolean equals(Object o)
@@ -341,7 +341,7 @@ public class Command4 implements Command<Command4.Result>
             saver.startTag("result");
             // Always written in radix 10 under "pdata", whatever the command's radix. The loader
             // reads "pdata" in radix 10 as well.
-            saver.saveValue("pdata", expectedResult.data, 10);
+            saver.saveValue("pdata", (Numeric.Pattern[]) expectedResult.data, 10);
             if (expectedResult.exception != null)
                 CommandResult.saveException(saver, expectedResult.exception);
             saver.endTag("result");

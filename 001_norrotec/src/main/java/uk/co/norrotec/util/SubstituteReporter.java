@@ -175,7 +175,7 @@ public class SubstituteReporter implements Reporter {
 
 	@Override
 	public void trace(String arg, String format, Object... args) {
-		if (!applyRules(Level.TRACE, null, null, format, args))
+		if (!applyRules(Level.TRACE, arg, null, format, args))
 			reporter.trace(arg, format, args);
 	}
 

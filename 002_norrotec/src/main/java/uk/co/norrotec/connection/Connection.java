@@ -1,13 +1,15 @@
 package uk.co.norrotec.connection;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 public interface Connection {
     /**
-     * read declares no IOException; implementations throw it unchecked instead.
+     * A time-out is thrown as InterruptedIOException; implementations throw other I/O errors
+     * unchecked.
      */
     public int read(byte[] bytes, int offset, int count,
-        int timeout, boolean firstTime);
+        int timeout, boolean firstTime) throws InterruptedIOException;
 
     public void write(byte[] bytes, int offset, int count)
         throws IOException;

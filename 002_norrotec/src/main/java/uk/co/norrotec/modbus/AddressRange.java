@@ -116,7 +116,7 @@ public final class AddressRange
 		
 		// Addresses below the base give a negative result and are rejected.
 		if (mappedAddress < 0  ||  mappedAddress >= count)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_ADDRESS,
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_ADDRESS,
 				name + " address $" + key.getAddress () + " out of range");
 		
 		return (mappedAddress);

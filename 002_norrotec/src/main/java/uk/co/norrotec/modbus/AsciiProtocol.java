@@ -43,7 +43,7 @@ public final class AsciiProtocol extends FrameTransport
 	}
 
 	@Override
-	protected final byte[] encodeFrame(ModbusMessage messageOut)
+	protected final byte[] encodeFrame(ModbusPacket messageOut)
 	{
 		byte[] data = messageOut.getData();
 		// Nine fixed characters: ':', two each for address, function and LRC, then CR and LF.
@@ -86,7 +86,7 @@ public final class AsciiProtocol extends FrameTransport
 	}
 
 	@Override
-	protected final ModbusMessage decodeFrame(
+	protected final ModbusPacket decodeFrame(
 		byte[] buffer, int offset, int length, boolean fRequest)
 		throws ModbusException
 	{
@@ -154,7 +154,7 @@ public final class AsciiProtocol extends FrameTransport
 				"Invalid LRC");
 		}
 
-		ModbusMessage message;
+		ModbusPacket message;
 		// A response with the 0x80 bit set and at least one data byte becomes an exception
 		// response, with byte 0 as its code.
 		if (fRequest)

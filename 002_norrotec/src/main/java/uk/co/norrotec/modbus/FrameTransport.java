@@ -29,7 +29,7 @@ public abstract class FrameTransport
      * @return		complete frame with encoded fields, as bytes
      */
 
-    protected abstract byte[] encodeFrame(ModbusMessage msg);
+    protected abstract byte[] encodeFrame(ModbusPacket msg);
 
     /**
      * Read frame, validate header and trailer, and create Modbus message.
@@ -40,8 +40,9 @@ public abstract class FrameTransport
      * @param	trusted		true for request, false for response
      */
 
-    protected abstract ModbusMessage decodeFrame(byte[] frame, int start,
-	    int length, boolean trusted);
+    protected abstract ModbusPacket decodeFrame(byte[] frame, int start,
+	    int length, boolean trusted)
+	throws ModbusException;
 
     /**
      * Write a message to the connection.
@@ -54,7 +55,7 @@ public abstract class FrameTransport
      *		if connection not open
      */
 
-    public final void writeMessage(Connection conn, ModbusMessage msg)
+    public final void writeMessage(Connection conn, ModbusPacket msg)
 	    throws IOException, ModbusException
     {
 	if (conn == null)
@@ -75,7 +76,7 @@ public abstract class FrameTransport
      *		on bad message
      */
 
-    public final ModbusMessage readMessage(Connection conn, Logger log,
+    public final ModbusPacket readMessage(Connection conn, Logger log,
 	    boolean request)
 	throws InterruptedIOException, ModbusException
     {
@@ -122,9 +123,9 @@ public abstract class FrameTransport
 	    for (int start = 0; start < count; start++)
 		try
 		{
-		    ModbusMessage msg = decodeFrame(buffer,endm[start],endm[count] - endm[start], request);
+		    ModbusPacket msg = decodeFrame(buffer,endm[start],endm[count] - endm[start], request);
 		    if (start != 0)
-			ModbusMessage.logIncomingDiscard(log, "Invalid CRC/LRC", buffer, 0, endm[start]);
+			ModbusPacket.logIncomingDiscard(log, "Invalid CRC/LRC", buffer, 0, endm[start]);
 		    return (msg);
 		}
 		catch(ModbusException mex)
@@ -136,7 +137,7 @@ public abstract class FrameTransport
 	if (ex == null)
 	    ex = new ModbusException(11, "Invalid CRC/LRC");
 	if (count != 0)
-	    ModbusMessage.logIncomingDiscard(log, ex.getDetail(), buffer, 0, endm[count]);
+	    ModbusPacket.logIncomingDiscard(log, ex.getExplanation(), buffer, 0, endm[count]);
 	throw (ex);
     }
 

@@ -43,12 +43,12 @@ public class ModbusConnection
 		{
 // Log whatever input is waiting, then drop it:
 
-			ModbusMessage.logIncomingDiscard(log,
+			ModbusPacket.logIncomingDiscard(log,
 				"Unexpected input", buffer, 0, length);
 		}
 	}
 
-	public final void send(ModbusMessage request)
+	public final void send(ModbusPacket request)
 		throws ModbusException
 	{
 		Connection p = port;
@@ -71,7 +71,7 @@ public class ModbusConnection
 					if (exception.getExceptionCode() != 11)
 						exception.logDetails(log);
 				}
-				ModbusMessage.logLine(log, "No response: Request was broadcast");
+				ModbusPacket.logLine(log, "No response: Request was broadcast");
 				return;
 			}
 
@@ -85,7 +85,7 @@ public class ModbusConnection
 				if (exceptionCode == 10 ||
 					exceptionCode == 11)
 				{
-					ModbusMessage.logLine(log, "No response: " + exception.getDescription());
+					ModbusPacket.logLine(log, "No response: " + exception.getDescription());
 					return;
 				}
 			}
@@ -105,7 +105,7 @@ public class ModbusConnection
 		}
 	}
 
-	public final ModbusMessage receive(boolean masterMode)
+	public final ModbusPacket receive(boolean masterMode)
 		throws ModbusException
 	{
 		Connection p = port;
@@ -116,7 +116,7 @@ public class ModbusConnection
 		// code 11, other I/O errors to code 10.
 		try
 		{
-			ModbusMessage message = mode.readMessage(p, log, masterMode);
+			ModbusPacket message = mode.readMessage(p, log, masterMode);
 			message.logIncoming(log);
 			return message;
 		}

@@ -99,7 +99,7 @@ public final class ModbusMaster2 implements RequestHandler
 						
 						if (response.getSlave () != request.getSlave ())
 						{
-							ModbusMessage.logDiscardedLine (conn.getLog (),
+							ModbusPacket.logDiscardedLine (conn.getLog (),
 								"Wrong slave id - " + response.getSlave () + " instead of "
 									+ request.getSlave ());
 							if (deferred == null)
@@ -115,7 +115,7 @@ public final class ModbusMaster2 implements RequestHandler
 							
 						else
 						{
-							ModbusMessage.logDiscardedLine (conn.getLog (),
+							ModbusPacket.logDiscardedLine (conn.getLog (),
 								"Wrong packet id - " + response.getTransactionId () + " instead of "
 									+ request.getTransactionId ());
 							if (deferred == null)
@@ -136,11 +136,11 @@ public final class ModbusMaster2 implements RequestHandler
 					if (deferred == null)
 						deferred = e;
 					
-					switch (e.getCode ())
+					switch (e.getErrorCode ())
 					{
-						case Modbus.ILLEGAL_FUNCTION:
-						case Modbus.ILLEGAL_DATA_ADDRESS:
-						case Modbus.ILLEGAL_DATA_VALUE:
+						case Modbus.ERROR_ILLEGAL_FUNCTION:
+						case Modbus.ERROR_ILLEGAL_DATA_ADDRESS:
+						case Modbus.ERROR_ILLEGAL_DATA_VALUE:
 						case 10:
 							// Pushing attempts past retries ends the loop. Repeating the same
 							// request would meet the same rejection.

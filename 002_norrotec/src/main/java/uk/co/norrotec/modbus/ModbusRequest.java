@@ -9,10 +9,10 @@ import uk.co.norrotec.util.Logger;
  * A response is expected unless the slave number is zero (broadcast);
  * {@link #setExpectsResponse(boolean)} changes this.
  * 
- * @see uk.co.norrotec.modbus.ModbusMessage
+ * @see uk.co.norrotec.modbus.ModbusPacket
  * @see uk.co.norrotec.modbus.ModbusResponse
  */
-public final class ModbusRequest extends ModbusMessage
+public final class ModbusRequest extends ModbusPacket
 {
 	/**
 	 * True if a response is expected.
@@ -77,15 +77,15 @@ public final class ModbusRequest extends ModbusMessage
 			// only address and count, the first 4 bytes. Other functions get an empty response.
 			switch (function)
 			{
-				case Modbus.WRITE_SINGLE_COIL:
-				case Modbus.WRITE_SINGLE_REGISTER:
-				case Modbus.DIAGNOSTICS:
-				case Modbus.MASK_WRITE_REGISTER:
+				case Modbus.FUNC_WRITE_SINGLE_COIL:
+				case Modbus.FUNC_WRITE_SINGLE_REGISTER:
+				case Modbus.FUNC_DIAGNOSTICS:
+				case Modbus.FUNC_MASK_WRITE_REGISTER:
 					response.writeBytes (getData ());
 					break;
 
-				case Modbus.WRITE_MULTIPLE_COILS:
-				case Modbus.WRITE_MULTIPLE_REGISTERS:
+				case Modbus.FUNC_WRITE_MULTIPLE_COILS:
+				case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 					// If the request is too short, a read throws; the exception is swallowed
 					// below, and the response holds only what was written before it.
 					response.writeShort (readUnsignedShort (0));
@@ -136,43 +136,43 @@ public final class ModbusRequest extends ModbusMessage
 		
 		switch (function)
 		{
-			case Modbus.READ_COILS:
-			case Modbus.READ_DISCRETE_INPUTS:
-			case Modbus.READ_HOLDING_REGISTERS:
-			case Modbus.READ_INPUT_REGISTERS:
-			case Modbus.WRITE_SINGLE_COIL:
+			case Modbus.FUNC_READ_COILS:
+			case Modbus.FUNC_READ_DISCRETE_INPUTS:
+			case Modbus.FUNC_READ_HOLDING_REGISTERS:
+			case Modbus.FUNC_READ_INPUT_REGISTERS:
+			case Modbus.FUNC_WRITE_SINGLE_COIL:
 				// Address plus count or value, 2 bytes each.
 				valid = getLength () == 4;
 				break;
 				
-			case Modbus.WRITE_SINGLE_REGISTER:
+			case Modbus.FUNC_WRITE_SINGLE_REGISTER:
 				valid = getLength () >= 3;
 				break;
 				
-			case Modbus.WRITE_MULTIPLE_COILS:
-			case Modbus.WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_WRITE_MULTIPLE_COILS:
+			case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 				// 5 is address (2) + count (2) + byte count (1). For example, byte count 4 needs
 				// length 9. The first test guards the read at offset 4.
 				valid = getLength () >= 5  &&
 					getLength () == 5 + readUnsignedByte (4);
 				break;
 
-			case Modbus.DIAGNOSTICS:
+			case Modbus.FUNC_DIAGNOSTICS:
 				valid = getLength () >= 2;
 				break;
 				
-			case Modbus.GET_COMM_EVENT_COUNTER:
-			case Modbus.READ_EXCEPTION_STATUS:
-			case Modbus.REPORT_SLAVE_ID:
+			case Modbus.FUNC_GET_COMM_EVENT_COUNTER:
+			case Modbus.FUNC_READ_EXCEPTION_STATUS:
+			case Modbus.FUNC_REPORT_SLAVE_ID:
 				// These requests carry no data.
 				valid = getLength () == 0;
 				break;
 				
-			case Modbus.MASK_WRITE_REGISTER:
+			case Modbus.FUNC_MASK_WRITE_REGISTER:
 				valid = getLength () >= 4;
 				break;
 				
-			case Modbus.READ_WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_READ_WRITE_MULTIPLE_REGISTERS:
 				// 9 is read address, read count, write address and write count (2 bytes each) plus
 				// the byte count. For example, byte count 6 needs length 15.
 				valid = getLength () >= 9  &&
@@ -181,7 +181,7 @@ public final class ModbusRequest extends ModbusMessage
 		}
 
 		if (!valid)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE, "Bad request length " + getLength ());
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE, "Bad request length " + getLength ());
 	}
 
 	/**
@@ -209,38 +209,38 @@ public final class ModbusRequest extends ModbusMessage
 		{
 			switch (function)
 			{
-				case Modbus.READ_COILS:
-				case Modbus.READ_DISCRETE_INPUTS:
-				case Modbus.READ_HOLDING_REGISTERS:
-				case Modbus.READ_INPUT_REGISTERS:
+				case Modbus.FUNC_READ_COILS:
+				case Modbus.FUNC_READ_DISCRETE_INPUTS:
+				case Modbus.FUNC_READ_HOLDING_REGISTERS:
+				case Modbus.FUNC_READ_INPUT_REGISTERS:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", count ");
 					sb.append (readUnsignedShort (2));
 					break;
 					
-				case Modbus.WRITE_SINGLE_COIL:
+				case Modbus.FUNC_WRITE_SINGLE_COIL:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", value ");
 					sb.append (Integer.toHexString (readUnsignedShort (2)));
 					break;
 					
-				case Modbus.WRITE_SINGLE_REGISTER:
+				case Modbus.FUNC_WRITE_SINGLE_REGISTER:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", data bytes ");
 					sb.append (length - 2);
 					break;
 					
-				case Modbus.DIAGNOSTICS:
+				case Modbus.FUNC_DIAGNOSTICS:
 					sb.append (": data ");
 					// Reads the data word at offset 2, after the subfunction at offset 0.
 					sb.append (readUnsignedShort (2));
 					break;
 					
-				case Modbus.WRITE_MULTIPLE_COILS:
-				case Modbus.WRITE_MULTIPLE_REGISTERS:
+				case Modbus.FUNC_WRITE_MULTIPLE_COILS:
+				case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", count ");
@@ -251,14 +251,14 @@ public final class ModbusRequest extends ModbusMessage
 					sb.append (length - 5);
 					break;
 					
-				case Modbus.MASK_WRITE_REGISTER:
+				case Modbus.FUNC_MASK_WRITE_REGISTER:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", data bytes ");
 					sb.append (length - 2);
 					break;
 
-				case Modbus.READ_WRITE_MULTIPLE_REGISTERS:
+				case Modbus.FUNC_READ_WRITE_MULTIPLE_REGISTERS:
 					sb.append (": read address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", read count ");

@@ -9,10 +9,10 @@ import uk.co.norrotec.util.Logger;
  * A response matching a request can be created using
  * {@link uk.co.norrotec.modbus.ModbusRequest#createResponse()}.
  * 
- * @see uk.co.norrotec.modbus.ModbusMessage
+ * @see uk.co.norrotec.modbus.ModbusPacket
  * @see uk.co.norrotec.modbus.ModbusRequest
  */
-public class ModbusResponse extends ModbusMessage
+public class ModbusResponse extends ModbusPacket
 {
 	/**
 	 * Constructor for ModbusResponse.
@@ -60,49 +60,49 @@ public class ModbusResponse extends ModbusMessage
 		
 		switch (function)
 		{
-			case Modbus.READ_COILS:
-			case Modbus.READ_DISCRETE_INPUTS:
-			case Modbus.READ_HOLDING_REGISTERS:
-			case Modbus.READ_INPUT_REGISTERS:
-			case Modbus.REPORT_SLAVE_ID:
-			case Modbus.READ_WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_READ_COILS:
+			case Modbus.FUNC_READ_DISCRETE_INPUTS:
+			case Modbus.FUNC_READ_HOLDING_REGISTERS:
+			case Modbus.FUNC_READ_INPUT_REGISTERS:
+			case Modbus.FUNC_REPORT_SLAVE_ID:
+			case Modbus.FUNC_READ_WRITE_MULTIPLE_REGISTERS:
 				// The byte count at offset 0 must match the rest of the message. For example, byte
 				// count 4 needs length 5. length > 0 guards the read.
 				valid = getLength () > 0  &&
 					getLength () == 1 + readUnsignedByte (0);
 				break;
 				
-			case Modbus.WRITE_SINGLE_COIL:
+			case Modbus.FUNC_WRITE_SINGLE_COIL:
 				valid = getLength () == 4;
 				break;
 				
-			case Modbus.WRITE_SINGLE_REGISTER:
+			case Modbus.FUNC_WRITE_SINGLE_REGISTER:
 				valid = getLength () >= 3;
 				break;
 				
-			case Modbus.WRITE_MULTIPLE_COILS:
+			case Modbus.FUNC_WRITE_MULTIPLE_COILS:
 				// Multiple-write responses carry only address and count, 2 bytes each.
 				valid = getLength () == 4;
 				break;
 				
-			case Modbus.WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 				valid = getLength () == 4;
 				break;
 				
-			case Modbus.DIAGNOSTICS:
+			case Modbus.FUNC_DIAGNOSTICS:
 				valid = getLength () >= 2;
 				break;
 				
-			case Modbus.GET_COMM_EVENT_COUNTER:
+			case Modbus.FUNC_GET_COMM_EVENT_COUNTER:
 				// Status and count, 2 bytes each.
 				valid = getLength () == 4;
 				break;
 				
-			case Modbus.READ_EXCEPTION_STATUS:
+			case Modbus.FUNC_READ_EXCEPTION_STATUS:
 				valid = getLength () == 1;
 				break;
 				
-			case Modbus.MASK_WRITE_REGISTER:
+			case Modbus.FUNC_MASK_WRITE_REGISTER:
 				valid = getLength () >= 4;
 				break;
 				
@@ -110,7 +110,7 @@ public class ModbusResponse extends ModbusMessage
 
 		// Codes with bit 7 set match no case above and pass.
 		if (!valid)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE, "Bad response length " + getLength ());
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE, "Bad response length " + getLength ());
 	}
 
 	
@@ -134,18 +134,18 @@ public class ModbusResponse extends ModbusMessage
 		{
 			switch (function)
 			{
-				case Modbus.READ_COILS:
-				case Modbus.READ_DISCRETE_INPUTS:
-				case Modbus.READ_HOLDING_REGISTERS:
-				case Modbus.READ_INPUT_REGISTERS:
-				case Modbus.READ_WRITE_MULTIPLE_REGISTERS:
+				case Modbus.FUNC_READ_COILS:
+				case Modbus.FUNC_READ_DISCRETE_INPUTS:
+				case Modbus.FUNC_READ_HOLDING_REGISTERS:
+				case Modbus.FUNC_READ_INPUT_REGISTERS:
+				case Modbus.FUNC_READ_WRITE_MULTIPLE_REGISTERS:
 					sb.append (": byte count ");
 					sb.append (readUnsignedByte (0));
 					sb.append (", data bytes ");
 					sb.append (length - 1);
 					break;
 					
-				case Modbus.REPORT_SLAVE_ID:
+				case Modbus.FUNC_REPORT_SLAVE_ID:
 					sb.append (": byte count ");
 					sb.append (readUnsignedByte (0));
 					sb.append (", slave ");
@@ -158,46 +158,46 @@ public class ModbusResponse extends ModbusMessage
 					sb.append (length - 3);
 					break;
 					
-				case Modbus.WRITE_SINGLE_COIL:
+				case Modbus.FUNC_WRITE_SINGLE_COIL:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", value ");
 					sb.append (Integer.toHexString (readUnsignedShort (2)));
 					break;
 					
-				case Modbus.WRITE_SINGLE_REGISTER:
+				case Modbus.FUNC_WRITE_SINGLE_REGISTER:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", data bytes ");
 					sb.append (length - 2);
 					break;
 					
-				case Modbus.WRITE_MULTIPLE_COILS:
-				case Modbus.WRITE_MULTIPLE_REGISTERS:
+				case Modbus.FUNC_WRITE_MULTIPLE_COILS:
+				case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", count ");
 					sb.append (readUnsignedShort (2));
 					break;
 					
-				case Modbus.DIAGNOSTICS:
+				case Modbus.FUNC_DIAGNOSTICS:
 					sb.append (": data ");
 					sb.append (readUnsignedShort (2));
 					break;
 					
-				case Modbus.GET_COMM_EVENT_COUNTER:
+				case Modbus.FUNC_GET_COMM_EVENT_COUNTER:
 					sb.append (": status ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", count ");
 					sb.append (readUnsignedShort (2));
 					break;
 					
-				case Modbus.READ_EXCEPTION_STATUS:
+				case Modbus.FUNC_READ_EXCEPTION_STATUS:
 					sb.append (": status ");
 					sb.append (Integer.toHexString (readUnsignedByte (0)));
 					break;
 					
-				case Modbus.MASK_WRITE_REGISTER:
+				case Modbus.FUNC_MASK_WRITE_REGISTER:
 					sb.append (": address ");
 					sb.append (readUnsignedShort (0));
 					sb.append (", data bytes ");

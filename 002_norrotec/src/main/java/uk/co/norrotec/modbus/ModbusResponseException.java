@@ -6,7 +6,7 @@ package uk.co.norrotec.modbus;
 public class ModbusResponseException extends ModbusException
 {
 // may throw while reading the response
-	public ModbusResponseException(ModbusMessage response)
+	public ModbusResponseException(ModbusPacket response)
 		throws ModbusException
 	{
 		// Byte 0 of the response data supplies the exception code.

@@ -20,7 +20,7 @@ public interface ModbusTransport
 	 * @throws ModbusException
 	 */
 	public abstract void writeMessage (Connection connection,
-		ModbusMessage message) throws IOException, ModbusException;
+		ModbusPacket message) throws IOException, ModbusException;
 
 	/**
 	 * Read a message.
@@ -34,7 +34,7 @@ public interface ModbusTransport
 	 * @throws InterruptedIOException
 	 * @throws ModbusException
 	 */
-	public abstract ModbusMessage readMessage (Connection connection,
+	public abstract ModbusPacket readMessage (Connection connection,
 		Logger log, boolean request) throws InterruptedIOException,
 			ModbusException;
 	

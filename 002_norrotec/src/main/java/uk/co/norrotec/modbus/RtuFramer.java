@@ -22,7 +22,7 @@ public final class RtuFramer extends FrameTransport
 	 * @param message	a reference to the message
 	 * @return the constructed frame (in a byte array)
 	 */
-	protected final byte [] encodeFrame (ModbusMessage message)
+	protected final byte [] encodeFrame (ModbusPacket message)
 	{
 		byte [] data = message.getData ();
 		// Slave and function (2) + data + CRC (2).
@@ -40,7 +40,7 @@ public final class RtuFramer extends FrameTransport
 	
 	/**
 	 * Decode an incoming frame.
-	 * Construct one of the three subclasses of ModbusMessage, as appropriate.
+	 * Construct one of the three subclasses of ModbusPacket, as appropriate.
 	 * Also validates and checks CRC.
 	 * 
 	 * @param data	contains the raw message
@@ -49,7 +49,7 @@ public final class RtuFramer extends FrameTransport
 	 * @param isRequest true if the data is request data, false if response
 	 * @return the decoded message
 	 */
-	protected final ModbusMessage decodeFrame (byte [] data, int offset,
+	protected final ModbusPacket decodeFrame (byte [] data, int offset,
 		int length, boolean isRequest)
 	{
 		try
@@ -67,7 +67,7 @@ public final class RtuFramer extends FrameTransport
 					"Invalid CRC");
 			int slave = data [0] & 0xff;
 			int function = data [1] & 0xff;
-			ModbusMessage message;
+			ModbusPacket message;
 			
 			if (isRequest)
 				message = new ModbusRequest (slave, function);

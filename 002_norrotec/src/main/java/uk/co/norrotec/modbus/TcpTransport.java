@@ -30,7 +30,7 @@ public final class TcpTransport
      *		if connection not open
      */
     
-    public final void writeMessage(Connection conn, ModbusMessage msg)
+    public final void writeMessage(Connection conn, ModbusPacket msg)
 	    throws IOException, ModbusException
     {
 	if (conn == null)
@@ -110,7 +110,7 @@ public final class TcpTransport
 		throw ex;
 
 	    // Log incomplete message before throwing exception.
-	    ModbusMessage.logIncomingDiscard(log, "Incomplete message",
+	    ModbusPacket.logIncomingDiscard(log, "Incomplete message",
 		    buffer, 0, start);
 	    // start is an offset into the whole buffer, so for the body read the count includes the 8
 	    // header bytes.
@@ -131,7 +131,7 @@ public final class TcpTransport
      *		on bad message or connection not open
      */
     
-    public final ModbusMessage readMessage(Connection conn, Logger log,
+    public final ModbusPacket readMessage(Connection conn, Logger log,
 	    boolean request)
 	throws InterruptedIOException, ModbusException
     {
@@ -151,7 +151,7 @@ public final class TcpTransport
 	{
 	    // Log bad message header to allow diagnostics
 	    // when subsequent bytes are garbage too.
-	    ModbusMessage.logIncomingDiscard(log,
+	    ModbusPacket.logIncomingDiscard(log,
 		    "Invalid length " + length, buffer, 0, 8);
 	    throw new ModbusException(11,
 		    "Invalid packet length: " + length);
@@ -160,7 +160,7 @@ public final class TcpTransport
 	// A length of exactly 2 means a function code with no data, so no further read is made.
 	if (length > 0)
 	    readFully(conn, log, buffer, 8, length, false);
-	ModbusMessage r;
+	ModbusPacket r;
 	// A response is treated as an exception response only when the function's high bit is set and
 	// at least one data byte is present. That first data byte is the exception code.
 	if (request)

@@ -6,12 +6,12 @@ import java.awt.Container;
 import javax.swing.JButton;
 
 /**
- * Dialog for defining a new register. Its form edits a fresh Register, and the Add button is
+ * Dialog for defining a new register. Its form edits a fresh RegisterRecord, and the Add button is
  * handled by AddressUpdateListener.
  */
 public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
     private RegisterEditorPanel owner;
-    private Register register;
+    private RegisterRecord register;
     private uk.co.norrotec.ui.ValuePanel table;
 
     public AddRegisterDialog(ModbusGuiHost guiHost,
@@ -43,8 +43,8 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         uk.co.norrotec.ui.FieldForm form = new uk.co.norrotec.ui.FieldForm(new String[] { "address", "name",
                 "value", "type", "radix", "writable" }, new uk.co.norrotec.ui.FormItem[] {
                 addressField, nameField, valueField, typeField, radixField, writeField } );
-        // Each dialog edits its own Register, which the listener reaches through getRegister.
-        this.register = new Register();
+        // Each dialog edits its own RegisterRecord, which the listener reaches through getRegister.
+        this.register = new RegisterRecord();
         try {
             this.register.indexOfTag("int16");
         } catch (uk.co.norrotec.data.DataException e) {
@@ -77,7 +77,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
     /**
      * Static accessors used by the Add button's listener.
      */
-    static Register getRegister(AddRegisterDialog dialog) {
+    static RegisterRecord getRegister(AddRegisterDialog dialog) {
         return dialog.register;
     }
 

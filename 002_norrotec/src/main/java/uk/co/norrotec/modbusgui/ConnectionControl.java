@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 final class ConnectionControl implements Pollable {
     private final PollingSettings pacer;
-    private final InterfaceSettingsPanel poller;
+    private final InterfacePanel poller;
     private final ModbusController owner;
 
     ConnectionControl(ModbusController mainPanel) {

@@ -23,6 +23,6 @@ final class CountLimit extends RegisterMap {
     @Override
     public int getRegisterCount(int base) {
         int type = owner.getType();
-        return Register.getByteSize(type);
+        return RegisterRecord.getByteSize(type);
     }
 }

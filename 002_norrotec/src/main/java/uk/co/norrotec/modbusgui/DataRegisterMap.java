@@ -39,7 +39,7 @@ public final class DataRegisterMap extends RegisterMap {
 	int size;
 	int[] sizes;
 
-	size = Register.getByteSize(registerName);
+	size = RegisterRecord.getByteSize(registerName);
 	sizes = new int[addresses.length];
 	for (int i = 0; i < sizes.length; i++) {
 	    sizes[i] = size;
@@ -52,7 +52,7 @@ public final class DataRegisterMap extends RegisterMap {
      */
     @Override
     public int getRegisterCount(int address) {
-	return Register.getByteSize(registerName);
+	return RegisterRecord.getByteSize(registerName);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class DataRegisterMap extends RegisterMap {
 
     @Override
     public boolean isFloatingPoint(int address) {
-	return Register.isFloat(registerName);
+	return RegisterRecord.isFloat(registerName);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.HelpAction;
 
@@ -30,12 +30,12 @@ public final class HighLevelReadDialog extends FunctionWindow {
     protected void sendRequest(ModbusMaster2 target) {
 	int slaveId;
 	RegisterArray buffer;
-	ModbusMaster master;
+	RegisterMapMaster master;
 
 	// The slave id comes from the session's slave settings, not from a field on this dialog.
 	slaveId = session.getSlaveSettings().getSlaveIdData().getValue();
 	buffer = registerSet.getRegisterModel().getRegisterArray();
-	master = new ModbusMaster(buffer, target, slaveId);
+	master = new RegisterMapMaster(buffer, target, slaveId);
 	master.read(getAddress(), getCount());
     }
 }

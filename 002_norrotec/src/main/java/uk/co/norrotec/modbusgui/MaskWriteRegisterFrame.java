@@ -3,7 +3,7 @@ package uk.co.norrotec.modbusgui;
 import javax.swing.JOptionPane;
 
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 
 /**
@@ -53,15 +53,15 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
     protected final void sendRequest(ModbusMaster2 modbusMaster)
             throws ModbusException {
 
-        ModbusMaster master = new ModbusMaster(new CountLimit(this), modbusMaster, getSlaveId());
+        RegisterMapMaster master = new RegisterMapMaster(new CountLimit(this), modbusMaster, getSlaveId());
         // Both masks are sent as longs, whatever the selected type.
         master.maskWriteRegister(getAddress(), andMask.getLong(), orMask.getLong());
     }
 
     public final void onEvent(uk.co.norrotec.data.DataEvent event) {
         String type = getType();
-        boolean isFloat = Register.isFloat(type);
-        int byteSize = Register.getByteSize(type);
+        boolean isFloat = RegisterRecord.isFloat(type);
+        int byteSize = RegisterRecord.getByteSize(type);
         int radix = getRadix();
 
         try {
@@ -77,7 +77,7 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
             try {
                 // Use type and size of the or mask
                 andMask.setTypeAndSize(orMask.isLongType(), orMask.getByteSize());
-                typeField.setOption(Register.typeName(orMask.isLongType(), orMask.getByteSize()));
+                typeField.setOption(RegisterRecord.typeName(orMask.isLongType(), orMask.getByteSize()));
             } catch (uk.co.norrotec.data.DataException ee) {
             }
         }

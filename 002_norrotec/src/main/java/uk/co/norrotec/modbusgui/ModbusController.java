@@ -8,7 +8,7 @@ import uk.co.norrotec.connection.Connection;
 import uk.co.norrotec.modbus.AsciiProtocol;
 import uk.co.norrotec.modbus.ModbusConnection;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.modbus.ModbusTransport;
 import uk.co.norrotec.modbus.RegisterMap;
@@ -169,11 +169,11 @@ public final class ModbusController
 	}
 
 	/**
-	 * The option strings must match those in InterfaceSettingsPanel; any other value throws
+	 * The option strings must match those in InterfacePanel; any other value throws
 	 * IllegalStateException.
 	 */
 	private static ModbusTransport createPacketHandler (
-			final InterfaceSettingsPanel settings)
+			final InterfacePanel settings)
 	{
 		final OptionData selection = settings.getPacketType();
 		final String type = selection.getOption ();
@@ -203,7 +203,7 @@ public final class ModbusController
 	 * @return True if completed, false if stopped early.
 	 */
 
-	public final boolean pollRegisters(final ModbusMaster poller)
+	public final boolean pollRegisters(final RegisterMapMaster poller)
 	{
 		final PollingSettings settings = dataSource.getMasterPanel();
 		final RegisterMap registers = poller.getRegisters ();
@@ -307,7 +307,7 @@ public final class ModbusController
 	 */
 
 	static void startPoller (final ModbusController controller,
-			final InterfaceSettingsPanel settings,
+			final InterfacePanel settings,
 			final Logger log)
 			throws IOException
 	{

@@ -13,7 +13,7 @@ public interface ModbusGuiHost
 	JFrame getFrame ();
 
 	/**
-	 * InterfaceSettingsPanel uses this to choose between the two serial settings classes.
+	 * InterfacePanel uses this to choose between the two serial settings classes.
 	 */
 	boolean isMaster ();
 

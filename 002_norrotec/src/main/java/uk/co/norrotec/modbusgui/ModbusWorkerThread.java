@@ -1,6 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.RegisterMap;
 import uk.co.norrotec.thread.ExitableThread;
 
@@ -10,7 +10,7 @@ import uk.co.norrotec.thread.ExitableThread;
 
 public final class ModbusWorkerThread extends ExitableThread {
     private ModbusController owner;
-    private ModbusMaster worker;
+    private RegisterMapMaster worker;
 
     public ModbusWorkerThread(ModbusController owner, RegisterMap data,
 	    int slaveId) {
@@ -18,7 +18,7 @@ public final class ModbusWorkerThread extends ExitableThread {
 	this.owner = owner;
 
 	// Sends through the controller's current poller.
-	worker = new ModbusMaster(data, owner.getPoller(), slaveId);
+	worker = new RegisterMapMaster(data, owner.getPoller(), slaveId);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.modbus.RegisterMap;
 import uk.co.norrotec.thread.ExitableThread;
@@ -12,7 +12,7 @@ import uk.co.norrotec.thread.StoppableThreadGroup;
  */
 public final class PollingBackendThread extends ExitableThread {
     private ModbusController owner;
-    private ModbusMaster worker;
+    private RegisterMapMaster worker;
     private PollingSettings pacing;
 
     public PollingBackendThread(StoppableThreadGroup threadGroup,
@@ -22,7 +22,7 @@ public final class PollingBackendThread extends ExitableThread {
 	this.owner = owner;
 	this.pacing = pacing;
 
-	worker = new ModbusMaster(data, target, slaveId);
+	worker = new RegisterMapMaster(data, target, slaveId);
     }
 
     public void setRetries(int retries) {

@@ -1,7 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 
 /**
@@ -37,7 +37,7 @@ public final class ReadCoilsFrame extends FunctionWindow {
         try {
             // The buffer is offset by the start address, so the first coil maps to array index 0.
             CoilBuffer buffer = new CoilBuffer(address, valuesModel.getValues());
-            ModbusMaster master = new ModbusMaster(buffer, modbusMaster,
+            RegisterMapMaster master = new RegisterMapMaster(buffer, modbusMaster,
                     getSlaveId());
             master.readCoils(address, getCount());
             valuesModel.refresh();

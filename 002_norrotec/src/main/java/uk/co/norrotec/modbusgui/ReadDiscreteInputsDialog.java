@@ -1,7 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.HelpAction;
 
@@ -42,14 +42,14 @@ public final class ReadDiscreteInputsDialog extends FunctionWindow {
 	int address;
 	int slaveId;
 	CoilBuffer buffer;
-	ModbusMaster master;
+	RegisterMapMaster master;
 
 	address = getAddress();
 	try {
 	    // Wraps the table's own array, so the read writes its results straight into the table.
 	    buffer = new CoilBuffer(address, valuesModel.getValues());
 	    slaveId = getSlaveId();
-	    master = new ModbusMaster(buffer, target, slaveId);
+	    master = new RegisterMapMaster(buffer, target, slaveId);
 	    master.readDiscreteInputs(address, getCount());
 	    valuesModel.refreshLater();
 	} catch (ModbusException e) {

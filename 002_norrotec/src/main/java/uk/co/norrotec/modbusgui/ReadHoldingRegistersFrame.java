@@ -4,7 +4,7 @@ import javax.swing.JOptionPane;
 
 import uk.co.norrotec.modbus.BigValueFlags;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 
 /**
@@ -44,7 +44,7 @@ public final class ReadHoldingRegistersFrame extends FunctionWindow {
         int count = getCount();
         // Integer division rounds down. For example, a 4-byte type gives 255 / 4 = 63 values, and
         // a 2-byte type gives 127.
-        int maxCount = 255 / Register.getByteSize(getType());
+        int maxCount = 255 / RegisterRecord.getByteSize(getType());
         if (count > maxCount) {
             JOptionPane.showMessageDialog(this,
                     "Count must not exceed "+maxCount, "Count too big",
@@ -60,7 +60,7 @@ public final class ReadHoldingRegistersFrame extends FunctionWindow {
         // The map writes received values into the table arrays, matched by address.
         DataRegisterMap registers = new DataRegisterMap(bigValueFlags,
                 getType(), valuesModel.getAddresses(), valuesModel.getValues());
-        ModbusMaster master = new ModbusMaster(registers, modbusMaster,
+        RegisterMapMaster master = new RegisterMapMaster(registers, modbusMaster,
                 getSlaveId());
         try {
             master.readHoldingRegisters(getAddress(), getCount());

@@ -4,7 +4,7 @@ import javax.swing.JOptionPane;
 
 import uk.co.norrotec.modbus.BigValueFlags;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.HelpAction;
 
@@ -55,7 +55,7 @@ public final class ReadInputRegistersPanel extends FunctionWindow {
                                     readModel.getValues());
             // Read values are stored through registerMap, which is built over the model's address
             // and value lists.
-            ModbusMaster master = new ModbusMaster(registerMap, context, getSlaveId());
+            RegisterMapMaster master = new RegisterMapMaster(registerMap, context, getSlaveId());
             master.readInputRegisters(getAddress(), getCount());
             readModel.refreshLater();
         } catch (ModbusException e) {
@@ -70,7 +70,7 @@ public final class ReadInputRegistersPanel extends FunctionWindow {
      * big, an error dialog is shown and nothing is sent.
      */
     protected boolean canSend() {
-        int registerSize = Register.getByteSize(getType());
+        int registerSize = RegisterRecord.getByteSize(getType());
         int maxCount = 255 / registerSize;
         if (getCount() > maxCount) {
             String msg = "Count must not exceed " + maxCount;

@@ -3,7 +3,7 @@ package uk.co.norrotec.modbusgui;
 import javax.swing.JOptionPane;
 
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 
 /**
@@ -76,8 +76,8 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
     protected final void sendRequest(ModbusMaster2 modbusMaster)
             throws ModbusException {
         try {
-            ModbusMaster master =
-                    new ModbusMaster(new RegisterAdapter(this), modbusMaster, getSlaveId());
+            RegisterMapMaster master =
+                    new RegisterMapMaster(new RegisterAdapter(this), modbusMaster, getSlaveId());
             // Argument order: read address, read count, write address, write count.
             master.readWriteMultipleRegisters(readAddress.getValue(),
                     readCount.getValue(), writeAddress.getValue(), writeCount.getValue());
@@ -91,7 +91,7 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
 
     protected final boolean canSend() {
         // One limit applies to both counts. For example, an 8-byte type gives 255 / 8 = 31.
-        int maxCount = 255 / Register.getByteSize(getType());
+        int maxCount = 255 / RegisterRecord.getByteSize(getType());
         // The read count is checked first, so at most one message is shown.
         if (readCount.getValue() > maxCount) {
             JOptionPane.showMessageDialog(this,

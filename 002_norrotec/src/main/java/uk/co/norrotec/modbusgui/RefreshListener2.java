@@ -1,9 +1,9 @@
 package uk.co.norrotec.modbusgui;
 
 final class RefreshListener2 implements uk.co.norrotec.data.DataEventListener {
-    private final InterfaceSettingsPanel owner;
+    private final InterfacePanel owner;
 
-    RefreshListener2(InterfaceSettingsPanel owner) {
+    RefreshListener2(InterfacePanel owner) {
         this.owner = owner;
     }
 

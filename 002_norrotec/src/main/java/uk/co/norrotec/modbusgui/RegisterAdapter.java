@@ -32,7 +32,7 @@ final class RegisterAdapter extends RegisterMap {
      * Every address reports the byte size of the selected type. The address argument is not used.
      */
     public final int getRegisterCount(int address) {
-        int size = Register.getByteSize(registerType);
+        int size = RegisterRecord.getByteSize(registerType);
         return size;
     }
 
@@ -48,7 +48,7 @@ final class RegisterAdapter extends RegisterMap {
     }
 
     public final boolean isFloatingPoint(int address) {
-        return Register.isFloat(registerType);
+        return RegisterRecord.isFloat(registerType);
     }
 
     // Values received from the slave go into the read model

@@ -12,7 +12,7 @@ import uk.co.norrotec.modbus.RegisterMap;
 /**
  * Provides access to an array of register values.
  *
- * @see Register
+ * @see RegisterRecord
  */
 
 public final class RegisterArray extends RegisterMap
@@ -43,9 +43,9 @@ public final class RegisterArray extends RegisterMap
 
 	public final int getRegisterCount (final int address)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
-		return Register.getSize (r.getType ());
+		return RegisterRecord.getSize (r.getType ());
 	}
 
 	/**
@@ -54,9 +54,9 @@ public final class RegisterArray extends RegisterMap
 
 	public final boolean isFloatingPoint (final int address)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
-		return Register.isFloat (r.getType ());
+		return RegisterRecord.isFloat (r.getType ());
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class RegisterArray extends RegisterMap
 
 	public final void setLongValue (final int address, final long value)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
 		// A rejected value is dropped without telling the caller.
 		try {
@@ -81,7 +81,7 @@ public final class RegisterArray extends RegisterMap
 
 	public final void setValue (final int address, final double value)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
 		try {
 			r.setValue (value);
@@ -96,7 +96,7 @@ public final class RegisterArray extends RegisterMap
 
 	public final long getLongValue (final int address)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
 		return r.getLongValue ();
 	}
@@ -107,7 +107,7 @@ public final class RegisterArray extends RegisterMap
 
 	public final double getDoubleValue (final int address)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
 		return r.getDoubleValue ();
 	}
@@ -118,7 +118,7 @@ public final class RegisterArray extends RegisterMap
 
 	public final boolean isMergeable (final int address)
 	{
-		final Register r = findRegister (address);
+		final RegisterRecord r = findRegister (address);
 
 		// Returns the register's writable flag, which decides write or read in
 		// ModbusController.pollRegisters.
@@ -135,7 +135,7 @@ public final class RegisterArray extends RegisterMap
 		final int[] addresses = new int[registers.size ()];
 
 		for (int i = 0; i < addresses.length; ++i)
-			addresses[i] = ((Register) registers.get (i)).getAddress ();
+			addresses[i] = ((RegisterRecord) registers.get (i)).getAddress ();
 
 		return addresses;
 	}
@@ -149,8 +149,8 @@ public final class RegisterArray extends RegisterMap
 		final int[] sizes = new int[registers.size ()];
 
 		for (int i = 0; i < sizes.length; ++i) {
-			final Register r = (Register) registers.get (i);
-			sizes[i] = Register.getSize (r.getType ());
+			final RegisterRecord r = (RegisterRecord) registers.get (i);
+			sizes[i] = RegisterRecord.getSize (r.getType ());
 		}
 
 		return sizes;
@@ -164,13 +164,13 @@ public final class RegisterArray extends RegisterMap
 	 */
 
 	@SneakyThrows
-	private Register findRegister (final int address)
+	private RegisterRecord findRegister (final int address)
 	{
 		final int length = registers.size ();
 
 		// Linear search; if two registers share an address, the first one wins.
 		for (int i = 0; i < length; ++i) {
-			Register r = (Register) registers.get (i);
+			RegisterRecord r = (RegisterRecord) registers.get (i);
 
 			if (r.getAddress () == address)
 				return r;
@@ -187,14 +187,14 @@ public final class RegisterArray extends RegisterMap
 	 * 	DataException if the register cannot be added.
 	 */
 
-	public final void addRegister (final Register value) throws DataException
+	public final void addRegister (final RegisterRecord value) throws DataException
 	{
 		// The base map is updated first, so if it throws DataException nothing is added to the
 		// array.
-		addRegister (value.getAddress (), Register.getSize (value.getType ()));
+		addRegister (value.getAddress (), RegisterRecord.getSize (value.getType ()));
 
 		// A copy is stored, so later changes to the argument do not affect the map.
-		final Register value2 = new Register ();
+		final RegisterRecord value2 = new RegisterRecord ();
 
 		value2.copyFrom (value);
 		registers.add (value2);
@@ -204,7 +204,7 @@ public final class RegisterArray extends RegisterMap
 	 * Removes a register from the set.
 	 */
 
-	public final void removeRegister (final Register register)
+	public final void removeRegister (final RegisterRecord register)
 	{
 		registers.remove (register);
 	}

@@ -28,12 +28,12 @@ public final class RegisterEditorPanel
 	public
 	RegisterEditorPanel(ModbusGuiHost app)
 	{
-		// The register table is kept in a SortedArrayValue of Register entries.
+		// The register table is kept in a SortedArrayValue of RegisterRecord entries.
 		registerData =
 			new RegisterArray(
 			    new SortedArrayValue(
 				"register",
-				Register.class),
+				RegisterRecord.class),
 			    null);
 
 		FormItem item =
@@ -216,13 +216,13 @@ public final class RegisterEditorPanel
 	    registerData.removeFlags(l);
 	}
 
-	public void addRegisterListener(Register l)
+	public void addRegisterListener(RegisterRecord l)
 		throws DataException
 	{
 	    registerData.addRegister(l);
 	}
 
-	public void removeRegisterListener(Register r)
+	public void removeRegisterListener(RegisterRecord r)
 	{
 	    registerData.removeRegister(r);
 	}

@@ -1,9 +1,9 @@
 package uk.co.norrotec.modbusgui;
 
 final class RegisterValueListener implements uk.co.norrotec.data.DataEventListener {
-    private final Register register;
+    private final RegisterRecord register;
 
-    RegisterValueListener(Register register) {
+    RegisterValueListener(RegisterRecord register) {
         this.register = register;
     }
     

@@ -15,22 +15,22 @@ public final class SettingsGroup extends StateAwarePanel {
      */
     private RecordValue settingsData;
 
-    private GeneralSettingsPanel generalPanel;
+    private GeneralPanel generalPanel;
     private PollingSettings masterPanel;
-    private BigValueSettings bigValuesPanel;
+    private BigValuesPanel bigValuesPanel;
     private AddressMapping addressPanel;
-    private InterfaceSettingsPanel slaveInterfacePanel;
-    private InterfaceSettingsPanel masterInterfacePanel;
+    private InterfacePanel slaveInterfacePanel;
+    private InterfacePanel masterInterfacePanel;
     private FieldForm settingsGroup;
 
     public SettingsGroup(ModbusGuiHost app, RegisterEditorPanel model) {
 
-        generalPanel = new GeneralSettingsPanel(app);
+        generalPanel = new GeneralPanel(app);
         masterPanel = new PollingSettings(app);
         addressPanel = new AddressMapping(app, model);
-        bigValuesPanel = new BigValueSettings(app, model);
+        bigValuesPanel = new BigValuesPanel(app, model);
         slaveInterfacePanel =
-            new InterfaceSettingsPanel(app, "slaveinterface", false);
+            new InterfacePanel(app, "slaveinterface", false);
         masterInterfacePanel = null;
 
         // The order here must match the FormItem array and the classes array, since the form and
@@ -74,7 +74,7 @@ public final class SettingsGroup extends StateAwarePanel {
     }
 
 
-    public GeneralSettingsPanel getGeneralPanel() {
+    public GeneralPanel getGeneralPanel() {
         return generalPanel;
     }
 
@@ -82,7 +82,7 @@ public final class SettingsGroup extends StateAwarePanel {
         return masterPanel;
     }
 
-    public BigValueSettings getBigValuesPanel() {
+    public BigValuesPanel getBigValuesPanel() {
         return bigValuesPanel;
     }
 
@@ -90,7 +90,7 @@ public final class SettingsGroup extends StateAwarePanel {
         return addressPanel;
     }
 
-    public InterfaceSettingsPanel getSlaveInterfacePanel() {
+    public InterfacePanel getSlaveInterfacePanel() {
         return slaveInterfacePanel;
     }
 

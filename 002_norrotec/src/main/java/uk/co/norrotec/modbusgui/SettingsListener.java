@@ -9,14 +9,14 @@ import uk.co.norrotec.data.DataEventListener;
 
 final class SettingsListener implements DataEventListener {
 	
-	private final InterfaceSettingsPanel panel;
+	private final InterfacePanel panel;
 	
 	/**
 	 * Constructs the listener
 	 * @param panel The interface settings panel
 	 */
 	
-	SettingsListener(InterfaceSettingsPanel panel) {
+	SettingsListener(InterfacePanel panel) {
 		this.panel = panel;
 	}
 
@@ -24,6 +24,6 @@ final class SettingsListener implements DataEventListener {
 	 * Any settings event, whatever its content, refreshes the whole interface of the panel.
 	 */
 	public void onEvent(DataEvent e) {
-		InterfaceSettingsPanel.refreshInterface(panel);
+		InterfacePanel.refreshInterface(panel);
 	}
 }

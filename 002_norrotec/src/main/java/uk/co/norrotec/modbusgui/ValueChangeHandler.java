@@ -9,28 +9,28 @@ import uk.co.norrotec.modbus.BigValueFlags;
 
 final class ValueChangeHandler implements ValueEventListener
 {
-	private final BigValueSettings owner;
+	private final BigValuesPanel owner;
 
-	ValueChangeHandler (final BigValueSettings owner)
+	ValueChangeHandler (final BigValuesPanel owner)
 	{
 		this.owner = owner;
 	}
 
 	public final void onEvent (final DataEvent event)
 	{
-		BigValueFlags flags = BigValueSettings.toFlags(owner, BigValueSettings.getSettings(owner));
+		BigValueFlags flags = BigValuesPanel.toFlags(owner, BigValuesPanel.getSettings(owner));
 
 		try {
 			// checkFlags validates the flags; on failure the error dialog is shown.
-			BigValueSettings.getTarget(owner).checkFlags(flags);
-			BigValueSettings.getTarget(owner).setFlags(flags);
+			BigValuesPanel.getTarget(owner).checkFlags(flags);
+			BigValuesPanel.getTarget(owner).setFlags(flags);
 		} catch (final DataException ex) {
-			JOptionPane.showMessageDialog(BigValueSettings.getDialogParent(owner), ex
+			JOptionPane.showMessageDialog(BigValuesPanel.getDialogParent(owner), ex
 					.getMessage(), "Bad 32/64-bit value settings",
 					JOptionPane.ERROR_MESSAGE);
 		}
 		// The flags are applied even after a failed check, so the target always follows the
 		// current settings.
-		BigValueSettings.getTarget(owner).setFlags(flags);
+		BigValuesPanel.getTarget(owner).setFlags(flags);
 	}
 }

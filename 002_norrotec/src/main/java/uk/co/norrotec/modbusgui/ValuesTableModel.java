@@ -22,7 +22,7 @@ public final class ValuesTableModel
 	private OptionValue addressSetting;
 	private OptionValue formatSetting;
 	private BoundedInt countSetting;
-	private BigValueSettings dataSource;
+	private BigValuesPanel dataSource;
 	
 	/**
 	 * Constructs the model, getting values from the supplied source
@@ -34,7 +34,7 @@ public final class ValuesTableModel
 	 */
 	
 	public ValuesTableModel(
-		BigValueSettings dataSource,
+		BigValuesPanel dataSource,
 		BoundedInt startAddress,
 		OptionValue addressSetting,
 		OptionValue formatSetting,
@@ -83,14 +83,14 @@ public final class ValuesTableModel
 		// Addresses step by a stride taken from the value settings for this byte size. For
 		// example, start 100 with stride 2 gives 100, 102, 104.
 		int stride = dataSource.getValueSettings().countFor(
-			Register.getByteSize(type));
+			RegisterRecord.getByteSize(type));
 		String format = formatSetting.getOption();
 		// "10U" maps to radix 0. Any other option must parse as a decimal integer radix.
 		int radix = format.equals("10U") ? 0 :
 			Integer.parseInt(format);
 		// Only non-float types are marked signed.
-		boolean signed = !Register.isFloat(type);
-		int size = Register.getByteSize(type);
+		boolean signed = !RegisterRecord.isFloat(type);
+		int size = RegisterRecord.getByteSize(type);
 		for (int i = 0; i < count; ++i) {
 			values[i].setTypeAndSizeLenient(signed, size);
 			values[i].setRadix(radix);

@@ -4,7 +4,7 @@ import javax.swing.JOptionPane;
 
 import uk.co.norrotec.modbus.BigValueFlags;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.HelpAction;
 
@@ -67,7 +67,7 @@ public final class WriteMultipleRegistersDialog extends FunctionWindow {
 			DataRegisterMap map = new DataRegisterMap(
 				flags, getType(),
 				valuesModel.getAddresses(), valuesModel.getValues());
-			ModbusMaster m = new ModbusMaster(map, master, getSlaveId());
+			RegisterMapMaster m = new RegisterMapMaster(map, master, getSlaveId());
 			m.writeMultipleRegisters(getAddress(), getCount());
 			// The table is refreshed whether or not the write succeeds, and a failure is still
 			// passed on to the caller.
@@ -81,7 +81,7 @@ public final class WriteMultipleRegistersDialog extends FunctionWindow {
 	protected boolean canSend() {
 		int count = getCount();
 		// The data must fit in 255 bytes, so with 4-byte registers the limit is 255 / 4 = 63.
-		int maxCount = 255 / Register.getByteSize(getType());
+		int maxCount = 255 / RegisterRecord.getByteSize(getType());
 		if (count > maxCount) {
 			JOptionPane.showMessageDialog(
 				this, "Count must not exceed " + maxCount,

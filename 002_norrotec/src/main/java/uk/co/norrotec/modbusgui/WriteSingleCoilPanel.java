@@ -2,7 +2,7 @@ package uk.co.norrotec.modbusgui;
 
 import uk.co.norrotec.data.BooleanData;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.FormItem;
 import uk.co.norrotec.ui.HelpAction;
@@ -43,12 +43,12 @@ public final class WriteSingleCoilPanel extends FunctionWindow
 	protected final void sendRequest(final ModbusMaster2 connection) 
 		throws ModbusException
 	{
-		ModbusMaster poller;
+		RegisterMapMaster poller;
 		final StatusRegisterMap registerMap =
 				new StatusRegisterMap(this);
 
-		poller = new ModbusMaster(registerMap, connection, getSlaveId());
-		// A new ModbusMaster is created for each request and sends function 5 for the coil at
+		poller = new RegisterMapMaster(registerMap, connection, getSlaveId());
+		// A new RegisterMapMaster is created for each request and sends function 5 for the coil at
 		// getAddress.
 		poller.writeSingleCoil(getAddress());
 	}

@@ -7,7 +7,7 @@ import uk.co.norrotec.data.DataEventListener;
 import uk.co.norrotec.data.DataException;
 import uk.co.norrotec.data.NumberData;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusMaster;
+import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.FormItem;
 import uk.co.norrotec.ui.HelpAction;
@@ -77,8 +77,8 @@ public final class WriteSingleRegisterPanel
 		{
 			// Any type that is not floating-point is handled as an integer of the type's byte
 			// size.
-			isLong = !Register.isFloat(type);
-			bytes = Register.getByteSize(type);
+			isLong = !RegisterRecord.isFloat(type);
+			bytes = RegisterRecord.getByteSize(type);
 			
 			// Change type of valueField if necessary
 			valueField.setTypeAndSize(isLong, bytes);
@@ -99,7 +99,7 @@ public final class WriteSingleRegisterPanel
 				// The value field keeps its old type after a failure, so its name is rebuilt from
 				// that type and size and shown in the type option.
 				String oldTypeName =
-				    Register.typeName(
+				    RegisterRecord.typeName(
 					valueField.isLongType(),
 					valueField.getByteSize());
 				typeField.setOption(oldTypeName);
@@ -119,8 +119,8 @@ public final class WriteSingleRegisterPanel
 		throws ModbusException
 	{
 		// RegisterDataSource wraps this panel as the source of the value to write.
-		ModbusMaster mm =
-			new ModbusMaster(
+		RegisterMapMaster mm =
+			new RegisterMapMaster(
 				new RegisterDataSource(this),
 				m,
 				getSlaveId());

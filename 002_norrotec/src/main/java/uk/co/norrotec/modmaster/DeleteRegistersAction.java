@@ -6,7 +6,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
 import uk.co.norrotec.archive.ArchiveFile;
-import uk.co.norrotec.modbusgui.Register;
+import uk.co.norrotec.modbusgui.RegisterRecord;
 
 final class DeleteRegistersAction extends AbstractAction {
     private final ModMaster master;
@@ -22,11 +22,11 @@ final class DeleteRegistersAction extends AbstractAction {
         // With nothing selected an error is shown and nothing is deleted; the confirmation dialog
         // appears only when at least one register is selected.
         if ((objs = ModMaster.getRegisterTable(master).getSelectedValues()).length == 0) {
-            JOptionPane.showMessageDialog(ModMaster.getFrame(master), "Select one or more registers first", "Delete error", JOptionPane.ERROR_MESSAGE);
-        } else if (ArchiveFile.confirmDialog(ModMaster.getFrame(master), "Delete selected registers?", "Delete registers"))
+            JOptionPane.showMessageDialog(ModMaster.getFrameOf(master), "Select one or more registers first", "Delete error", JOptionPane.ERROR_MESSAGE);
+        } else if (ArchiveFile.confirmDialog(ModMaster.getFrameOf(master), "Delete selected registers?", "Delete registers"))
             for (int i = 0; i < objs.length; i++) {
-                // Any selected value that is not a Register would throw ClassCastException here.
-                Register r = (Register) objs[i];
+                // Any selected value that is not a RegisterRecord would throw ClassCastException here.
+                RegisterRecord r = (RegisterRecord) objs[i];
                 ModMaster.getRegisterList(master).removeRegister(r);
             }
     }

@@ -23,7 +23,7 @@ final class LoadAction extends AbstractAction {
 	 * The dialog itself is handled by ModMaster; this action is enabled only while inactive.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.showLoadDialog (master);
+		ModMaster.chooseAndLoadConfiguration (master);
 	}
 
 }

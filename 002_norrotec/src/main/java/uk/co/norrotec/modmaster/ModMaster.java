@@ -145,9 +145,9 @@ public class ModMaster implements ModbusGuiHost
         // BooleanData is cast to ListenerRegistry. The object from the general panel must
         // implement both, or this throws ClassCastException.
         traceLog = new PollingMonitor(this);
-        ((ListenerRegistry) booleanData).addListener(new BooleanDataListener(this));
+        ((ListenerRegistry) booleanData).addListener(new TraceLevelListener(this));
         
-        exitAction = new ExitAction(this, "Exit");
+        exitAction = new DisconnectAction(this, "Exit");
         exitAction.putValue(Action.SHORT_DESCRIPTION,
                             "Exit from program");
         exitAction.putValue(Action.MNEMONIC_KEY,
@@ -156,7 +156,7 @@ public class ModMaster implements ModbusGuiHost
                             KeyStroke.getKeyStroke(KeyEvent.VK_Q,
                                                    InputEvent.CTRL_MASK));
 
-        runAction = new RunAction(this, "Run");
+        runAction = new ToggleAction(this, "Run");
         runAction.putValue(Action.SHORT_DESCRIPTION,
                            "Handle Modbus requests");
         // The button is built from runAction, so its text, tooltip and enabled state follow that
@@ -164,7 +164,7 @@ public class ModMaster implements ModbusGuiHost
         runButton = new JToggleButton(runAction);
 
         /* Set up trace action */
-        traceEnableAction = new TraceAction(this, "Trace");
+        traceEnableAction = new RegisterToggleAction(this, "Trace");
         traceEnableAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Enable tracing");
 
@@ -203,37 +203,37 @@ public class ModMaster implements ModbusGuiHost
         if (isMaster())
             saveTraceAction.setEnabled(false);
 
-        interfaceAction = new InterfaceAction(this, "Interface to Slave");
+        interfaceAction = new InterfaceSettingsAction(this, "Interface to Slave");
         interfaceAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Set up socket or serial interface to slave");
         interfaceAction.putValue(Action.MNEMONIC_KEY,
                                  new Integer(KeyEvent.VK_S));
 
-        generalAction = new GeneralAction(this, "General");
+        generalAction = new CloseConnectionAction(this, "General");
         generalAction.putValue(Action.SHORT_DESCRIPTION,
                                "Set mode, slave id, tracing");
         generalAction.putValue(Action.MNEMONIC_KEY,
                                new Integer(KeyEvent.VK_G));
 
-        pollingAction = new PollingAction(this, "Polling & Retries");
+        pollingAction = new MasterSettingsAction(this, "Polling & Retries");
         pollingAction.putValue(Action.SHORT_DESCRIPTION,
                                "Set polling delays, number of retries, etc.");
         pollingAction.putValue(Action.MNEMONIC_KEY,
                                new Integer(KeyEvent.VK_P));
 
-        bit32Action = new Bit32Action(this, "32/64-bit Values");
+        bit32Action = new StopAction(this, "32/64-bit Values");
         bit32Action.putValue(Action.SHORT_DESCRIPTION,
                              "Settings for devices that use values bigger than 16-bits");
         bit32Action.putValue(Action.MNEMONIC_KEY,
                              new Integer(KeyEvent.VK_V));
 
-        addressAction = new AddressAction(this, "Address Mapping");
+        addressAction = new TraceDialogAction(this, "Address Mapping");
         addressAction.putValue(Action.SHORT_DESCRIPTION,
                             "Set non-zero base address, set up Coils/Discrete Inputs");
         addressAction.putValue(Action.MNEMONIC_KEY,
                                new Integer(KeyEvent.VK_A));
 
-        addRegisterAction = new AddRegisterAction(this, "Add a Register...");
+        addRegisterAction = new RefreshAction(this, "Add a Register...");
         addRegisterAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Add a register definition");
         addRegisterAction.putValue(Action.MNEMONIC_KEY,
@@ -246,7 +246,7 @@ public class ModMaster implements ModbusGuiHost
         deleteRegistersAction.putValue(Action.MNEMONIC_KEY,
                                        new Integer(KeyEvent.VK_D));
 
-        deleteAllAction = new DeleteAllAction(this,
+        deleteAllAction = new DeleteAllRegistersAction(this,
                                               "Delete All Registers");
         deleteAllAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Delete all register definitions");
@@ -257,23 +257,23 @@ public class ModMaster implements ModbusGuiHost
         traceWindowAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Display trace window");
 
-        toolTipsAction = new ToolTipsAction(this, "Tool tips");
+        toolTipsAction = new ToolTipToggleAction(this, "Tool tips");
         toolTipsAction.putValue(Action.SHORT_DESCRIPTION,
                                 "Enable display of tooltips");
 
-        pollAction = new PollAction(this, "Poll");
+        pollAction = new StartTransferAction(this, "Poll");
         pollAction.putValue(Action.SHORT_DESCRIPTION,
                             "Poll all registers");
-        // Polling stays disabled until something enables it through pollActionOf.
+        // Polling stays disabled until something enables it through getPollAction.
         pollAction.setEnabled(false);
 
-        readAction = new ReadAction(this, "Read...");
+        readAction = new ReadWriteCommandAction(this, "Read...");
         readAction.putValue(Action.SHORT_DESCRIPTION,
                             "Send read command");
         readAction.putValue(Action.MNEMONIC_KEY,
                             new Integer(KeyEvent.VK_R));
 
-        writeAction = new WriteAction(this, "Write...");
+        writeAction = new HighLevelWriteAction(this, "Write...");
         writeAction.putValue(Action.SHORT_DESCRIPTION,
                              "Send write command");
         writeAction.putValue(Action.MNEMONIC_KEY,
@@ -283,43 +283,43 @@ public class ModMaster implements ModbusGuiHost
         readCoilsAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Read Coils' command");
 
-        readDiscreteAction = new ReadDiscreteAction(this, "2 Read Discrete Inputs...");
+        readDiscreteAction = new OpenCommandsAction(this, "2 Read Discrete Inputs...");
         readDiscreteAction.putValue(Action.SHORT_DESCRIPTION,
                                     "Send 'Read Discrete Inputs' command");
 
-        readHoldingAction = new ReadHoldingAction(this, "3 Read Holding Registers...");
+        readHoldingAction = new ReadHoldingRegistersAction(this, "3 Read Holding Registers...");
         readHoldingAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Send 'Read Holding Registers' command");
 
-        readInputAction = new ReadInputAction(this, "4 Read Input Registers...");
+        readInputAction = new ReadInputRegistersAction(this, "4 Read Input Registers...");
         readInputAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Read Input Registers' command");
 
-        writeCoilAction = new WriteCoilAction(this, "5 Write Single Coil...");
+        writeCoilAction = new OpenPropertiesAction(this, "5 Write Single Coil...");
         writeCoilAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Write Single Coil' command");
 
-        writeHoldingAction = new WriteHoldingAction(this, "6 Write Single Holding Register...");
+        writeHoldingAction = new WriteSingleRegisterAction(this, "6 Write Single Holding Register...");
         writeHoldingAction.putValue(Action.SHORT_DESCRIPTION,
                                     "Send 'Write Single Holding Register' command");
 
-        exceptionStatusAction = new ExceptionStatusAction(this, "7 Read Exception Status...");
+        exceptionStatusAction = new BasicCommandAction(this, "7 Read Exception Status...");
         exceptionStatusAction.putValue(Action.SHORT_DESCRIPTION,
                                        "Send 'Read Exception Status' command");
 
-        diagnosticsAction = new DiagnosticsAction(this, "8 Diagnostics...");
+        diagnosticsAction = new OpenBasicCommandsAction(this, "8 Diagnostics...");
         diagnosticsAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Send 'Diagnostics' command");
 
-        commEventAction = new CommEventAction(this, "11 Get Comm Event Counter...");
+        commEventAction = new OpenMoreAction(this, "11 Get Comm Event Counter...");
         commEventAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Get Comm Event Counter' command");
 
-        writeMultipleCoilsAction = new WriteMultipleCoilsAction(this, "15 Write Multiple Coils...");
+        writeMultipleCoilsAction = new OpenAction(this, "15 Write Multiple Coils...");
         writeMultipleCoilsAction.putValue(Action.SHORT_DESCRIPTION,
                                           "Send 'Write Multiple Coils' command");
 
-        writeMultipleHoldingAction = new WriteMultipleHoldingAction(this, "16 Write Multiple Holding Registers...");
+        writeMultipleHoldingAction = new WriteMultipleRegistersAction(this, "16 Write Multiple Holding Registers...");
         writeMultipleHoldingAction.putValue(Action.SHORT_DESCRIPTION,
                                             "Send 'Write Multiple Holding Registers' command");
 
@@ -327,17 +327,17 @@ public class ModMaster implements ModbusGuiHost
         reportSlaveIdAction.putValue(Action.SHORT_DESCRIPTION,
                                      "Send 'Report Slave ID' command");
 
-        maskWriteAction = new MaskWriteAction(this, "22 Mask Write Holding Register...");
+        maskWriteAction = new MaskWriteRegisterAction(this, "22 Mask Write Holding Register...");
         maskWriteAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Mask Write Holding Register' command");
 
-        readWriteAction = new ReadWriteAction(this, "23 Read/Write Multiple Holding Registers...");
+        readWriteAction = new ReadWriteRegistersAction(this, "23 Read/Write Multiple Holding Registers...");
         readWriteAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Read/Write Multiple Holding Registers' command");
 
 
         /* Set up main window */
-        frame = new MainFrameListener(this);
+        frame = new ModMasterFrame(this);
 
         // With no choosers, every use of loadChooser or traceChooser must be guarded by
         // !restricted, as the choose... methods are.
@@ -388,7 +388,7 @@ public class ModMaster implements ModbusGuiHost
 
         poller = new ModbusController(appFactory, true, traceLog,
                                       new ErrorDialog(frame),
-                                      new PollerListener(this));
+                                      new ConnectionStateListener(this));
         // The poller starts stopped. runModbus starts it, and refreshPoller or exitApplication
         // stop it again.
         poller.stop();
@@ -706,119 +706,119 @@ public class ModMaster implements ModbusGuiHost
 
     // Accessors used by the action and listener classes of this package.
 
-    static AddRegisterDialog controllerOf(ModMaster master) {
+    static AddRegisterDialog getController(ModMaster master) {
         return master.controller;
     }
 
-    static Dialog activeDialogOf(ModMaster master) {
+    static Dialog getActiveDialog(ModMaster master) {
         return master.activeDialog;
     }
 
-    static JToggleButton runButtonOf(ModMaster master) {
+    static JToggleButton getRunButton(ModMaster master) {
         return master.runButton;
     }
 
-    static JCheckBoxMenuItem traceMenuItemOf(ModMaster master) {
+    static JCheckBoxMenuItem getTraceMenuItem(ModMaster master) {
         return master.traceMenuItem;
     }
 
-    static ModbusController pollerOf(ModMaster master) {
+    static ModbusController getPoller(ModMaster master) {
         return master.poller;
     }
 
-    static Action pollActionOf(ModMaster master) {
+    static Action getPollAction(ModMaster master) {
         return master.pollAction;
     }
 
-    static Action readActionOf(ModMaster master) {
+    static Action getReadAction(ModMaster master) {
         return master.readAction;
     }
 
-    static Action writeActionOf(ModMaster master) {
+    static Action getWriteAction(ModMaster master) {
         return master.writeAction;
     }
 
-    static Action readCoilsActionOf(ModMaster master) {
+    static Action getReadCoilsAction(ModMaster master) {
         return master.readCoilsAction;
     }
 
-    static Action readDiscreteActionOf(ModMaster master) {
+    static Action getReadDiscreteAction(ModMaster master) {
         return master.readDiscreteAction;
     }
 
-    static Action readHoldingActionOf(ModMaster master) {
+    static Action getReadHoldingAction(ModMaster master) {
         return master.readHoldingAction;
     }
 
-    static Action readInputActionOf(ModMaster master) {
+    static Action getReadInputAction(ModMaster master) {
         return master.readInputAction;
     }
 
-    static Action writeCoilActionOf(ModMaster master) {
+    static Action getWriteCoilAction(ModMaster master) {
         return master.writeCoilAction;
     }
 
-    static Action writeHoldingActionOf(ModMaster master) {
+    static Action getWriteHoldingAction(ModMaster master) {
         return master.writeHoldingAction;
     }
 
-    static Action exceptionStatusActionOf(ModMaster master) {
+    static Action getExceptionStatusAction(ModMaster master) {
         return master.exceptionStatusAction;
     }
 
-    static Action diagnosticsActionOf(ModMaster master) {
+    static Action getDiagnosticsAction(ModMaster master) {
         return master.diagnosticsAction;
     }
 
-    static Action commEventActionOf(ModMaster master) {
+    static Action getCommEventAction(ModMaster master) {
         return master.commEventAction;
     }
 
-    static Action writeMultipleCoilsActionOf(ModMaster master) {
+    static Action getWriteMultipleCoilsAction(ModMaster master) {
         return master.writeMultipleCoilsAction;
     }
 
-    static Action writeMultipleHoldingActionOf(ModMaster master) {
+    static Action getWriteMultipleHoldingAction(ModMaster master) {
         return master.writeMultipleHoldingAction;
     }
 
-    static Action reportSlaveIdActionOf(ModMaster master) {
+    static Action getReportSlaveIdAction(ModMaster master) {
         return master.reportSlaveIdAction;
     }
 
-    static Action maskWriteActionOf(ModMaster master) {
+    static Action getMaskWriteAction(ModMaster master) {
         return master.maskWriteAction;
     }
 
-    static Action readWriteActionOf(ModMaster master) {
+    static Action getReadWriteAction(ModMaster master) {
         return master.readWriteAction;
     }
 
-    static Action loadActionOf(ModMaster master) {
+    static Action getLoadAction(ModMaster master) {
         return master.loadAction;
     }
 
-    static Action addRegisterActionOf(ModMaster master) {
+    static Action getAddRegisterAction(ModMaster master) {
         return master.addRegisterAction;
     }
 
-    static Action deleteRegistersActionOf(ModMaster master) {
+    static Action getDeleteRegistersAction(ModMaster master) {
         return master.deleteRegistersAction;
     }
 
-    static Action deleteAllActionOf(ModMaster master) {
+    static Action getDeleteAllAction(ModMaster master) {
         return master.deleteAllAction;
     }
 
-    static SlaveConfig appFactoryOf(ModMaster master) {
+    static SlaveConfig getAppFactory(ModMaster master) {
         return master.appFactory;
     }
 
-    static BooleanData booleanDataOf(ModMaster master) {
+    static BooleanData getBooleanData(ModMaster master) {
         return master.booleanData;
     }
 
-    static PollingMonitor traceLogOf(ModMaster master) {
+    static PollingMonitor getTraceLog(ModMaster master) {
         return master.traceLog;
     }
 
@@ -855,39 +855,39 @@ public class ModMaster implements ModbusGuiHost
         }
     }
 
-    static SettingsDialog interfaceSettingsOf(ModMaster master) {
+    static SettingsDialog getInterfaceSettings(ModMaster master) {
         return master.interfaceSettings;
     }
 
-    static SettingsDialog generalSettingsOf(ModMaster master) {
+    static SettingsDialog getGeneralSettings(ModMaster master) {
         return master.generalSettings;
     }
 
-    static SettingsDialog masterSettingsOf(ModMaster master) {
+    static SettingsDialog getMasterSettings(ModMaster master) {
         return master.masterSettings;
     }
 
-    static SettingsDialog deviceDialogOf(ModMaster master) {
+    static SettingsDialog getDeviceDialog(ModMaster master) {
         return master.deviceDialog;
     }
 
-    static SettingsDialog traceDialogOf(ModMaster master) {
+    static SettingsDialog getTraceDialog(ModMaster master) {
         return master.traceDialog;
     }
 
-    static JFrame frameOf(ModMaster master) {
+    static JFrame getFrameOf(ModMaster master) {
         return master.frame;
     }
 
-    static RegisterEditorPanel registerModelOf(ModMaster master) {
+    static RegisterEditorPanel getRegisterModel(ModMaster master) {
         return master.registerModel;
     }
 
-    static SettingsGroup settingsModelOf(ModMaster master) {
+    static SettingsGroup getSettingsModel(ModMaster master) {
         return master.settingsModel;
     }
 
-    static DialogActions helpContextOf(ModMaster master) {
+    static DialogActions getHelpContextOf(ModMaster master) {
         return master.helpContext;
     }
 
@@ -899,15 +899,15 @@ public class ModMaster implements ModbusGuiHost
         return dialog;
     }
 
-    static Action traceEnableActionOf(ModMaster master) {
+    static Action getTraceEnableAction(ModMaster master) {
         return master.traceEnableAction;
     }
 
-    static Action saveActionOf(ModMaster master) {
+    static Action getSaveAction(ModMaster master) {
         return master.saveAction;
     }
 
-    static Action saveTraceActionOf(ModMaster master) {
+    static Action getSaveTraceAction(ModMaster master) {
         return master.saveTraceAction;
     }
 
@@ -919,39 +919,39 @@ public class ModMaster implements ModbusGuiHost
         return item;
     }
 
-    static Action runActionOf(ModMaster master) {
+    static Action getRunAction(ModMaster master) {
         return master.runAction;
     }
 
-    static Action exitActionOf(ModMaster master) {
+    static Action getExitAction(ModMaster master) {
         return master.exitAction;
     }
 
-    static Action traceWindowActionOf(ModMaster master) {
+    static Action getTraceWindowAction(ModMaster master) {
         return master.traceWindowAction;
     }
 
-    static Action toolTipsActionOf(ModMaster master) {
+    static Action getToolTipsAction(ModMaster master) {
         return master.toolTipsAction;
     }
 
-    static Action generalActionOf(ModMaster master) {
+    static Action getGeneralAction(ModMaster master) {
         return master.generalAction;
     }
 
-    static Action interfaceActionOf(ModMaster master) {
+    static Action getInterfaceAction(ModMaster master) {
         return master.interfaceAction;
     }
 
-    static Action addressActionOf(ModMaster master) {
+    static Action getAddressAction(ModMaster master) {
         return master.addressAction;
     }
 
-    static Action bit32ActionOf(ModMaster master) {
+    static Action getBit32Action(ModMaster master) {
         return master.bit32Action;
     }
 
-    static Action pollingActionOf(ModMaster master) {
+    static Action getPollingAction(ModMaster master) {
         return master.pollingAction;
     }
 

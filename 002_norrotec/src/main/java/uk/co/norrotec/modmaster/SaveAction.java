@@ -23,7 +23,7 @@ final class SaveAction extends AbstractAction {
 	 * The save dialog is shown by ModMaster; this action only forwards the request.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.showSaveDialog (master);
+		ModMaster.chooseAndSaveConfiguration (master);
 	}
 
 }

@@ -23,7 +23,7 @@ final class SaveTraceAction extends AbstractAction {
 	 * The trace save dialog is shown by ModMaster; this action only forwards the request.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.showSaveTraceDialog (master);
+		ModMaster.chooseAndSaveTrace (master);
 	}
 
 }

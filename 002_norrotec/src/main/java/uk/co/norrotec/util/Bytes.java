@@ -2,8 +2,9 @@ package uk.co.norrotec.util;
 
 /**
  * Methods converting between Java values and byte arrays. Most of the methods
- * encode values into, and decode values from byte array. The only exceptions
- * are the byteSwap and toHexString methods.
+ * encode values into, and decode values from byte array. The exceptions are
+ * the methods that change the bits of an array in place (byteSwap,
+ * reverseBits, and, or, andNot) and the hex string methods.
  * <p>
  * Multi-byte values are encoded in big-endian format.
  */
@@ -140,6 +141,67 @@ public final class Bytes
     }
 
     /**
+     * Reverse the order of the bits within each byte of an array: bit 0
+     * becomes bit 7, bit 1 becomes bit 6, and so on.
+     * 
+     * @param bytes
+     *            byte array to reverse
+     */
+
+    public static void reverseBits(final byte[] bytes)
+    {
+	// 0x01 becomes 0x80 and 0x06 becomes 0x60; the order of the bytes is kept.
+	for (int i = 0; i < bytes.length; i++)
+	    bytes[i] = (byte) (Integer.reverse(bytes[i]) >>> 24);
+    }
+
+    /**
+     * AND a byte array into another: each byte of the first becomes its AND
+     * with the byte of the second at the same index.
+     * 
+     * @param bytes
+     *            byte array to change
+     * @param mask
+     *            bytes to AND in, at least as many as in the first array
+     */
+
+    public static void and(final byte[] bytes, final byte[] mask)
+    {
+	for (int i = 0; i < bytes.length; i++)
+	    bytes[i] &= mask[i];
+    }
+
+    /**
+     * OR a byte array into another.
+     * 
+     * @param bytes
+     *            byte array to change
+     * @param mask
+     *            bytes to OR in, at least as many as in the first array
+     */
+
+    public static void or(final byte[] bytes, final byte[] mask)
+    {
+	for (int i = 0; i < bytes.length; i++)
+	    bytes[i] |= mask[i];
+    }
+
+    /**
+     * Clear in a byte array the bits that are set in another.
+     * 
+     * @param bytes
+     *            byte array to change
+     * @param mask
+     *            bits to clear, at least as many bytes as in the first array
+     */
+
+    public static void andNot(final byte[] bytes, final byte[] mask)
+    {
+	for (int i = 0; i < bytes.length; i++)
+	    bytes[i] &= ~mask[i];
+    }
+
+    /**
      * Return a portion of an array of bytes in Hex format.
      * 
      * @param bytes
@@ -181,5 +243,41 @@ public final class Bytes
     {
 	// An empty array gives an empty string.
 	return toHexString(bytes, 0, bytes.length);
+    }
+
+    /**
+     * Return the array of bytes that a string in Hex format represents, as
+     * toHexString writes it: hex numbers from 00 to ff, separated by white
+     * space.
+     * 
+     * @param s
+     *            a hex string
+     * @return the bytes it represents, none for an empty string
+     * @throws ValueException
+     *             if a number is not hex or is not in the range 00 to ff
+     */
+
+    public static byte[] fromHexString(final String s) throws ValueException
+    {
+	final String trimmed = s.trim();
+	if (trimmed.length() == 0)
+	    return new byte[0];
+	final String[] numbers = trimmed.split("\\s+");
+	final byte[] bytes = new byte[numbers.length];
+	for (int i = 0; i < numbers.length; ++i)
+	{
+	    try
+	    {
+		final int value = Integer.parseInt(numbers[i], 16);
+		if (value < 0 || value > 0xff)
+		    throw new NumberFormatException();
+		bytes[i] = (byte) value;
+	    }
+	    catch (final NumberFormatException e)
+	    {
+		throw new ValueException("Not a hex byte: '" + numbers[i] + "'");
+	    }
+	}
+	return bytes;
     }
 }

@@ -13,9 +13,10 @@ public final class LogLevel
     private final int value;
 
     /**
-     * Only INFO and FINER are exposed. Logger defaults to INFO and tests against FINER.
+     * INFO, CONFIG and FINER are exposed. Logger defaults to INFO and tests against FINER.
      */
     public static final LogLevel INFO;
+    public static final LogLevel CONFIG;
     public static final LogLevel FINER;
 
     static
@@ -24,7 +25,7 @@ public final class LogLevel
 	new LogLevel(1000);
 	new LogLevel(900);
 	INFO = new LogLevel(800);
-	new LogLevel(700);
+	CONFIG = new LogLevel(700);
 	new LogLevel(500);
 	FINER = new LogLevel(400);
 	new LogLevel(300);

@@ -75,7 +75,7 @@ public class WSelector<T> extends WAbstractComponent<T> {
                 // A user choice in the combo box. Setting is false here, so the variable's value
                 // event reaches this component's listeners. The change event with -1, -1 makes the
                 // combo box redisplay the selected item.
-                selected.setValue(anItem);
+                selected.setValue((T) anItem);
                 listListeners.fireChanged(this, -1, -1);
             }
         }

@@ -120,7 +120,6 @@ public class WTextArea extends WAbstractComponent<String> implements Verifiable 
         setToolTipText();
     }
 
-    @Override
     public boolean isChanging() {
         return editor.isChanging();
     }

@@ -13,6 +13,7 @@ import uk.co.norrotec.event.ValueEventSource;
 import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.gui.GridBagPanel;
 import uk.co.norrotec.gui.Gui;
+import uk.co.norrotec.gui.MirrorField;
 import uk.co.norrotec.gui.StatusBar;
 import uk.co.norrotec.gui.WComponent;
 import uk.co.norrotec.gui.WIntegerField;
@@ -31,6 +32,8 @@ public class Command4Panel implements CommandPanel {
   private final ValueEventSource listeners;
 
   private final boolean isTester;
+
+  private final boolean isEditor;
 
   private final StatusBar statusBar;
 
@@ -51,22 +54,32 @@ public class Command4Panel implements CommandPanel {
   private final WComponent<Integer> slaveIdField;
 
   /**
+   * Null until a result is set; createCommand passes it on unchanged.
+   */
+  private Command4.Result actualResult;
+
+  /**
    * Create a panel to edit commands 4.
    * 
    * @param frontend the parent frontend
    * @param settings the holder for settings
    * @param statusBar the status bar for the application
+   * @param mirror the field that follows the value being edited
    * @param isTester true for the tester panel, false otherwise
+   * @param isEditor true for the panel of the command editor
    */
   public Command4Panel(Frontend frontend, Settings settings,
-      StatusBar statusBar, boolean isTester) {
+      StatusBar statusBar, MirrorField mirror, boolean isTester,
+      boolean isEditor) {
     // Must be built on the event dispatch thread, as all Swing construction must be.
     Event.checkIsEventDispatchThread();
     this.frontend = frontend;
     this.settings = settings;
     this.statusBar = statusBar;
     this.isTester = isTester;
+    this.isEditor = isEditor;
     listeners = new ValueEventSource();
+    actualResult = null;
 
     outerPanel = new JPanel();
     outerPanel.setLayout(new BorderLayout());
@@ -91,6 +104,7 @@ public class Command4Panel implements CommandPanel {
           slaveIdField.setToolTipText("Slave identifier");
           slaveIdField.setWidthChars(4);
           slaveIdField.setMnemonic(KeyEvent.VK_I);
+          slaveIdField.setMirror(mirror);
           inputPanel.addComponent(slaveIdField);
         }
         {
@@ -98,6 +112,7 @@ public class Command4Panel implements CommandPanel {
           addressField.setToolTipText("Address of first register");
           addressField.setWidthChars(8);
           addressField.setMnemonic(KeyEvent.VK_A);
+          addressField.setMirror(mirror);
           inputPanel.addComponent(addressField);
         }
         {
@@ -105,10 +120,11 @@ public class Command4Panel implements CommandPanel {
           countField.setToolTipText("Number of values");
           countField.setWidthChars(8);
           countField.setMnemonic(KeyEvent.VK_O);
+          countField.setMirror(mirror);
           inputPanel.addComponent(countField);
         }
         {
-          typeSelector = new TypeSelector();
+          typeSelector = TypeSelector.create(true, true);
           inputPanel.addComponent(typeSelector);
         }
         {
@@ -122,10 +138,11 @@ public class Command4Panel implements CommandPanel {
             new CommandRegisterTableModel(settings.getBigValue().getValue(),
                 addressField.getValue(), typeSelector.getValue(),
                 radixSelector.getValue(), countField.getValue(), isTester,
-                false);
+                isEditor, false);
         {
           valuePanel =
-              new CommandValuePanel("Received Data", model, statusBar, 10);
+              new CommandValuePanel("Received Data", model, statusBar, mirror,
+                  10, isEditor);
           // The same constraints object is reused, with the column moved so the value panel sits
           // to the right of the inputs.
           constraints.gridx = 1;
@@ -155,9 +172,9 @@ public class Command4Panel implements CommandPanel {
         if (!event.isChanging()) {
           Type value = typeSelector.getValue();
           model.setType(value);
-          // This re-runs the radix rule for the new type. It also enables every field, whatever
-          // their state was before.
-          setEnabled(true);
+          // This re-runs the radix rule for the new type. It also enables every field and the
+          // expected values, whatever their state was before.
+          setEnabled(true, true);
         }
         listeners.fireValueChanged(event);
       }
@@ -231,7 +248,7 @@ public class Command4Panel implements CommandPanel {
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setEnabled(boolean enabled, boolean hasExpected) {
     slaveIdField.setEnabled(enabled);
     typeSelector.setEnabled(enabled);
     Type value = typeSelector.getValue();
@@ -247,14 +264,10 @@ public class Command4Panel implements CommandPanel {
     countField.setEnabled(enabled);
     addressField.setEnabled(enabled);
     valuePanel.setEnabled(enabled);
-  }
-
-  @Override
-  public void enableExpected(boolean enable) {
-    if (!enable) {
+    if (!enabled || !hasExpected) {
       valuePanel.cancelEditing();
     }
-    model.enableExpected(enable);
+    model.enableExpected(hasExpected);
   }
 
   @Override
@@ -320,7 +333,7 @@ public class Command4Panel implements CommandPanel {
       model.setType(int16);
       model.setRadix(10);
       model.setSize(1);
-      setActualResults(null);
+      setActualResult(null);
       setExpectedResults(null);
     } else {
       // Any command other than a Command4 fails here with a ClassCastException.
@@ -334,19 +347,19 @@ public class Command4Panel implements CommandPanel {
       model.setType(command4.getType());
       model.setRadix(command4.getRadix());
       model.setSize(command4.getCount());
-      setActualResults(command4.getActualResult());
+      setActualResult(command4.getActualResult());
       setExpectedResults(command4.getExpectedResult());
     }
   }
 
   @Override
-  public void setActualResults(Command.Result result) {
+  public void setActualResult(Command.Result result) {
     // A null result clears the received data.
+    actualResult = (Command4.Result) result;
     if (result == null) {
       model.reset();
     } else {
-      Command4.Result result4 = (Command4.Result) result;
-      model.setActualData(result4.getData());
+      model.setActualData(actualResult.getActualData());
       ModbusException exception = result.getException();
       if (exception != null) {
         // The data is stored before the exception is shown, so both appear.
@@ -364,7 +377,7 @@ public class Command4Panel implements CommandPanel {
         model.resetExpected();
       } else {
         Command4.Result result4 = (Command4.Result) result;
-        model.setExpectedData(result4.getData());
+        model.setExpectedData(result4.getExpectedData());
       }
     }
   }
@@ -379,18 +392,50 @@ public class Command4Panel implements CommandPanel {
   }
 
   @Override
-  public Command4 createCommand(String name, ModbusException exception) {
+  public Command4 createCommand(String name, String description,
+      ModbusException exception) {
     // Only the tester form carries the expected exception and expected data.
+    Command4 command;
     if (isTester) {
-      return new Command4(name, slaveIdField.getValue(),
+      command = new Command4(name, description, slaveIdField.getValue(),
           addressField.getValue(), countField.getValue(),
           typeSelector.getValue(), radixSelector.getValue(), exception,
           model.getExpectedData());
     } else {
-      return new Command4(name, slaveIdField.getValue(),
+      command = new Command4(name, description, slaveIdField.getValue(),
           addressField.getValue(), countField.getValue(),
           typeSelector.getValue(), radixSelector.getValue());
     }
+    // The panel's current actual result, which may be null, goes with the new command.
+    command.setActualResult(actualResult);
+    return command;
+  }
+
+  @Override
+  public boolean haveValuesChanged(Command command) {
+    // Every field is compared against the command; the result is true if any one differs.
+    boolean changed = false;
+    Command4 command4 = (Command4) command;
+    if (slaveIdField.hasValueChanged(command4.getSlaveId())) {
+      changed = true;
+    }
+    if (addressField.hasValueChanged(command4.getAddress())) {
+      changed = true;
+    }
+    if (countField.hasValueChanged(command4.getCount())) {
+      changed = true;
+    }
+    if (typeSelector.hasValueChanged(command4.getType())) {
+      changed = true;
+    }
+    if (radixSelector.hasValueChanged(command4.getRadix())) {
+      changed = true;
+    }
+    if (isTester && valuePanel.haveExpectedValuesChanged(
+        command4.getExpectedResult().getExpectedData())) {
+      changed = true;
+    }
+    return changed;
   }
 
   @Override

@@ -53,6 +53,8 @@ public class Command5 implements Command<CommandResult> {
 
   private final String name;
 
+  private final String description;
+
   private final int slaveId;
 
   private final int address;
@@ -67,14 +69,16 @@ public class Command5 implements Command<CommandResult> {
    * Create a command 5 for a tester.
    *
    * @param name user's name for this command
+   * @param description user's description of this command
    * @param slaveId target Modbus slave identifier
    * @param address Modbus coil address
    * @param value status to write to coil
    * @param expectedException expected Modbus exception, or null
    */
-  Command5(String name, int slaveId, int address, boolean value,
-      ModbusException expectedException) {
+  Command5(String name, String description, int slaveId, int address,
+      boolean value, ModbusException expectedException) {
     this.name = name;
+    this.description = description;
     this.slaveId = slaveId;
     this.address = address;
     this.value = value;
@@ -87,12 +91,15 @@ public class Command5 implements Command<CommandResult> {
    * Create a command 5 without an expected result.
    *
    * @param name user's name for this command
+   * @param description user's description of this command
    * @param slaveId target Modbus slave identifier
    * @param address Modbus coil address
    * @param value status to write to coil
    */
-  Command5(String name, int slaveId, int address, boolean value) {
+  Command5(String name, String description, int slaveId, int address,
+      boolean value) {
     this.name = name;
+    this.description = description;
     this.slaveId = slaveId;
     this.address = address;
     this.value = value;
@@ -132,13 +139,17 @@ public class Command5 implements Command<CommandResult> {
     return actualResult;
   }
 
+  public void setActualResult(CommandResult actualResult) {
+    this.actualResult = actualResult;
+  }
+
   @Override
   public CommandResult getExpectedResult() {
     return expectedResult;
   }
 
   /**
-   * Name, slave ID, address, value and expected result are compared. The actual result is ignored,
+   * Name, description, slave ID, address, value and expected result are compared. The actual result is ignored,
    * so sending a command does not change its equality.
    */
   @Override
@@ -154,6 +165,9 @@ public class Command5 implements Command<CommandResult> {
     }
     Command5 that = (Command5) other;
     if (!that.name.equals(name)) {
+      return false;
+    }
+    if (!that.description.equals(description)) {
       return false;
     }
     if (that.slaveId != this.slaveId) {
@@ -179,6 +193,7 @@ public class Command5 implements Command<CommandResult> {
   public int hashCode() {
     int hash = 3;
     hash = 29 * hash + name.hashCode();
+    hash = 29 * hash + description.hashCode();
     hash = 29 * hash + slaveId;
     hash = 29 * hash + address;
     hash = 29 * hash + (value ? 1 : 0);
@@ -188,6 +203,11 @@ public class Command5 implements Command<CommandResult> {
   @Override
   public String toString() {
     return name;
+  }
+
+  @Override
+  public String getDescription() {
+    return description;
   }
 
   @Override
@@ -211,17 +231,17 @@ public class Command5 implements Command<CommandResult> {
       BigValueFlags bigValueFlags = settings.getBigValue().getValue();
       GeneralSettings generalSettings = settings.getGeneral();
       int maxPdu = generalSettings.getMaxPdu().getValue();
-      boolean enforceCountLimits =
-          generalSettings.getEnforceCountLimits().getValue();
+      boolean checkCountLimits =
+          generalSettings.getCheckCountLimits().getValue();
       boolean strictChecking = generalSettings.getStrictChecking().getValue();
       boolean allowLongMessages =
           generalSettings.getAllowLongMessages().getValue();
       ModbusMaster modbusMaster = new ModbusMaster(
           new Model(value, bigValueFlags), client, slaveId, maxPdu,
-          enforceCountLimits, strictChecking, allowLongMessages);
+          checkCountLimits, strictChecking, allowLongMessages, false);
       modbusMaster.writeCoil(address);
       // Reached only if writeCoil returned normally.
-      actualResult = CommandResult.NO_ERROR;
+      actualResult = CommandResult.create(modbusMaster.getResponseTime());
     } catch (ModbusException exc) {
       actualResult = CommandResult.create(exc);
     }
@@ -230,6 +250,7 @@ public class Command5 implements Command<CommandResult> {
   @Override
   public void save(Xml.Saver saver) throws IOException {
     saver.saveValue("name", name);
+    saver.saveValue("description", description);
     saver.saveValue("slaveid", slaveId);
     saver.saveValue("address", address);
     saver.saveValue("value", value);
@@ -261,6 +282,8 @@ public class Command5 implements Command<CommandResult> {
 
     private String name;
 
+    private String description;
+
     private int slaveId;
 
     private int address;
@@ -275,6 +298,7 @@ public class Command5 implements Command<CommandResult> {
       // These defaults apply to any element absent from the XML. An empty name is still rejected
       // in end.
       name = "";
+      description = "";
       slaveId = 1;
       address = 0;
       value = false;
@@ -293,6 +317,14 @@ public class Command5 implements Command<CommandResult> {
               throw new ValueException("Name missing");
             }
             name = value;
+          }
+        });
+      }
+      if (localName.equals("description")) {
+        return new Xml.StringLoader(new Xml.Receiver<String>() {
+          @Override
+          public void receive(String value) {
+            description = value;
           }
         });
       }
@@ -354,11 +386,12 @@ public class Command5 implements Command<CommandResult> {
       // A loaded exception is used only by a tester. Otherwise any result element is read and then
       // dropped.
       if (isTester) {
-        Command5 command5 = new Command5(name, slaveId, address, this.value,
-            exception);
+        Command5 command5 = new Command5(name, description, slaveId, address,
+            this.value, exception);
         receiver.receive(command5);
       } else {
-        Command5 command5 = new Command5(name, slaveId, address, this.value);
+        Command5 command5 = new Command5(name, description, slaveId, address,
+            this.value);
         receiver.receive(command5);
       }
     }

@@ -6,8 +6,9 @@ import uk.co.norrotec.modbus.MessageBuilder;
 import uk.co.norrotec.modbus.Modbus;
 import uk.co.norrotec.modbus.ModbusClient;
 import uk.co.norrotec.modbus.ModbusException;
-import uk.co.norrotec.modbus.ModbusRequest;
-import uk.co.norrotec.modbus.ModbusResponse;
+import uk.co.norrotec.modbus.ModbusMessage;
+import uk.co.norrotec.modbus.ModbusTransaction;
+import uk.co.norrotec.modbus.Tracer;
 import uk.co.norrotec.util.Numeric;
 import uk.co.norrotec.util.ValueException;
 import uk.co.norrotec.xml.Xml;
@@ -21,6 +22,7 @@ public class Command8 implements Command<Command8.Result> {
 	public static final String typeName = "8 Diagnostics";
 
 	private final String name; // command name
+	private final String description; // user's description
 	private final int slaveId; // slave identifier
 	private final int subFunction; // sub-function code
 	private final int radix; // numeric radix to display data in
@@ -29,13 +31,19 @@ public class Command8 implements Command<Command8.Result> {
 	private final Result expectedResult; // result to match against received
 											// response
 
+	/**
+	 * In an expected result the returned data is a Pattern; in an actual one it is a Value.
+	 */
 	public class Result implements Command.Result {
-		private final Numeric.Value rcvdData; // returned data
+		private final Numeric.PatVal rcvdData; // returned data
 		private final ModbusException exception; // server exception, if any
+		private final long responseTime; // milliseconds
 
-		Result(final Numeric.Value rcvdData, final ModbusException exception) {
+		Result(final Numeric.PatVal rcvdData, final ModbusException exception,
+				final long responseTime) {
 			this.rcvdData = rcvdData;
 			this.exception = exception;
+			this.responseTime = responseTime;
 		}
 
 		@Override
@@ -43,23 +51,32 @@ public class Command8 implements Command<Command8.Result> {
 			return exception;
 		}
 
-		public Numeric.Value getRcvdData() {
-			return rcvdData;
+		@Override
+		public long getResponseTime() {
+			return responseTime;
+		}
+
+		public Numeric.Value getActualData() {
+			return (Numeric.Value) rcvdData;
+		}
+
+		public Numeric.Pattern getExpectedData() {
+			return (Numeric.Pattern) rcvdData;
 		}
 
 		/**
-		 * "that" is the reference result. If it expects an exception, only the exceptions are
-		 * compared and the data is ignored. If it expects none, this result must have none and its
-		 * data must match.
+		 * Called on the expected result with the actual one. If it expects an exception, only the
+		 * exceptions are compared and the data is ignored. If it expects none, the actual result
+		 * must have none and its data must match.
 		 */
 		@Override
 		public boolean matches(final Command.Result that) {
 			final Result thatr = (Result) that;
-			if (thatr.exception != null)
-				return thatr.exception.matches(exception);
 			if (exception != null)
+				return exception.matches(thatr.exception);
+			if (thatr.exception != null)
 				return false;
-			if (!thatr.rcvdData.matches(rcvdData))
+			if (!((Numeric.Pattern) rcvdData).matches((Numeric.Value) thatr.rcvdData))
 				return false;
 
 			return true;
@@ -96,22 +113,26 @@ public class Command8 implements Command<Command8.Result> {
 	/**
 	 * Tester form: the exception and the value form the expected result.
 	 */
-	Command8(final String name, final int slaveId, final int subFunction, final int radix, final int sendData,
-			final ModbusException exception, final Numeric.Value value) {
+	Command8(final String name, final String description, final int slaveId, final int subFunction,
+			final int radix, final int sendData, final ModbusException exception,
+			final Numeric.Pattern value) {
 		this.name = name;
+		this.description = description;
 		this.slaveId = slaveId;
 		this.subFunction = subFunction;
 		this.radix = radix;
 		this.sendData = sendData;
-		expectedResult = new Result(value, exception);
+		expectedResult = new Result(value, exception, 0);
 		actualResult = null;
 	}
 
 	/**
 	 * Non-tester form: expectedResult stays null.
 	 */
-	Command8(final String name, final int slaveId, final int subFunction, final int radix, final int sendData) {
+	Command8(final String name, final String description, final int slaveId, final int subFunction,
+			final int radix, final int sendData) {
 		this.name = name;
+		this.description = description;
 		this.slaveId = slaveId;
 		this.subFunction = subFunction;
 		this.radix = radix;
@@ -141,6 +162,10 @@ public class Command8 implements Command<Command8.Result> {
 		return actualResult;
 	}
 
+	public void setActualResult(final Result actualResult) {
+		this.actualResult = actualResult;
+	}
+
 	@Override
 	public Result getExpectedResult() {
 		return expectedResult;
@@ -162,6 +187,8 @@ public class Command8 implements Command<Command8.Result> {
 		if (!that.name.equals(name))
 			// does not have same name
 			return false;
+		if (!that.description.equals(description))
+			return false;
 		if (that.slaveId != slaveId)
 			return false;
 		if (that.subFunction != subFunction)
@@ -179,6 +206,7 @@ public class Command8 implements Command<Command8.Result> {
 	public int hashCode() {
 		int hash = 3;
 		hash = 29 * hash + name.hashCode();
+		hash = 29 * hash + description.hashCode();
 		hash = 29 * hash + slaveId;
 		hash = 29 * hash + subFunction;
 		hash = 29 * hash + radix;
@@ -189,6 +217,11 @@ public class Command8 implements Command<Command8.Result> {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
 	}
 
 	@Override
@@ -210,9 +243,15 @@ public class Command8 implements Command<Command8.Result> {
 			// sub-function at offset 0 and returns a data word at offset 2.
 			builder.addInt(subFunction);
 			builder.addInt(sendData);
-			final ModbusResponse response = client
-					.handleRequest(new ModbusRequest(slaveId, 8, client.genTransId(),
-							builder.getData()));
+			final ModbusTransaction mt = client.createTransaction(slaveId, 8, builder.getData());
+			client.handleTransaction(mt);
+			final Tracer tracer = client.getTracer();
+			if (tracer != null)
+				tracer.endTransaction();
+			final ModbusException exception = mt.getException();
+			if (exception != null)
+				throw exception;
+			final ModbusMessage response = mt.getResponse();
 			// Strict mode requires exactly 4 bytes and the same sub-function echoed back. For
 			// example, sending sub-function 0 and getting 1 back fails with C101. Lax mode only
 			// requires at least 4 bytes, and any extra bytes are ignored.
@@ -226,15 +265,17 @@ public class Command8 implements Command<Command8.Result> {
 				// Only check the minimum size
 				response.checkMinSize(4);
 			}
-			actualResult = new Result(Numeric.Type.int16.createValue(response.getInt(2)), null);
+			actualResult = new Result(Numeric.Type.uint16.createValue(response.getInt(2)), null,
+					mt.getResponseTime());
 		} catch (final ModbusException e) {
-			actualResult = new Result(Numeric.Type.int16.undef, e);
+			actualResult = new Result(Numeric.Type.uint16.undef, e, 0);
 		}
 	}
 
 	@Override
 	public void save(final Xml.Saver saver) throws IOException {
 		saver.saveValue("name", name);
+		saver.saveValue("description", description);
 		saver.saveValue("slaveid", slaveId);
 		saver.saveValue("subfunction", subFunction);
 		// radix must be written before senddata and rcvddata: the loader reads the radix when each
@@ -243,7 +284,7 @@ public class Command8 implements Command<Command8.Result> {
 		saver.saveValue("senddata", sendData, radix);
 		if (expectedResult != null) {
 			saver.startTag("result");
-			saver.saveValue("rcvddata", expectedResult.rcvdData, radix);
+			saver.saveValue("rcvddata", (Numeric.Pattern) expectedResult.rcvdData, radix);
 			if (expectedResult.exception != null)
 				CommandResult.saveException(saver, expectedResult.exception);
 			saver.endTag("result");
@@ -259,12 +300,13 @@ public class Command8 implements Command<Command8.Result> {
 														// command
 		private final boolean isTester;
 		private String name;
+		private String description;
 		private int slaveId;
 		private int subFunction;
 		private int radix;
 		private int sendData;
 		private boolean compareData;
-		private Numeric.Value rcvdData;
+		private Numeric.Pattern rcvdData;
 		private ModbusException exception;
 
 		XmlLoader(final Xml.Receiver<Command> receiver, final boolean isTester) {
@@ -272,12 +314,13 @@ public class Command8 implements Command<Command8.Result> {
 			this.isTester = isTester;
 			// Set defaults in case we don't receive some fields
 			name = "";
+			description = "";
 			slaveId = 1;
 			subFunction = 1;
 			radix = 10;
 			sendData = 0;
 			compareData = true;
-			rcvdData = Numeric.Type.int16.zero;
+			rcvdData = new Numeric.Pattern(Numeric.Type.uint16.zero);
 			exception = null;
 		}
 
@@ -290,6 +333,13 @@ public class Command8 implements Command<Command8.Result> {
 						if (newName.equals(""))
 							throw new ValueException("Name missing");
 						XmlLoader.this.name = newName;
+					}
+				});
+			} else if (name.equals("description")) {
+				return new Xml.StringLoader(new Xml.Receiver<String>() {
+					@Override
+					public void receive(final String newDescription) {
+						XmlLoader.this.description = newDescription;
 					}
 				});
 			} else if (name.equals("slaveid"))
@@ -339,10 +389,10 @@ public class Command8 implements Command<Command8.Result> {
 					@Override
 					public Xml.Loader startChild(final String name) {
 						if (name.equals("rcvddata"))
-							return new Xml.NumericLoader(Numeric.Type.int16, XmlLoader.this.radix, true,
-									new Xml.Receiver<Numeric.Value>() {
+							return new Xml.NumericPatternLoader(Numeric.Type.uint16, XmlLoader.this.radix,
+									new Xml.Receiver<Numeric.Pattern>() {
 										@Override
-										public void receive(final Numeric.Value newRcvdData) {
+										public void receive(final Numeric.Pattern newRcvdData) {
 											XmlLoader.this.rcvdData = newRcvdData;
 										}
 									});
@@ -370,15 +420,17 @@ public class Command8 implements Command<Command8.Result> {
 				throw new ValueException("<name> missing");
 			if (isTester) {
 				// With an expected exception, or with comparevalues false, the expected data
-				// becomes undefined instead of the int16 zero default.
+				// becomes the empty pattern instead of the zero default.
 				if (exception != null || !compareData) {
-					rcvdData = Numeric.Type.int16.undef;
+					rcvdData = Numeric.Type.uint16.emptyPattern;
 				}
-				final Command8 command8 = new Command8(name, slaveId, subFunction, radix, sendData, exception, rcvdData);
+				final Command8 command8 = new Command8(name, description, slaveId, subFunction, radix,
+						sendData, exception, rcvdData);
 				receiver.receive(command8);
 			} else {
 				// Non-tester loads discard any stored result.
-				final Command8 command8 = new Command8(name, slaveId, subFunction, radix, sendData);
+				final Command8 command8 = new Command8(name, description, slaveId, subFunction, radix,
+						sendData);
 				receiver.receive(command8);
 			}
 		}

@@ -87,6 +87,11 @@ public class CommandRead implements Command<CommandResult> {
 	}
 
 	@Override
+	public String getDescription() {
+		return "";
+	}
+
+	@Override
 	public String getTypeName() {
 		return typeName;
 	}
@@ -108,17 +113,17 @@ public class CommandRead implements Command<CommandResult> {
 			Registers reg = settings.getRegisters();
 			GeneralSettings gs = settings.getGeneral();
 			int maxPduSize = gs.getMaxPdu().getValue();
-			boolean enforceCountLimits = gs.getEnforceCountLimits().getValue();
+			boolean enforceCountLimits = gs.getCheckCountLimits().getValue();
 			boolean strictChecking = gs.getStrictChecking().getValue();
 			boolean allowLongMessages = gs.getAllowLongMessages().getValue();
 
 			ModbusMaster master = new ModbusMaster(reg, client, slaveId,
 					maxPduSize, enforceCountLimits, strictChecking,
-					allowLongMessages);
+					allowLongMessages, false);
 
 			master.read(address, count);
 
-			actualResult = CommandResult.NO_ERROR;
+			actualResult = CommandResult.create(master.getResponseTime());
 		} catch (ModbusException ex) {
 			actualResult = CommandResult.create(ex);
 		}

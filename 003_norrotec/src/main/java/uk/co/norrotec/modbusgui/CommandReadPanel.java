@@ -106,14 +106,10 @@ public class CommandReadPanel implements CommandPanel {
 	}
 
 	@Override
-	public void setEnabled(boolean flag) {
+	public void setEnabled(boolean flag, boolean hasExpected) {
+		// Expected values are not supported
 		countField.setEnabled(flag);
 		registerSelector.setEnabled(flag);
-	}
-
-	@Override
-	public void enableExpected(boolean enabled) {
-		// Not supported
 	}
 
 	@Override
@@ -162,7 +158,7 @@ public class CommandReadPanel implements CommandPanel {
 	}
 
 	@Override
-	public void setActualResults(Command.Result result) {
+	public void setActualResult(Command.Result result) {
 		if (result == null) {
 			exception = null;
 		} else {
@@ -178,13 +174,23 @@ public class CommandReadPanel implements CommandPanel {
 	}
 
 	@Override
-	public CommandRead createCommand(String name, ModbusException exception) {
+	public CommandRead createCommand(String name, String description,
+			ModbusException exception) {
 		// Returns null when no register is selected. checkFields reports that case.
 		Register reg = selectedRegister.getValue();
 		if (reg == null)
 			return null;
 		return new CommandRead(name, reg.getAddress(), countField.getValue()
 				.intValue());
+	}
+
+	@Override
+	public boolean haveValuesChanged(Command command) {
+		CommandRead commandRead = (CommandRead) command;
+		Register reg = selectedRegister.getValue();
+		if (reg == null || reg.getAddress() != commandRead.getAddress())
+			return true;
+		return countField.hasValueChanged(commandRead.getCount());
 	}
 
 	@Override

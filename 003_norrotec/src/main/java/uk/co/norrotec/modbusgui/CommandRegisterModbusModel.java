@@ -5,6 +5,7 @@ import uk.co.norrotec.modbus.Modbus;
 import uk.co.norrotec.modbus.ModbusException;
 import uk.co.norrotec.modbus.ModbusModel;
 import uk.co.norrotec.util.Numeric;
+import uk.co.norrotec.util.ValueException;
 
 /**
  * Model over a fixed array of values of one numeric type. Each value sits at an address spaced by
@@ -15,12 +16,14 @@ public class CommandRegisterModbusModel extends ModbusModel {
 	private final int[] addresses;
 	private int address;
 	private final Numeric.Type type;
+	private final int radix;
 
 	public CommandRegisterModbusModel(BigValueFlags flags, Numeric.Type type,
-			int address, Numeric.Value[] data) {
+			int radix, int address, Numeric.Value[] data) {
 		super(flags);
 
 		this.type = type;
+		this.radix = radix;
 
 		this.address = address;
 		// The array is not copied, so setValue writes into the caller's array.
@@ -70,6 +73,11 @@ public class CommandRegisterModbusModel extends ModbusModel {
 	}
 
 	@Override
+	public int getRadix(int addr) {
+		return radix;
+	}
+
+	@Override
 	public boolean isFloat(int addr) {
 		return type.isFloat();
 	}
@@ -77,14 +85,21 @@ public class CommandRegisterModbusModel extends ModbusModel {
 	@Override
 	public void setValue(int addr, long value) throws ModbusException {
 		int index = findAddress(addr);
-		// Values are built through the model's type, so stored values always have that type.
-		data[index] = type.createValue(value);
+		// Values are built through the model's type, so stored values always have that type. If
+		// the type rejects the value, the previous value is kept.
+		try {
+			data[index] = type.createValue(value);
+		} catch (ValueException e) {
+		}
 	}
 
 	@Override
 	public void setValue(int addr, double value) throws ModbusException {
 		int index = findAddress(addr);
-		data[index] = type.createValue(value);
+		try {
+			data[index] = type.createValue(value);
+		} catch (ValueException e) {
+		}
 	}
 
 	@Override

@@ -100,6 +100,11 @@ public class CommandWrite implements Command<CommandResult>
         return name;
     }
 
+    public String getDescription()
+    {
+        return "";
+    }
+
     public String getTypeName()
     {
         return typeName;
@@ -125,15 +130,15 @@ public class CommandWrite implements Command<CommandResult>
             Registers registers = settings.getRegisters();
             GeneralSettings general = settings.getGeneral();
             int maxPdu = (Integer)general.getMaxPdu().getValue();
-            boolean enforceCountLimits = (Boolean)general.getEnforceCountLimits().getValue();
+            boolean enforceCountLimits = (Boolean)general.getCheckCountLimits().getValue();
             boolean strictChecking = (Boolean)general.getStrictChecking().getValue();
             boolean allowLongMessages = (Boolean)general.getAllowLongMessages().getValue();
             // A new master is built on every send, so the current settings always apply.
             ModbusMaster master = new ModbusMaster
                 (registers, client, slaveId, maxPdu, enforceCountLimits,
-                 strictChecking, allowLongMessages);
+                 strictChecking, allowLongMessages, false);
             master.write(address, count);
-            actualResult = CommandResult.NO_ERROR;
+            actualResult = CommandResult.create(master.getResponseTime());
         }
         catch (ModbusException e)
         {

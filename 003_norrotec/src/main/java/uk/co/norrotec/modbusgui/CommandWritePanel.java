@@ -105,14 +105,10 @@ public class CommandWritePanel implements CommandPanel
     {
     }
 
-    public void setEnabled(boolean enabled)
+    public void setEnabled(boolean enabled, boolean hasExpected)
     {
         countField.setEnabled(enabled);
         registerSelector.setEnabled(enabled);
-    }
-
-    public void enableExpected(boolean enabled)
-    {
     }
 
     public void highlightErrors(boolean highlight)
@@ -161,7 +157,7 @@ public class CommandWritePanel implements CommandPanel
         }
     }
 
-    public void setActualResults(Command.Result result)
+    public void setActualResult(Command.Result result)
     {
         if (result != null)
         {
@@ -175,7 +171,7 @@ public class CommandWritePanel implements CommandPanel
     {
     }
 
-    public CommandWrite createCommand(String name, ModbusException e)
+    public CommandWrite createCommand(String name, String description, ModbusException e)
     {
         Register register = selectedRegister.getValue();
         // Returns null when no register is selected.
@@ -186,6 +182,15 @@ public class CommandWritePanel implements CommandPanel
             (name, register.getAddress(), countField.getValue());
 
         return c;
+    }
+
+    public boolean haveValuesChanged(Command command)
+    {
+        CommandWrite c = (CommandWrite)command;
+        Register register = selectedRegister.getValue();
+        if (register == null || register.getAddress() != c.getAddress())
+            return true;
+        return countField.hasValueChanged(c.getCount());
     }
 
     public void addValueListener(ValueListener l)

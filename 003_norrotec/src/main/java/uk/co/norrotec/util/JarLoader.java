@@ -64,7 +64,7 @@ public class JarLoader extends URLClassLoader {
      * Lists the file entries of the jar this class was loaded from. The list is empty if it was
      * loaded from a directory or the jar can't be read.
      */
-    private static List<String> getResources(URLClassLoader cl) {
+    private static List<String> getResources(ClassLoader cl) {
         final ArrayList<String> res = new ArrayList<>();
         final String classname = JarLoader.class.getName();
         final URL url = cl.getResource((classname).replace('.', '/')
@@ -98,8 +98,9 @@ public class JarLoader extends URLClassLoader {
 
     public static JarLoader create(Collection<String> names) {
         final File tempDir = FileUtils.createTempDir();
-        final URLClassLoader systemLoader =
-                (URLClassLoader) ClassLoader.getSystemClassLoader();
+        // Since Java 9 the system class loader is no URLClassLoader, so its URLs are taken from
+        // the class path.
+        final ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
         final List<String> resources = getResources(systemLoader);
         final ArrayList<URL> extraUrls = new ArrayList<>();
         final Map<String, String> libMap = new TreeMap<>();
@@ -150,7 +151,15 @@ public class JarLoader extends URLClassLoader {
             }
         }
 
-        final URL[] oldUrls = systemLoader.getURLs();
+        final String[] classPath =
+                System.getProperty("java.class.path").split(File.pathSeparator);
+        final URL[] oldUrls = new URL[classPath.length];
+        try {
+            for (int i = 0; i < classPath.length; i++)
+                oldUrls[i] = new File(classPath[i]).toURI().toURL();
+        } catch (MalformedURLException e) {
+            // Shouldn't happen
+        }
         final URL[] urls = new URL[oldUrls.length + extraUrls.size()];
         for (int i = 0; i < oldUrls.length; i++)
             urls[i] = oldUrls[i];

@@ -34,4 +34,23 @@ public class Version {
 		}
 		return version;
 	}
+
+	/**
+	 * The major version is the number before the first dot of the product version, for example
+	 * 2 for "2.0.1".
+	 * 
+	 * @return the major version, or 0 if the product version does not start with a number
+	 */
+	public static int getMajorVersion() {
+		String v = getProductVersion();
+		if (v == null) {
+			return 0;
+		}
+		int dot = v.indexOf('.');
+		try {
+			return Integer.parseInt(dot < 0 ? v.trim() : v.substring(0, dot).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
 }

@@ -76,6 +76,9 @@ public class Modbus {
     /** Monitor the file records. */
     public static final int FUNC_MONITOR_FILE_RECORDS = 69;
 
+    /** Set in the function code of an exception response. */
+    public static final int EXCEPTION_BIT = 0x80;
+
 
 /* Sub-function codes for function 8, diagnostics */
 

@@ -117,7 +117,7 @@ public class ModbusChannel {
             }
         }
 
-        packetType.send(connection, response, tracer);
+        packetType.send(connection, response);
     }
 
 }

@@ -27,6 +27,12 @@ public class ModbusMessage
 	private final byte[] data;
 	private ModbusException exception;
 	private final int transId;
+	/**
+	 * Where this message is traced, or null; the tracing holds the values it carries, traced when
+	 * it is sent.
+	 */
+	private final Tracer tracer;
+	private Tracer.Tracing tracing;
 
 	/**
 	 * Constructor.
@@ -45,12 +51,36 @@ public class ModbusMessage
 	public ModbusMessage(boolean isRequest, int slaveId, int function,
 			int transId, byte[] data)
 	{
+		this(isRequest, slaveId, function, transId, data, null);
+	}
+
+	/**
+	 * Constructor for a message that traces itself.
+	 * 
+	 * @param isRequest
+	 *            {@code true} iff request message
+	 * @param slaveId
+	 *            slave ID
+	 * @param function
+	 *            function code
+	 * @param transId
+	 *            TCP transaction ID, or negative if none
+	 * @param data
+	 *            message data
+	 * @param tracer
+	 *            where the message is traced; may be null
+	 */
+	public ModbusMessage(boolean isRequest, int slaveId, int function,
+			int transId, byte[] data, Tracer tracer)
+	{
 		this.isRequest = isRequest;
 		this.slaveId = slaveId;
 		this.function = function;
 		this.transId = transId;
 		this.data = data;
+		this.tracer = tracer;
 		exception = null;
+		tracing = null;
 	}
 
 	/**
@@ -72,6 +102,8 @@ public class ModbusMessage
 		// change made through getData().
 		data = message.data;
 		exception = message.exception;
+		tracer = message.tracer;
+		tracing = message.tracing;
 	}
 
 	/**
@@ -80,6 +112,22 @@ public class ModbusMessage
 	public void setException(ModbusException exception)
 	{
 		this.exception = exception;
+	}
+
+	/**
+	 * @return the tracer given to the constructor, or null
+	 */
+	public Tracer getTracer()
+	{
+		return tracer;
+	}
+
+	/**
+	 * Attach the values this message carries, to be traced when it is sent.
+	 */
+	public void setTracing(Tracer.Tracing tracing)
+	{
+		this.tracing = tracing;
 	}
 
 	/**
@@ -810,6 +858,42 @@ public class ModbusMessage
 	{
 		traceMessage(tracer, "<", null);
 		traceInterpretation(tracer);
+	}
+
+	/**
+	 * Traces this message as sent, with the values it carries, to its own tracer.
+	 */
+	public void traceSend()
+	{
+		traceSend(tracer);
+		if (tracer != null)
+		{
+			tracer.trace(tracing);
+		}
+	}
+
+	/**
+	 * Traces this message as received to its own tracer.
+	 */
+	public void traceReceive()
+	{
+		traceReceive(tracer);
+	}
+
+	/**
+	 * Traces an explanation of this message to its own tracer.
+	 */
+	public void traceInterpretation()
+	{
+		traceInterpretation(tracer);
+	}
+
+	/**
+	 * Traces an explanation of what happened to this message to its own tracer.
+	 */
+	public void traceExplanation(String helpId, String text)
+	{
+		traceExplanation(tracer, helpId, text);
 	}
 
 	/**

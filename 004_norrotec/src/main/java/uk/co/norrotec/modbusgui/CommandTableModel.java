@@ -143,20 +143,29 @@ public abstract class CommandTableModel extends AbstractTableModel {
     public abstract boolean isUnapplied(int row, int col);
 
     /**
-     * Checks if any of the array of values has changed.
+     * Checks if any of the array of actual values has changed.
      *
      * @param data the values to be compared against those in the table.
      * @return <code>true</code> if any of the values have changed,
      * otherwise <code>false</code>.
      */
-    public abstract boolean haveValuesChanged(Numeric.Value[] data);
+    public abstract boolean haveActualValuesChanged(Numeric.Value[] data);
+
+    /**
+     * Checks if any of the array of expected values has changed.
+     *
+     * @param data the values to be compared against those in the table.
+     * @return <code>true</code> if any of the values have changed,
+     * otherwise <code>false</code>.
+     */
+    public abstract boolean haveExpectedValuesChanged(Numeric.PatVal[] data);
 
     /**
      * Obtains the expected values.
      *
      * @return an array containing expected values.
      */
-    public abstract Numeric.Value[] getExpectedData();
+    public abstract Numeric.PatVal[] getExpectedData();
 
     /**
      * Obtains the actual values.

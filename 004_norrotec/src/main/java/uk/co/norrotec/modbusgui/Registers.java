@@ -1,6 +1,5 @@
 package uk.co.norrotec.modbusgui;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.Arrays;
@@ -15,6 +14,7 @@ import uk.co.norrotec.event.ValueEvent;
 import uk.co.norrotec.event.ValueEventSource;
 import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.gui.ToolTips;
+import uk.co.norrotec.io.Utf8Reader;
 import uk.co.norrotec.modbus.AddressMap;
 import uk.co.norrotec.modbus.BigValueFlags;
 import uk.co.norrotec.modbus.ModbusException;
@@ -292,7 +292,7 @@ public class Registers extends ModbusModel implements RegisterSet, Xml.Savable, 
      * address overwrites the earlier row's values through addRegister. Rows loaded before a
      * failing line stay in the map.
      */
-    public void csvLoad(BufferedReader reader) throws IOException, ValueException {
+    public void csvLoad(Utf8Reader reader) throws IOException, ValueException {
         String[] header = null;
         try {
             // Counts physical lines from 1, including skipped ones, so error messages point at the

@@ -56,74 +56,75 @@ public class BroadcastReporter implements Reporter {
 		reporters.remove(reporter);
 	}
 
-	public boolean fatal(String message) {
+	public boolean fatal(String format, Object... args) {
 
 		// Every reporter receives the report, even after one has accepted it; result only records
 		// whether any did.
 		boolean result = false;
 		for (Reporter reporter : reporters) {
-			if (reporter.fatal(message)) {
+			if (reporter.fatal(format, args)) {
 				result = true;
 			}
 		}
 		if (!result) {
 			// Falling back to stderr means a fatal report is never silently lost, including when
 			// the list is empty.
-			StderrReporter.print("FATAL", message);
+			StderrReporter.print("FATAL", String.format(format, args));
 		}
 		// True in every case, because either a reporter or the stderr fallback has written the
 		// report.
 		return true;
 	}
 
-	public boolean fatal(String message, Throwable cause) {
+	public boolean fatal(Throwable cause, String format, Object... args) {
 
 		boolean result = false;
 		for (Reporter reporter : reporters) {
-			if (reporter.fatal(message, cause)) {
+			if (reporter.fatal(cause, format, args)) {
 				result = true;
 			}
 		}
 		if (!result) {
-			StderrReporter.print("FATAL", message);
+			StderrReporter.print("FATAL", String.format(format, args));
 			cause.printStackTrace(System.err);
 		}
 		return true;
 	}
 
-	public void error(String helpId, String message) {
+	public void error(String helpId, String format, Object... args) {
 
 		for (Reporter reporter : reporters) {
-			reporter.error(helpId, message);
+			reporter.error(helpId, format, args);
 		}
 	}
 
-	public void warn(String helpId, String message) {
+	public void warn(String helpId, String format, Object... args) {
 
 		for (Reporter reporter : reporters) {
-			reporter.warn(helpId, message);
+			reporter.warn(helpId, format, args);
 		}
 	}
 
-	public void info(String helpId, String message) {
+	public void info(String helpId, String format, Object... args) {
 
 		for (Reporter reporter : reporters) {
-			reporter.info(helpId, message);
+			reporter.info(helpId, format, args);
 		}
 	}
 
-	public void trace(String helpId, String message) {
+	public void trace(String helpId, String format, Object... args) {
 
 		for (Reporter reporter : reporters) {
-			reporter.trace(helpId, message);
+			reporter.trace(helpId, format, args);
 		}
 	}
 
-	public void debug(String message) {
+	public boolean debug(String format, Object... args) {
 
 		for (Reporter reporter : reporters) {
-			reporter.debug(message);
+			reporter.debug(format, args);
 		}
+		return true;
 	}
 
 	public void clear() {

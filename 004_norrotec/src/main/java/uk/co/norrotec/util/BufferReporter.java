@@ -65,33 +65,33 @@ public class BufferReporter implements Reporter {
 
 			case FATAL:
 
-				// A fatal entry without a Throwable uses the one-argument overload, so the target
-				// sees the same call as was buffered.
+				// A fatal entry without a Throwable uses the overload without a cause, so the
+				// target sees the same call as was buffered.
 				if (entry.t == null) {
-					other.fatal(entry.msg);
+					other.fatal("%s", entry.msg);
 				} else {
-					other.fatal(entry.msg, entry.t);
+					other.fatal(entry.t, "%s", entry.msg);
 				}
 				break;
 
 			case ERROR:
-				other.error(entry.helpId, entry.msg);
+				other.error(entry.helpId, "%s", entry.msg);
 				break;
 
 			case WARN:
-				other.warn(entry.helpId, entry.msg);
+				other.warn(entry.helpId, "%s", entry.msg);
 				break;
 
 			case INFO:
-				other.info(entry.helpId, entry.msg);
+				other.info(entry.helpId, "%s", entry.msg);
 				break;
 
 			case TRACE:
-				other.trace(entry.helpId, entry.msg);
+				other.trace(entry.helpId, "%s", entry.msg);
 				break;
 
 			case DEBUG:
-				other.debug(entry.msg);
+				other.debug("%s", entry.msg);
 				break;
 
 			// NONE is never buffered by these methods, so nothing is replayed for it.
@@ -118,43 +118,44 @@ public class BufferReporter implements Reporter {
 		entries.add(new Entry(level, helpId, msg, t));
 	}
 
-	public boolean fatal(String msg) {
+	public boolean fatal(String format, Object... args) {
 
-		buffer(Level.FATAL, null, msg, null);
+		buffer(Level.FATAL, null, String.format(format, args), null);
 		// False because the report is only held, not delivered; a BroadcastReporter then also
 		// prints it to stderr.
 		return false;
 	}
 
-	public boolean fatal(String msg, Throwable e) {
+	public boolean fatal(Throwable e, String format, Object... args) {
 
-		buffer(Level.FATAL, null, msg, e);
+		buffer(Level.FATAL, null, String.format(format, args), e);
 		return false;
 	}
 
-	public void error(String helpId, String msg) {
+	public void error(String helpId, String format, Object... args) {
 
-		buffer(Level.ERROR, helpId, msg, null);
+		buffer(Level.ERROR, helpId, String.format(format, args), null);
 	}
 
-	public void warn(String helpId, String msg) {
+	public void warn(String helpId, String format, Object... args) {
 
-		buffer(Level.WARN, helpId, msg, null);
+		buffer(Level.WARN, helpId, String.format(format, args), null);
 	}
 
-	public void info(String helpId, String msg) {
+	public void info(String helpId, String format, Object... args) {
 
-		buffer(Level.INFO, helpId, msg, null);
+		buffer(Level.INFO, helpId, String.format(format, args), null);
 	}
 
-	public void trace(String helpId, String msg) {
+	public void trace(String helpId, String format, Object... args) {
 
-		buffer(Level.TRACE, helpId, msg, null);
+		buffer(Level.TRACE, helpId, String.format(format, args), null);
 	}
 
-	public void debug(String msg) {
+	public boolean debug(String format, Object... args) {
 
-		buffer(Level.DEBUG, null, msg, null);
+		buffer(Level.DEBUG, null, String.format(format, args), null);
+		return true;
 	}
 
 	public void clear() {

@@ -107,7 +107,7 @@ public class FileReporter implements Reporter {
 								// a date line.
 								lastDate = "";
 							} catch (FileNotFoundException ex) {
-								reporter.error(null, "Can't open log file " + Exceptions.getMessage(ex));
+								reporter.error(null, "Can't open log file %s", Exceptions.getMessage(ex));
 								return;
 							}
 						}
@@ -256,7 +256,7 @@ public class FileReporter implements Reporter {
 
 			// Possible disk full
 
-			reporter.error(null, "Write error on " + filename + ": Out of space?");
+			reporter.error(null, "Write error on %s: Out of space?", filename);
 			// After a write error out is null, so every later report is dropped until setFile with
 			// another name or a level change reopens the file.
 			out.close();
@@ -323,7 +323,7 @@ public class FileReporter implements Reporter {
 					// Only one backup is kept; the previous one is discarded first.
 					backup.delete();
 					if (!file.renameTo(backup)) {
-						reporter.error(null, "Can't backup log file to " + backup);
+						reporter.error(null, "Can't backup log file to %s", backup);
 						// out is already null here, so logging stays off until the file is
 						// reopened.
 						return false;
@@ -337,7 +337,7 @@ public class FileReporter implements Reporter {
 						out = new PrintWriter(oStream);
 						lastDate = "";
 					} catch (FileNotFoundException ex) {
-						reporter.error(null, "Can't open log file " + Exceptions.getMessage(ex));
+						reporter.error(null, "Can't open log file %s", Exceptions.getMessage(ex));
 						return false;
 					}
 				}
@@ -378,12 +378,12 @@ public class FileReporter implements Reporter {
 		}
 	}
 
-	public boolean fatal(String msg) {
+	public boolean fatal(String format, Object... args) {
 
-		return print(Level.FATAL, msg);
+		return print(Level.FATAL, String.format(format, args));
 	}
 
-	public boolean fatal(String msg, Throwable cause) {
+	public boolean fatal(Throwable cause, String format, Object... args) {
 
 		// Holding the lock across the message and the stack trace keeps another thread's output
 		// from interleaving with them.
@@ -395,7 +395,7 @@ public class FileReporter implements Reporter {
 			if (Level.FATAL.compareTo(maxLevel.getValue()) > 0) {
 				return false;
 			}
-			if (!print(Level.FATAL, msg)) {
+			if (!print(Level.FATAL, String.format(format, args))) {
 				return false;
 			}
 			// The trace goes to the same file and is checked separately, but it is not counted in
@@ -405,30 +405,31 @@ public class FileReporter implements Reporter {
 		}
 	}
 
-	public void error(String helpId, String msg) {
+	public void error(String helpId, String format, Object... args) {
 
 		// helpId is not written to the file.
-		print(Level.ERROR, msg);
+		print(Level.ERROR, String.format(format, args));
 	}
 
-	public void warn(String helpId, String msg) {
+	public void warn(String helpId, String format, Object... args) {
 
-		print(Level.WARN, msg);
+		print(Level.WARN, String.format(format, args));
 	}
 
-	public void info(String helpId, String msg) {
+	public void info(String helpId, String format, Object... args) {
 
-		print(Level.INFO, msg);
+		print(Level.INFO, String.format(format, args));
 	}
 
-	public void trace(String helpId, String msg) {
+	public void trace(String helpId, String format, Object... args) {
 
-		print(Level.TRACE, msg);
+		print(Level.TRACE, String.format(format, args));
 	}
 
-	public void debug(String msg) {
+	public boolean debug(String format, Object... args) {
 
-		print(Level.DEBUG, msg);
+		print(Level.DEBUG, String.format(format, args));
+		return true;
 	}
 
 	/**

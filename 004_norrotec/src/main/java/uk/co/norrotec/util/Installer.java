@@ -67,6 +67,23 @@ public final class Installer {
 	}
 
 	/**
+	 * Ask which version of Java is running.
+	 * 
+	 * @return The major version of the Java specification, for example 8
+	 *         for "1.8" and 17 for "17".
+	 */
+	public static int getJavaVersion() {
+
+		String version = System.getProperty("java.specification.version");
+		// Versions up to 8 are written "1.x"; later ones are the bare number.
+		if (version.startsWith("1.")) {
+			version = version.substring(2);
+		}
+		int dot = version.indexOf('.');
+		return Integer.parseInt(dot < 0 ? version : version.substring(0, dot));
+	}
+
+	/**
 	 * Run the <code>main()</code> method of the given class with the given
 	 * parameters.
 	 * 

@@ -46,45 +46,46 @@ public class Log4jReporter implements Reporter {
 		logger = l;
 	}
 
-	public boolean fatal(String message) {
+	public boolean fatal(String format, Object... args) {
 
 		// The level tag is repeated in the text and padded to five characters ("WARN ", "INFO ")
 		// so the messages line up.
-		logger.fatal("FATAL " + joinLines(message));
+		logger.fatal("FATAL " + joinLines(String.format(format, args)));
 		// True because handing the report to the logger counts as acceptance.
 		return true;
 	}
 
-	public boolean fatal(String message, Throwable cause) {
+	public boolean fatal(Throwable cause, String format, Object... args) {
 
-		logger.fatal("FATAL " + joinLines(message), cause);
+		logger.fatal("FATAL " + joinLines(String.format(format, args)), cause);
 		return true;
 	}
 
-	public void error(String helpId, String message) {
+	public void error(String helpId, String format, Object... args) {
 
 		// helpId is not passed to the logger.
-		logger.error("ERROR " + joinLines(message));
+		logger.error("ERROR " + joinLines(String.format(format, args)));
 	}
 
-	public void warn(String helpId, String message) {
+	public void warn(String helpId, String format, Object... args) {
 
-		logger.warn("WARN  " + joinLines(message));
+		logger.warn("WARN  " + joinLines(String.format(format, args)));
 	}
 
-	public void info(String helpId, String message) {
+	public void info(String helpId, String format, Object... args) {
 
-		logger.info("INFO  " + joinLines(message));
+		logger.info("INFO  " + joinLines(String.format(format, args)));
 	}
 
-	public void trace(String helpId, String message) {
+	public void trace(String helpId, String format, Object... args) {
 
-		logger.debug("TRACE " + joinLines(message));
+		logger.debug("TRACE " + joinLines(String.format(format, args)));
 	}
 
-	public void debug(String message) {
+	public boolean debug(String format, Object... args) {
 
-		logger.trace("DEBUG " + joinLines(message));
+		logger.trace("DEBUG " + joinLines(String.format(format, args)));
+		return true;
 	}
 
 	public void clear() {

@@ -53,43 +53,44 @@ public class StderrReporter implements Reporter {
 		}
 	}
 
-	public boolean fatal(String message) {
+	public boolean fatal(String format, Object... args) {
 
-		print("FATAL", message);
+		print("FATAL", String.format(format, args));
 		// Always true, because writing to stderr counts as accepting the report.
 		return true;
 	}
 
-	public boolean fatal(String message, Throwable cause) {
+	public boolean fatal(Throwable cause, String format, Object... args) {
 
-		print("FATAL", message);
+		print("FATAL", String.format(format, args));
 		cause.printStackTrace(System.err);
 		return true;
 	}
 
-	public void error(String helpId, String message) {
+	public void error(String helpId, String format, Object... args) {
 
-		print("ERROR", message);
+		print("ERROR", String.format(format, args));
 	}
 
-	public void warn(String helpId, String message) {
+	public void warn(String helpId, String format, Object... args) {
 
-		print("WARN", message);
+		print("WARN", String.format(format, args));
 	}
 
-	public void info(String helpId, String message) {
+	public void info(String helpId, String format, Object... args) {
 
-		print("INFO", message);
+		print("INFO", String.format(format, args));
 	}
 
-	public void trace(String helpId, String message) {
+	public void trace(String helpId, String format, Object... args) {
 
-		print("TRACE", message);
+		print("TRACE", String.format(format, args));
 	}
 
-	public void debug(String message) {
+	public boolean debug(String format, Object... args) {
 
-		print("DEBUG", message);
+		print("DEBUG", String.format(format, args));
+		return true;
 	}
 
 	/**

@@ -17,7 +17,7 @@ import uk.co.norrotec.value.RecordValue;
  * Settings for the interface to a master or slave device.
  */
 
-public final class InterfaceSettingsPanel extends StateAwarePanel
+public final class InterfacePanel extends StateAwarePanel
 {
 	private RecordValue settings;
 	private GroupForm interfacesField;
@@ -30,16 +30,16 @@ public final class InterfaceSettingsPanel extends StateAwarePanel
 	private FieldForm group;
 	private String[] interfaceNames;
 
-	public InterfaceSettingsPanel(final ModbusGuiHost host, final String title,
+	public InterfacePanel(final ModbusGuiHost host, final String title,
 			final boolean master)
 	{
 		final SocketConnectionPanel inetSettings = new SocketConnectionPanel(host, master);
 		final UdpConnectionType udpSettings = new UdpConnectionType(host, master);
 
-		// The master variant uses SerialSettings; the other variant uses SerialConnectionPanel,
+		// The master variant uses SerialConnectionType; the other variant uses SerialConnectionPanel,
 		// which may be absent.
 		if (host.isMaster()) {
-			final SerialSettings serialSettings = new SerialSettings(host);
+			final SerialConnectionType serialSettings = new SerialConnectionType(host);
 			interfaces = new ConnectionType[] { inetSettings, udpSettings,
 					serialSettings };
 		} else {
@@ -176,7 +176,7 @@ public final class InterfaceSettingsPanel extends StateAwarePanel
 		}
 	}
 
-	static void refreshInterfaces(final InterfaceSettingsPanel panel)
+	static void refreshInterfaces(final InterfacePanel panel)
 	{
 		panel.updateSelectedInterface();
 	}

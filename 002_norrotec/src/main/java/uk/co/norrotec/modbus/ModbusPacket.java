@@ -10,7 +10,7 @@ import uk.co.norrotec.util.Logger;
  * @see uk.co.norrotec.modbus.ModbusRequest
  * @see uk.co.norrotec.modbus.ModbusResponse
  */
-public abstract class ModbusMessage
+public abstract class ModbusPacket
 {
 	/**
 	 * The slave id for this message.
@@ -41,14 +41,14 @@ public abstract class ModbusMessage
 	protected int length;
 
 	/**
-	 * Protected constructor for ModbusMessage.
+	 * Protected constructor for ModbusPacket.
 	 * The field <tt>length</tt> starts at zero.
 	 * 
 	 * @param slave         the slave number of the slave unit
 	 * @param function      the Modbus function code for this message
 	 * @param transactionId the message transaction ID
 	 */
-	protected ModbusMessage(int slave, int function, int transactionId)
+	protected ModbusPacket(int slave, int function, int transactionId)
 	{
 		this.slave = slave;
 		this.function = function;
@@ -134,7 +134,7 @@ public abstract class ModbusMessage
 		// The bound is length, not the buffer size, so bytes never written cannot be read. For
 		// example, with length 3, offset 2 succeeds and offset 3 throws.
 		if (offset + 1 > length)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 
 		try
 		{
@@ -146,7 +146,7 @@ public abstract class ModbusMessage
 
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 	}
 	
@@ -165,7 +165,7 @@ public abstract class ModbusMessage
 		// Both bytes must lie within length. For example, with length 4, offset 2 reads bytes 2
 		// and 3, and offset 3 throws.
 		if (offset + 2 > length)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 
 		try
 		{
@@ -179,7 +179,7 @@ public abstract class ModbusMessage
 		
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 	}
 	
@@ -201,7 +201,7 @@ public abstract class ModbusMessage
 		throws ModbusException
 	{
 		if (offset + count > length)
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 
 		byte [] b = new byte [count];
 
@@ -214,7 +214,7 @@ public abstract class ModbusMessage
 		
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 
 		return (b);
@@ -240,7 +240,7 @@ public abstract class ModbusMessage
 		
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public abstract class ModbusMessage
 
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 	}
 	
@@ -297,7 +297,7 @@ public abstract class ModbusMessage
 
 		catch (IndexOutOfBoundsException e)
 		{
-			throw new ModbusException (Modbus.ILLEGAL_DATA_VALUE);
+			throw new ModbusException (Modbus.ERROR_ILLEGAL_DATA_VALUE);
 		}
 	}
 	
@@ -328,61 +328,61 @@ public abstract class ModbusMessage
 		// Masking bit 7 lets an exception response be described by its base function.
 		switch (function & 0x7f)
 		{
-			case Modbus.READ_COILS:
+			case Modbus.FUNC_READ_COILS:
 				s = "Read Coils";
 				break;
-			case Modbus.READ_DISCRETE_INPUTS:
+			case Modbus.FUNC_READ_DISCRETE_INPUTS:
 				s = "Read Discrete Inputs";
 				break;
-			case Modbus.READ_HOLDING_REGISTERS:
+			case Modbus.FUNC_READ_HOLDING_REGISTERS:
 				s = "Read Holding Registers";
 				break;
-			case Modbus.READ_INPUT_REGISTERS:
+			case Modbus.FUNC_READ_INPUT_REGISTERS:
 				s = "Read Input Registers";
 				break;
-			case Modbus.WRITE_SINGLE_COIL:
+			case Modbus.FUNC_WRITE_SINGLE_COIL:
 				s = "Write Single Coil";
 				break;
-			case Modbus.WRITE_SINGLE_REGISTER:
+			case Modbus.FUNC_WRITE_SINGLE_REGISTER:
 				s = "Write Single Register";
 				break;
-			case Modbus.READ_EXCEPTION_STATUS:
+			case Modbus.FUNC_READ_EXCEPTION_STATUS:
 				s = "Read Exception Status";
 				break;
-			case Modbus.DIAGNOSTICS:
+			case Modbus.FUNC_DIAGNOSTICS:
 				s = "Diagnostics";
 				break;
-			case Modbus.GET_COMM_EVENT_COUNTER:
+			case Modbus.FUNC_GET_COMM_EVENT_COUNTER:
 				s = "Get Comm Event Counter";
 				break;
-			case Modbus.GET_COMM_EVENT_LOG:
+			case Modbus.FUNC_GET_COMM_EVENT_LOG:
 				s = "Get Comm Event Log";
 				break;
-			case Modbus.WRITE_MULTIPLE_COILS:
+			case Modbus.FUNC_WRITE_MULTIPLE_COILS:
 				s = "Write Multiple Coils";
 				break;
-			case Modbus.WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_WRITE_MULTIPLE_REGISTERS:
 				s = "Write Multiple Registers";
 				break;
-			case Modbus.REPORT_SLAVE_ID:
+			case Modbus.FUNC_REPORT_SLAVE_ID:
 				s = "Report Slave ID";
 				break;
-			case Modbus.READ_FILE_RECORD:
+			case Modbus.FUNC_READ_FILE_RECORD:
 				s = "Read File Record";
 				break;
-			case Modbus.WRITE_FILE_RECORD:
+			case Modbus.FUNC_WRITE_FILE_RECORD:
 				s = "Write File Record";
 				break;
-			case Modbus.MASK_WRITE_REGISTER:
+			case Modbus.FUNC_MASK_WRITE_REGISTER:
 				s = "Mask Write Register";
 				break;
-			case Modbus.READ_WRITE_MULTIPLE_REGISTERS:
+			case Modbus.FUNC_READ_WRITE_MULTIPLE_REGISTERS:
 				s = "Read/Write Multiple Registers";
 				break;
-			case Modbus.READ_FIFO_QUEUE:
+			case Modbus.FUNC_READ_FIFO_QUEUE:
 				s = "Read FIFO Queue";
 				break;
-			case Modbus.READ_DEVICE_IDENTIFICATION:
+			case Modbus.FUNC_ENCAPSULATED_INTERFACE_TRANSPORT:
 				s = "Read Device Identification";
 				break;
 			default:
@@ -392,7 +392,7 @@ public abstract class ModbusMessage
 		
 		// The function code must equal DIAGNOSTICS exactly, so exception responses get no
 		// subfunction text. length >= 2 ensures the read at offset 0 cannot throw.
-		if (s != null  &&  function == Modbus.DIAGNOSTICS  &&  length >= 2)
+		if (s != null  &&  function == Modbus.FUNC_DIAGNOSTICS  &&  length >= 2)
 		{
 			try
 			{
@@ -440,7 +440,7 @@ public abstract class ModbusMessage
 					case Modbus.DIAG_RETURN_SLAVE_BUSY_COUNT:
 						subString = "Return Slave Busy Count";
 						break;
-					case Modbus.DIAG_RETURN_BUS_CHAR_OVERRUN_COUNT:
+					case Modbus.DIAG_RETURN_BUS_CHARACTER_OVERRUN_COUNT:
 						subString = "Return Bus Character Overrun Count";
 						break;
 					case Modbus.DIAG_RETURN_OVERRUN_ERROR_COUNT:

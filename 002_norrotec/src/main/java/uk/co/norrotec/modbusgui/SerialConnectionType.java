@@ -4,7 +4,7 @@ package uk.co.norrotec.modbusgui;
  * Connection type for a serial port. It holds a record of port, speed, parity, data bits, stop
  * bits and RTS values, and the form that displays them.
  */
-public final class SerialSettings extends ConnectionType {
+public final class SerialConnectionType extends ConnectionType {
     private uk.co.norrotec.ui.FieldForm settings;
     private String[] portNames = { "COM1", "COM2" };
     private uk.co.norrotec.ui.OptionItem portOption;
@@ -22,7 +22,7 @@ public final class SerialSettings extends ConnectionType {
     private static Class stringDataClass;
     private static Class optionDataClass;
 
-    public SerialSettings(ModbusGuiHost guiHost) {
+    public SerialConnectionType(ModbusGuiHost guiHost) {
         super(guiHost);
 
         // Initialise the fields

@@ -17,9 +17,9 @@ import uk.co.norrotec.value.StringValue;
  * Container for a register, containing name, address, type, and current value.
  */
 
-public class Register extends RecordValue {
+public class RegisterRecord extends RecordValue {
 
-    public Register() {
+    public RegisterRecord() {
 	// Field names and their data classes are parallel arrays.
 	super(new String[] { "address", "name", "type", "radix", "value",
 		"writable", }, new Class[] { IntData.class, StringData.class,
@@ -59,7 +59,7 @@ public class Register extends RecordValue {
      */
     public synchronized void indexOfTag(String tag) throws DataException {
 	NumericValue valueField = (NumericValue) get("value");
-	valueField.setTypeAndSize(!isFloat(tag), Register.getByteSize(tag));
+	valueField.setTypeAndSize(!isFloat(tag), RegisterRecord.getByteSize(tag));
 	((OptionData) (get("type"))).setOption(tag);
     }
 

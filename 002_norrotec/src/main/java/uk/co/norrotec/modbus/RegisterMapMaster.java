@@ -6,7 +6,7 @@ import uk.co.norrotec.util.Bytes;
  * Builds requests from register map entries, sends them through the transport and decodes the
  * responses back into the map.
  */
-public final class ModbusMaster
+public final class RegisterMapMaster
 {
 	private RegisterMap registers;
 	private RequestHandler transport;
@@ -18,7 +18,7 @@ public final class ModbusMaster
 
 	private static int transactionCounter = 0;
 
-	public ModbusMaster(RegisterMap registers,
+	public RegisterMapMaster(RegisterMap registers,
 		RequestHandler transport, int unitId)
 	{
 		this.registers = registers;

@@ -18,7 +18,7 @@ import uk.co.norrotec.value.RecordValue;
  * are read back as BigValueFlags.
  */
 @SuppressWarnings("serial")
-public final class BigValueSettings extends StateAwarePanel {
+public final class BigValuesPanel extends StateAwarePanel {
     private RecordValue values;
     private FieldForm settings;
     private BooleanItem littleEndianOption;
@@ -28,7 +28,7 @@ public final class BigValueSettings extends StateAwarePanel {
     private RegisterEditorPanel connection;
     private ModbusGuiHost session;
 
-    public BigValueSettings(ModbusGuiHost session,
+    public BigValuesPanel(ModbusGuiHost session,
 	    RegisterEditorPanel connection) {
 	this.session = session;
 	this.connection = connection;
@@ -141,22 +141,22 @@ public final class BigValueSettings extends StateAwarePanel {
 
     // Package-level accessors.
 
-    static RecordValue valuesOf(BigValueSettings settings) {
+    static RecordValue valuesOf(BigValuesPanel settings) {
 	return settings.values;
     }
 
     /**
      * The settings argument is not read; only the given values are used.
      */
-    static BigValueFlags flagsFor(BigValueSettings settings, RecordValue values) {
+    static BigValueFlags flagsFor(BigValuesPanel settings, RecordValue values) {
 	return flagsOf(values);
     }
 
-    static RegisterEditorPanel connectionOf(BigValueSettings settings) {
+    static RegisterEditorPanel connectionOf(BigValuesPanel settings) {
 	return settings.connection;
     }
 
-    static SettingsDialog dialogOf(BigValueSettings settings) {
+    static SettingsDialog dialogOf(BigValuesPanel settings) {
 	return settings.dialog;
     }
 }

@@ -12,7 +12,7 @@ import uk.co.norrotec.value.BooleanValue;
 import uk.co.norrotec.value.OptionValue;
 import uk.co.norrotec.value.RecordValue;
 
-public final class GeneralSettingsPanel extends StateAwarePanel
+public final class GeneralPanel extends StateAwarePanel
 {
 	private RecordValue settings;
 	private FieldForm group;
@@ -25,7 +25,7 @@ public final class GeneralSettingsPanel extends StateAwarePanel
 		return (IntData) settings.get2("slaveid");
 	}
 
-	public GeneralSettingsPanel(final ModbusGuiHost host)
+	public GeneralPanel(final ModbusGuiHost host)
 	{
 		// These option strings must match the ones tested in ModbusController.updateMode; "Auto"
 		// and "Manual" label them in the same order.
