@@ -29,7 +29,7 @@ public final class SerialConnection implements Connection {
 // Constructor
 //--------------------------------------------------------------------
 
-    public SerialConnection(SerialPort port) {
+    public SerialConnection(SerialPort port) throws IOException {
         try {
             // Cleared first so that close() on a failure path finds no stale streams.
             input = null;                   // in case of failure below
@@ -80,7 +80,7 @@ public final class SerialConnection implements Connection {
 //--------------------------------------------------------------------
 
     public final synchronized void setParams(int baudRate, int dataBits,
-        int stopBits, int parity) {
+        int stopBits, int parity) throws IOException {
         if (port == null) {
             return;
         }

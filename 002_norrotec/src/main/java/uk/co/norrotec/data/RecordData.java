@@ -14,5 +14,5 @@ public interface RecordData {
 
 	void put(String key, Object value);
 
-	Object get2(String key);
+	Object getField(String key);
 }

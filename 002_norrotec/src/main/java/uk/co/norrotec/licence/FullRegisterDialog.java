@@ -67,9 +67,9 @@ final class FullRegisterDialog extends ButtonDialog {
 
         keyField = panel.addLabeledTextField("Key", "Registration key");
 
-        finishLayout();
+        fitToDefault();
         Point p = getLocation();
-        // Shifted 30 pixels right and down from where finishLayout() placed it.
+        // Shifted 30 pixels right and down from where fitToDefault() placed it.
         p.x += 30;
         p.y += 30;
         setLocation(p);

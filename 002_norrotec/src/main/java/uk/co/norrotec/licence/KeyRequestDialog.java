@@ -52,7 +52,7 @@ final class KeyRequestDialog extends ButtonDialog
         companyField = panel.addLabeledTextField("Company", "Name of company");
         companyField.setText(state.ownerCode);
         
-        finishLayout();
+        fitToDefault();
     }
     
     

@@ -54,7 +54,7 @@ final class PurchaseDialog extends ButtonDialog
         companyField = panel.addLabeledTextField("Company", "Name of company");
         companyField.setText(state.ownerCode);
         
-        finishLayout();
+        fitToDefault();
     }
     
     

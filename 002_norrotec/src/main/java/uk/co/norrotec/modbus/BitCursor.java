@@ -88,7 +88,7 @@ final class BitCursor
 	final int getLength ()
 	{
 		// With padding, bytes are rounded up to 16-bit words, so 5 bytes give 3.
-		return ((RegisterMap.getLayoutOf (map).getPad ()) ? ((getBytes () + 1) / 2) : steps);
+		return ((RegisterMap.getLayoutOf (map).getWordCount ()) ? ((getBytes () + 1) / 2) : steps);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import uk.co.norrotec.data.DataException;
 import uk.co.norrotec.util.Bytes;
+import uk.co.norrotec.util.ValueException;
 
 /**
  * Mapping between values and Modbus registers (16 or 32 bit,
@@ -195,7 +196,7 @@ public abstract class RegisterMap
 
     private int getEndAddress(int address, int bytes)
     {
-	return address + layout.countFor(bytes);
+	return address + layout.addressIncrement(bytes);
     }
 
     /**
@@ -266,7 +267,7 @@ public abstract class RegisterMap
 	    }
 	    // Words are swapped after writing, so a reversed layout reverses the 16-bit word order.
 	    // Sizes 1 and 2 are left unchanged by swapWords.
-	    if (layout.getReverse())
+	    if (layout.getLittleEndian())
 		swapWords(buffer, bytePos, size);
 	}
 	catch (ArrayIndexOutOfBoundsException ex)
@@ -296,7 +297,7 @@ public abstract class RegisterMap
 	{
 	    // The swap is done in place on the caller's buffer. Decoding the same bytes a second time
 	    // would read them in the other word order.
-	    if (layout.getReverse())
+	    if (layout.getLittleEndian())
 		swapWords(buffer, bytePos, size);
 	    switch (size)
 	    {
@@ -339,7 +340,7 @@ public abstract class RegisterMap
 		    return 1;
 		return 0;
 	    }
-	    if (layout.getReverse())
+	    if (layout.getLittleEndian())
 		swapWords(buffer, bytePos, size);
 	    switch (size)
 	    {
@@ -402,7 +403,7 @@ public abstract class RegisterMap
 			default:
 			    throw new IllegalStateException("Bad size: " + size);
 		    }
-		    if (layout.getReverse())
+		    if (layout.getLittleEndian())
 			swapWords(buffer, bytePos, size);
 		}
 		catch(ArrayIndexOutOfBoundsException ex)
@@ -536,7 +537,7 @@ public abstract class RegisterMap
     final int getHoldingIndex(int address)
 	throws ModbusException
     {
-	return (addressSpace.getHoldingRegister().mapAddress(new AddressKey(address, 0)));
+	return (mapAddress(addressSpace.getHoldingRegisterMap(), new AddressKey(address, 0)));
     }
 
     /**
@@ -549,7 +550,7 @@ public abstract class RegisterMap
     final int getCoilIndex(int address)
 	throws ModbusException
     {
-	return (addressSpace.getInputRegister().mapAddress(new AddressKey(address, 0)));
+	return (mapAddress(addressSpace.getInputRegisterMap(), new AddressKey(address, 0)));
     }
 
     /**
@@ -564,7 +565,7 @@ public abstract class RegisterMap
     final int findIndex(AddressKey key)
 	throws ModbusException
     {
-	return addressSpace.getDiscreteInput().mapAddress(key);
+	return mapAddress(addressSpace.getDiscreteInputMap(), key);
     }
 
     /**
@@ -579,7 +580,39 @@ public abstract class RegisterMap
     final int findIndexOf(AddressKey key)
 	throws ModbusException
     {
-	return addressSpace.getCoil().mapAddress(key);
+	return mapAddress(addressSpace.getCoilMap(), key);
+    }
+
+    /**
+     * Message address of a key in the given range.
+     *
+     * @exception	ModbusException
+     *		with code ILLEGAL_DATA_ADDRESS if out of range
+     */
+
+    private static int mapAddress(AddressMap.Map range, AddressKey key)
+	throws ModbusException
+    {
+	int mapped = range.fromModel(new ModelAddress(key.getAddress(), key.getOffset()));
+	range.checkInRange(mapped, 1);
+	return mapped;
+    }
+
+    /**
+     * Check that each range of an address space fits in a Java int.
+     */
+
+    private static void checkRanges(AddressMap space)
+	throws DataException
+    {
+	try
+	{
+	    space.check();
+	}
+	catch (ValueException ex)
+	{
+	    throw new DataException(ex.getMessage());
+	}
     }
 
     /**
@@ -590,7 +623,7 @@ public abstract class RegisterMap
      * @param	values		addresses to test
      */
 
-    private void accumulateSize(AddressRange range, final int[] values)
+    private void accumulateSize(AddressMap.Map range, final int[] values)
     {
 	try
 	{
@@ -600,7 +633,7 @@ public abstract class RegisterMap
 	    for (int i = 0; i < values.length; i++)
 	    {
 		int value = values[i];
-		if (!range.contains(value))
+		if (!range.inRange(value))
 		    continue;
 		int size = getRegisterCount(value);
 		range.setMultiplier(size == 0 ? 1 : size << 3);
@@ -625,8 +658,8 @@ public abstract class RegisterMap
 
     private void checkAddressSpaces(final AddressMap space, int[] addresses)
     {
-	accumulateSize(space.getCoil(), addresses);
-	accumulateSize(space.getDiscreteInput(), addresses);
+	accumulateSize(space.getCoilMap(), addresses);
+	accumulateSize(space.getDiscreteInputMap(), addresses);
     }
 
     /**
@@ -638,7 +671,7 @@ public abstract class RegisterMap
     private static int computeCoilSize(final AddressMap space)
     {
 	// Example: multiplier 32 gives 4, 16 gives 2, and 1 gives 0.
-	return (space.getCoil().getMultiplier() / 8);
+	return (space.getCoilMap().getMultiplier() / 8);
     }
 
     /**
@@ -658,7 +691,7 @@ public abstract class RegisterMap
 
     private static int computeInputSize(final AddressMap space)
     {
-	return (space.getDiscreteInput().getMultiplier() / 8);
+	return (space.getDiscreteInputMap().getMultiplier() / 8);
     }
 
     /**
@@ -678,7 +711,7 @@ public abstract class RegisterMap
     final boolean hasMultipleCoils()
     {
 	// A disabled address space never reports multiple values.
-	if (!addressSpace.isEnabled())
+	if (!addressSpace.getByteSwap())
 	    return false;
 	if (getCoilSize() > 1)
 	    return true;
@@ -692,7 +725,7 @@ public abstract class RegisterMap
 
     final boolean hasMultipleInputs()
     {
-	if (!addressSpace.isEnabled())
+	if (!addressSpace.getByteSwap())
 	    return false;
 	if (getInputSize() > 1)
 	    return true;
@@ -822,7 +855,7 @@ public abstract class RegisterMap
 	{
 	    int r1 = addresses[i], s1 = sizes[i];
 	    int r2 = addresses[i + 1];
-	    if (r1 + layout.countFor(s1) > r2)
+	    if (r1 + layout.addressIncrement(s1) > r2)
 		throw new DataException("Registers " + r1 + " and " + r2 +
 			" overlap");
 	}
@@ -848,7 +881,7 @@ public abstract class RegisterMap
 	{
 	    int addr = addresses[i];
 	    int size = sizes[i];
-	    if (!space.isCoilAddress(addr))
+	    if (!space.isCoil(addr))
 		continue;
 	    if (size != coils)
 		throw new DataException("Inconsistent sizes for coils");
@@ -864,7 +897,7 @@ public abstract class RegisterMap
 	{
 	    int addr = addresses[i];
 	    int size = sizes[i];
-	    if (!space.isDiscreteAddress(addr))
+	    if (!space.isDiscreteInput(addr))
 		continue;
 	    if (size != count)
 		throw new DataException("Inconsistent sizes for discrete inputs");
@@ -911,7 +944,7 @@ public abstract class RegisterMap
 	int[] addresses = getAddresses();
 	int[] sizes = getValueSizes();
 	// The checks mutate limiter's multipliers but do not install it. setAddressSpace does that.
-	limiter.validate();
+	checkRanges(limiter);
 	checkAddressSpaces(limiter, addresses);
 	// The size checks depend on the multipliers set by the previous line.
 	checkCoilSizes(limiter, addresses, sizes);
@@ -945,7 +978,7 @@ public abstract class RegisterMap
 	int[] sizes = getValueSizes();
 	// The order matters: multipliers are set before the coil and discrete-input size checks read
 	// them.
-	addressSpace.validate();
+	checkRanges(addressSpace);
 	checkAddressSpaces(addressSpace, addresses);
 	checkCoilSizes(addressSpace, addresses, sizes);
 	checkDiscreteInputSizes(addressSpace, addresses, sizes);
@@ -980,25 +1013,25 @@ public abstract class RegisterMap
 		continue;
 	    throw new DataException("Registers " + address + " and " + addr + " overlap");
 	}
-	if (addressSpace.isCoilAddress(address))
+	if (addressSpace.isCoil(address))
 	{
 	    // Only the first existing coil is compared, since all coils share one size.
 	    for (int i = 0; i < addresses.length; i++)
 	    {
 		int addr = addresses[i];
-		if (!addressSpace.isCoilAddress(addr))
+		if (!addressSpace.isCoil(addr))
 		    continue;
 		if (sizes[i] != bytes)
 		    throw new DataException("Inconsistent size for coil");
 		break;
 	    }
 	}
-	if (addressSpace.isDiscreteAddress(address))
+	if (addressSpace.isDiscreteInput(address))
 	{
 	    for (int i = 0; i < addresses.length; i++)
 	    {
 		int addr = addresses[i];
-		if (!addressSpace.isDiscreteAddress(addr))
+		if (!addressSpace.isDiscreteInput(addr))
 		    continue;
 		if (sizes[i] != bytes)
 		    throw new DataException("Inconsistent size for discrete input register");

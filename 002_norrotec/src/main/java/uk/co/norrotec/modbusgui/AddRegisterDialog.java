@@ -37,7 +37,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         radixField.setSelectedIndex(82);
         uk.co.norrotec.ui.BooleanItem writeField = new uk.co.norrotec.ui.BooleanItem();
         writeField.setLabel("Write");
-        writeField.setDescription("Whether value can written to by master");
+        writeField.setCaption("Whether value can written to by master");
         writeField.setSelectedIndex(87);
         // Keys and items are matched by position, so both arrays must stay in the same order.
         uk.co.norrotec.ui.FieldForm form = new uk.co.norrotec.ui.FieldForm(new String[] { "address", "name",
@@ -53,17 +53,17 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         table = new uk.co.norrotec.ui.ValuePanel(register, form);
         Container contentPane = getContentPane();
         contentPane.add(table, BorderLayout.CENTER);
-        JButton okButton = buttons.addButton("Add", "Add register definition",
+        JButton okButton = buttonBar.addButton("Add", "Add register definition",
                 new AddressUpdateListener(this));
-        buttons.addCloseButton(this);
+        buttonBar.addCloseButton(this);
         // The string names the help topic and section opened by this dialog's help button.
         uk.co.norrotec.ui.HelpAction helpAction = new uk.co.norrotec.ui.HelpAction(dialogActions, this,
                 "registers#registers-adding");
-        helpAction.install(this);
-        buttons.addHelpButton(helpAction);
+        helpAction.setDialog(this);
+        buttonBar.addHelpButton(helpAction);
         // Enter triggers Add.
         getRootPane().setDefaultButton(okButton);
-        finishLayout();
+        fitToDefault();
     }
     
     /**
@@ -71,7 +71,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
      */
     public final void reset() {
         table.reset();
-        super.reset();
+        hideDialog();
     }
 
     /**
@@ -83,5 +83,9 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
 
     static RegisterEditorPanel getOwner(AddRegisterDialog dialog) {
         return dialog.owner;
+    }
+
+    static uk.co.norrotec.ui.ValuePanel getTable(AddRegisterDialog dialog) {
+        return dialog.table;
     }
 }

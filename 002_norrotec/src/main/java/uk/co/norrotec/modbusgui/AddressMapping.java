@@ -9,7 +9,6 @@ import uk.co.norrotec.data.DataException;
 import uk.co.norrotec.data.IntData;
 import uk.co.norrotec.data.RecordData;
 import uk.co.norrotec.modbus.AddressMap;
-import uk.co.norrotec.modbus.AddressRange;
 import uk.co.norrotec.ui.BooleanItem;
 import uk.co.norrotec.ui.DialogActions;
 import uk.co.norrotec.ui.FieldForm;
@@ -50,7 +49,7 @@ public final class AddressMapping extends StateAwarePanel {
 
         FormItem bs = new BooleanItem();
         bs.setLabel("Swap Bytes for Coils/Discrete Inputs");
-        bs.setToolTip("<html>Swap bytes for Coils/Discrete Inputs (checked)"
+        bs.setCaption("<html>Swap bytes for Coils/Discrete Inputs (checked)"
                       + "<br>or don't swap (unchecked)</html>");
         bs.setSelectedIndex(KeyEvent.VK_S);
 
@@ -137,23 +136,23 @@ public final class AddressMapping extends StateAwarePanel {
      */
     private static AddressMap buildModbusConfig(RecordValue mapping) throws DataException {
         AddressMap config = new AddressMap();
-        RecordData hr = (RecordData) mapping.get("holding_register");
-        AddressRange hrMap = config.getHoldingRegister();
-        hrMap.setBase(((IntData) hr.get("base")).getValue());
-        hrMap.setCount(((IntData) hr.get("size")).getValue());
-        RecordData ir = (RecordData) mapping.get("input_register");
-        AddressRange irMap = config.getInputRegister();
-        irMap.setBase(((IntData) ir.get("base")).getValue());
-        irMap.setCount(((IntData) ir.get("size")).getValue());
-        RecordData c = (RecordData) mapping.get("coil");
-        AddressRange cMap = config.getCoil();
-        cMap.setBase(((IntData) c.get("base")).getValue());
-        cMap.setCount(((IntData) c.get("size")).getValue());
-        RecordData di = (RecordData) mapping.get("discrete_input");
-        AddressRange diMap = config.getDiscreteInput();
-        diMap.setBase(((IntData) di.get("base")).getValue());
-        diMap.setCount(((IntData) di.get("size")).getValue());
-        config.setEnabled(((BooleanData) mapping.get("byte_swap")).getValue());
+        RecordData hr = (RecordData) mapping.getField("holding_register");
+        AddressMap.Map hrMap = config.getHoldingRegisterMap();
+        hrMap.setBase(((IntData) hr.getField("base")).getValue());
+        hrMap.setSize(((IntData) hr.getField("size")).getValue());
+        RecordData ir = (RecordData) mapping.getField("input_register");
+        AddressMap.Map irMap = config.getInputRegisterMap();
+        irMap.setBase(((IntData) ir.getField("base")).getValue());
+        irMap.setSize(((IntData) ir.getField("size")).getValue());
+        RecordData c = (RecordData) mapping.getField("coil");
+        AddressMap.Map cMap = config.getCoilMap();
+        cMap.setBase(((IntData) c.getField("base")).getValue());
+        cMap.setSize(((IntData) c.getField("size")).getValue());
+        RecordData di = (RecordData) mapping.getField("discrete_input");
+        AddressMap.Map diMap = config.getDiscreteInputMap();
+        diMap.setBase(((IntData) di.getField("base")).getValue());
+        diMap.setSize(((IntData) di.getField("size")).getValue());
+        config.setByteSwap(((BooleanData) mapping.getField("byte_swap")).getValue());
         return config;
     }
 
@@ -175,7 +174,7 @@ public final class AddressMapping extends StateAwarePanel {
 
         // The form and the OK button are usable only when the panel is enabled, active and Modbus
         // is stopped. This dereferences dialog, so getDialog must have run first.
-        mappingGroup.setState(enabled && active && ! modbusRunning, true);
+        mappingGroup.setEnabled(enabled && active && ! modbusRunning, true);
         dialog.okButton.setEnabled(enabled && active && ! modbusRunning);
     }
 
@@ -188,8 +187,34 @@ public final class AddressMapping extends StateAwarePanel {
             AddressMap config = buildModbusConfig(mappingData);
             modbusSlave.setAddressMap(config);
             mappingRecord.write(mappingData);
-            dialog.updateMapping();
+            dialog.apply();
         } catch (DataException e) {
         }
+    }
+
+    // Package-level accessors for the OK button's listener.
+
+    static AddressMappingDialog dialogOf(AddressMapping mapping) {
+        return mapping.dialog;
+    }
+
+    static RegisterEditorPanel slaveOf(AddressMapping mapping) {
+        return mapping.modbusSlave;
+    }
+
+    static RecordValue registerDataOf(AddressMapping mapping) {
+        return mapping.mappingRecord;
+    }
+
+    static RecordValue mappingDataOf(AddressMapping mapping) {
+        return mapping.mappingData;
+    }
+
+    /**
+     * The mapping argument is not read; only the given record is used.
+     */
+    static AddressMap buildConfigOf(AddressMapping mapping, RecordValue record)
+            throws DataException {
+        return buildModbusConfig(record);
     }
 }

@@ -26,25 +26,24 @@ final class AddressMappingDialog extends SettingsDialog {
             owner.app.getSubtitle() + ": " + getTitle();
         setTitle(baseTitle);
         // OK runs the supplied action, as well as onOk.
-        okButton = actions.addButton("OK", null, action);
+        okButton = buttonBar.addButton("OK", null, action);
         getRootPane().setDefaultButton(okButton);
-        actions.install(this);
+        buttonBar.addCancelButton(this);
         HelpAction helpAction = new HelpAction(appActions, "settings#address_mapping");
-        helpAction.attachTo(this);
-        actions.add(helpAction);
+        helpAction.setDialog(this);
+        buttonBar.addHelpButton(helpAction);
         owner.mappingRecord.addListener(new NullListener(this));
     }
 
     /**
-     * Brings the two mapping records into line before the base OK handling. A DataException does
+     * Brings the two mapping records into line. A DataException does
      * not stop OK from proceeding.
      */
-    @Override
     public boolean onOk() {
         try {
             owner.mappingRecord.write(owner.mappingData);
         } catch (DataException ignore) {
         }
-        return super.onOk();
+        return true;
     }
 }

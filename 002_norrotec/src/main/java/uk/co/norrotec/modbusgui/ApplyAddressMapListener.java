@@ -20,7 +20,7 @@ final class ApplyAddressMapListener implements ActionListener {
 
 		try {
 			// If the settings fail their check, nothing is applied and the dialog stays open.
-			if (!AddressMapping.dialogOf(addressMapping).checkSettings()) {
+			if (!AddressMapping.dialogOf(addressMapping).validateInput()) {
 				return;
 			}
 			// Steps run in order and stop at the first DataException. Steps already done are not
@@ -29,11 +29,11 @@ final class ApplyAddressMapListener implements ActionListener {
 					AddressMapping.registerDataOf(addressMapping));
 			AddressMapping.slaveOf(addressMapping).setAddressMap(config);
 			AddressMapping.slaveOf(addressMapping).applyAddressMap(config);
-			AddressMapping.mappingDataOf(addressMapping).setRegisterData(
+			AddressMapping.mappingDataOf(addressMapping).write(
 					AddressMapping.registerDataOf(addressMapping));
 			// Closed only after every step succeeds. On error the message is shown and the dialog
 			// stays open.
-			AddressMapping.dialogOf(addressMapping).close();
+			AddressMapping.dialogOf(addressMapping).hideDialog();
 		} catch (DataException invalid) {
 			JOptionPane.showMessageDialog(AddressMapping
 					.dialogOf(addressMapping), invalid

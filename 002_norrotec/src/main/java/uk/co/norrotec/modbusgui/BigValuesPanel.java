@@ -59,7 +59,7 @@ public final class BigValuesPanel extends StateAwarePanel {
 		wordCountOption };
 	settings = new FieldForm(fieldNames, fields);
 	settings.setTitle("32/64-bit Value Settings");
-	settings.setHeading("32/64-bit Value Settings");
+	settings.setLabel("32/64-bit Value Settings");
 
 	String[] valueNames = { "littleendian", "wordregisters", "wordcount" };
 	Class[] valueTypes = { BooleanData.class, BooleanData.class,
@@ -73,7 +73,6 @@ public final class BigValuesPanel extends StateAwarePanel {
 	dialog = null;
     }
 
-    @Override
     public Object getValues() {
 	return values;
     }
@@ -101,9 +100,9 @@ public final class BigValuesPanel extends StateAwarePanel {
 	BooleanData wordRegistersData;
 	BooleanData wordCountData;
 
-	littleEndianData = (BooleanData) values.get("littleendian");
-	wordRegistersData = (BooleanData) values.get("wordregisters");
-	wordCountData = (BooleanData) values.get("wordcount");
+	littleEndianData = (BooleanData) values.getField("littleendian");
+	wordRegistersData = (BooleanData) values.getField("wordregisters");
+	wordCountData = (BooleanData) values.getField("wordcount");
 
 	return new BigValueFlags(littleEndianData.getValue(),
 		wordRegistersData.getValue(), wordCountData.getValue());
@@ -113,7 +112,6 @@ public final class BigValuesPanel extends StateAwarePanel {
 	return flagsOf(values);
     }
 
-    @Override
     public SettingsDialog getDialog(JFrame parent, DialogActions actions) {
 	// Built once and reused. This keeps the value listener below from being added more than once.
 	if (dialog == null) {

@@ -17,12 +17,9 @@ public final class CoilBuffer extends RegisterMap {
         this.bytes = bytes;
         
         uk.co.norrotec.modbus.AddressMap addressSpace = getAddressSpace();
-        try {
-            // Clears all 65536 coil and discrete-input addresses. A DataException here is ignored.
-            addressSpace.getCoil().zeros(65536);
-            addressSpace.getDiscreteInput().zeros(65536);
-        } catch (uk.co.norrotec.data.DataException e) {
-        }
+        // Opens all 65536 coil and discrete-input addresses.
+        addressSpace.getCoilMap().setSize(65536);
+        addressSpace.getDiscreteInputMap().setSize(65536);
     }
 
     /**

@@ -25,7 +25,7 @@ final class ConfigChangeListener implements ValueEventListener
 	public void onEvent(DataEvent event)
 	{
 		// Obtain the current master, if any.
-		ModbusMaster2 poller = ModbusController.getPollerOf(owner);
+		ModbusMaster2 poller = ModbusController.getCurrentPoller(owner);
 		
 		// Retries and reply timeout are applied only to a master that exists when the event
 		// arrives.
@@ -33,8 +33,8 @@ final class ConfigChangeListener implements ValueEventListener
 		{
 			// Update settings.
 			poller.setRetries(source.getRetries());
-			// The reply timeout goes to the connection's options, not to the master.
-			poller.getConnection().getOptions().setReplyTimeout(source.getReplyTimeout());
+			// The reply timeout goes to the connection's transport, not to the master.
+			poller.getConnection().getMode().setRetries(source.getReplyTimeout());
 		}
 	}
 }

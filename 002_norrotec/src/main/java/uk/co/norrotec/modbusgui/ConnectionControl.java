@@ -12,8 +12,8 @@ final class ConnectionControl implements Pollable {
 
     ConnectionControl(ModbusController mainPanel) {
 	this.owner = mainPanel;
-	poller = ModbusController.getDataSource(mainPanel).getInterfaceSettings();
-	pacer = ModbusController.getDataSource(mainPanel).getPollingSettings();
+	poller = ModbusController.getDataSource(mainPanel).getSlaveInterfacePanel();
+	pacer = ModbusController.getDataSource(mainPanel).getMasterPanel();
     }
 
     /**
@@ -25,7 +25,7 @@ final class ConnectionControl implements Pollable {
     }
 
     public void start() throws IOException {
-	ModbusController.startPoller(owner, poller, ModbusController.getPollSettings(owner));
+	ModbusController.startPoller(owner, poller, ModbusController.getLog(owner));
     }
 
     public void stop() {

@@ -17,6 +17,11 @@ public abstract class ConnectionType extends StateAwarePanel {
      */
     protected ModbusGuiHost context;
 
+    /**
+     * Whether this is the connection type selected in the interface settings.
+     */
+    protected boolean active;
+
     public ConnectionType(ModbusGuiHost context) {
         this.context = context;
     }
@@ -40,4 +45,11 @@ public abstract class ConnectionType extends StateAwarePanel {
      * Returns the object containing the settings of this connection type.
      */
     public abstract Object getSettings();
+
+    /**
+     * Selects or deselects this connection type.
+     */
+    final void setActive(boolean active) {
+        this.active = active;
+    }
 }

@@ -12,7 +12,7 @@ final class CountLimit extends RegisterMap {
      * No register storage is passed to the base class.
      */
     CountLimit(MaskWriteRegisterFrame owner) {
-        super(owner.session.getController().getBigValueFlags(), null);
+        super(owner.session.getBigValuesPanel().getValueSettings(), null);
         this.owner = owner;
     }
 
@@ -22,7 +22,7 @@ final class CountLimit extends RegisterMap {
      */
     @Override
     public int getRegisterCount(int base) {
-        int type = owner.getType();
+        String type = owner.getType();
         return RegisterRecord.getByteSize(type);
     }
 }

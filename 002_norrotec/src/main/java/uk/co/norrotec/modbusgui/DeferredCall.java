@@ -1,7 +1,5 @@
 package uk.co.norrotec.modbusgui;
 
-import uk.co.norrotec.util.Logger;
-
 /**
  * Writes the given text to the owner's logger each time it is run.
  */
@@ -18,8 +16,8 @@ final class DeferredCall implements Runnable
 
 	public final void run ()
 	{
-		final Logger logger = PollingMonitor.getLogger (owner);
+		final LogListModel logger = PollingMonitor.getLogger (owner);
 
-		logger.write (text);
+		logger.addLine (text);
 	}
 }

@@ -22,7 +22,7 @@ public final class GeneralPanel extends StateAwarePanel
 
 	public final IntData getSlaveId()
 	{
-		return (IntData) settings.get2("slaveid");
+		return (IntData) settings.getField("slaveid");
 	}
 
 	public GeneralPanel(final ModbusGuiHost host)
@@ -66,11 +66,11 @@ public final class GeneralPanel extends StateAwarePanel
 	}
 
 	public final OptionData getMode() {
-		return (OptionData) settings.get2("mode");
+		return (OptionData) settings.getField("mode");
 	}
 
 	public final BooleanData getTracing() {
-		return (BooleanData) settings.get2("tracing");
+		return (BooleanData) settings.getField("tracing");
 	}
 
 	public final Object getSettings()

@@ -1,5 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
+import uk.co.norrotec.modbus.ModbusException;
 import uk.co.norrotec.modbus.RegisterMapMaster;
 import uk.co.norrotec.modbus.ModbusMaster2;
 import uk.co.norrotec.ui.HelpAction;
@@ -27,14 +28,14 @@ public final class HighLevelReadDialog extends FunctionWindow {
     }
 
     @Override
-    protected void sendRequest(ModbusMaster2 target) {
+    protected void sendRequest(ModbusMaster2 target) throws ModbusException {
 	int slaveId;
 	RegisterArray buffer;
 	RegisterMapMaster master;
 
 	// The slave id comes from the session's slave settings, not from a field on this dialog.
-	slaveId = session.getSlaveSettings().getSlaveIdData().getValue();
-	buffer = registerSet.getRegisterModel().getRegisterArray();
+	slaveId = session.getGeneralPanel().getSlaveId().getValue();
+	buffer = registerSet.getRegistersPanel().getRecordData();
 	master = new RegisterMapMaster(buffer, target, slaveId);
 	master.read(getAddress(), getCount());
     }

@@ -1,7 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
 import uk.co.norrotec.data.IntData;
-import uk.co.norrotec.data.Listenable;
+import uk.co.norrotec.data.ListenerRegistry;
 import uk.co.norrotec.data.OptionData;
 import uk.co.norrotec.data.RecordData;
 import uk.co.norrotec.ui.FieldForm;
@@ -118,8 +118,8 @@ public final class InterfacePanel extends StateAwarePanel
 
 		// The listener keeps the active interface in step with the option; the call below sets the
 		// initial state.
-		interfaceOption = (OptionData) settings.get2("interface");
-		((Listenable) interfaceOption).addListener(new SettingsListener(this));
+		interfaceOption = (OptionData) settings.getField("interface");
+		((ListenerRegistry) interfaceOption).addListener(new SettingsListener(this));
 		updateSelectedInterface();
 	}
 
@@ -156,11 +156,11 @@ public final class InterfacePanel extends StateAwarePanel
 	}
 
 	public final OptionData getPacketType() {
-		return (OptionData) settings.get2("packet");
+		return (OptionData) settings.getField("packet");
 	}
 
 	public final int getEomTimeout() {
-		return ((IntData) settings.get2("eomTimeout")).getValue();
+		return ((IntData) settings.getField("eomTimeout")).getValue();
 	}
 	
 	public final void setState(final boolean s, final boolean p)

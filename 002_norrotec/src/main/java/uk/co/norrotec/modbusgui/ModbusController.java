@@ -2,7 +2,7 @@ package uk.co.norrotec.modbusgui;
 
 import java.io.IOException;
 
-import uk.co.norrotec.data.Listenable;
+import uk.co.norrotec.data.ListenerRegistry;
 import uk.co.norrotec.data.OptionData;
 import uk.co.norrotec.connection.Connection;
 import uk.co.norrotec.modbus.AsciiProtocol;
@@ -86,7 +86,7 @@ public final class ModbusController
 
 		final PollingSettings polling = dataSource.getMasterPanel ();
 
-		((Listenable) polling.getSettings ()).addListener(new ConfigChangeListener(this, polling));
+		((ListenerRegistry) polling.getSettings ()).addListener(new ConfigChangeListener(this, polling));
 	}
 
 	private void updateMode ()
@@ -242,7 +242,7 @@ public final class ModbusController
 				int code;
 
 				if (ex instanceof ModbusException) {
-					code = ((ModbusException) ex).getCode ();
+					code = ((ModbusException) ex).getErrorCode ();
 					// For exception codes 10 and 11 no question is asked, so polling ends once the
 					// error has been shown.
 					if (code == 10 || code == 11)

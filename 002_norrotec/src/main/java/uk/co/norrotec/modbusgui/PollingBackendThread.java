@@ -25,8 +25,8 @@ public final class PollingBackendThread extends ExitableThread {
 	worker = new RegisterMapMaster(data, target, slaveId);
     }
 
-    public void setRetries(int retries) {
-	worker.setUnitId(retries);
+    public void setUnitId(int unitId) {
+	worker.setUnitId(unitId);
     }
 
     @Override

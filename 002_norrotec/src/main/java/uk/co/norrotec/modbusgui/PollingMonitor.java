@@ -68,6 +68,12 @@ public final class PollingMonitor
 		updater.stop();
 	}
 
+	public void
+	clear()
+	{
+		logger.clear();
+	}
+
 	// Accessors for the helper classes
 	static long
 	setTimestamp(PollingMonitor monitor, long timestamp)
@@ -95,7 +101,7 @@ public final class PollingMonitor
 		return monitor.timestamp;
 	}
 
-	static TraceWindow
+	public static TraceWindow
 	getUpdater(PollingMonitor monitor)
 	{
 		return monitor.updater;

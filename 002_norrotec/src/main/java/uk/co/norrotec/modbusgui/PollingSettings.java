@@ -136,7 +136,7 @@ public final class PollingSettings extends StateAwarePanel {
 	
 	public boolean isSingleValue() {
 		// The cast fails if this entry no longer holds BooleanData.
-		BooleanData value = (BooleanData) settings.get(FIELD_SINGLEVALUE);
+		BooleanData value = (BooleanData) settings.getField(FIELD_SINGLEVALUE);
 		return value.getValue();
 	}
 	
@@ -147,7 +147,7 @@ public final class PollingSettings extends StateAwarePanel {
 	
 	public int getRequestDelay() {
 		// The int getters each rely on their entry still holding IntData.
-		IntData value = (IntData) settings.get(FIELD_REQUESTDELAY);
+		IntData value = (IntData) settings.getField(FIELD_REQUESTDELAY);
 		return value.getValue();
 	}
 	
@@ -157,7 +157,7 @@ public final class PollingSettings extends StateAwarePanel {
 	 */
 	
 	public int getPassDelay() {
-		IntData value = (IntData) settings.get(FIELD_PASSDELAY);
+		IntData value = (IntData) settings.getField(FIELD_PASSDELAY);
 		return value.getValue();
 	}
 	
@@ -167,7 +167,7 @@ public final class PollingSettings extends StateAwarePanel {
 	 */
 	
 	public int getPacketSize() {
-		IntData value = (IntData) settings.get(FIELD_PACKETSIZE);
+		IntData value = (IntData) settings.getField(FIELD_PACKETSIZE);
 		return value.getValue();
 	}
 	
@@ -177,7 +177,7 @@ public final class PollingSettings extends StateAwarePanel {
 	 */
 	
 	public int getRetries() {
-		IntData value = (IntData) settings.get(FIELD_RETRIES);
+		IntData value = (IntData) settings.getField(FIELD_RETRIES);
 		return value.getValue();
 	}
 	
@@ -187,7 +187,7 @@ public final class PollingSettings extends StateAwarePanel {
 	 */
 	
 	public int getReplyTimeout() {
-		IntData value = (IntData) settings.get(FIELD_REPLYTIMEOUT);
+		IntData value = (IntData) settings.getField(FIELD_REPLYTIMEOUT);
 		return value.getValue();
 	}
 

@@ -8,7 +8,7 @@ import uk.co.norrotec.modbus.ModbusMaster2;
  * Window for function 1. Coils read from the slave are stored into the table's value array.
  */
 public final class ReadCoilsFrame extends FunctionWindow {
-    private CoilsTableModel valuesModel;
+    private BitTableModel valuesModel;
     private TablePanel valuesPanel;
     
     public ReadCoilsFrame(ModbusGuiHost guiHost, SlaveConfig slave,
@@ -26,7 +26,7 @@ public final class ReadCoilsFrame extends FunctionWindow {
     }
 
     protected final void attach() {
-        valuesModel = new CoilsTableModel(getAddressField(), getCountField(), false);
+        valuesModel = new BitTableModel(getAddressField(), getCountField(), false);
         valuesPanel = new TablePanel("Values", valuesModel, false);
         panel.add(valuesPanel);
     }
@@ -40,11 +40,11 @@ public final class ReadCoilsFrame extends FunctionWindow {
             RegisterMapMaster master = new RegisterMapMaster(buffer, modbusMaster,
                     getSlaveId());
             master.readCoils(address, getCount());
-            valuesModel.refresh();
+            valuesModel.refreshLater();
         } catch (ModbusException e) {
             // Refresh on failure too, so the table shows the current values. Then rethrow so the
             // caller reports the error.
-            valuesModel.refresh();
+            valuesModel.refreshLater();
             throw e;
         }
     }

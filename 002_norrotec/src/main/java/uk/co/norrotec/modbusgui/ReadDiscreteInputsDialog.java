@@ -23,7 +23,7 @@ public final class ReadDiscreteInputsDialog extends FunctionWindow {
 	allocate(3);
 
 	createSlaveIdField(true);
-	onEvent("Address of first discrete input");
+	createAddressField("Address of first discrete input");
 	// At most 2040 inputs per request.
 	createCountField(2040, "Number of discrete inputs");
     }

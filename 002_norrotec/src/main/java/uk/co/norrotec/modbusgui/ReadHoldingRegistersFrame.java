@@ -33,7 +33,7 @@ public final class ReadHoldingRegistersFrame extends FunctionWindow {
     }
 
     protected final void attach() {
-        valuesModel = new ValuesTableModel(session.getOptions(),
+        valuesModel = new ValuesTableModel(session.getBigValuesPanel(),
                 getAddressField(), getTypeField(), getRadixField(),
                 getCountField(), false);
         valuesPanel = new TablePanel("Values", valuesModel, false);
@@ -56,7 +56,7 @@ public final class ReadHoldingRegistersFrame extends FunctionWindow {
 
     protected final void sendRequest(ModbusMaster2 modbusMaster)
             throws ModbusException {
-        BigValueFlags bigValueFlags = session.getOptions().getBigValueFlags();
+        BigValueFlags bigValueFlags = session.getBigValuesPanel().getValueSettings();
         // The map writes received values into the table arrays, matched by address.
         DataRegisterMap registers = new DataRegisterMap(bigValueFlags,
                 getType(), valuesModel.getAddresses(), valuesModel.getValues());
@@ -64,11 +64,11 @@ public final class ReadHoldingRegistersFrame extends FunctionWindow {
                 getSlaveId());
         try {
             master.readHoldingRegisters(getAddress(), getCount());
-            valuesModel.refresh();
+            valuesModel.refreshLater();
         } catch (ModbusException e) {
             // Refresh on failure too, so the table shows the current values. Then rethrow so the
             // caller reports the error.
-            valuesModel.refresh();
+            valuesModel.refreshLater();
             throw e;
         }
     }

@@ -34,7 +34,7 @@ public final class ReadInputRegistersPanel extends FunctionWindow {
 
     protected void attach() {
         readModel =
-            new ValuesTableModel(session.getController(), getAddressField(),
+            new ValuesTableModel(session.getBigValuesPanel(), getAddressField(),
                                  getTypeField(), getRadixField(),
                                  getCountField(), false);
         tablePanel = new TablePanel("Values", readModel, false);
@@ -47,7 +47,7 @@ public final class ReadInputRegistersPanel extends FunctionWindow {
      */
     protected void sendRequest(ModbusMaster2 context) throws ModbusException {
         BigValueFlags bigValueFlags =
-            session.getController().getBigValueFlags();
+            session.getBigValuesPanel().getValueSettings();
         try {
             DataRegisterMap registerMap =
                 new DataRegisterMap(bigValueFlags, getType(),

@@ -63,11 +63,11 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
     protected final void attach() {
         // Both tables share the one type and radix field, so reads and writes always use the same
         // type. Only the write table is editable.
-        readModel = new ValuesTableModel(session.getOptions(), readAddress, getTypeField(),
+        readModel = new ValuesTableModel(session.getBigValuesPanel(), readAddress, getTypeField(),
                 getRadixField(), readCount, false);
         readPanel = new TablePanel("Read Values", readModel, false);
         panel.add(readPanel);
-        writeModel = new ValuesTableModel(session.getOptions(), writeAddress, getTypeField(),
+        writeModel = new ValuesTableModel(session.getBigValuesPanel(), writeAddress, getTypeField(),
                 getRadixField(), writeCount, true);
         writePanel = new TablePanel("Write Values", writeModel, true);
         panel.add(writePanel);
@@ -81,10 +81,10 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
             // Argument order: read address, read count, write address, write count.
             master.readWriteMultipleRegisters(readAddress.getValue(),
                     readCount.getValue(), writeAddress.getValue(), writeCount.getValue());
-            readModel.refresh();
+            readModel.refreshLater();
         } catch (ModbusException e) {
             // Only the read table is refreshed. The write table keeps the user's input.
-            readModel.refresh();
+            readModel.refreshLater();
             throw e;
         }
     }

@@ -11,6 +11,6 @@ final class RefreshListener2 implements uk.co.norrotec.data.DataEventListener {
      * Any data event redisplays whichever interface the owner currently holds.
      */
     public final void onEvent(uk.co.norrotec.data.DataEvent event) {
-        owner.refreshInterface(owner.currentInterface);
+        InterfacePanel.refreshInterfaces(owner);
     }
 }

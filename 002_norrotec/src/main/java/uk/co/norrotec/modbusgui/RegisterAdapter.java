@@ -20,7 +20,7 @@ final class RegisterAdapter extends RegisterMap {
      * accessors return null.
      */
     RegisterAdapter(ReadWriteRegistersFrame frame) {
-        super(frame.session.getOptions().getBigValueFlags(), null);
+        super(frame.session.getBigValuesPanel().getValueSettings(), null);
         readData = ReadWriteRegistersFrame.getReadModel(frame).getValues();
         writeData = ReadWriteRegistersFrame.getWriteModel(frame).getValues();
         readAddresses = ReadWriteRegistersFrame.getReadModel(frame).getAddresses();

@@ -45,7 +45,7 @@ public final class RegisterArray extends RegisterMap
 	{
 		final RegisterRecord r = findRegister (address);
 
-		return RegisterRecord.getSize (r.getType ());
+		return RegisterRecord.getByteSize (r.getType ());
 	}
 
 	/**
@@ -69,7 +69,7 @@ public final class RegisterArray extends RegisterMap
 
 		// A rejected value is dropped without telling the caller.
 		try {
-			r.setValue (value);
+			r.setLongValue (value);
 		} catch (final DataException ex) {
 			// Rejected values are ignored
 		}
@@ -84,7 +84,7 @@ public final class RegisterArray extends RegisterMap
 		final RegisterRecord r = findRegister (address);
 
 		try {
-			r.setValue (value);
+			r.setDoubleValue (value);
 		} catch (final DataException ex) {
 			// Rejected values are ignored
 		}
@@ -122,7 +122,7 @@ public final class RegisterArray extends RegisterMap
 
 		// Returns the register's writable flag, which decides write or read in
 		// ModbusController.pollRegisters.
-		return ((BooleanData) r.get2("writable")).getValue ();
+		return ((BooleanData) r.getField("writable")).getValue ();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class RegisterArray extends RegisterMap
 
 		for (int i = 0; i < sizes.length; ++i) {
 			final RegisterRecord r = (RegisterRecord) registers.get (i);
-			sizes[i] = RegisterRecord.getSize (r.getType ());
+			sizes[i] = RegisterRecord.getByteSize (r.getType ());
 		}
 
 		return sizes;
@@ -191,12 +191,12 @@ public final class RegisterArray extends RegisterMap
 	{
 		// The base map is updated first, so if it throws DataException nothing is added to the
 		// array.
-		addRegister (value.getAddress (), RegisterRecord.getSize (value.getType ()));
+		addRegister (value.getAddress (), RegisterRecord.getByteSize (value.getType ()));
 
 		// A copy is stored, so later changes to the argument do not affect the map.
 		final RegisterRecord value2 = new RegisterRecord ();
 
-		value2.copyFrom (value);
+		value2.write (value);
 		registers.add (value2);
 	}
 

@@ -191,29 +191,30 @@ public final class RegisterEditorPanel
 	}
 
 	/**
-	 * These listener methods only forward to the register data. The add methods may throw
-	 * DataException.
+	 * These methods only forward to the register data. The methods that check may throw
+	 * DataException; setAddressMap checks the address map before it is used.
 	 */
-	public void addRequestListener(AddressMap l)
+	public void setAddressMap(AddressMap l)
 		throws DataException
 	{
-	    registerData.addAddressMap(l);
+	    registerData.validateAddressSpace(l);
+	    registerData.setAddressSpace(l);
 	}
 
-	public void removeRequestListener(AddressMap l)
+	public void applyAddressMap(AddressMap l)
 	{
-	    registerData.removeAddressMap(l);
+	    registerData.setAddressSpace(l);
 	}
 	
-	public void addResponseListener(BigValueFlags l)
+	public void checkFlags(BigValueFlags l)
 		throws DataException
 	{
-	    registerData.addFlags(l);
+	    registerData.changeLayout(l);
 	}
 	
-	public void removeResponseListener(BigValueFlags l)
+	public void setBigValueFlags(BigValueFlags l)
 	{
-	    registerData.removeFlags(l);
+	    registerData.setLayout(l);
 	}
 
 	public void addRegisterListener(RegisterRecord l)

@@ -51,23 +51,23 @@ public class RegisterRecord extends RecordValue {
     }
 
     public String getType() {
-	return ((OptionData) (get("type"))).getOption();
+	return ((OptionData) (getField("type"))).getOption();
     }
 
     /**
      * The value field is changed first, so a DataException leaves the "type" option unchanged.
      */
     public synchronized void indexOfTag(String tag) throws DataException {
-	NumericValue valueField = (NumericValue) get("value");
+	NumericValue valueField = (NumericValue) getField("value");
 	valueField.setTypeAndSize(!isFloat(tag), RegisterRecord.getByteSize(tag));
-	((OptionData) (get("type"))).setOption(tag);
+	((OptionData) (getField("type"))).setOption(tag);
     }
 
     /**
      * For example, "16" gives 16 and "10U" gives 0.
      */
     public int getRadix() {
-	String radix = ((OptionData) get("radix")).getOption();
+	String radix = ((OptionData) getField("radix")).getOption();
 	if (radix.equals("10U")) {
 	    return 0;
 	} else {
@@ -76,23 +76,23 @@ public class RegisterRecord extends RecordValue {
     }
 
     public synchronized double getDoubleValue() {
-	return (((NumberData) get("value")).getDouble());
+	return (((NumberData) getField("value")).getDouble());
     }
 
     public synchronized long getLongValue() {
-	return (((NumberData) get("value")).getLong());
+	return (((NumberData) getField("value")).getLong());
     }
 
     public int getAddress() {
-	return (((IntData) get("address")).getValue());
+	return (((IntData) getField("address")).getValue());
     }
 
     public synchronized void setDoubleValue(double value) throws DataException {
-	((NumberData) get("value")).setDouble(value);
+	((NumberData) getField("value")).setDouble(value);
     }
 
     public synchronized void setLongValue(long value) throws DataException {
-	((NumberData) get("value")).setLong(value);
+	((NumberData) getField("value")).setLong(value);
     }
 
     public static boolean isFloat(String type) {

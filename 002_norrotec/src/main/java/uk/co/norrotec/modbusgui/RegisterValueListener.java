@@ -13,7 +13,7 @@ final class RegisterValueListener implements uk.co.norrotec.data.DataEventListen
      */
     public final void onEvent(uk.co.norrotec.data.DataEvent e) {
         uk.co.norrotec.value.NumericValue value =
-                (uk.co.norrotec.value.NumericValue) register.get("value");
+                (uk.co.norrotec.value.NumericValue) register.getField("value");
         value.setRadix(register.getRadix());
     }
 }

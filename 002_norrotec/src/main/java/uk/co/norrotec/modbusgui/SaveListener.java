@@ -14,16 +14,16 @@ final class SaveListener
     }
     
     public final void onEvent(uk.co.norrotec.data.DataEvent event) {
-        uk.co.norrotec.connection.SerialConnection connection = SerialConnectionPanel.getPortConnection(panel);
+        uk.co.norrotec.connection.SerialConnection connection = SerialConnectionPanel.getConnection(panel);
         // With no open port, nothing is applied.
         if (connection != null) {
             try {
                 // Line parameters are set before RTS. If setParams throws, RTS is left unchanged.
-                connection.setParams(SerialConnectionPanel.readSpeed(panel),
-                        SerialConnectionPanel.readDataBits(panel),
-                        SerialConnectionPanel.readStopBits(panel),
-                        SerialConnectionPanel.readParity(panel));
-                connection.setRts(SerialConnectionPanel.readRts(panel));
+                connection.setParams(SerialConnectionPanel.getSpeed(panel),
+                        SerialConnectionPanel.getDataBits(panel),
+                        SerialConnectionPanel.getStopBits(panel),
+                        SerialConnectionPanel.getParity(panel));
+                connection.setFlowControl(SerialConnectionPanel.getRts(panel));
             } catch (IOException e) {
                 // An IOException is shown with no parent window and is not rethrown.
                 uk.co.norrotec.archive.ArchiveFile.showError(null, e);

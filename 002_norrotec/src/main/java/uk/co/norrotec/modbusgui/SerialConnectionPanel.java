@@ -246,8 +246,8 @@ public final class SerialConnectionPanel
 		};
 		
 		descriptor = new FieldForm(names, items);
-		descriptor.setHeading("Serial");
-		descriptor.setSummary("Serial");
+		descriptor.setTitle("Serial");
+		descriptor.setLabel("Serial");
 		
 		// SaveListener is told of every change to the settings record.
 		connValues.addListener(new SaveListener(this));
@@ -299,7 +299,7 @@ public final class SerialConnectionPanel
 		SerialPort port = null;
 		CommPort activePort = null;
 		
-		String portName = ((RecordData)data).get2("port").toString();
+		String portName = ((RecordData)data).getField("port").toString();
 
 		try
 		{
@@ -393,7 +393,7 @@ public final class SerialConnectionPanel
 	getSpeed()
 		throws IOException
 	{
-		String speedString = ((RecordData)data).get2("speed").toString();
+		String speedString = ((RecordData)data).getField("speed").toString();
 		
 		try
 		{
@@ -409,7 +409,7 @@ public final class SerialConnectionPanel
 	private int
 	getDataBits()
 	{
-		String selectedOption = ((RecordData)data).get2("databits").toString();
+		String selectedOption = ((RecordData)data).getField("databits").toString();
 		
 		if (selectedOption.equals("7"))
 		{
@@ -425,7 +425,7 @@ public final class SerialConnectionPanel
 	private int
 	getStopBits()
 	{
-		String selectedOption = ((RecordData)data).get2("stopbits").toString();
+		String selectedOption = ((RecordData)data).getField("stopbits").toString();
 		
 		if (selectedOption.equals("2"))
 		{
@@ -441,7 +441,7 @@ public final class SerialConnectionPanel
 	private int
 	getParity()
 	{
-		String selectedOption = ((RecordData)data).get2("parity").toString();
+		String selectedOption = ((RecordData)data).getField("parity").toString();
 		
 		if (selectedOption.equals("Odd"))
 		{
@@ -465,7 +465,7 @@ public final class SerialConnectionPanel
 	private int
 	getRts()
 	{
-		String selectedOption = ((RecordData)data).get2("rts").toString();
+		String selectedOption = ((RecordData)data).getField("rts").toString();
 		
 		if (selectedOption.equals("High"))
 		{

@@ -24,6 +24,6 @@ final class SettingsListener implements DataEventListener {
 	 * Any settings event, whatever its content, refreshes the whole interface of the panel.
 	 */
 	public void onEvent(DataEvent e) {
-		InterfacePanel.refreshInterface(panel);
+		InterfacePanel.refreshInterfaces(panel);
 	}
 }

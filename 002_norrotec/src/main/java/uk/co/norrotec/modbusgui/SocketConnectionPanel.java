@@ -75,8 +75,8 @@ public final class SocketConnectionPanel
 		};
 		
 		descriptor = new FieldForm(names, items);
-		descriptor.setHeading("TCP Socket");
-		descriptor.setSummary("TCP Socket");
+		descriptor.setTitle("TCP Socket");
+		descriptor.setLabel("TCP Socket");
 		
 		data = connValues;
 	}
@@ -103,14 +103,14 @@ public final class SocketConnectionPanel
 	openConnection()
 		throws IOException
 	{
-		String host = ((RecordData)data).get2("host").toString();
+		String host = ((RecordData)data).getField("host").toString();
 		// An empty host is rejected before any socket is created.
 		if (host.equals(""))
 		{
 			throw new IOException("Host name not specified");
 		}
 		
-		int port = ((IntData)((RecordData)data).get2("port")).getValue();
+		int port = ((IntData)((RecordData)data).getField("port")).getValue();
 		Connection result = null;
 		
 		// When the context is a master, no socket is opened here and an IdleConnection is returned

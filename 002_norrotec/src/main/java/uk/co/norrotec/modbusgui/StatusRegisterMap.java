@@ -1,6 +1,5 @@
 package uk.co.norrotec.modbusgui;
 
-import uk.co.norrotec.data.DataException;
 import uk.co.norrotec.modbus.AddressMap;
 import uk.co.norrotec.modbus.RegisterMap;
 
@@ -11,17 +10,12 @@ final class StatusRegisterMap extends RegisterMap {
     private final WriteSingleCoilPanel owner;
 
     StatusRegisterMap(WriteSingleCoilPanel owner) {
-        super(owner.session.getFrame().getDataStore(), null);
+        super(owner.session.getBigValuesPanel().getValueSettings(), null);
         this.owner = owner;
 
         AddressMap map = getAddressSpace();
-        try {
-            // 0x10000 = 65536 coils, covering addresses 0 to 65535. If sizing fails, the map keeps
-            // its previous size.
-            map.getCoil().setSize(0x10000);
-        } catch (DataException e) {
-            // Size errors are ignored.
-        }
+        // 0x10000 = 65536 coils, covering addresses 0 to 65535.
+        map.getCoilMap().setSize(0x10000);
     }
 
     public long getLongValue(int address) {

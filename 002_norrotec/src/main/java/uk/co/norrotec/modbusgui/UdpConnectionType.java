@@ -95,10 +95,10 @@ public final class UdpConnectionType extends ConnectionType {
     public Connection openConnection() throws IOException {
         String host;
         RecordData rec = (RecordData) settings;
-        host = rec.get("host").toString();
+        host = rec.getField("host").toString();
         if (host.equals(""))
             throw new IOException("Host name not specified");
-        int port = ((IntData) rec.get("port")).getValue();
+        int port = ((IntData) rec.getField("port")).getValue();
         if (context.isMaster())
             return new IdleConnection();
         try {

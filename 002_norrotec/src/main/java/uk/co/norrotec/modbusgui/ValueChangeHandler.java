@@ -18,19 +18,19 @@ final class ValueChangeHandler implements ValueEventListener
 
 	public final void onEvent (final DataEvent event)
 	{
-		BigValueFlags flags = BigValuesPanel.toFlags(owner, BigValuesPanel.getSettings(owner));
+		BigValueFlags flags = BigValuesPanel.flagsFor(owner, BigValuesPanel.valuesOf(owner));
 
 		try {
 			// checkFlags validates the flags; on failure the error dialog is shown.
-			BigValuesPanel.getTarget(owner).checkFlags(flags);
-			BigValuesPanel.getTarget(owner).setFlags(flags);
+			BigValuesPanel.connectionOf(owner).checkFlags(flags);
+			BigValuesPanel.connectionOf(owner).setBigValueFlags(flags);
 		} catch (final DataException ex) {
-			JOptionPane.showMessageDialog(BigValuesPanel.getDialogParent(owner), ex
+			JOptionPane.showMessageDialog(BigValuesPanel.dialogOf(owner), ex
 					.getMessage(), "Bad 32/64-bit value settings",
 					JOptionPane.ERROR_MESSAGE);
 		}
 		// The flags are applied even after a failed check, so the target always follows the
 		// current settings.
-		BigValuesPanel.getTarget(owner).setFlags(flags);
+		BigValuesPanel.connectionOf(owner).setBigValueFlags(flags);
 	}
 }

@@ -23,10 +23,10 @@ final class ValueChangeListener
 	{
 		// Get the new value
 		ModbusController pollController = PollController.getOwner(owner);
-		PollConfig panel = ModbusController.getDataSource(pollController);
-		// The event is not inspected; the current retry count is always read back from the poll
-		// configuration.
-		int newRetries = panel.getConfig().getRetries().getValue();
+		SettingsGroup panel = ModbusController.getDataSource(pollController);
+		// The event is not inspected; the current slave id is always read back from the general
+		// settings.
+		int newSlaveId = panel.getGeneralPanel().getSlaveId().getValue();
 		
 		// Obtain the current poller, if any.
 		PollingBackendThread poller = PollController.getPoller(owner);
@@ -35,7 +35,7 @@ final class ValueChangeListener
 		if (poller != null)
 		{
 			// Update settings.
-			poller.setRetries(newRetries);
+			poller.setUnitId(newSlaveId);
 		}
 	}
 }

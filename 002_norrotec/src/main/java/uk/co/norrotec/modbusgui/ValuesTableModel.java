@@ -82,7 +82,7 @@ public final class ValuesTableModel
 		int address = startAddress.getValue();
 		// Addresses step by a stride taken from the value settings for this byte size. For
 		// example, start 100 with stride 2 gives 100, 102, 104.
-		int stride = dataSource.getValueSettings().countFor(
+		int stride = dataSource.getValueSettings().addressIncrement(
 			RegisterRecord.getByteSize(type));
 		String format = formatSetting.getOption();
 		// "10U" maps to radix 0. Any other option must parse as a decimal integer radix.

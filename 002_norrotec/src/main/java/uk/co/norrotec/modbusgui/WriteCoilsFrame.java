@@ -8,7 +8,7 @@ import uk.co.norrotec.modbus.ModbusMaster2;
  * Window for function 15. It sends the coil values edited in the table to the slave.
  */
 public final class WriteCoilsFrame extends FunctionWindow {
-    private CoilsTableModel valuesModel;
+    private BitTableModel valuesModel;
     private TablePanel valuesPanel;
     
     public WriteCoilsFrame(ModbusGuiHost guiHost, SlaveConfig slave,
@@ -27,7 +27,7 @@ public final class WriteCoilsFrame extends FunctionWindow {
     }
 
     protected final void attach() {
-        valuesModel = new CoilsTableModel(getAddressField(), getCountField(), true);
+        valuesModel = new BitTableModel(getAddressField(), getCountField(), true);
         valuesPanel = new TablePanel("Values", valuesModel, true);
         panel.add(valuesPanel);
     }
@@ -41,11 +41,11 @@ public final class WriteCoilsFrame extends FunctionWindow {
             RegisterMapMaster master = new RegisterMapMaster(buffer, modbusMaster,
                     getSlaveId());
             master.writeMultipleCoils(address, getCount());
-            valuesModel.refresh();
+            valuesModel.refreshLater();
         } catch (ModbusException e) {
             // Refresh on failure too, so the table shows the current values. Then rethrow so the
             // caller reports the error.
-            valuesModel.refresh();
+            valuesModel.refreshLater();
             throw e;
         }
     }

@@ -21,7 +21,7 @@ public final class WriteMultipleRegistersDialog extends FunctionWindow {
 
 	public WriteMultipleRegistersDialog(
 		ModbusGuiHost app,
-		BaseDialog parent,
+		SlaveConfig parent,
 		ModbusController poller,
 		HelpAction helpAction) {
 		
@@ -46,7 +46,7 @@ public final class WriteMultipleRegistersDialog extends FunctionWindow {
 	
 	protected void attach() {
 		valuesModel = new ValuesTableModel(
-			session.getBigValueSettings(),
+			session.getBigValuesPanel(),
 			getAddressField(),
 			getTypeField(),
 			getRadixField(),
@@ -62,7 +62,7 @@ public final class WriteMultipleRegistersDialog extends FunctionWindow {
 	 */
 	
 	protected void sendRequest(ModbusMaster2 master) throws ModbusException {
-		BigValueFlags flags = session.getBigValueSettings().getValueSettings();
+		BigValueFlags flags = session.getBigValuesPanel().getValueSettings();
 		try {
 			DataRegisterMap map = new DataRegisterMap(
 				flags, getType(),

@@ -31,7 +31,7 @@ public final class WriteSingleCoilPanel extends FunctionWindow
 		allocate(3);
 		createSlaveIdField(false);
 		
-		onEvent("Address of coil");
+		createAddressField("Address of coil");
 		valueData = new BooleanValue();
 		final FormItem valueField = new FormItem("Set coil to 1 (ON)?",
 		                                         "Set Coil to 1 (ON)"+

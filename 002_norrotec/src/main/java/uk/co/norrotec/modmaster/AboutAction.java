@@ -22,12 +22,12 @@ final class AboutAction extends MnemonicAction {
 	}
 
 	/**
-	 * Each selection builds a fresh About dialog and disposes of it as soon as showDialog returns.
+	 * Each selection builds a fresh About dialog and disposes of it as soon as showModal returns.
 	 */
 	public final void actionPerformed (ActionEvent e) {
 		BaseDialog d;
 		d = new AboutDialog (ModMasterFrame.getMaster (frame));
-		d.showDialog ();
+		d.showModal ();
 		d.dispose ();
 	}
 

@@ -17,6 +17,6 @@ final class CloseConnectionAction extends AbstractAction {
 	
 	public void actionPerformed(final ActionEvent e) {
 		// Opens the general settings of the master; the event is not used.
-		ModMaster.getGeneralSettings(master).open();
+		ModMaster.getGeneralSettings(master).showModal();
 	}
 }

@@ -45,7 +45,7 @@ final class ConnectionStateListener implements ActiveListener {
 		ModMaster.getTraceMenuItem (master).setSelected (activeFlag);
 
 		// While active, commands stay disabled if the poller has no connection.
-		enable = activeFlag && (ModMaster.getPoller (master).getConnection () != null);
+		enable = activeFlag && (ModMaster.getPoller (master).getPoller () != null);
 		ModMaster.getPollAction (master).setEnabled (enable);
 
 		ModMaster.getReadAction (master).setEnabled (enable);
@@ -75,7 +75,7 @@ final class ConnectionStateListener implements ActiveListener {
 		ModMaster.getDeleteAllAction (master).setEnabled (!activeFlag);
 
 		// The first argument is always true; only the second follows the connection state.
-		ModMaster.getAppFactory (master).setActive (true, activeFlag);
+		ModMaster.getAppFactory (master).setState (true, activeFlag);
 	}
 
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-import uk.co.norrotec.gui.Prompts;
+import uk.co.norrotec.archive.ArchiveFile;
 
 /**
  * Delete all registers.
@@ -26,7 +26,7 @@ final class DeleteAllRegistersAction extends AbstractAction {
 	 * place.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		if (Prompts.confirmDialog (ModMaster.getFrameOf (master), "Delete ALL registers?",
+		if (ArchiveFile.confirmDialog (ModMaster.getFrameOf (master), "Delete ALL registers?",
 			"Delete all registers")) {
 			ModMaster.getRegisterModel (master).clear ();
 		}

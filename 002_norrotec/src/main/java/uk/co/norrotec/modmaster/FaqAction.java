@@ -2,11 +2,11 @@ package uk.co.norrotec.modmaster;
 
 import java.awt.event.ActionEvent;
 
-import uk.co.norrotec.ui.HelpTopicAction;
+import uk.co.norrotec.ui.MnemonicAction;
 
 /** The FAQ action */
 
-final class FaqAction extends HelpTopicAction {
+final class FaqAction extends MnemonicAction {
 	
 	private final ModMasterFrame master;
 
@@ -23,7 +23,7 @@ final class FaqAction extends HelpTopicAction {
 	public void actionPerformed(final ActionEvent e) {
 		ModMaster app = ModMasterFrame.getMaster(master);
 		// Always shows the "faq" topic, whatever topic was given.
-		ModMaster.getHelpContextOf(app).showTopic(null, "faq");
+		ModMaster.getHelpContextOf(app).show(null, "faq");
 	}
 	
 }

@@ -25,7 +25,7 @@ final class HowtosAction extends MnemonicAction {
 	public final void actionPerformed (ActionEvent e) {
 		ModMaster master = ModMasterFrame.getMaster (frame);
 		
-		ModMaster.getHelpContextOf (master).showTopic (null, "howto");
+		ModMaster.getHelpContextOf (master).show (null, "howto");
 	}
 
 }

@@ -23,7 +23,7 @@ final class InterfaceSettingsAction extends AbstractAction {
 	 * Reuses the master's interface settings dialog instead of building a new one.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.getInterfaceSettings (master).showDialog ();
+		ModMaster.getInterfaceSettings (master).showModal ();
 	}
 
 }

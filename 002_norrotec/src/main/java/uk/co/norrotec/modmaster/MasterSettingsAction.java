@@ -23,7 +23,7 @@ final class MasterSettingsAction extends AbstractAction {
 	 * Reuses the master's settings dialog instead of building a new one.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.getMasterSettings (master).showDialog ();
+		ModMaster.getMasterSettings (master).showModal ();
 	}
 
 }

@@ -27,6 +27,6 @@ final class MenuStateListener implements DataEventListener {
 	 * toolbar button.
 	 */
 	public final void onEvent (DataEvent e) {
-		menuItem.setSelected (ModMaster.getBooleanData (ModMasterFrame.getMaster (frame)).get ());
+		menuItem.setSelected (ModMaster.getBooleanData (ModMasterFrame.getMaster (frame)).getValue ());
 	}
 }

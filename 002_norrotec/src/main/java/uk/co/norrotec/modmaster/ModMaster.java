@@ -137,7 +137,7 @@ public class ModMaster implements ModbusGuiHost
         appFactory = new SlaveConfig(this);
         settingsModel = appFactory.getSettingsPanel();
         registerModel = appFactory.getRegistersPanel();
-        booleanData = settingsModel.getGeneralPanel().getBooleanData();
+        booleanData = settingsModel.getGeneralPanel().getTracing();
 
         helpContext = new DialogActions("ModMaster Help", 
                                         ModMaster.class);
@@ -360,29 +360,29 @@ public class ModMaster implements ModbusGuiHost
         generalSettings = SettingsDialog.create
             (frame,
              (RecordData)
-             (settingsModel.getGeneralPanel()).getRecord(),
+             (settingsModel.getGeneralPanel()).getSettings(),
              (FieldForm)
-             (settingsModel.getGeneralPanel()).getForm(),
+             (settingsModel.getGeneralPanel()).getDescriptor(),
              new HelpAction(helpContext, "settings#general_settings"));
         // All three generic settings dialogs get the same "ModMaster: " prefix on their title.
         generalSettings.setTitle("ModMaster: " + generalSettings.getTitle());
         masterSettings = SettingsDialog.create
             (frame,
              (RecordData)
-             (settingsModel.getMasterPanel()).getRecord(),
+             (settingsModel.getMasterPanel()).getSettings(),
              (FieldForm)
-             (settingsModel.getMasterPanel()).getForm(),
+             (settingsModel.getMasterPanel()).getDescriptor(),
              new HelpAction(helpContext, "settings#master_settings"));
         masterSettings.setTitle("ModMaster: " + masterSettings.getTitle());
         // deviceDialog is built from the big-values panel, and traceDialog from the address panel.
-        deviceDialog = settingsModel.getBigValuesPanel().createDialog(frame, helpContext);
-        traceDialog = settingsModel.getAddressPanel().createDialog(frame, helpContext);
+        deviceDialog = settingsModel.getBigValuesPanel().getDialog(frame, helpContext);
+        traceDialog = settingsModel.getAddressPanel().getDialog(frame, helpContext);
         interfaceSettings = SettingsDialog.create
             (frame,
              (RecordData)
-             (settingsModel.getSlaveInterfacePanel()).getRecord(),
+             (settingsModel.getSlaveInterfacePanel()).getSettings(),
              (FieldForm)
-             (settingsModel.getSlaveInterfacePanel()).getForm(),
+             (settingsModel.getSlaveInterfacePanel()).getDescriptor(),
              new HelpAction(helpContext, "settings#interface_settings"));
         interfaceSettings.setTitle("ModMaster: " + interfaceSettings.getTitle());
 
@@ -430,7 +430,7 @@ public class ModMaster implements ModbusGuiHost
         try {
             // Settings are checked before the register map is validated. A DataException from
             // either step is shown to the user, and the poller is then not started.
-            RegisterMap registerData = (appFactory.getRegistersPanel()).getRegisters();
+            RegisterMap registerData = (appFactory.getRegistersPanel()).getRecordData();
 
             if (settingsValid())
             {
@@ -456,7 +456,7 @@ public class ModMaster implements ModbusGuiHost
     private boolean settingsValid() {
         // Returns true only when all three dialogs pass. Checks stop at the first failure, so
         // later dialogs are not checked in that case.
-        if (generalSettings.checkValues())    if (masterSettings.checkValues())     if (interfaceSettings.checkValues())   return true; return false;
+        if (generalSettings.validateInput())    if (masterSettings.validateInput())     if (interfaceSettings.validateInput())   return true; return false;
     }
 
     /**
@@ -491,7 +491,7 @@ public class ModMaster implements ModbusGuiHost
                                           in,
                                           file.getPath());
 
-            ((Writable) appFactory.getData()).setValue(data);
+            ((Writable) appFactory.getData()).write(data);
             appFactory.reloadSettings();
             return true;
         }
@@ -543,7 +543,7 @@ public class ModMaster implements ModbusGuiHost
         // If the load itself fails, nothing has been applied, and only the backup needs deleting.
         if (loadConfiguration(file)) {
             try {
-                RegisterArray registerData = appFactory.getRegistersPanel().getRegisters();
+                RegisterArray registerData = appFactory.getRegistersPanel().getRecordData();
                 registerData.validateConfiguration();    // check consistency
             }
             catch (DataException see) {

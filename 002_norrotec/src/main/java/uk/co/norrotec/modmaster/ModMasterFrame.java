@@ -228,8 +228,8 @@ final class ModMasterFrame extends JFrame {
 		// The register table is stored on the master before it is added here, because
 		// ConnectionStateListener reads it to cancel cell edits. The model's fields and data must
 		// be a FieldForm and an ArrayData, or the casts fail.
-		ModMaster.setActiveDialog (master, new Dialog ((FieldForm)ModMaster.getRegisterModel (master).getFields (), 
-			(ArrayData)ModMaster.getRegisterModel (master).getData ()));
+		ModMaster.setActiveDialog (master, new Dialog ((FieldForm)ModMaster.getRegisterModel (master).getDescriptor (), 
+			(ArrayData)ModMaster.getRegisterModel (master).getValue ()));
 		c.add (new JScrollPane (ModMaster.getActiveDialog (master)), BorderLayout.CENTER);
 
 		addWindowListener (new WindowCloseHandler (this));

@@ -25,7 +25,7 @@ final class ModMasterManualAction extends MnemonicAction {
 	public final void actionPerformed (ActionEvent e) {
 		ModMaster master = ModMasterFrame.getMaster (frame);
 		
-		ModMaster.getHelpContextOf (master).showTopic (null, "modmaster");
+		ModMaster.getHelpContextOf (master).show (null, "modmaster");
 	}
 
 }

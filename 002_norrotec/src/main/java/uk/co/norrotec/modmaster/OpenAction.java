@@ -25,7 +25,7 @@ final class OpenAction extends AbstractAction {
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		coils.open();
+		coils.showDialog();
 	}
 
 }

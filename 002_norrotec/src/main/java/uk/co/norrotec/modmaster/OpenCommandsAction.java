@@ -25,7 +25,7 @@ final class OpenCommandsAction extends AbstractAction {
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		commands.open();
+		commands.showDialog();
 	}
 
 }

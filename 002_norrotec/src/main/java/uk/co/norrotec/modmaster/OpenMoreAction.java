@@ -25,7 +25,7 @@ final class OpenMoreAction extends AbstractAction {
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		moreCommands.open();
+		moreCommands.showDialog();
 	}
 
 }

@@ -25,7 +25,7 @@ final class OpenPropertiesAction extends AbstractAction {
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		properties.open();
+		properties.showDialog();
 	}
 
 }

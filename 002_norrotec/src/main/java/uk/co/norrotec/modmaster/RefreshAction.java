@@ -17,6 +17,6 @@ final class RefreshAction extends AbstractAction {
 	
 	public void actionPerformed(final ActionEvent e) {
 		// Opens the master's controller; the event itself is not used.
-		ModMaster.getController(master).open();
+		ModMaster.getController(master).showModal();
 	}
 }

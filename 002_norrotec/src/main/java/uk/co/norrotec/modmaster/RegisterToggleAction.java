@@ -24,7 +24,7 @@ final class RegisterToggleAction extends AbstractAction {
 		// The event source must be an AbstractButton, or this cast throws ClassCastException.
 		b = (AbstractButton)e.getSource ();
 
-		ModMaster.getBooleanData (master).set (b.isSelected ());
+		ModMaster.getBooleanData (master).setValue (b.isSelected ());
 	}
 
 }

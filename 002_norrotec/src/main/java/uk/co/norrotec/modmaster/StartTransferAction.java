@@ -26,14 +26,14 @@ final class StartTransferAction extends AbstractAction {
 		ModbusMaster2 mm;
 		// Without a master from the poller there is nothing to transfer, so the action does
 		// nothing.
-		if ((mm = ModMaster.getPoller(master).getMaster()) == null)
+		if ((mm = ModMaster.getPoller(master).getPoller()) == null)
 			return;
 		
-		// Transfers begin at the configured start address.
-		int sa = ModMaster.getSettingsModel(master).getSettings().getStartAddress().getValue();
-		RegisterArray registers = ModMaster.getAppFactory(master).getRegisterModel().getRegisters();
+		// Requests go to the slave id of the general settings.
+		int slaveId = ModMaster.getSettingsModel(master).getGeneralPanel().getSlaveId().getValue();
+		RegisterArray registers = ModMaster.getAppFactory(master).getRegistersPanel().getRecordData();
 		ModbusWorkerThread workerThread =
-			new ModbusWorkerThread(ModMaster.getPoller(master), registers, sa);
+			new ModbusWorkerThread(ModMaster.getPoller(master), registers, slaveId);
 		// The transfer runs on its own thread, so this action returns at once.
 		workerThread.start();
 	}

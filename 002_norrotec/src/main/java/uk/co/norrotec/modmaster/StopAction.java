@@ -20,7 +20,7 @@ final class StopAction extends AbstractAction {
 	
 	public void actionPerformed(final ActionEvent e) {
 		// Opens the device dialog of the master; the event is not used.
-		ModMaster.getDeviceDialog(master).open();
+		ModMaster.getDeviceDialog(master).showModal();
 	}
 	
 }

@@ -23,7 +23,7 @@ final class TraceDialogAction extends AbstractAction {
 	 * Reuses the master's single trace dialog rather than building one per selection.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.getTraceDialog (master).showDialog ();
+		ModMaster.getTraceDialog (master).showModal ();
 	}
 
 }

@@ -17,6 +17,6 @@ final class ApplyAction extends AbstractAction {
     }
     
     public final void actionPerformed(ActionEvent e) {
-        DialogActions.performApply(owner);
+        DialogActions.close(owner);
     }
 }

@@ -85,7 +85,7 @@ public class ButtonDialog extends BaseDialog {
 	static void okPressed(ButtonDialog dialog) {
 		if (dialog.canClose()) {
 			dialog.accepted = true;
-			dialog.close();
+			dialog.hideDialog();
 		}
 	}
 	
@@ -95,7 +95,7 @@ public class ButtonDialog extends BaseDialog {
 	static void cancelPressed(ButtonDialog dialog) {
 		// Cancel needs no canClose check, so it always closes the dialog.
 		dialog.accepted = false;
-		dialog.close();
+		dialog.hideDialog();
 	}
 
 }

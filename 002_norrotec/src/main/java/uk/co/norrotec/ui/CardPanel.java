@@ -49,7 +49,7 @@ public final class CardPanel extends FormPanel implements Page, StateListener {
         // GroupForm, and its data value must be a RecordData.
         this.model = model;
 
-        keys = model.getKeys();
+        keys = model.getTags();
         layout = new CardLayout();
         // Cards are added with their key as the layout name, which replaces the grid layout set by
         // FormPanel.
@@ -57,7 +57,7 @@ public final class CardPanel extends FormPanel implements Page, StateListener {
         cards = new Page[keys.length];
         values = new Object[keys.length];
         for (int i = 0; i < keys.length; ++i) {
-            values[i] = data.get2(keys[i]);
+            values[i] = data.getField(keys[i]);
             FormItem item = model.getItem(keys[i]);
             if (item instanceof FieldForm) {
                 ValuePanel panel = new ValuePanel((RecordData) values[i],
@@ -97,9 +97,9 @@ public final class CardPanel extends FormPanel implements Page, StateListener {
     /**
      * Descends through the first enabled card of each nested deck.
      * 
-     * @see uk.co.norrotec.ui.Page#isActiveDirty()
+     * @see uk.co.norrotec.ui.Page#focusFirst()
      */
-    public final boolean isActiveDirty() {
+    public final boolean focusFirst() {
         // Loops instead of recursing: an enabled GroupForm card becomes the current deck, and the
         // search starts again there. No enabled card gives false, and so does an enabled card of
         // any other kind.
@@ -114,7 +114,7 @@ public final class CardPanel extends FormPanel implements Page, StateListener {
                     continue;
                 if (item instanceof FieldForm) {
                     ValuePanel value = (ValuePanel) card.cards[i];
-                    return value.isActiveDirty();
+                    return value.focusFirst();
                 }
                 if (item instanceof GroupForm) {
                     CardPanel subCard = (CardPanel) card.cards[i];
@@ -137,12 +137,12 @@ public final class CardPanel extends FormPanel implements Page, StateListener {
     }
 
     /**
-     * @see uk.co.norrotec.ui.Page#validateFields()
+     * @see uk.co.norrotec.ui.Page#validateInput()
      */
-    public final boolean validateFields() {
+    public final boolean validateInput() {
         // Stops at the first invalid card; later cards are not validated.
         for (int i = 0; i < keys.length; ++i) {
-            boolean result = cards[i].validateFields();
+            boolean result = cards[i].validateInput();
             if (!result)
                 return false;
         }

@@ -29,14 +29,14 @@ public final class CheckBoxControl implements ItemListener, ValueControl, StateL
 
         // The box is set before the item listener is added, so this first setSelected does not
         // write back to the data.
-        update();
+        updateText();
         updateEnabled();
         checkBox.addItemListener(this);
         ((ListenerRegistry) data).addListener(this);
         item.addListener(this);
     }
 
-    public final void update() {
+    public final void updateText() {
         boolean value = data.getValue();
         checkBox.setSelected(value);
     }
@@ -59,7 +59,7 @@ public final class CheckBoxControl implements ItemListener, ValueControl, StateL
      * box and the data.
      */
     public final void onEvent(DataEvent event) {
-        update();
+        updateText();
     }
 
     private void updateEnabled() {

@@ -23,6 +23,6 @@ final class CloseAction extends AbstractAction {
      * Closes the dialog
      */
     public final void actionPerformed(ActionEvent e) {
-        dialog.close();
+        dialog.hideDialog();
     }
 }

@@ -20,6 +20,6 @@ final class CloseButtonListener implements ActionListener {
      * Closes the Dialog.
      */
     public final void actionPerformed(ActionEvent e) {
-        dialog.close();
+        dialog.hideDialog();
     }
 }

@@ -17,6 +17,6 @@ final class OkAction extends AbstractAction {
     }
     
     public final void actionPerformed(ActionEvent e) {
-        DialogActions.performOk(owner);
+        DialogActions.forward(owner);
     }
 }

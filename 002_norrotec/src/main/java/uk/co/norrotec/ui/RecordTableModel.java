@@ -71,14 +71,14 @@ public final class RecordTableModel implements TableModel, ChangeListener,
      * @param data the set of records
      */
     public RecordTableModel(FieldForm form, ArrayData data) {
-        // Columns follow the order of getFieldKeys, and a field without a label uses its key as
+        // Columns follow the order of getTags, and a field without a label uses its key as
         // column name. Only data that is a ListenerRegistry reports changes to this model.
-        keys = form.getFieldKeys();
+        keys = form.getTags();
         this.data = data;
         columnNames = new String[keys.length];
         items = new FormItem[keys.length];
         for (int i = 0; i < keys.length; ++i) {
-            items[i] = form.getField(keys[i]);
+            items[i] = form.getItem(keys[i]);
             columnNames[i] = items[i].getLabel();
             if (columnNames[i] == null) {
                 columnNames[i] = keys[i];
@@ -109,7 +109,7 @@ public final class RecordTableModel implements TableModel, ChangeListener,
         int col;
         // Identity comparison: the event must come from the very object stored under a column key.
         for (col = 0; col < keys.length; ++col)
-            if (rec.get2(keys[col]) == source)
+            if (rec.getField(keys[col]) == source)
                 break;
         if (col == keys.length)
             return;
@@ -231,7 +231,7 @@ public final class RecordTableModel implements TableModel, ChangeListener,
         // Boolean fields return Boolean.TRUE or Boolean.FALSE to match getColumnClass; any other
         // field is shown through toString.
         RecordData rec = (RecordData) data.get(rowIndex);
-        Object obj = rec.get2(keys[columnIndex]);
+        Object obj = rec.getField(keys[columnIndex]);
 
         if (obj instanceof BooleanData) {
             if (((BooleanData) obj).getValue())
@@ -251,7 +251,7 @@ public final class RecordTableModel implements TableModel, ChangeListener,
         // field's setText. Any exception, including a failed cast, is reported in a dialog instead
         // of being thrown.
         RecordData rec = (RecordData) data.get(rowIndex);
-        Object obj = rec.get2(keys[columnIndex]);
+        Object obj = rec.getField(keys[columnIndex]);
 
         try {
             if (obj instanceof BooleanData) {

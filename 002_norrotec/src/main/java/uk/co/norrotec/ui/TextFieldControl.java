@@ -59,7 +59,7 @@ public final class TextFieldControl implements ActionListener, ValueControl,
         this.item = item;
 
         // Display and enabled state are set before any listener is attached.
-        update();
+        updateText();
         updateEnabled();
         textField.addActionListener(this);
         // The verifier commits whenever focus tries to leave the field, so leaving either stores
@@ -72,7 +72,7 @@ public final class TextFieldControl implements ActionListener, ValueControl,
     /**
      * Copies the value to be displayed into the <code>JTextField</code>
      */
-    public final void update() {
+    public final void updateText() {
         // The display text is the data's toString.
         textField.setText(data.toString());
     }
@@ -101,7 +101,7 @@ public final class TextFieldControl implements ActionListener, ValueControl,
         } catch (DataException e) {
             // Rejected empty text is refilled from the data value, which discards the edit.
             if (text.equals("")) { // empty text is always ok
-                update();
+                updateText();
                 return true;
             }
             // The message is the label text followed by the exception message.
@@ -129,7 +129,7 @@ public final class TextFieldControl implements ActionListener, ValueControl,
      * @see uk.co.norrotec.data.DataEventListener#onEvent(uk.co.norrotec.data.DataEvent)
      */
     public final void onEvent(DataEvent event) {
-        update();
+        updateText();
     }
 
     /**

@@ -98,7 +98,7 @@ public final class ValuePanel extends FormPanel implements Page {
           labels[index] = null;
 
           JCheckBox checkBox = new JCheckBox(name);
-          addCheckBox(checkBox);
+          addControl(checkBox);
           components[index] = checkBox;
 
           // disable the control before it is linked to the data
@@ -126,7 +126,7 @@ public final class ValuePanel extends FormPanel implements Page {
           OptionItem option = (OptionItem) formItem;
 
           JComboBox combo = new JComboBox(option.getLabels());
-          addComboBox(labels[index], combo);
+          addLabeledRow(labels[index], combo);
           components[index] = combo;
 
           // isVisible true makes the combo editable, which allows text not in the list.
@@ -203,7 +203,7 @@ public final class ValuePanel extends FormPanel implements Page {
         }
       } else if (formItem instanceof GroupForm) {
         CardPanel cardPanel = (CardPanel) components[index];
-        if (cardPanel.isActiveDirty()) {
+        if (cardPanel.focusFirst()) {
           return true;
         }
       } else {

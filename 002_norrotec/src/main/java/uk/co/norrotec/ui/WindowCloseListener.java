@@ -21,7 +21,7 @@ final class WindowCloseListener extends WindowAdapter {
 	public final void windowClosing(WindowEvent e) {
 		// The window close button uses the same close as the dialog's buttons, so ButtonDialog's
 		// accepted flag is left as it was.
-		dialog.close();
+		dialog.hideDialog();
 	}
 
 }

@@ -13,7 +13,7 @@ public final class LogLevel
     private final int value;
 
     /**
-     * INFO, CONFIG and FINER are exposed. Logger defaults to INFO and tests against FINER.
+     * INFO, CONFIG and FINER are exposed. Logger defaults to INFO and tests against CONFIG.
      */
     public static final LogLevel INFO;
     public static final LogLevel CONFIG;

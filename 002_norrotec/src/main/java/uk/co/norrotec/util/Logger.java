@@ -76,9 +76,9 @@ public class Logger
 
     public final void log(final String msg)
     {
-	// Writes only when the level value is at most 400 (FINER). At the default INFO (800), nothing
+	// Writes only when the level value is at most 700 (CONFIG). At the default INFO (800), nothing
 	// is written.
-	if (levelValue <= LogLevel.FINER.getValue())
+	if (levelValue <= LogLevel.CONFIG.getValue())
 	    writeTimestamped(msg);
     }
 }

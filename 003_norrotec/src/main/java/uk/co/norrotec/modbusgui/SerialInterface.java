@@ -8,7 +8,7 @@ import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.io.Connection;
 import uk.co.norrotec.io.HIOException;
 import uk.co.norrotec.io.SerialConnection;
-import uk.co.norrotec.io.Service;
+import uk.co.norrotec.io.ServiceFactory;
 import uk.co.norrotec.io.ServiceTask;
 import uk.co.norrotec.util.Exceptions;
 import uk.co.norrotec.util.Reporter;
@@ -99,7 +99,7 @@ public class SerialInterface implements Interface {
     }
 
     @Override
-    public void startSlave(ExecutorService executor, Service service,
+    public void startSlave(ExecutorService executor, ServiceFactory service,
             Reporter reporter) throws IOException {
         open(reporter);
         // Serves on the connection just opened. If the open fails, nothing is submitted.

@@ -54,8 +54,8 @@ public class SettingsDialog implements Showable {
     dialog.setResizable(false);
     String mess = "<html><br>This is where you define settings to be used by "
         + frontend.getProduct().getName() + ".<br><br><br>";
-    TextCard card = new TextCard("settings", "Settings", mess);
-    card.setHelpAction(frontend.getHelpAction("settings"));
+    TextCard card = new TextCard("settings", "Settings",
+        frontend.getHelpAction("settings"), mess);
     TreePanel.Pane pane = treePanel.addPane(card);
     pane.addPane(new GeneralSettingsPanel(frontend, settings));
     pane.addPane(new InterfaceSettingsPanel(frontend, false,
@@ -69,7 +69,7 @@ public class SettingsDialog implements Showable {
     pane.addPane(new AddressSettingsPanel(frontend, settings.getAddress(),
         settings.getRegisters()));
     pane.addPane(new BigValueSettingsPanel(frontend, settings.getBigValue(),
-        settings.getRegisters()));
+        settings.getRegisters(), settings.getFileRegisters()));
     pane.addPane(new PollingSettingsPanel(frontend, settings));
     if (frontend.getProduct().hasSlaveMode()) {
       pane.addPane(new DeviceIdSettingsPanel(frontend, settings));
@@ -78,18 +78,19 @@ public class SettingsDialog implements Showable {
         + "This is where you add and modify the register <br>"
         + "definitions used by "
         + frontend.getProduct().getName() + ".<br><br><br>";
-    card = new TextCard("registers", "Registers", mess);
-    card.setHelpAction(frontend.getHelpAction("registers"));
+    card = new TextCard("registers", "Registers",
+        frontend.getHelpAction("registers"), mess);
     pane = treePanel.addPane(card);
-    pane.addPane(new RegisterAdd(frontend, settings.getRegisters()));
-    pane.addPane(new RegisterEdit(frontend, settings.getRegisters()));
-    card = new TextCard("commands", "Commands", "");
+    pane.addPane(new RegisterAdd(frontend, settings.getRegisters(), false));
+    pane.addPane(new RegisterEdit(frontend, settings.getRegisters(), false));
+    card = new TextCard("commands", "Commands", null, "");
     pane = treePanel.addPane(card);
     pane.addPane(new CommandTable(frontend, backend, settings));
     CommandDefine commandDefine = new CommandDefine(frontend, backend,
-        settings);
+        settings, frontend.getStatusBar());
     pane.addPane(commandDefine);
-    pane.addPane(new CommandEdit(frontend, backend, settings, commandDefine));
+    pane.addPane(new CommandEdit(frontend, backend, settings,
+        frontend.getStatusBar(), commandDefine));
     treePanel.setSelected("general");
     treePanel.expandAll();
     // The root is hidden, so the headings appear as top-level rows.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
 import uk.co.norrotec.io.Connection;
-import uk.co.norrotec.io.Service;
+import uk.co.norrotec.io.ServiceFactory;
 import uk.co.norrotec.io.SocketConnection;
 import uk.co.norrotec.io.SocketServer;
 import uk.co.norrotec.util.Reporter;
@@ -51,15 +51,15 @@ public class TcpInterface implements Interface {
   }
 
   /**
-   * The server runs on the executor and is not stored in the connection field, so close() does not
-   * stop it.
+   * The server listens on its own thread and on the executor; shutting the executor down stops it.
+   * It is not stored in the connection field, so close() does not stop it.
    */
   @Override
-  public void startSlave(ExecutorService executor, Service backend,
+  public void startSlave(ExecutorService executor, ServiceFactory backend,
       Reporter reporter)
       throws IOException {
     String host = tcpSettings.getLocalHost();
     int port = tcpSettings.getLocalPort();
-    executor.execute(new SocketServer(host, port, backend, executor, reporter));
+    executor.execute(new SocketServer(host, port, backend, reporter));
   }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 
 import uk.co.norrotec.io.Connection;
-import uk.co.norrotec.io.Service;
+import uk.co.norrotec.io.ServiceFactory;
 import uk.co.norrotec.io.UdpConnection;
 import uk.co.norrotec.io.UdpServer;
 import uk.co.norrotec.util.Reporter;
@@ -45,7 +45,7 @@ public class UdpInterface implements Interface
   }
 
   @Override
-  public void startSlave (final ExecutorService executor, final Service slaveService, final Reporter reporter)
+  public void startSlave (final ExecutorService executor, final ServiceFactory slaveService, final Reporter reporter)
       throws IOException
   {
     // The server runs on the executor and this returns without waiting for it. Only the local host

@@ -12,7 +12,10 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
@@ -32,8 +35,11 @@ import uk.co.norrotec.gui.DialogCloseAction;
 import uk.co.norrotec.gui.Gui;
 import uk.co.norrotec.gui.Showable;
 import uk.co.norrotec.gui.SimpleDialog;
+import uk.co.norrotec.gui.StatusBar;
+import uk.co.norrotec.gui.WFileChooser;
 import uk.co.norrotec.gui.WWindow;
 import uk.co.norrotec.modbus.Logger;
+import uk.co.norrotec.util.Exceptions;
 
 public class WindowLogger implements Logger, Showable, DialogCloseAction {
 
@@ -44,6 +50,8 @@ public class WindowLogger implements Logger, Showable, DialogCloseAction {
     private final String lineSeparator;
 
     private SimpleDialog dialog;
+
+    private WFileChooser fileChooser;
 
     private JTextArea textArea;
 
@@ -65,6 +73,7 @@ public class WindowLogger implements Logger, Showable, DialogCloseAction {
 		
 		dialog = SimpleDialog.createFrame(frontend.getMainFrame());
 		dialog.setCloseAction(this);
+		fileChooser = new WFileChooser(frontend.getMainFrame());
 		dialog.setTitle(frontend.getProduct().getName() +
 						" - Trace Output");
 
@@ -82,7 +91,7 @@ public class WindowLogger implements Logger, Showable, DialogCloseAction {
 			dialog.addButton("Save", "Save trace to file",
 							 new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					frontend.saveTrace(); }
+					saveTrace(); }
 			});
 		saveButton.setMnemonic(KeyEvent.VK_S);
 
@@ -236,6 +245,30 @@ public class WindowLogger implements Logger, Showable, DialogCloseAction {
 		});
 	}
 	
+	/**
+	 * Ask for a file and save the trace display contents to it.
+	 */
+	private void saveTrace() {
+		StatusBar statusBar = frontend.getStatusBar();
+		File file = fileChooser.chooseSaveFile(
+				frontend.getProduct().getName() + ": Save Trace",
+				"Save", "Save trace to selected file");
+		if (file == null)
+			return;
+		try {
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(file), "UTF-8"));
+			try {
+				save(out);
+			} finally {
+				out.close();
+			}
+			statusBar.showMessage("Trace saved");
+		} catch (IOException e) {
+			statusBar.showError("Can't save trace\n" + Exceptions.getMessage(e));
+		}
+	}
+
 	/**
 	 * Save the trace display contents to the buffer.
 	 * 
