@@ -120,7 +120,7 @@ public class LogPanel implements TreeCard {
         fileLevelField = new WComboBox<Level>("Log File Level", levels, labels);
         fileLevelField.setToolTipText(
             "Messages up to this level are written to the log file");
-        fileLevelField.setMnemonic(KeyEvent.VK_L, 4);
+        fileLevelField.setMnemonic(KeyEvent.VK_L, 9);
 
         fileSizeField = new WIntegerField(statusBar, "Maximum File Size (MB)",
             LogSettings.MIN_FILE_SIZE, LogSettings.MAX_FILE_SIZE, fileSize.getValue());

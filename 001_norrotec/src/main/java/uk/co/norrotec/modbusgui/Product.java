@@ -15,7 +15,7 @@ public interface Product {
 	/** @return The major version that the registration is for. */
 	public int getMajorVersion();
 
-	/** @return The full version, such as 2.1.3. */
+	/** @return The version, major.minor, such as 2.05. */
 	public String getVersion();
 
 	/** @return The short name of the product, such as ModTest. */

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 
 import uk.co.norrotec.archive.ArchiveEntry;
 import uk.co.norrotec.archive.ArchiveFile;
@@ -42,11 +41,9 @@ final class LicenseFile {
         // Opens once; later calls reuse the archive until close() sets file back to null.
         if (file == null) {
             Class myClass = new CtorAccessTag().getClass();
-            // Assumes the class loader is a URLClassLoader; any other loader makes this cast throw
-            // ClassCastException. The last search-path URL is opened read-write as the archive.
-            URLClassLoader classLoader = (URLClassLoader)myClass.getClassLoader();
-            URL[] codeLocations = classLoader.getURLs();
-            URL url = codeLocations[codeLocations.length - 1];
+            // The archive is the program's own jar, where this class was loaded from, opened
+            // read-write.
+            URL url = myClass.getProtectionDomain().getCodeSource().getLocation();
             try {
                 // Going through URI decodes escapes in the path, so %20 becomes a space. A
                 // malformed URL is reported as FileNotFoundException, so callers handle only IO
