@@ -1,5 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,14 +44,24 @@ public class BackendState {
 			listeners.remove(listener);
 		}
 
-		public void reportState(BackendState state) {
+		/**
+		 * Listeners are told on the event dispatch thread: off it, each call is queued there.
+		 */
+		public void reportState(final BackendState state) {
 			// A copy, so that a listener may remove itself while it is told.
 			List<Listener> copy;
 			synchronized (this) {
 				copy = new ArrayList<Listener>(listeners);
 			}
-			for (Listener listener : copy)
-				listener.stateChanged(state);
+			for (final Listener listener : copy)
+				if (EventQueue.isDispatchThread())
+					listener.stateChanged(state);
+				else
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							listener.stateChanged(state);
+						}
+					});
 		}
 	}
 }

@@ -1054,7 +1054,7 @@ public class FrontendR implements Frontend {
             } else if (lookAndFeel.equals("windows")) {
                 lafClassName = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
             } else if (lookAndFeel.equals("nimbus")) {
-                lafClassName = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+                lafClassName = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
             } else {
                     return;
             }

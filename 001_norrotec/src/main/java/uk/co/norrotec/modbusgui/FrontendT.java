@@ -747,7 +747,7 @@ public class FrontendT implements Frontend {
 			else if (laf.equals("windows"))
 				className = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
 			else if (laf.equals("nimbus"))
-				className = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+				className = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 			else
 				return;
 			UIManager.setLookAndFeel(className);
