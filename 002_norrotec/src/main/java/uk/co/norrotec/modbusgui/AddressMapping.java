@@ -59,7 +59,7 @@ public final class AddressMapping extends StateAwarePanel {
             new FieldForm(new String[] {"holding_register", "input_register",
                               "coil", "discrete_input", "byte_swap"},
                           new FormItem[] {hr, ir, c, di, bs});
-        group.setCaption("Address Mapping");
+        group.setTitle("Address Mapping");
         group.setLabel("Address Mapping");
         mappingGroup = group;
 
@@ -185,7 +185,7 @@ public final class AddressMapping extends StateAwarePanel {
     public void applyMapping() {
         try {
             AddressMap config = buildModbusConfig(mappingData);
-            modbusSlave.setAddressMap(config);
+            modbusSlave.applyAddressMap(config);
             mappingRecord.write(mappingData);
             dialog.apply();
         } catch (DataException e) {
