@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.util.Iterator;
 
 import javax.swing.Action;
 import javax.swing.JTable;
@@ -42,16 +43,22 @@ public class CommandTest {
     }
 
     /**
-     * Sends the request and waits until the slave has answered it.
+     * Sends the request and waits until its reply is shown.
      */
-    private void send(Container window) throws Exception {
-        int served = slave.served;
+    private static void send(Container window) throws Exception {
         EventThread.press(window, "Send");
-        for (int i = 0; i < 100 && slave.served == served; i++)
+        // The window sends from a thread named "send", then shows the reply on the event thread.
+        for (int i = 0; i < 100 && sending(); i++)
             Thread.sleep(50);
-        // The reply is shown on the event thread.
-        Thread.sleep(200);
         EventThread.flush();
+    }
+
+    private static boolean sending() {
+        Iterator threads = Thread.getAllStackTraces().keySet().iterator();
+        while (threads.hasNext())
+            if (((Thread) threads.next()).getName().equals("send"))
+                return true;
+        return false;
     }
 
     @Test

@@ -14,10 +14,6 @@ final class TestSlave extends Thread {
     final ServerSocket server;
     final int[] registers = new int[100];
     final boolean[] coils = new boolean[100];
-    /**
-     * The number of requests answered.
-     */
-    volatile int served;
 
     TestSlave() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -67,7 +63,6 @@ final class TestSlave extends Thread {
                 frame[6] = header[6];
                 System.arraycopy(reply, 0, frame, 7, reply.length);
                 out.write(frame);
-                served++;
             }
         } catch (IOException e) {
         }
