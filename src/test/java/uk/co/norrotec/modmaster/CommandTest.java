@@ -13,19 +13,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import uk.co.norrotec.modbus.TcpPacketType;
+
 
 /**
- * The Command menu: each function window sends its request to a slave on 127.0.0.1 and shows the
- * reply or the slave's exception.
+ * The Command menu: each function window sends its request to the project's slave on 127.0.0.1 and
+ * shows the reply or the slave's exception.
  */
 public class CommandTest {
-    private TestSlave slave;
+    private Slave slave;
     private ModMaster master;
 
     @Before
     public void start() throws Exception {
-        slave = new TestSlave();
-        master = EventThread.start(slave);
+        int port = Slave.freePort();
+        slave = Slave.tcp(new TcpPacketType(), port);
+        master = EventThread.start(port);
         // Manual mode, the default, opens the interface for the Command menu.
         EventThread.press(ModMaster.getFrameOf(master), "Run");
         assertTrue(ModMaster.getReadCoilsAction(master).isEnabled());
@@ -67,7 +70,7 @@ public class CommandTest {
         EventThread.type(w, 1, "5");
         EventThread.type(w, 2, "77");
         send(w);
-        assertEquals(77, slave.registers[5]);
+        assertEquals(77, slave.get(5));
 
         w = open(ModMaster.getWriteMultipleHoldingAction(master), "16 Write Multiple Holding Registers");
         EventThread.type(w, 1, "10");
@@ -80,8 +83,8 @@ public class CommandTest {
             }
         });
         send(w);
-        assertEquals(3, slave.registers[10]);
-        assertEquals(0xFFFC, slave.registers[11]);
+        assertEquals(3, slave.get(10));
+        assertEquals(-4, slave.get(11));
 
         w = open(ModMaster.getReadHoldingAction(master), "3 Read Holding Registers");
         EventThread.type(w, 1, "10");
@@ -100,7 +103,7 @@ public class CommandTest {
         EventThread.type(w, 2, "15");
         EventThread.type(w, 3, "256");
         send(w);
-        assertEquals((77 & 15) | 256, slave.registers[5]);
+        assertEquals((77 & 15) | 256, slave.get(5));
 
         w = open(ModMaster.getReadWriteAction(master), "23 Read/Write Multiple Holding Registers");
         EventThread.type(w, 1, "10");
@@ -117,7 +120,7 @@ public class CommandTest {
         EventThread.type(w, 1, "3");
         EventThread.press(w, "Set coil to 1 (ON)?");
         send(w);
-        assertTrue(slave.coils[3]);
+        assertEquals(1, slave.get(103));
 
         w = open(ModMaster.getWriteMultipleCoilsAction(master), "15 Write Multiple Coils");
         EventThread.type(w, 1, "8");
@@ -129,7 +132,8 @@ public class CommandTest {
             }
         });
         send(w);
-        assertTrue(!slave.coils[8] && slave.coils[9]);
+        assertEquals(0, slave.get(108));
+        assertEquals(1, slave.get(109));
 
         w = open(ModMaster.getReadCoilsAction(master), "1 Read Coils");
         EventThread.type(w, 1, "2");
@@ -146,6 +150,7 @@ public class CommandTest {
 
     @Test
     public void status() throws Exception {
+        slave.set(99, 0x55);
         Container w = open(ModMaster.getExceptionStatusAction(master), "7 Read Exception Status");
         send(w);
         assertEquals("01010101", EventThread.field(w, 1));
@@ -157,19 +162,20 @@ public class CommandTest {
 
         w = open(ModMaster.getCommEventAction(master), "11 Get Comm Event Counter");
         send(w);
-        assertEquals("42", EventThread.field(w, 2));
+        // Functions 7 and 8 so far.
+        assertEquals("2", EventThread.field(w, 2));
 
         w = open(ModMaster.getReportSlaveIdAction(master), "17 Report Slave ID");
         send(w);
         assertEquals("9", EventThread.field(w, 1));
-        assertEquals("ON", EventThread.field(w, 2));
+        assertEquals("OFF", EventThread.field(w, 2));
         assertEquals("ABC", EventThread.field(w, 3));
     }
 
     @Test
     public void exceptionResponse() throws Exception {
         Container w = open(ModMaster.getReadHoldingAction(master), "3 Read Holding Registers");
-        EventThread.type(w, 1, "99");
+        EventThread.type(w, 1, "300");
         EventThread.type(w, 2, "5");
         EventThread.press(w, "Send");
         assertTrue(EventThread.message("ModbusResponseException").contains("Illegal data address"));

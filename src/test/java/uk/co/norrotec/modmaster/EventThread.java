@@ -112,9 +112,9 @@ abstract class EventThread {
 
     /**
      * The ModMaster that main builds once the licence check has passed, with the interface to
-     * slave set to the given slave.
+     * slave set to the TCP port of 127.0.0.1.
      */
-    static ModMaster start(final TestSlave slave) throws Exception {
+    static ModMaster start(final int port) throws Exception {
         final ModMaster[] master = new ModMaster[1];
         call(new EventThread() {
             void run() throws Exception {
@@ -123,7 +123,7 @@ abstract class EventThread {
                         .getSettingsModel(master[0]).getSlaveInterfacePanel().getSettings())
                         .getField("interfaces")).getField("socket");
                 ((StringValue) socket.getField("host")).setText("127.0.0.1");
-                ((BoundedInt) socket.getField("port")).setValue(slave.getPort());
+                ((BoundedInt) socket.getField("port")).setValue(port);
                 ModMaster.getFrameOf(master[0]).setVisible(true);
             }
         });

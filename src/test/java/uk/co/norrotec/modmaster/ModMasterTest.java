@@ -10,12 +10,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ToolTipManager;
@@ -25,20 +28,23 @@ import org.junit.Before;
 import org.junit.Test;
 
 import uk.co.norrotec.data.ArrayData;
+import uk.co.norrotec.modbus.TcpPacketType;
 import uk.co.norrotec.modbusgui.RegisterRecord;
 
 /**
- * The File, Edit, View, Settings and Help menus of ModMaster, with a slave on 127.0.0.1.
+ * The File, Edit, View, Settings and Help menus of ModMaster, with the project's slave on
+ * 127.0.0.1.
  */
 public class ModMasterTest {
-    private TestSlave slave;
+    private Slave slave;
     private ModMaster master;
     private Container frame;
 
     @Before
     public void start() throws Exception {
-        slave = new TestSlave();
-        master = EventThread.start(slave);
+        int port = Slave.freePort();
+        slave = Slave.tcp(new TcpPacketType(), port);
+        master = EventThread.start(port);
         frame = ModMaster.getFrameOf(master);
     }
 
@@ -93,14 +99,14 @@ public class ModMasterTest {
      * Waits up to 5 seconds for the slave's register to hold the value.
      */
     private void waitFor(int register, int value) throws Exception {
-        for (int i = 0; i < 100 && slave.registers[register] != value; i++)
+        for (int i = 0; i < 100 && slave.get(register) != value; i++)
             Thread.sleep(50);
-        assertEquals(value, slave.registers[register]);
+        assertEquals(value, slave.get(register));
     }
 
     @Test
     public void runPollsRegistersAndTraces() throws Exception {
-        slave.registers[1] = 1234;
+        slave.set(1, 1234);
         EventThread.perform(ModMaster.getAddRegisterAction(master));
         addRegister("1", 2, false);
         addRegister("7", 2, true);
@@ -142,8 +148,8 @@ public class ModMasterTest {
 
     @Test
     public void pollReadAndWriteOnceInManualMode() throws Exception {
-        slave.registers[1] = 11;
-        slave.registers[2] = 22;
+        slave.set(1, 11);
+        slave.set(2, 22);
         EventThread.perform(ModMaster.getAddRegisterAction(master));
         addRegister("1", 2, false);
         addRegister("2", 2, false);
@@ -160,9 +166,9 @@ public class ModMasterTest {
         Container write = EventThread.dialog("High-level Write");
         EventThread.type(write, 0, "2");
         EventThread.press(write, "Send");
-        waitFor(2, 0xFFFE);
+        waitFor(2, -2);
 
-        slave.registers[1] = 33;
+        slave.set(1, 33);
         EventThread.perform(ModMaster.getReadAction(master));
         Container read = EventThread.dialog("High-level Read");
         EventThread.type(read, 0, "1");
@@ -195,6 +201,26 @@ public class ModMasterTest {
         assertEquals(3, register.getAddress());
         assertEquals("int32", register.getType());
         assertEquals(-70000, register.getLongValue());
+
+        // A file named on the command line: main, behind the licence check, builds a ModMaster
+        // and loads the file through the load chooser and loadWithRecovery.
+        final File named = file.getCanonicalFile();
+        final ModMaster[] started = new ModMaster[1];
+        EventThread.call(new EventThread() {
+            void run() throws Exception {
+                started[0] = new ModMaster(false);
+                Field chooser = ModMaster.class.getDeclaredField("loadChooser");
+                chooser.setAccessible(true);
+                ((JFileChooser) chooser.get(started[0])).setSelectedFile(named);
+                Method load = ModMaster.class.getDeclaredMethod("loadWithRecovery", File.class);
+                load.setAccessible(true);
+                load.invoke(started[0], named);
+            }
+        });
+        assertEquals(17, ModMaster.getSettingsModel(started[0]).getGeneralPanel().getSlaveId()
+                .getValue());
+        assertEquals(1, ((ArrayData) ModMaster.getRegisterModel(started[0]).getRecordData()
+                .getRegisters()).toArray().length);
 
         // A file whose registers lie outside its address mapping is refused on No, and the
         // configuration before it is restored.
@@ -294,7 +320,11 @@ public class ModMasterTest {
         assertTrue(page.getPage().getPath().endsWith("faq.html"));
 
         EventThread.performLater(new AboutAction((ModMasterFrame) frame, "About", null));
-        EventThread.press(EventThread.dialog("About ModMaster"), "Close");
+        // About shows the version from the VERSION resource.
+        Container about = EventThread.dialog("About ModMaster");
+        assertTrue(((JLabel) EventThread.find(about, JLabel.class).get(0)).getText()
+                .matches(".*</b> \\d+\\.\\d+.*"));
+        EventThread.press(about, "Close");
 
         EventThread.call(new EventThread() {
             void run() {

@@ -65,8 +65,8 @@ public final class RtuFramer extends FrameTransport
 			if (crc != computed)
 				throw new ModbusException (11,
 					"Invalid CRC");
-			int slave = data [0] & 0xff;
-			int function = data [1] & 0xff;
+			int slave = data [offset] & 0xff;
+			int function = data [offset + 1] & 0xff;
 			ModbusPacket message;
 			
 			if (isRequest)
@@ -75,13 +75,13 @@ public final class RtuFramer extends FrameTransport
 			else if (((function & Modbus.EXCEPTION_BIT) != 0)  &&
 				(length > 4))
 				
-				message = new ExceptionResponse (slave, function, 0, data [2] & 0xff);
+				message = new ExceptionResponse (slave, function, 0, data [offset + 2] & 0xff);
 			
 			else
 				message = new ModbusResponse (slave, function);
 
 			// Copies everything between the function code and the CRC: length - 4 bytes.
-			message.writeBytes (data, 2, length - 4);
+			message.writeBytes (data, offset + 2, length - 4);
 			// Frames with a good CRC can still be rejected here for a bad data length.
 			message.validate ();
 

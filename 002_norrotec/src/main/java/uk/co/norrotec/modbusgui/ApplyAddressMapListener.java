@@ -31,9 +31,10 @@ final class ApplyAddressMapListener implements ActionListener {
 			AddressMapping.slaveOf(addressMapping).applyAddressMap(config);
 			AddressMapping.mappingDataOf(addressMapping).write(
 					AddressMapping.registerDataOf(addressMapping));
-			// Closed only after every step succeeds. On error the message is shown and the dialog
-			// stays open.
-			AddressMapping.dialogOf(addressMapping).hideDialog();
+			// Closed only after every step succeeds and onOk agrees. On error the message is shown
+			// and the dialog stays open.
+			if (AddressMapping.dialogOf(addressMapping).onOk())
+				AddressMapping.dialogOf(addressMapping).hideDialog();
 		} catch (DataException invalid) {
 			JOptionPane.showMessageDialog(AddressMapping
 					.dialogOf(addressMapping), invalid

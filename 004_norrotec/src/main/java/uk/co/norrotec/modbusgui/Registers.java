@@ -1,11 +1,19 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.Component;
+import java.awt.Dimension;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.TreeMap;
 
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.ListCellRenderer;
 import javax.swing.ListModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListDataListener;
 
 import uk.co.norrotec.event.Event;
@@ -14,6 +22,7 @@ import uk.co.norrotec.event.ValueEvent;
 import uk.co.norrotec.event.ValueEventSource;
 import uk.co.norrotec.event.ValueListener;
 import uk.co.norrotec.gui.ToolTips;
+import uk.co.norrotec.gui.WAbstractComponent;
 import uk.co.norrotec.io.Utf8Reader;
 import uk.co.norrotec.modbus.AddressMap;
 import uk.co.norrotec.modbus.BigValueFlags;
@@ -372,6 +381,66 @@ public class Registers extends ModbusModel implements RegisterSet, Xml.Savable, 
     
     public SelectionVariable<Integer> getSelectedFile() {
         return selectedFile;
+    }
+
+    public Selector createSelector() {
+        return new Selector();
+    }
+
+    /**
+     * A combo box of the register addresses, on the selected register.
+     */
+    public class Selector extends WAbstractComponent<String> {
+        private JComboBox combo;
+
+        private Selector() {
+            combo = new JComboBox(selectedRegister);
+            initialize(combo, "Address");
+            Dimension size = combo.getPreferredSize();
+            // Fixed width of 100 pixels, keeping the default height.
+            combo.setPreferredSize(new Dimension(100, size.height));
+            final ListCellRenderer renderer = combo.getRenderer();
+            if (renderer instanceof JLabel) {
+                ((JLabel) renderer).setHorizontalAlignment(SwingConstants.RIGHT);
+            }
+            // Wraps the default renderer so each entry's tooltip is its register name.
+            combo.setRenderer(new ListCellRenderer() {
+                @Override
+                public Component getListCellRendererComponent(JList list,
+                        Object value, int index, boolean isSelected,
+                        boolean cellHasFocus) {
+                    JComponent comp = (JComponent) renderer.getListCellRendererComponent(
+                            list, value, index, isSelected, cellHasFocus);
+                    // The combo box interprets "-1" as "current selection", which has no tooltip.
+                    comp.setToolTipText(registerModel.getToolTip(index));
+                    return comp;
+                }
+            });
+            setToolTipText("Address of register");
+            setMnemonic('A');
+        }
+
+        @Override
+        public void addValueListener(ValueListener listener) {
+            selectedRegister.addValueListener(listener);
+        }
+
+        @Override
+        public void removeValueListener(ValueListener listener) {
+            selectedRegister.removeValueListener(listener);
+        }
+
+        @Override
+        public void setValue(String value) {
+            // The selection is changed only through selectedRegister or the combo box.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String getValue() {
+            // Requires a register to be selected.
+            return combo.getSelectedItem().toString();
+        }
     }
     
     /**
