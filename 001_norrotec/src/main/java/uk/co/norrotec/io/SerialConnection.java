@@ -51,9 +51,6 @@ public class SerialConnection implements Connection {
 	private String parity = "none";
 	private String rtsControl = "high";
 
-	/* Used by reads */
-	private int readTimeout; /* read timeout last set on the port */
-
 	private final Object readLock = new Object(); /* reads/opens/closes */
 	private final Object writeLock = new Object(); /* writes/opens/closes */
 
@@ -228,11 +225,11 @@ public class SerialConnection implements Connection {
 				quietClose();
 				throw ex;
 			}
-			// Reads wait for the first byte, at most readTimeout ms, then take what has come.
+			// Reads take what has come without waiting: read() polls for the first byte, since a
+			// waiting read in the port can outlast its timeout and hold readLock against close().
 			// Writes return once all bytes are written.
-			readTimeout = 200;
-			port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING
-					| SerialPort.TIMEOUT_WRITE_BLOCKING, readTimeout, 0);
+			port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING
+					| SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
 			timeLastRead = timeLastWrite = System.nanoTime();
 		}}
 
@@ -334,17 +331,12 @@ public class SerialConnection implements Connection {
 						- (int) ((System.nanoTime() - startTime) / 1000000l);
 				if (remaining <= 0)
 					throw new HInterruptedIOException("I120", "Timed out");
-				// Each wait is at most 200 ms because readLock is held during it, as in
-				// SocketConnection.
-				if (remaining > 200)
-					remaining = 200;
-				if (remaining != readTimeout) {
-					readTimeout = remaining;
-					port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING
-							| SerialPort.TIMEOUT_WRITE_BLOCKING, readTimeout, 0);
-				}
 
-				int bytesRead = port.readBytes(buffer, length, offset);
+				// Only what has arrived is read: a read of an empty port may fail without the
+				// port being closed.
+				int bytesRead = port.bytesAvailable();
+				if (bytesRead > 0)
+					bytesRead = port.readBytes(buffer, Math.min(bytesRead, length), offset);
 				if (bytesRead < 0) {
 					close();
 					throw new HEOFException("I100", "Connection " + getName() + " closed");
