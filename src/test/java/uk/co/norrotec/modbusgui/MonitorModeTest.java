@@ -15,7 +15,9 @@ import org.junit.Test;
 
 /**
  * A Modsak in monitor mode stands between a Modsak master and a Modsak slave on 127.0.0.1: it
- * relays the master's requests to the slave and the answers back, and traces both sides.
+ * relays the master's requests to the slave and the answers back, and traces both sides. The
+ * monitor holds the register and file record that it relays, so the answers are copied to its
+ * own tables.
  */
 public class MonitorModeTest {
 
@@ -30,6 +32,17 @@ public class MonitorModeTest {
 				return modsak.isRunning();
 			}
 		}));
+	}
+
+	private static void addFileRecord(Settings settings, long value) {
+		Register register = new Register(3, 0);
+		register.setValue(value);
+		settings.getFileRegisters().addRegister(register);
+		settings.getFileRegisters().registersChanged();
+	}
+
+	private static long fileRecord(FrontendR modsak) throws Exception {
+		return settings(modsak).getFileRegisters().getRegisters(3).getRegister(0).getLongValue();
 	}
 
 	@Test
@@ -50,8 +63,12 @@ public class MonitorModeTest {
 					register.setValue(4321L);
 					settings.getRegisters().addRegister(register);
 					settings.getRegisters().registersChanged();
+					addFileRecord(settings, 333L);
 
 					settings = settings(monitor);
+					settings.getRegisters().addRegister(new Register(0, 7));
+					settings.getRegisters().registersChanged();
+					addFileRecord(settings, 0L);
 					settings.getGeneral().getMode().setValue(Backend.Mode.monitor);
 					settings.getGeneral().getTracingSetting().setValue(true);
 					settings.getGeneral().getIntTraceSetting().setValue(true);
@@ -65,6 +82,7 @@ public class MonitorModeTest {
 					settings.getSlaveInterface().getTcpSettings().setRemotePort(monitorPort);
 					settings.getRegisters().addRegister(new Register(0, 7));
 					settings.getRegisters().registersChanged();
+					addFileRecord(settings, 0L);
 				}
 			});
 			run(slave);
@@ -79,9 +97,24 @@ public class MonitorModeTest {
 			});
 			assertTrue(waitFor(new Frontends.Condition() {
 				public boolean holds() throws Exception {
-					return settings(master).getRegisters().getLongValue(7) == 4321;
+					return settings(master).getRegisters().getLongValue(7) == 4321
+							&& settings(monitor).getRegisters().getLongValue(7) == 4321;
 				}
 			}));
+			edt(new Frontends.Task() {
+				public void run() throws Exception {
+					master.selectPanel("fileregister.table");
+					settings(master).getFileRegisters().getSelectedFile().setValue(3);
+					table(master).selectAll();
+					click(master, "Read");
+				}
+			});
+			assertTrue(waitFor(new Frontends.Condition() {
+				public boolean holds() throws Exception {
+					return fileRecord(master) == 333 && fileRecord(monitor) == 333;
+				}
+			}));
+			assertTrue(monitor.isRunning());
 			// the monitor's Log window
 			final JTextArea log = (JTextArea) get(get(monitor, "windowReporter"), "textArea");
 			assertTrue(waitFor(new Frontends.Condition() {

@@ -61,7 +61,8 @@ public class ModbusMonitor implements ModbusTransactionHandler
 		// Requires response size >= 1 + byteCount, otherwise getData throws.
 		builder.addData(response.getData(1, byteCount)); // the value
 		ModbusMessage slaveRequest = new ModbusMessage(true,
-				request.getSlaveId(), functionCode, 0, builder.getData());
+				request.getSlaveId(), functionCode, 0, builder.getData(),
+				request.getTracer());
 		ModbusTransaction transaction = new ModbusTransaction(slaveRequest,
 				reporter);
 		slave.handleTransaction(transaction);
@@ -153,7 +154,7 @@ public class ModbusMonitor implements ModbusTransactionHandler
 		// count of 11. A total above 256 cannot fit in a byte, so 0 is written.
 		data[0] = (byte) (data.length > 256 ? 0 : data.length - 1);
 		ModbusMessage slaveRequest = new ModbusMessage(true,
-				request.getSlaveId(), 69, 0, data); // function code
+				request.getSlaveId(), 69, 0, data, request.getTracer()); // function code
 		ModbusTransaction transaction = new ModbusTransaction(slaveRequest,
 				reporter);
 		slave.handleTransaction(transaction);
