@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -171,6 +173,38 @@ public class ModbusEngineTest {
 		} catch (ModbusException e) {
 			assertEquals(2, e.getErrorCode());
 			assertTrue(e.isResponse());
+		} finally {
+			client.shutdown();
+			server.shutdown();
+		}
+	}
+
+	/** A value in char radix holding 0x2541 is traced as the text "%A", not used as a format. */
+	@Test
+	public void charRadixValueTracedAsText() throws Exception {
+		final List<String> lines = new ArrayList<String>();
+		Tracer tracer = new Tracer(new BufferReporter() {
+			@Override
+			public void trace(String helpId, String format, Object... args) {
+				super.trace(helpId, format, args);
+				lines.add(String.format(format, args));
+			}
+		});
+		tracer.setReadTraceEnabled(true);
+		Registers slaveRegisters = registers();
+		slaveRegisters.setValue(0, 0x2541L);
+		int port = freePort();
+		SocketServer server = new SocketServer("127.0.0.1", port, slaveFactory(slaveRegisters),
+				reporter);
+		Connection connection = new SocketConnection("127.0.0.1", port, null, 0, reporter);
+		connection.open();
+		ModbusClient client = new ModbusClient(connection, new TcpPacketType(), false, tracer,
+				reporter);
+		try {
+			Registers registers = registers();
+			registers.getRegister(0).setRadix(-1);
+			new ModbusMaster(registers, client, 1).read(0, 1);
+			assertTrue(lines.toString(), lines.toString().contains("%A"));
 		} finally {
 			client.shutdown();
 			server.shutdown();

@@ -165,7 +165,7 @@ public class SocketServer implements Runnable {
 				} catch (IOException ex) {
 					if (terminated.get())
 						break mainloop;
-					reporter.error(null, Exceptions.getMessage(ex));
+					reporter.error(null, "%s", Exceptions.getMessage(ex));
 				}
 
 				updateServices();

@@ -515,7 +515,7 @@ public class ModbusClient implements ModbusTransactionHandler {
             } catch (IOException e) {
                 String helpId = (e instanceof HIOException)
                         ? ((HIOException) e).getHelpId() : null;
-                reporter.error(helpId, Exceptions.getMessage(e));
+                reporter.error(helpId, "%s", Exceptions.getMessage(e));
                 reopenDelay *= 2;
                 if (reopenDelay > MAX_REOPEN_DELAY)
                     reopenDelay = MAX_REOPEN_DELAY;
@@ -800,9 +800,9 @@ public class ModbusClient implements ModbusTransactionHandler {
         } catch (HEOFException e) {
             // let loop detect closed connection
         } catch (HIOException e) {
-            reporter.error(e.getHelpId(), Exceptions.getMessage(e));
+            reporter.error(e.getHelpId(), "%s", Exceptions.getMessage(e));
         } catch (IOException e) {
-            reporter.error(null, Exceptions.getMessage(e));
+            reporter.error(null, "%s", Exceptions.getMessage(e));
         }
         return null;
     }

@@ -133,7 +133,7 @@ public class Tracer {
       logger.writeLine(indent, prefix + line);
     }
     else
-      reporter.trace(indent, line);
+      reporter.trace(indent, "%s", line);
   }
 
   /**

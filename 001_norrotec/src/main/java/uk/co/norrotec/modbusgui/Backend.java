@@ -322,7 +322,7 @@ public class Backend {
 				isStopped = true;
 				reportState();
 				controlExecutor.execute(new StopTask());
-				reporter.error(Exceptions.getHelpId(ex), Exceptions.getMessage(ex));
+				reporter.error(Exceptions.getHelpId(ex), "%s", Exceptions.getMessage(ex));
 			}
 
 			assert isRunning || isStopped;
@@ -566,7 +566,7 @@ public class Backend {
 								}
 							}
 						} catch (IOException ex) {
-							reporter.error(Exceptions.getHelpId(ex), Exceptions.getMessage(ex));
+							reporter.error(Exceptions.getHelpId(ex), "%s", Exceptions.getMessage(ex));
 						} catch (InterruptedException ex) {
 							// do nothing
 						}
@@ -702,7 +702,7 @@ public class Backend {
 				try {
 					poll(statusBar);
 				} catch (IOException ex) {
-					reporter.error(Exceptions.getHelpId(ex), Exceptions.getMessage(ex));
+					reporter.error(Exceptions.getHelpId(ex), "%s", Exceptions.getMessage(ex));
 					Backend.this.stop();
 				} catch (InterruptedException ex) {
 					// do nothing
@@ -997,7 +997,7 @@ public class Backend {
                                 }
                                 msg += "\n" + ex.getMessage();
                                 statusBar.showError(ex.getHelpId(), msg, statusBar.getClearAction());
-                                reporterNSB.error(ex.getHelpId(), ex.getMessage());
+                                reporterNSB.error(ex.getHelpId(), "%s", ex.getMessage());
                                 // Polling continues only if the setting allows it and the error is
                                 // a slave response or code 0xb. Any other Modbus error ends the
                                 // pass with false, which stops the polling loop.
@@ -1179,7 +1179,7 @@ public class Backend {
 	private void showException(Throwable t, StatusBar statusBar) {
 		String helpId = Exceptions.getHelpId(t);
 		String msg = Exceptions.getMessage(t);
-		reporterNSB.error(helpId, msg);
+		reporterNSB.error(helpId, "%s", msg);
 		statusBar.showError(helpId, msg, statusBar.getClearAction());
 	}
 }

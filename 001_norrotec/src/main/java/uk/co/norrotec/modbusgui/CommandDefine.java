@@ -706,7 +706,7 @@ public class CommandDefine implements TreeCard {
                 ModbusException actualException = actualResult == null ? null
                         : actualResult.getException();
                 if (actualException != null)
-                    reporterNSB.error(Exceptions.getHelpId(actualException),
+                    reporterNSB.error(Exceptions.getHelpId(actualException), "%s",
                             Exceptions.getMessage(actualException));
                 commandPanel.setActualResult(actualResult);
                 if (isTester) {
@@ -751,7 +751,7 @@ public class CommandDefine implements TreeCard {
             @Override
             public void exceptionOccurred(Exception e) {
                 statusBar.showException(e);
-                reporterNSB.error(Exceptions.getHelpId(e),
+                reporterNSB.error(Exceptions.getHelpId(e), "%s",
                         Exceptions.getMessage(e));
                 // An I/O failure stops the backend. Other exceptions are only reported.
                 if (e instanceof IOException)

@@ -833,7 +833,7 @@ public class CommandEdit implements TreeCard
                (actualResult == null) ? null : actualResult.getException ();
             if (exception != null)
                reporterNSB.error (
-                  Exceptions.getHelpId (exception),
+                  Exceptions.getHelpId (exception), "%s",
                   Exceptions.getMessage (exception));
 
             // In non-tester mode the response time is shown whenever an actual result exists,
@@ -848,7 +848,7 @@ public class CommandEdit implements TreeCard
          {
             update (command);
             statusBar.showException (ex);
-            reporterNSB.error (Exceptions.getHelpId (ex), Exceptions.getMessage (ex));
+            reporterNSB.error (Exceptions.getHelpId (ex), "%s", Exceptions.getMessage (ex));
 
             // Only an IOException stops the backend; other failures are reported and leave it
             // running.
