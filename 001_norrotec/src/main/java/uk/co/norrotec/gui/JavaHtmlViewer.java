@@ -19,6 +19,7 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -128,6 +129,7 @@ public class JavaHtmlViewer
         editor.setEditable(false);
         editor.setDragEnabled(true);
         editor.setEditorKit(new MyHTMLEditorKit());
+        editor.setEditorKitForContentType("text/html", editor.getEditorKit());
         editor.addHyperlinkListener(new HyperlinkListener() {
             public void hyperlinkUpdate(HyperlinkEvent e) {
                 Event.checkIsEventDispatchThread();
@@ -143,6 +145,11 @@ public class JavaHtmlViewer
                         try {
                             Browser.browse(url.toURI());
                         } catch (URISyntaxException ex) {
+                            JOptionPane.showMessageDialog(
+                                editor,
+                                "Can't open link " + url + ": " + Exceptions.getMessage(ex),
+                                "Link",
+                                JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 }
