@@ -244,7 +244,8 @@ public class WCellEditor extends DefaultCellEditor {
 		// The existing CellMirrored is reused for the same cell. This keeps the identity checks in
 		// saveValue and mirror.isMirrored matching across repeated edits of one cell.
 		if (mirrored == null || mirrored.table != table || mirrored.row != row
-				|| mirrored.modelColumn != this.modelColumn) {
+				|| mirrored.modelColumn != this.modelColumn
+				|| mirrored.viewColumn != column) {
 			mirrored = new CellMirrored(table, row, column);
 		}
 		return component;
