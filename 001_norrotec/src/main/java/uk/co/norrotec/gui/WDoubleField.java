@@ -53,7 +53,7 @@ public class WDoubleField implements WComponent<Double> {
 				return null;
 			}
 
-			if (x < minValue || x > maxValue) {
+			if (Double.isNaN(x) || x < minValue || x > maxValue) {
 				reportError(rangeMessage());
 				return null;
 			}
