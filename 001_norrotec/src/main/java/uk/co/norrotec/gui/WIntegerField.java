@@ -96,17 +96,17 @@ public class WIntegerField implements WComponent<Integer> {
         case 10:
             return Long.toString(n);
         case 16:
-            return Long.toHexString(n);
+            return Long.toString(n, 16);
         case 8:
-            return Long.toOctalString(n);
+            return Long.toString(n, 8);
         case 2:
             // Pad with leading zeros to the width needed for maxValue
-            String s = Long.toBinaryString(n);
+            String s = Long.toBinaryString(Math.abs(n));
             // 1L keeps the shift from overflowing at 31 bits. For example, with maxValue 255 the
             // value 5 becomes "00000101", because padding stops once 1 << 8 = 256 exceeds 255.
             while ((1L << s.length()) <= maxValue)
                 s = "0" + s;
-            return s;
+            return (n < 0) ? "-" + s : s;
         default:
             throw new IllegalArgumentException("Invalid radix " + radix);
         }
@@ -115,7 +115,7 @@ public class WIntegerField implements WComponent<Integer> {
     private long fromString(final String s) throws NumberFormatException {
         // Surrounding spaces are accepted. Malformed text throws NumberFormatException, which the
         // verifier reports as a range message.
-        return Long.parseLong(s.trim(), radix);
+        return Long.parseLong(s.trim(), (radix == 0) ? 10 : radix);
     }
 
     private class IntegerVerifier implements Verifier {
