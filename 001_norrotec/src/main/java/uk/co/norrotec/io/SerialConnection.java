@@ -262,17 +262,20 @@ public class SerialConnection implements Connection {
 	 */
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException {
+		boolean failed;
 		synchronized (writeLock) {
 			if (port == null)
 				throw new HEOFException("I100", "Connection " + getName() + " not open");
 
-			if (port.writeBytes(buffer, length, offset) != length) {
-				// As for a socket, a failed write closes the connection.
-				close();
-				throw new HEOFException("I100", "Connection " + getName() + " write failed");
-			}
-
-			timeLastWrite = System.nanoTime();
+			failed = port.writeBytes(buffer, length, offset) != length;
+			if (!failed)
+				timeLastWrite = System.nanoTime();
+		}
+		if (failed) {
+			// As for a socket, a failed write closes the connection. close() takes readLock
+			// before writeLock, so it is called after writeLock is released.
+			close();
+			throw new HEOFException("I100", "Connection " + getName() + " write failed");
 		}
 	}
 
