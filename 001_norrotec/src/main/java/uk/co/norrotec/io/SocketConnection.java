@@ -205,6 +205,9 @@ public class SocketConnection implements Connection {
 				// reported as I123.
 				socket.connect(new InetSocketAddress(remoteHost, remotePort), 
 						10000);
+				socket.setTcpNoDelay(true);
+				input = socket.getInputStream();
+				output = socket.getOutputStream();
 			} catch (UnknownHostException ex) {
 				quietClose();
 				throw new HIOException("I115", "Unknown host: " + remoteHost);
@@ -223,10 +226,10 @@ public class SocketConnection implements Connection {
 				throw new HIOException("I123", "Can't connect to host '" +
 						remoteHost + "': " +
 						ex.getMessage());
+			} catch (IOException ex) {
+				quietClose();
+				throw ex;
 			}
-			socket.setTcpNoDelay(true);
-			input = socket.getInputStream();
-			output = socket.getOutputStream();
 			// Times restart on each open, so a reopened connection does not look idle from its
 			// previous session.
 			timeLastRead = timeLastWrite = System.nanoTime();
@@ -262,6 +265,7 @@ public class SocketConnection implements Connection {
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException {
 
+		IOException failure;
 		synchronized (writeLock) {
 
 			// Writing when not open, including after a failed open(), reports end of file rather
@@ -272,19 +276,20 @@ public class SocketConnection implements Connection {
 
 			try {
 				output.write(buffer, offset, length);
+				timeLastWrite = System.nanoTime();
+				return;
 			} catch (IOException ex) {
-				// Any write failure closes the connection, so later reads and writes report it as
-				// not open. A reset from the peer is reported as end of file, and other errors are
-				// rethrown unchanged.
-				close();
-				if ("Connection reset".equals(ex.getMessage()))
-					throw new HEOFException("I100", "Connection " + getName()
-							+ " reset");
-				throw ex;
+				failure = ex;
 			}
-
-			timeLastWrite = System.nanoTime();
 		}
+		// Any write failure closes the connection, so later reads and writes report it as not
+		// open. close() takes readLock before writeLock, so it is called after writeLock is
+		// released. A reset from the peer is reported as end of file, and other errors are
+		// rethrown unchanged.
+		close();
+		if ("Connection reset".equals(failure.getMessage()))
+			throw new HEOFException("I100", "Connection " + getName() + " reset");
+		throw failure;
 	}
 
 	/**
