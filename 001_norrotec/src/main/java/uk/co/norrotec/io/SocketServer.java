@@ -70,13 +70,18 @@ public class SocketServer implements Runnable {
 			InetSocketAddress limit = host.equals("") ? 
 				new InetSocketAddress(port) : new InetSocketAddress(host, port);
 			listenSocket = new ServerSocket();
-			// Must be set before bind to take effect. It allows the port to be rebound while
-			// earlier connections are still in TIME_WAIT.
-			listenSocket.setReuseAddress(true);
-			// The 200 ms accept timeout lets the loop wake up to check terminated and prune ended
-			// services even when no client connects.
-			listenSocket.setSoTimeout(200);
-			listenSocket.bind(limit);
+			try {
+				// Must be set before bind to take effect. It allows the port to be rebound while
+				// earlier connections are still in TIME_WAIT.
+				listenSocket.setReuseAddress(true);
+				// The 200 ms accept timeout lets the loop wake up to check terminated and prune ended
+				// services even when no client connects.
+				listenSocket.setSoTimeout(200);
+				listenSocket.bind(limit);
+			} catch (IOException ex) {
+				listenSocket.close();
+				throw ex;
+			}
 			// port and serviceFactory are assigned inside the try so the final fields are
 			// definitely assigned. Every catch throws.
 			this.port = port;
@@ -151,11 +156,19 @@ public class SocketServer implements Runnable {
 			mainloop: while (!terminated.get() && !Thread.interrupted()) {
 				try {
 					Socket socket = listenSocket.accept();
-					SocketConnection connection = new SocketConnection(socket,
-							reporter);
+					SocketConnection connection;
+					try {
+						connection = new SocketConnection(socket, reporter);
+					} catch (IOException ex) {
+						socket.close();
+						throw ex;
+					}
 					Service service = serviceFactory.createService(connection);
 					synchronized (services) {
-						services.add(service);
+						if (terminated.get())
+							service.terminate();
+						else
+							services.add(service);
 					}
 					reporter.info(null, "Accepted connection from %s:%d", socket
 							.getInetAddress().getHostAddress(), socket
