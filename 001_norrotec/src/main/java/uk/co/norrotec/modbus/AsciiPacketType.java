@@ -125,6 +125,7 @@ public class AsciiPacketType implements PacketType {
           (tracer, state == State.start ? "S301" : "S309", msg, buf, 0, len);
         commError (counters);
         len = 0;
+        state = State.start;
       }
       try {
         // The first character waits for up to preTimeout. Each later one waits for up to
