@@ -248,6 +248,11 @@ public class ModbusClient implements ModbusTransactionHandler {
                     try {
                         startWrite();
                         sendRequest(transaction);
+                    } catch (InterruptedException e) {
+                        // Only a transaction not yet on the wait list; shutdown closes the others.
+                        if (transaction.isReady() || transaction.isToBeRetried())
+                            setClosed(transaction);
+                        throw e;
                     } finally {
                         finishWrite();
                     }
@@ -280,9 +285,13 @@ public class ModbusClient implements ModbusTransactionHandler {
             throw new ModbusException(new HEOFException("I100",
                     "Connection " + connection.getName() + " closed"));
         // Wraps after 0xFFFF: 65535 + 1 gives 0.
-        transId = (transId + 1) & 0xFFFF;
+        int id;
+        synchronized (ModbusClient.class) {
+            transId = (transId + 1) & 0xFFFF;
+            id = transId;
+        }
         ModbusMessage request = new ModbusMessage(true, slaveId, functionCode,
-                transId, data, tracer);
+                id, data, tracer);
         ModbusTransaction transaction = new ModbusTransaction(request,
                 reporter, responseHandler);
         // Retries count attempts after the first; 3 retries give 4 attempts.
@@ -487,6 +496,23 @@ public class ModbusClient implements ModbusTransactionHandler {
             if (connection.isOpen())
                 connection.close();
         }
+        List<ModbusTransaction> pending = new LinkedList<ModbusTransaction>();
+        synchronized (listLock) {
+            pending.addAll(readyQueue);
+            pending.addAll(waitList);
+            readyQueue.clear();
+            waitList.clear();
+        }
+        for (ModbusTransaction transaction : pending)
+            setClosed(transaction);
+    }
+
+    private void setClosed(ModbusTransaction transaction) {
+        // setException takes only an active transaction.
+        if (!transaction.isActive())
+            transaction.setActive();
+        transaction.setException(new ModbusException(new HEOFException("I100",
+                "Connection " + connection.getName() + " closed")));
     }
 
     /**
@@ -536,14 +562,13 @@ public class ModbusClient implements ModbusTransactionHandler {
             IOException exception) {
         assert !Thread.holdsLock(listLock);
         synchronized (listLock) {
-            // A timed-out transaction has already been taken off the wait list by checkForTimeouts
-            // and either requeued or finished, so it is left alone here.
-            if (transaction.isTimedOut())
+            // A transaction already taken off the wait list, by checkForTimeouts, a response or
+            // shutdown, has been requeued or finished there, so it is left alone here.
+            if (!waitList.remove(transaction))
                 return;
             assert reporter.debug("waitList.remove %d %s age %s",
                     transaction.getId(), transaction.getState(),
                     Metric.formatNanoTime(transaction.getAge()));
-            waitList.remove(transaction);
         }
         assert reporter.debug("setException %d: %s", transaction.getId(),
                 exception.getMessage());
@@ -573,6 +598,7 @@ public class ModbusClient implements ModbusTransactionHandler {
         if (!transaction.isReady() && !transaction.isToBeRetried())
             throw new IllegalStateException(
                     "Transaction not ready: " + transaction.getState());
+        boolean closed = false;
         assert !Thread.holdsLock(listLock);
         synchronized (listLock) {
             // Added to the wait list before sending, so that a response arriving straight after
@@ -583,7 +609,14 @@ public class ModbusClient implements ModbusTransactionHandler {
             assert reporter.debug("addToWaitList %d %s age %s",
                     transaction.getId(), transaction.getState(),
                     Metric.formatNanoTime(transaction.getAge()));
-            waitList.add(transaction);
+            if (terminated.get())
+                closed = true;
+            else
+                waitList.add(transaction);
+        }
+        if (closed) {
+            setClosed(transaction);
+            return;
         }
         try {
             checkOpen();
@@ -627,8 +660,7 @@ public class ModbusClient implements ModbusTransactionHandler {
                 assert reporter.debug("waitList.remove %d %s age %s",
                         transaction.getId(), transaction.getState(),
                         Metric.formatNanoTime(transaction.getAge()));
-                waitList.remove(transaction);
-                complete = true;
+                complete = waitList.remove(transaction);
             }
         }
         if (complete) {
@@ -686,8 +718,11 @@ public class ModbusClient implements ModbusTransactionHandler {
         assert transaction.isReady() || transaction.isToBeRetried() : transaction
                 .getState();
         ModbusTransaction oldTran = null;
+        boolean closed;
         synchronized (listLock) {
-            readyQueue.add(transaction);
+            closed = terminated.get();
+            if (!closed)
+                readyQueue.add(transaction);
             // Caps the ready queue at 100 entries. The oldest is timed out without retry, outside
             // the lock, since setTimedOut requires listLock not to be held.
             if (readyQueue.size() > MAX_SIZE_READY) {
@@ -696,6 +731,8 @@ public class ModbusClient implements ModbusTransactionHandler {
             // Wakes the write thread waiting in its loop.
             listLock.notifyAll();
         }
+        if (closed)
+            setClosed(transaction);
         if (oldTran != null) {
             assert reporter.debug("readyQueue.remove %d %s age %s",
                     oldTran.getId(), oldTran.getState(),
