@@ -38,7 +38,7 @@ public class ModbusServiceFactory implements ServiceFactory {
      * Milliseconds; zero disables the delay. Read by the write thread of each service on every
      * response.
      */
-    private int responseDelay = 0;
+    private volatile int responseDelay = 0;
     private String tracePrefix;
     /**
      * Seconds; zero disables the idle check. Volatile because every read thread reads it on each
