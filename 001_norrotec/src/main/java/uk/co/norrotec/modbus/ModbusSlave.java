@@ -1310,7 +1310,7 @@ public class ModbusSlave implements ModbusTransactionHandler {
 			MessageBuilder builder = new MessageBuilder();
 			builder.addByte(0);		// length
 			int offset = 1;
-			while (offset < size) {
+			while (offset <= size) {
 				transaction.getReporter().debug("offset " + offset);
 				// Fewer than 7 bytes remain, so a trailing partial sub-request is ignored, or
 				// rejected when checking strictly.
@@ -1421,7 +1421,7 @@ public class ModbusSlave implements ModbusTransactionHandler {
 			}
 			
 			offset = 1;
-			while (offset <= size) {
+			while (offset + 7 <= size + 1) {
 				request.getByte(offset + 0);
 				int filenum = request.getInt(offset + 1);
 				int reg = request.getInt(offset + 3);
@@ -1681,7 +1681,7 @@ public class ModbusSlave implements ModbusTransactionHandler {
 	private void handleMonitorFileRecord(
 			ModbusTransaction transaction) throws InterruptedException {
 		if (filePacker == null) {
-			functionNotSupported(transaction, 21);
+			functionNotSupported(transaction, 69);
 			return;
 		}
 		
@@ -1727,7 +1727,7 @@ public class ModbusSlave implements ModbusTransactionHandler {
 			}
 			
 			offset = 1;
-			while (offset <= size) {
+			while (offset + 7 <= size + 1) {
 				request.getByte(offset + 0);
 				int filenum = request.getInt(offset + 1);
 				int reg = request.getInt(offset + 3);
