@@ -313,7 +313,7 @@ public class ModbusTransaction {
                                      message.getData(), message.getTracer());
         if (message.isError()) {
             exception = new ModbusException(message);
-            message.setException(exception);
+            response.setException(exception);
             // Exception 11 is treated as a timeout and retried while attempts remain.
             if (exception.getErrorCode() == 11)
                 setTimedOut(true);
