@@ -192,7 +192,7 @@ public class AddressSettingsPanel implements TreeCard
     bitReverseCheckBox = new WCheckBox ("Reverse Bits for Coils/Discrete Inputs", false);
     bitReverseCheckBox.setToolTipText ("<html>Whether to reverse bits within " +
                                        "each byte<br>for Coils/Discrete Inputs");
-    bitReverseCheckBox.setMnemonic ('R');
+    bitReverseCheckBox.setMnemonic ('B');
     bitReverseCheckBox.addValueListener (changeListener);
 
     // Accepts -1 as well as any non-negative address, unlike the base fields, which start at 0.
