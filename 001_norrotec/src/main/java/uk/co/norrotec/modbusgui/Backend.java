@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.norrotec.event.ValueEvent;
@@ -43,7 +44,7 @@ import uk.co.norrotec.util.Variable;
 public class Backend {
 	public enum Mode { master, slave, monitor }
 
-	private boolean isRunning = false, isStopped = true;
+	private volatile boolean isRunning = false, isStopped = true;
 
 	private BackendState.Source listeners = new BackendState.Source();
 
@@ -316,9 +317,11 @@ public class Backend {
 				isRunning = true;
 				reportState();
 			} catch (IOException ex) {
-				// On failure the backend is marked stopped again. The queued StopTask runs after
-				// this task; with isRunning still false it skips mode.stop, clears poolExecutor
-				// and reports the stopped state once more.
+				// On failure what the mode opened is closed and the backend is marked stopped
+				// again. The queued StopTask runs after this task; with isRunning still false it
+				// skips mode.stop, clears poolExecutor and reports the stopped state once more.
+				mode.stop();
+				poolExecutor.shutdownNow();
 				isStopped = true;
 				reportState();
 				controlExecutor.execute(new StopTask());
@@ -662,53 +665,63 @@ public class Backend {
 	 * Tasks submitted while the backend is not fully running are dropped without any callback.
 	 */
 	public void execute(final Task task) {
-		if (!isRunning) {
+		final ExecutorService pool = poolExecutor;
+		if (!isRunning || pool == null) {
 			return;
 		}
 
-		poolExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					task.run();
-					EventQueue.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							task.done();
-						}
-					});
-				} catch (InterruptedException ex) {
-					// do nothing
-				} catch (final Exception ex) {
-					EventQueue.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							task.exceptionOccurred(ex);
-						}
-					});
+		try {
+			pool.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						task.run();
+						EventQueue.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								task.done();
+							}
+						});
+					} catch (InterruptedException ex) {
+						// do nothing
+					} catch (final Exception ex) {
+						EventQueue.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								task.exceptionOccurred(ex);
+							}
+						});
+					}
 				}
-			}
-		});
+			});
+		} catch (RejectedExecutionException ex) {
+			// The pool is shutting down, so the task is dropped.
+		}
 	}
 
 	public void doPoll(final StatusBar statusBar) {
-		if (!isRunning) {
+		final ExecutorService pool = poolExecutor;
+		if (!isRunning || pool == null) {
 			return;
 		}
 
-		poolExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					poll(statusBar);
-				} catch (IOException ex) {
-					reporter.error(Exceptions.getHelpId(ex), "%s", Exceptions.getMessage(ex));
-					Backend.this.stop();
-				} catch (InterruptedException ex) {
-					// do nothing
+		try {
+			pool.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						poll(statusBar);
+					} catch (IOException ex) {
+						reporter.error(Exceptions.getHelpId(ex), "%s", Exceptions.getMessage(ex));
+						Backend.this.stop();
+					} catch (InterruptedException ex) {
+						// do nothing
+					}
 				}
-			}
-		});
+			});
+		} catch (RejectedExecutionException ex) {
+			// The pool is shutting down, so the pass is dropped.
+		}
 	}
 
 	public void read(final Register[] regs, final StatusBar statusBar) {
