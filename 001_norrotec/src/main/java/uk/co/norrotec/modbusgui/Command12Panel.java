@@ -418,6 +418,7 @@ public class Command12Panel implements CommandPanel {
 		expectedStatusField.setValue(statusField.getValue());
 		expectedEventCountField.setValue(eventCountField.getValue());
 		expectedMsgCountField.setValue(msgCountField.getValue());
+		valuePanel.cancelEditing();
 		model.setExpectedData(model.getActualData());
 		highlightErrors();
 	}
@@ -655,6 +656,7 @@ public class Command12Panel implements CommandPanel {
 			checkIsEventDispatchThread();
 			assert (isTester);
 			expectedData = type.createUndefArray(64);
+			fireTableDataChanged();
 		}
 
 		@Override

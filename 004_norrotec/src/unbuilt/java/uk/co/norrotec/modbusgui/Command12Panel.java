@@ -254,9 +254,9 @@ public class Command12Panel implements CommandPanel {
 		public void resetExpected() {
 			Event.checkIsEventDispatchThread();
 			assert isTester;
-			// Keeps the 64-entry length so the unapplied indices remain valid. No table event is
-			// fired here.
+			// Keeps the 64-entry length so the unapplied indices remain valid.
 			expectedData = type.createUndefArray(64);
+			fireTableDataChanged();
 		}
 
 		/**
