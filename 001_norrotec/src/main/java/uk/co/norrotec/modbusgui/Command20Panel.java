@@ -54,6 +54,11 @@ public class Command20Panel implements CommandPanel {
 	/** Most recent actual result. */
 	private Command20.Result actualResult;
 
+	/** Enabled states most recently requested by the caller. */
+	private boolean lastEnabled = true;
+
+	private boolean lastExpectedEnabled = true;
+
 	/** Create read file record panel. */
 
 	public Command20Panel(Frontend frontend, Settings settings,
@@ -140,7 +145,7 @@ public class Command20Panel implements CommandPanel {
 
 					/* Groups may have changed size or number */
 
-					setEnabled(true, true);
+					setEnabled(lastEnabled, lastExpectedEnabled);
 				}
 
 				listeners.fireValueChanged(event);
@@ -157,7 +162,7 @@ public class Command20Panel implements CommandPanel {
 
 					/* If float type selected, set radix to 10 and disable */
 
-					setEnabled(true, true);
+					setEnabled(lastEnabled, lastExpectedEnabled);
 				}
 
 				listeners.fireValueChanged(event);
@@ -211,6 +216,8 @@ public class Command20Panel implements CommandPanel {
 	}
 
 	public void setEnabled(boolean enabled, boolean expectedEnabled) {
+		lastEnabled = enabled;
+		lastExpectedEnabled = expectedEnabled;
 		slaveIdField.setEnabled(enabled);
 
 		typeSelector.setEnabled(enabled);
@@ -353,6 +360,7 @@ public class Command20Panel implements CommandPanel {
 			return;
 
 		// Copies the received data into the expected column. This has no effect for non-testers.
+		valuePanel.cancelEditing();
 		model.setExpectedData(model.getActualData());
 	}
 

@@ -53,6 +53,9 @@ public class Command20Panel implements CommandPanel {
 	private final WComponent<Integer> slaveIdField;
 	/** The actual result. */
 	private Command20.Result actualResult;
+	/** The enabled states last given to setEnabled. */
+	private boolean lastEnable = true;
+	private boolean lastDesired = true;
 
 	/**
 	 * Creates the panel to edit a Read File Record command.
@@ -131,9 +134,9 @@ public class Command20Panel implements CommandPanel {
 				if (!e.isChanging()) {
 					FileGroup[] groups = groupPanel.getGroups();
 					model.setGroups(groups);
-					// Reapplies the radix rule for the current type and re-enables the expected
-					// values after the group layout changes.
-					setEnabled(true, true);
+					// Reapplies the radix rule for the current type after the group layout changes,
+					// keeping the enabled states last set.
+					setEnabled(lastEnable, lastDesired);
 				}
 				listeners.fireValueChanged(e);
 			}
@@ -145,7 +148,7 @@ public class Command20Panel implements CommandPanel {
 					Numeric.Type type = typeSelector.getValue();
 					model.setType(type);
 					// A change to float or int1 must reset the radix to 10, which setEnabled does.
-					setEnabled(true, true);
+					setEnabled(lastEnable, lastDesired);
 				}
 				listeners.fireValueChanged(e);
 			}
@@ -201,6 +204,8 @@ public class Command20Panel implements CommandPanel {
 	 * discrete types.
 	 */
 	public void setEnabled(boolean enable, boolean desired) {
+		lastEnable = enable;
+		lastDesired = desired;
 		slaveIdField.setEnabled(enable);
 		typeSelector.setEnabled(enable);
 		Numeric.Type type = typeSelector.getValue();
