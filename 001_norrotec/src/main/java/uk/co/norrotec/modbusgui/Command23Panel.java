@@ -46,6 +46,8 @@ public class Command23Panel implements CommandPanel {
     private final TypeSelector typeSelector;
     private final WComponent<Integer> slaveIdField;
     private Command23.Result actualResult;
+    private boolean isRunning = true;
+    private boolean isConnected = true;
 
     /**
      * Command 23 Panel.
@@ -169,10 +171,9 @@ public class Command23Panel implements CommandPanel {
                     Type type = typeSelector.getValue();
                     readModel.setType(type);
                     writeModel.setType(type);
-                    // Passing true for both flags re-applies the radix rule for the new type, but
-                    // it also enables every field and the expected column, whatever the current
-                    // running or connected state.
-                    setEnabled(true, true);
+                    // Re-applies the radix rule for the new type, keeping the current running
+                    // and connected state.
+                    setEnabled(isRunning, isConnected);
                 }
                 listeners.fireValueChanged(event);
             }
@@ -276,6 +277,8 @@ public class Command23Panel implements CommandPanel {
 
     @Override
     public void setEnabled(boolean running, boolean connected) {
+        isRunning = running;
+        isConnected = connected;
         slaveIdField.setEnabled(running);
         typeSelector.setEnabled(running);
         Type type = typeSelector.getValue();
@@ -450,6 +453,7 @@ public class Command23Panel implements CommandPanel {
         if (!isTester) {
             return;
         }
+        readPanel.cancelEditing();
         readModel.setExpectedData(readModel.getActualData());
     }
     

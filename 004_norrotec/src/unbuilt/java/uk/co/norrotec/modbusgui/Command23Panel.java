@@ -48,6 +48,8 @@ public class Command23Panel implements CommandPanel {
 	private final TypeSelector typeSelector;
 	private final WComponent<Integer> slaveIdField;
 	private Command23.Result actualResult;
+	private boolean isEnabled = true;
+	private boolean isConnected = true;
 
 	/**
 	 * Creates the panel.
@@ -184,7 +186,7 @@ public class Command23Panel implements CommandPanel {
 					readModel.setType(type);
 					writeModel.setType(type);
 					// Update the enable state in case it has changed radix
-					setEnabled(true, true);
+					setEnabled(isEnabled, isConnected);
 				}
 				listeners.fireValueChanged(event);
 			}
@@ -300,6 +302,8 @@ public class Command23Panel implements CommandPanel {
 	 */
 	@Override
 	public void setEnabled(boolean enable, boolean connected) {
+		isEnabled = enable;
+		isConnected = connected;
 		slaveIdField.setEnabled(enable);
 		typeSelector.setEnabled(enable);
 		Numeric.Type type = typeSelector.getValue();
