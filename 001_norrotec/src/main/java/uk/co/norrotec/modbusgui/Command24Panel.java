@@ -42,6 +42,8 @@ public class Command24Panel implements CommandPanel
     private final WComponent<Integer> slaveIdField;
 
     private Command24.Result actualResult;
+    private boolean fieldsEnabled = true;
+    private boolean expectedEnabled = true;
 
     /*
      * Private inner class for command table model.
@@ -288,6 +290,8 @@ public class Command24Panel implements CommandPanel
             Event.checkIsEventDispatchThread();
             assert isTester;
             expectedData = type.createUndefArray(1);
+            buildAddresses();
+            fireTableDataChanged();
         }
 
         public boolean isError(int row, int col)
@@ -455,7 +459,7 @@ public class Command24Panel implements CommandPanel
                     model.setType(type);
                     // Re-evaluating enablement forces the radix back to 10 when the new type is
                     // float or int1.
-                    setEnabled(true, true);
+                    setEnabled(fieldsEnabled, expectedEnabled);
                 }
                 listeners.fireValueChanged(ev);
             }
@@ -534,6 +538,8 @@ public class Command24Panel implements CommandPanel
     @Override
     public void setEnabled(boolean enableFields, boolean enableExpected)
     {
+        fieldsEnabled = enableFields;
+        expectedEnabled = enableExpected;
         slaveIdField.setEnabled(enableFields);
         typeSelector.setEnabled(enableFields);
         Numeric.Type type = typeSelector.getValue();
@@ -667,6 +673,7 @@ public class Command24Panel implements CommandPanel
         Numeric.Value[] vals = model.getActualData();
         // The actual values become the expected ones. This relies on the actual array having 1 to
         // 32 entries, as setExpectedData asserts.
+        valuePanel.cancelEditing();
         model.setExpectedData(vals);
     }
 
