@@ -52,6 +52,10 @@ public class Command3Panel implements CommandPanel {
      */
     private Command3.Result actualResult;
 
+    /** State last applied by setEnabled. */
+    private boolean panelEnabled;
+    private boolean expectedEnabled;
+
     /** Create a panel to display a Modbus command. */
 
     public Command3Panel(final Frontend frontend, final Settings settings,
@@ -66,6 +70,8 @@ public class Command3Panel implements CommandPanel {
         this.isEditor = isEditor;
         listeners = new ValueEventSource();
         actualResult = null;
+        panelEnabled = true;
+        expectedEnabled = isTester;
 
         panel = new GridBagPanel();
 
@@ -144,9 +150,9 @@ public class Command3Panel implements CommandPanel {
                 if (!event.isChanging()) {
                     Numeric.Type type = typeSelector.getValue();
                     model.setType(type);
-                    // Re-applies the radix rule for the new type. It re-enables every field and
-                    // the expected-value column, whatever state they were in before.
-                    setEnabled(true, true);
+                    // Re-applies the radix rule for the new type, keeping the enabled state last
+                    // applied to the fields and the expected-value column.
+                    setEnabled(panelEnabled, expectedEnabled);
                 }
                 listeners.fireValueChanged(event);
             }
@@ -233,6 +239,8 @@ public class Command3Panel implements CommandPanel {
 
     @Override
     public void setEnabled(final boolean isEnabled, final boolean hasExpected) {
+        panelEnabled = isEnabled;
+        expectedEnabled = hasExpected;
         slaveIdField.setEnabled(isEnabled);
         typeSelector.setEnabled(isEnabled);
         Numeric.Type type = typeSelector.getValue();
@@ -373,6 +381,7 @@ public class Command3Panel implements CommandPanel {
         }
         // Copies the last received values into the expected column. Does nothing unless in tester
         // mode.
+        valuePanel.cancelEditing();
         model.setExpectedData(model.getActualData());
     }
 

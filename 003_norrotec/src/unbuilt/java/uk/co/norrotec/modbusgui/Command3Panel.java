@@ -483,6 +483,7 @@ public class Command3Panel implements CommandPanel
         if (!isTester)
             return;
         
+        valuePanel.cancelEditing ();
         model.setExpectedData (model.getActualData ());
     }
     
