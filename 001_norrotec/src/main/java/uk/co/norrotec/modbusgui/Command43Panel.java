@@ -441,7 +441,9 @@ public class Command43Panel implements CommandPanel {
 	public void highlightErrors(boolean highlight) {
 		
 		this.highlight = highlight;
-		deviceIdTestPanel.highlightErrors(highlight);
+		if (isTester) {
+			deviceIdTestPanel.highlightErrors(highlight);
+		}
 		highlightErrors();
 	}
 	

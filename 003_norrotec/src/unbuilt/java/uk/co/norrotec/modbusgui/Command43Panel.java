@@ -442,7 +442,9 @@ public class Command43Panel implements CommandPanel {
 	@Override
 	public void highlightErrors(final boolean highlight) {
 		this.highlight = highlight;
-		deviceIdTestPanel.highlightErrors(highlight);
+		if (isTester) {
+			deviceIdTestPanel.highlightErrors(highlight);
+		}
 		highlightErrors();
 	}
 
