@@ -392,7 +392,7 @@ implements CommandPanel
 
         Numeric.Value actual = actualRcvdDataField.getValue ();
         Numeric.Pattern expected = expectedRcvdDataField.getValue ();
-        actualRcvdDataField.setBackground (!expected.matches (actual)
+        actualRcvdDataField.setBackground (highlight && !expected.matches (actual)
             ? Gui.COLOUR_BACKGROUND_ERROR
             : Gui.COLOUR_BACKGROUND_INACTIVE);
     }
