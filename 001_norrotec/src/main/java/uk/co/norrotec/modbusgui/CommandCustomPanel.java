@@ -97,7 +97,7 @@ public class CommandCustomPanel implements CommandPanel {
                 65533, 0);
         receiveCountField.setToolTipText("Expected number of data bytes");
         receiveCountField.setWidthChars(6);
-        receiveCountField.setMnemonic(KeyEvent.VK_O);
+        receiveCountField.setMnemonic(KeyEvent.VK_U);
         receiveCountField.setMirror(slaveIdMirror);
 	// The receive count field exists in both modes but is only shown to the tester.
 	if (isTester) {
