@@ -158,7 +158,7 @@ implements HasCellLabels {
     public void resetExpected() {
         assert isTester;
         expectedData = 
-                Numeric.Type.int1.createUndefArray(actualData.length);
+                Numeric.Type.int1.createUndefArray(expectedData.length);
         fireTableRowsUpdated(0, getRowCount() - 1);
     }
 	
