@@ -689,8 +689,8 @@ public class CommandEdit implements TreeCard
    public boolean hasUnappliedChanges ()
    {
       // Any change to the name, the description, the expected exception or the panel values
-      // counts. In tester mode this requires the command to have an expected result, since
-      // getExpectedResult() is dereferenced directly.
+      // counts. In tester mode a command without an expected result is compared against no
+      // expected exception.
       if (command == null)
          return false;
 
@@ -702,8 +702,9 @@ public class CommandEdit implements TreeCard
          hasChanged = true;
       if (isTester)
       {
+         Command.Result expectedResult = command.getExpectedResult ();
          if (expectedExceptionSelector.hasValueChanged (
-            command.getExpectedResult ().getException ()))
+            expectedResult == null ? null : expectedResult.getException ()))
             hasChanged = true;
       }
       if (commandPanel.haveValuesChanged (command))
@@ -836,9 +837,9 @@ public class CommandEdit implements TreeCard
                   Exceptions.getHelpId (exception), "%s",
                   Exceptions.getMessage (exception));
 
-            // In non-tester mode the response time is shown whenever an actual result exists,
-            // replacing any message set by update.
-            if (!isTester && (actualResult != null))
+            // In non-tester mode the response time is shown whenever an actual result without an
+            // exception exists, replacing any message set by update.
+            if (!isTester && (actualResult != null) && (exception == null))
                statusBar.showMessage (
                   "OK - response time " +
                   Metric.formatNanoTime (actualResult.getResponseTime ()));
