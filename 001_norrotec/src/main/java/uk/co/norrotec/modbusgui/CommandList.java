@@ -222,7 +222,7 @@ final class CommandList implements Xml.Savable {
         // to is a position in the list before removal. For example, moving 1..2 of [A,B,C,D,E] to
         // 4 leaves [A,D,E], and to becomes 2, giving [A,D,B,C,E].
         if (to >= from)
-            to -= temp.length;
+            to = Math.max(from, to - temp.length);
         for (int i = 0; i < temp.length; i++)
             commands.add(to + i, temp[i]);
         rebuildIndexMap();
@@ -237,10 +237,11 @@ final class CommandList implements Xml.Savable {
      */
     public void deleteCommand(Command command) {
         Event.checkIsEventDispatchThread();
-        // Clear the selection first. lastSelectedIndex then still holds the deleted command's
-        // index, so ensureCommandSelected picks the command that moved into its place, or the new
-        // last one.
-        selectedCommand.setValue(null);
+        // If the command is selected, clear the selection first. lastSelectedIndex then still
+        // holds the deleted command's index, so ensureCommandSelected picks the command that moved
+        // into its place, or the new last one.
+        if (selectedCommand.getValue() == command)
+            selectedCommand.setValue(null);
         int index = getIndex(command);
         Command result = commands.remove(index);
         assert result != null;
@@ -248,6 +249,9 @@ final class CommandList implements Xml.Savable {
         assert result != null;
         // Every later command has shifted down by one, so all indexes are rebuilt.
         rebuildIndexMap();
+        Command selected = selectedCommand.getValue();
+        if (selected != null)
+            lastSelectedIndex = getIndex(selected);
         listListeners.fireRemoved(this, index, index);
         ensureCommandSelected();
     } // deleteCommand
