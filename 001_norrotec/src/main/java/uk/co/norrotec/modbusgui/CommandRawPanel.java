@@ -82,7 +82,7 @@ public class CommandRawPanel implements CommandPanel {
         receiveCountField = new WIntegerField(statusBar, "Receive count", 0, CommandRaw.MAX_BYTES - 8, 0);
         receiveCountField.setToolTipText("Expected number of data bytes");
         receiveCountField.setWidthChars(6);
-        receiveCountField.setMnemonic(KeyEvent.VK_O);
+        receiveCountField.setMnemonic(KeyEvent.VK_U);
         receiveCountField.setMirror(mirror);
         // The receive count field is always created, because the listeners and `setActualResult`
         // read it, but it is shown only in tester mode.

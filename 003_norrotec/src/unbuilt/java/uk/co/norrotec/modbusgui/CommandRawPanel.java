@@ -69,7 +69,7 @@ public class CommandRawPanel implements CommandPanel {
 		receiveCountField
 				.setToolTipText("Expected number of data bytes");
 		receiveCountField.setWidthChars(6);
-		receiveCountField.setMnemonic(KeyEvent.VK_O);
+		receiveCountField.setMnemonic(KeyEvent.VK_U);
 		// The receive count field and the expected table are always created, even when not shown,
 		// because setEnabled, checkFields and the listeners use them in both modes.
 		if (isTester)
