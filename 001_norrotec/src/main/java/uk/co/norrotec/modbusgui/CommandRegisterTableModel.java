@@ -72,7 +72,7 @@ public class CommandRegisterTableModel
 	{
 		assert isTester;
 		expectedData =
-			type.createEmptyPatternArray (actualData.length);
+			type.createEmptyPatternArray (expectedData.length);
 		fireTableRowsUpdated (0, getRowCount () - 1);
 	}
 
@@ -302,6 +302,7 @@ public class CommandRegisterTableModel
 		Event.checkIsEventDispatchThread ();		
 
 		expectedData = data.clone ();
+		buildAddresses ();
 		buildUnapplied ();
 		fireTableDataChanged ();
 	}
