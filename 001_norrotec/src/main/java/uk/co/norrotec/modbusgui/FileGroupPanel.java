@@ -18,6 +18,8 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
@@ -144,6 +146,12 @@ public class FileGroupPanel extends GridBagPanel implements TableVerifier {
 		});
 		deleteButton.setMnemonic(KeyEvent.VK_D);
 		deleteButton.setToolTipText("Delete selected register group");
+		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+			@Override
+			public void valueChanged(ListSelectionEvent event) {
+				enableButtons();
+			}
+		});
 	}
 
 	/** Fire an event to listeners. */
