@@ -752,6 +752,7 @@ public class FrontendR implements Frontend {
             writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(file), "UTF-8"));
             savable.csvSave(writer);
+            writer.close();
         } catch (IOException e) {
             statusBar.showError("Can't export " + savable.csvName() + "\n"
                     + Exceptions.getMessage(e));
