@@ -209,7 +209,7 @@ public class GeneralSettingsPanel implements TreeCard {
                 "Use Single-Write Functions", singleWrite.getValue());
             singleWriteField.setToolTipText(
                 "Use function codes 5 & 6 instead of 15 & 16");
-            singleWriteField.setMnemonic(KeyEvent.VK_W, 6);
+            singleWriteField.setMnemonic(KeyEvent.VK_W, 11);
             settingsPanel.addComponent(singleWriteField);
         } else {
             singleWrite = null;
