@@ -162,7 +162,7 @@ public class InterfaceSettingsPanel
                                        0,
                                        InterfaceSettings.MAX_IDLE_TIMEOUT, 0);
     idleTimeoutField.setToolTipText("<html>Period in seconds after which a connection will be closed if idle.<br>A value of 0 will disable the timeout.");
-    idleTimeoutField.setMnemonic(KeyEvent.VK_I);
+    idleTimeoutField.setMnemonic(KeyEvent.VK_M);
     idleTimeoutField.setWidthChars(10);
     idleTimeoutField.addValueListener(panelChangeListener);
 
