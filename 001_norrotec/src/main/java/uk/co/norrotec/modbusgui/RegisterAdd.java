@@ -121,7 +121,7 @@ public class RegisterAdd implements TreeCard
 			new WIntegerField(statusBar, "File", 1,
 				65535, 1);
 		fileField.setToolTipText("File number");
-		fileField.setMnemonic(KeyEvent.VK_A);
+		fileField.setMnemonic(KeyEvent.VK_F);
 		fileField.setWidthChars(10);
 		fileField.setMirror(mirror);
 		// The file field is always created and kept up to date, but it is shown only for file
