@@ -100,7 +100,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
 					.setToolTipText("<html>Host name or IP address of local interface to be"
 							+ "<br>used to make connection to slave."
 							+ "<br>Leave empty for any interface.</html>");
-			localHostField.setMnemonic(KeyEvent.VK_O);
+			localHostField.setMnemonic(KeyEvent.VK_L);
 			localHostField.setWidthChars(25);
 			localHostField.addValueListener(listener);
 			panel.addComponent(localHostField);
@@ -113,7 +113,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
 			localPortField
 					.setToolTipText("<html>Local port to be used to make connection to slave."
 							+ "<br>Set to 0 to allow dynamic allocation of the port.</html>");
-			localPortField.setMnemonic(KeyEvent.VK_P);
+			localPortField.setMnemonic(KeyEvent.VK_C);
 			localPortField.setWidthChars(10);
 			localPortField.addValueListener(listener);
 			panel.addComponent(localPortField);
