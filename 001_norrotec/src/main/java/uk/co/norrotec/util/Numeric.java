@@ -1168,7 +1168,21 @@ public final class Numeric {
 							bi = bi.subtract(TWO_POWER_64);
 						return createValue(bi.longValue());
 					}
-					long l = Long.parseLong(string.trim(), radix);
+					long l;
+					// Signed types print negative values as two's-complement bits outside radix
+					// 10, so text in the upper half of the type's unsigned width is wrapped back.
+					if (isSigned && radix != 10) {
+						BigInteger bi = new BigInteger(string.trim(), radix);
+						BigInteger span = BigInteger.ONE.shiftLeft(size * 8);
+						if (bi.signum() > 0 && bi.compareTo(span) < 0
+								&& bi.testBit(size * 8 - 1))
+							bi = bi.subtract(span);
+						if (bi.compareTo(MIN_SIGNED_LONG) < 0
+								|| bi.compareTo(MAX_SIGNED_LONG) > 0)
+							valueError(radix);
+						l = bi.longValue();
+					} else
+						l = Long.parseLong(string.trim(), radix);
 					// The string is range-checked against the type's own range before createValue,
 					// which would also accept the other signedness.
 					if (!checkRange(l))
@@ -1263,7 +1277,7 @@ public final class Numeric {
 				if (d < Long.MIN_VALUE || d > Long.MAX_VALUE || d != d)
 					valueError(addend, multiplier);
 				long l = (long) d;
-				if (!checkRange(l))
+				if (!checkRange(l) || (!isSigned && l < 0))
 					valueError(addend, multiplier);
 				return createValue(l);
 			} catch (NumberFormatException e) {
