@@ -51,23 +51,23 @@ public class SubstituteReporter implements Reporter {
 			switch (newLevel) {
 			case FATAL:
 				if (e == null)
-					return reporter.fatal(newMessage);
+					return reporter.fatal("%s", newMessage);
 				else
-					return reporter.fatal(e, newMessage);
+					return reporter.fatal(e, "%s", newMessage);
 			case ERROR:
-				reporter.error(arg, newMessage);
+				reporter.error(arg, "%s", newMessage);
 				return true;
 			case WARN:
-				reporter.warn(arg, newMessage);
+				reporter.warn(arg, "%s", newMessage);
 				return true;
 			case INFO:
-				reporter.info(arg, newMessage);
+				reporter.info(arg, "%s", newMessage);
 				return true;
 			case TRACE:
-				reporter.trace(arg, newMessage);
+				reporter.trace(arg, "%s", newMessage);
 				return true;
 			case DEBUG:
-				reporter.debug(newMessage);
+				reporter.debug("%s", newMessage);
 				return true;
 			}
 			return true;
