@@ -1305,15 +1305,16 @@ public class Xml {
 			// the start tag is closed.
 			if (startTagEnded)
 				throw new IllegalStateException("saveAttribute called outside of start tag");
-			// At level 0 each attribute goes on a line of its own.
-			if (lev == 0 && !attributesStarted)
+			// On the root element (level 1 while its start tag is open) each attribute goes on a
+			// line of its own.
+			if (lev == 1 && !attributesStarted)
 				out.newLine();
 			attributesStarted = true;
 			out.write(" " + name + "=\"");
 			// The value is escaped by saveString, so quotes inside it cannot end the attribute.
 			saveString(value);
 			out.write("\"");
-			if (lev == 0)
+			if (lev == 1)
 				out.newLine();
 		}
 	}
