@@ -101,7 +101,7 @@ public final class DatagramConnection implements Connection {
             throw new IOException("Not connected");
         }
         DatagramPacket packet =
-            new DatagramPacket(bytes, 0, length, remoteAddress);
+            new DatagramPacket(bytes, offset, length, remoteAddress);
         socket.send(packet);
     }
 
