@@ -187,7 +187,7 @@ public final class SerialConnection implements Connection {
             // Timed from before the write, so time spent blocked in write() counts toward the
             // wait.
             long startTime = System.currentTimeMillis();
-            output.write(bytes, 0, length);
+            output.write(bytes, offset, length);
             // A failed flush is ignored; the wait below still runs.
             try {
                 output.flush();
