@@ -38,7 +38,7 @@ public class SocketConnection implements Connection {
         if (output == null) {
             throw new EOFException("Connection closed");
         }
-        output.write(buf, 0, length);
+        output.write(buf, offset, length);
     }
 
     public final synchronized int read(byte[] buf, int offset, int length,
