@@ -116,7 +116,7 @@ public final class AddressMap implements Cloneable
 		}
 
 		/**
-		 * Equality is having the same base and the same number of addresses.
+		 * Equality is having the same base, the same number of addresses and the same multiplier.
 		 */
 		@Override
 		public boolean equals(Object o)
@@ -124,7 +124,7 @@ public final class AddressMap implements Cloneable
 			if (!(o instanceof Map))
 				return false;
 			Map m = (Map)o;
-			return base == m.base && size == m.size;
+			return base == m.base && size == m.size && multiplier == m.multiplier;
 		}
 
 		@Override
