@@ -170,12 +170,11 @@ public final class AddressRange
 
 	/**
 	 * Constructor.
-	 * The base and multiplier arguments are not used: the range
-	 * starts at 0 with multiplier 1.
+	 * The range starts at the given base with the given multiplier.
 	 */
 	AddressRange (AddressMap map, String name, int base, int count, int multiplier)
 	{
-		this (map, name, 0, count, 1, (byte) 0);
+		this (map, name, base, count, multiplier, (byte) 0);
 	}
 	
 	/**
