@@ -74,7 +74,8 @@ public final class ModbusMaster2 implements RequestHandler
 				throw new ModbusException (10,
 					"Connection not open");
 			
-			// Keeps the first failure, so later failures of the same call do not hide its cause.
+			// Keeps the first failure, or else a slave's exception response, so later failures of
+			// the same call do not hide its cause.
 			ModbusException deferred = null;
 
 			for (int attempts = 0; attempts <= retries; attempts++)
@@ -133,7 +134,7 @@ public final class ModbusMaster2 implements RequestHandler
 				
 				catch (ModbusException e)
 				{
-					if (deferred == null)
+					if (deferred == null  ||  e instanceof ModbusResponseException)
 						deferred = e;
 					
 					switch (e.getErrorCode ())
