@@ -235,7 +235,8 @@ public abstract class ModbusPacket
 		try
 		{
 			// A write at index 256 throws, so the buffer holds at most 256 bytes.
-			data [length++] = b;
+			data [length] = b;
+			length++;
 		}
 		
 		catch (IndexOutOfBoundsException e)
@@ -260,8 +261,9 @@ public abstract class ModbusPacket
 		{
 			// High byte first, and only the low 16 bits of s are kept. For example, 0x1234 is
 			// written as 0x12 then 0x34.
-			data [length++] = (byte) (s >> 8);
-			data [length++] = (byte) s;
+			data [length] = (byte) (s >> 8);
+			data [length + 1] = (byte) s;
+			length += 2;
 		}
 
 		catch (IndexOutOfBoundsException e)
@@ -399,7 +401,7 @@ public abstract class ModbusPacket
 				int subfunction = readUnsignedShort (0);
 				String subString;
 				
-				switch (subfunction & 0x7f)
+				switch (subfunction)
 				{
 					case Modbus.DIAG_RETURN_QUERY_DATA:
 						subString = "Return Query Data";
@@ -579,7 +581,7 @@ public abstract class ModbusPacket
 	 * @param log		target logger
 	 * @param reason	reason for discarding the data
 	 * @param data		buffer containing the discarded data
-	 * @param offset	offset of first discarded byte (the dump starts at index 0)
+	 * @param offset	offset of first discarded byte
 	 * @param length	number of discarded bytes
 	 */
 	static void logIncomingDiscard (Logger log, String reason, byte [] data,
@@ -591,7 +593,7 @@ public abstract class ModbusPacket
 		if (log.getLevel ().getValue () > LogLevel.CONFIG.getValue ())
 			return;
 		
-		log.log ("< " + Bytes.toHexString (data, 0, length));
+		log.log ("< " + Bytes.toHexString (data, offset, length));
 		logLine (log, "Discarded: " + reason);
 	}
 
