@@ -173,9 +173,11 @@ public final class AddressMapping extends StateAwarePanel {
         super.setState(active, modbusRunning);
 
         // The form and the OK button are usable only when the panel is enabled, active and Modbus
-        // is stopped. This dereferences dialog, so getDialog must have run first.
+        // is stopped. The OK button is updated only once the dialog exists.
         mappingGroup.setEnabled(enabled && active && ! modbusRunning, true);
-        dialog.okButton.setEnabled(enabled && active && ! modbusRunning);
+        if (dialog != null) {
+            dialog.okButton.setEnabled(enabled && active && ! modbusRunning);
+        }
     }
 
     /**
@@ -187,7 +189,9 @@ public final class AddressMapping extends StateAwarePanel {
             AddressMap config = buildModbusConfig(mappingData);
             modbusSlave.applyAddressMap(config);
             mappingRecord.write(mappingData);
-            dialog.apply();
+            if (dialog != null) {
+                dialog.apply();
+            }
         } catch (DataException e) {
         }
     }
