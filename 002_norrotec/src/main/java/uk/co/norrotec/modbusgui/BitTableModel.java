@@ -71,7 +71,11 @@ public final class BitTableModel extends RegisterTableModel implements
 	try {
 	    // Parsed as binary, e.g. "1" gives 1. Text that is not binary shows an error and leaves
 	    // the cell unchanged.
-	    values[row] = (byte) Integer.parseInt((String) value, 2);
+	    int bit = Integer.parseInt((String) value, 2);
+	    if (bit != 0 && bit != 1) {
+		throw new NumberFormatException();
+	    }
+	    values[row] = (byte) bit;
 	} catch (NumberFormatException e) {
 	    JOptionPane.showMessageDialog(null, "0 or 1 required",
 		    "Illegal value", JOptionPane.ERROR_MESSAGE);
