@@ -72,6 +72,8 @@ public final class DiagnosticsWindow extends FunctionWindow {
         request.writeShort(data.getValue());
         ModbusResponse response = modbusMaster.respond(request);
         // A broadcast gets no reply, only the echo of the request.
+        if (getSlaveId() == 0)
+            return;
         if (response.getLength() != 4)
             throw new ModbusException(3, "Response is wrong length");
         if (response.readUnsignedShort(0) != code)
