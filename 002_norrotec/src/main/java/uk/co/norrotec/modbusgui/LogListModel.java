@@ -72,7 +72,7 @@ final class LogListModel extends AbstractListModel {
 	    if (head >= size) {
 		head = 0;
 	    }
-	    fireContentsChanged(this, size - 1, size - 1);
+	    fireContentsChanged(this, 0, size - 1);
 	} else {
 	    lines.add(line);
 	    size++;
