@@ -20,6 +20,7 @@ public final class PollingMonitor
 	 */
 	private long timestamp;
 	private final TraceWindow updater;
+	private final Timer timer;
 	private final LogListModel logger;
 	private ModbusGuiHost app;
 
@@ -36,7 +37,7 @@ public final class PollingMonitor
 		updater = new TraceWindow(this);
 		
 		// Timer firing every 100 ms
-		Timer timer = new Timer(100, new ScrollToEndListener(this));
+		timer = new Timer(100, new ScrollToEndListener(this));
 		// A Swing Timer fires its listener on the AWT event thread, so the listener may update GUI
 		// components directly.
 		timer.start();
@@ -65,6 +66,7 @@ public final class PollingMonitor
 	public void
 	stop()
 	{
+		timer.stop();
 		updater.stop();
 	}
 
