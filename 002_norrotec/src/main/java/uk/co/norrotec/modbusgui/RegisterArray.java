@@ -26,7 +26,7 @@ public final class RegisterArray extends RegisterMap
 	public RegisterArray (final ArrayData registers,
 		final BigValueFlags flags)
 	{
-		super (null);
+		super (flags);
 
 		this.registers = registers;
 	}
