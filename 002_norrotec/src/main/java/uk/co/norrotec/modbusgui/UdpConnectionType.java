@@ -101,14 +101,18 @@ public final class UdpConnectionType extends ConnectionType {
         int port = ((IntData) rec.getField("port")).getValue();
         if (context.isMaster())
             return new IdleConnection();
+        DatagramSocket socket = new DatagramSocket();
         try {
-            DatagramSocket socket = new DatagramSocket();
             // Connecting limits the socket to sending to and receiving from that single peer.
             socket.connect(InetAddress.getByName(host), port);
             return new DatagramConnection(socket);
         } catch (UnknownHostException e) {
+            socket.close();
             // The exception is rethrown with the host name in its message.
             throw new UnknownHostException("Unknown host: " + host);
+        } catch (RuntimeException e) {
+            socket.close();
+            throw e;
         }
     }
 
