@@ -28,9 +28,10 @@ final class ValueChangeHandler implements ValueEventListener
 			JOptionPane.showMessageDialog(BigValuesPanel.dialogOf(owner), ex
 					.getMessage(), "Bad 32/64-bit value settings",
 					JOptionPane.ERROR_MESSAGE);
+			return;
 		}
-		// The flags are applied even after a failed check, so the target always follows the
-		// current settings.
+		// The flags are applied only after a successful check, so the target follows the
+		// current valid settings.
 		BigValuesPanel.connectionOf(owner).setBigValueFlags(flags);
 	}
 }
