@@ -586,6 +586,8 @@ public class ModMaster implements ModbusGuiHost
         try {
             out = new PrintWriter(new FileOutputStream(file));
             XmlMapper.write("modsak", appFactory.getData(), out);
+            if (out.checkError())
+                throw new IOException("Error writing " + file.getPath());
             return true;
         }
         catch (NoClassDefFoundError exc) {
