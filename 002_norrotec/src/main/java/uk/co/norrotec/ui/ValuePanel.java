@@ -208,7 +208,7 @@ public final class ValuePanel extends FormPanel implements Page {
         }
       } else {
         if (values[index] instanceof ValueData &&
-            (comp = components[index]).isFocusable()) {
+            (comp = components[index]).isFocusable() && comp.isEnabled()) {
           comp.requestFocusInWindow();
           return true;
         }
