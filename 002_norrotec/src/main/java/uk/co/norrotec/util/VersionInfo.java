@@ -49,6 +49,16 @@ public final class VersionInfo
 	    catch (final IOException e)
 	    {
 	    }
+	    finally
+	    {
+		try
+		{
+		    reader.close();
+		}
+		catch (final IOException e)
+		{
+		}
+	    }
 	}
 
 	return version;
