@@ -89,7 +89,7 @@ public class ArrayValue extends AbstractNode
     } // checkType
 
     public final synchronized Object get(int index) {
-        return (AbstractNode) elements.get(index);
+        return elements.get(index);
     } // get
 
     /**
@@ -100,9 +100,11 @@ public class ArrayValue extends AbstractNode
     public final void remove(Object o) {
         // Matching uses equals, so the first element equal to o is removed, even if it is not the
         // same instance.
-        int i = elements.indexOf(o);
-        if (i >= 0) {
-            removeAt(i);
+        synchronized (this) {
+            int i = elements.indexOf(o);
+            if (i >= 0) {
+                removeAt(i);
+            }
         }
     } // remove (object)
 
