@@ -120,8 +120,8 @@ public final class NumericValue extends AbstractValue implements NumberData {
 		try {
 			if (isLong) {
 				// Special case-handle large unsigned value
-				if (radix == 0 && byteSize == 8) {
-					BigInteger bigN = new BigInteger(text);
+				if (radix != 10 && byteSize == 8) {
+					BigInteger bigN = new BigInteger(text, (radix == 0 ? 10 : radix));
 					if (bigN.compareTo(BigInteger.ZERO) < 0) {
 						if (true) throwInvalidValue();
 					}
@@ -431,10 +431,10 @@ public final class NumericValue extends AbstractValue implements NumberData {
 
 	/**
 	 * Get hash code.
-	 * Only the floating-point value is hashed.
+	 * The value is hashed in its floating-point form.
 	 */
 	public final int hashCode() {
-		long hash = Double.doubleToLongBits(doubleValue);
+		long hash = Double.doubleToLongBits(getDouble());
 		return (int) (hash ^ (hash >>> 32));
 	} //hashCode
 
@@ -459,18 +459,20 @@ public final class NumericValue extends AbstractValue implements NumberData {
 			}
 		}
 		else {
+			double d1 = isLong ? longValue : doubleValue;
+			double d2 = numVal.isLong ? numVal.longValue : numVal.doubleValue;
 			// Handle NaN correctly
-			if (doubleValue < numVal.doubleValue) {
+			if (d1 < d2) {
 				return -1;
 			}
-			else if (doubleValue > numVal.doubleValue) {
+			else if (d1 > d2) {
 				return 1;
 			}
 			else {
 				// Ties are broken on raw bits, which makes NaN equal to NaN and greater than every
 				// other value, and orders -0.0 before 0.0.
-				long bits1 = Double.doubleToLongBits(doubleValue);
-				long bits2 = Double.doubleToLongBits(numVal.doubleValue);
+				long bits1 = Double.doubleToLongBits(d1);
+				long bits2 = Double.doubleToLongBits(d2);
 				if (bits1 < bits2) {
 					return -1;
 				}
