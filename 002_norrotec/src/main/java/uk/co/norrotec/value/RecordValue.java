@@ -190,13 +190,13 @@ public class RecordValue extends AbstractNode
         copyProperties(to);
         RecordValue other = (RecordValue) to;
         // Null source fields are skipped, so they never clear a field here. A field that already
-        // holds an object here is written in place; an empty field takes the source's object
-        // through put.
+        // holds a Writable object here is written in place; any other field takes the source's
+        // object through put.
         for (int i = 0; i < tags.length; i++) {
             Object ot = other.getField(tags[i]);
             if (ot != null) {
                 Object to1 = getField(tags[i]);
-                if (to1 != null) {
+                if (to1 instanceof Writable) {
                     ((Writable) to1).write(ot);
                 }
                 else {
