@@ -99,7 +99,7 @@ public final class SortedArrayValue extends ArrayValue {
                 new_rec0:
                 for (int r0 = 0; r0 < recs0.length; r0++) {
                     int cmp = new_rec1.compareTo(recs0[r0]);
-                    if (cmp < 0) {
+                    if (cmp > 0) {
                         continue new_rec0;
                     }
                     else if (cmp == 0) {
