@@ -93,7 +93,10 @@ public final class XmlMapper {
             throws IOException, SAXException, DataException {
         Document document;
         try {
-            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource source = new InputSource(in);
             source.setSystemId(path);
             document = builder.parse(source);
