@@ -58,6 +58,12 @@ public class Command4Panel implements CommandPanel {
    */
   private Command4.Result actualResult;
 
+  /** The enabled state last given to setEnabled. */
+  private boolean enabledState = true;
+
+  /** The expected-values state last given to setEnabled. */
+  private boolean hasExpectedState;
+
   /**
    * Create a panel to edit commands 4.
    * 
@@ -77,6 +83,7 @@ public class Command4Panel implements CommandPanel {
     this.settings = settings;
     this.statusBar = statusBar;
     this.isTester = isTester;
+    hasExpectedState = isTester;
     this.isEditor = isEditor;
     listeners = new ValueEventSource();
     actualResult = null;
@@ -172,9 +179,9 @@ public class Command4Panel implements CommandPanel {
         if (!event.isChanging()) {
           Type value = typeSelector.getValue();
           model.setType(value);
-          // This re-runs the radix rule for the new type. It also enables every field and the
-          // expected values, whatever their state was before.
-          setEnabled(true, true);
+          // This re-runs the radix rule for the new type. It keeps the panel's current enabled
+          // and expected-values state.
+          setEnabled(enabledState, hasExpectedState);
         }
         listeners.fireValueChanged(event);
       }
@@ -249,6 +256,8 @@ public class Command4Panel implements CommandPanel {
 
   @Override
   public void setEnabled(boolean enabled, boolean hasExpected) {
+    enabledState = enabled;
+    hasExpectedState = hasExpected;
     slaveIdField.setEnabled(enabled);
     typeSelector.setEnabled(enabled);
     Type value = typeSelector.getValue();
