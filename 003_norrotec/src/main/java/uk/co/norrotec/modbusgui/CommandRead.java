@@ -180,8 +180,8 @@ public class CommandRead implements Command<CommandResult> {
 			}
 
 			if (elementName.equals("count")) {
-				// A saved count must be 1 to 127.
-				return new Xml.IntegerLoader(1, 127, new Xml.Receiver<Integer>() {
+				// A saved count must be 1 to 65535.
+				return new Xml.IntegerLoader(1, 65535, new Xml.Receiver<Integer>() {
 					@Override
 					public void receive(Integer v) {
 						count = v.intValue();
