@@ -205,7 +205,7 @@ public class CommandWrite implements Command<CommandResult>
                         });
             if (name.equals("count"))
                 return new Xml.IntegerLoader
-                    (1, 127,
+                    (1, 65535,
                      new Xml.Receiver<Integer>()
                     {
                         public void receive(Integer v)
