@@ -152,6 +152,8 @@ public class CommandWritePanel implements CommandPanel
             }
             catch (ModbusException e)
             {
+                selectedRegister.setValue(null);
+                statusBar.showException(e);
             }
             countField.setValue(c.getCount());
         }
