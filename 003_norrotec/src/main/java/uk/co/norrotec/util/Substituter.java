@@ -56,12 +56,12 @@ public class Substituter {
 		// matches() requires the whole message to match, not just part of it.
 		if (!matcher.matches())
 			return null;
-		// Index 0 holds the whole match, so %1$s refers to group 1. E.g. pattern (\w+) failed on
-		// "Disk failed" gives {"Disk failed", "Disk"}, and "%1$s is down" yields "Disk is down". A
+		// Index 0 holds group 1, so %1$s refers to group 1. E.g. pattern (\w+) failed on
+		// "Disk failed" gives {"Disk"}, and "%1$s is down" yields "Disk is down". A
 		// group that took no part in the match formats as "null".
-		param = new String[matcher.groupCount() + 1];
+		param = new String[matcher.groupCount()];
 		for (i = 0; i < param.length; i++)
-			param[i] = matcher.group(i);
+			param[i] = matcher.group(i + 1);
 		return String.format(format, (Object[]) param);
 	}
 }
