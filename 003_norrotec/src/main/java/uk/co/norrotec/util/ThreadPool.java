@@ -117,7 +117,10 @@ public class ThreadPool extends ThreadPoolExecutor {
 				super.execute(new AbortRunnable(task));
 			}
 		} catch (RejectedExecutionException e) {
-			// Ignore; this is probably caused by terminating
+			// This is probably caused by terminating; cancel a Future task so that waiters return
+			if (task instanceof Future<?>) {
+				((Future<?>) task).cancel(false);
+			}
 		}
 	}
 
