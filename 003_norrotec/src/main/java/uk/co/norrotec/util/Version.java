@@ -30,6 +30,12 @@ public class Version {
 				version = reader.readLine();
 			} catch (IOException e) {
 				// version stays unset
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					// nothing more to do
+				}
 			}
 		}
 		return version;
