@@ -20,6 +20,7 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -144,6 +145,7 @@ public class JavaHtmlViewer implements HtmlViewer {
         // editor kit that loads documents and images synchronously
         editorKit = new MyHTMLEditorKit();
         editor.setEditorKit(editorKit);
+        editor.setEditorKitForContentType("text/html", editorKit);
 
         editor.addHyperlinkListener(new HyperlinkListener() {
 
@@ -170,9 +172,11 @@ public class JavaHtmlViewer implements HtmlViewer {
                 else {
                     // other links are passed to the external browser
                     try {
-                        // A URL that cannot become a URI is ignored.
                         Browser.browse(url.toURI());
                     } catch (URISyntaxException e) {
+                        JOptionPane.showMessageDialog(editor,
+                                "Can't open link " + url + ": " + Exceptions.getMessage(e),
+                                "Link", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
