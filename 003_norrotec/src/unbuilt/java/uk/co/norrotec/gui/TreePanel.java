@@ -151,8 +151,8 @@ public class TreePanel {
             // This runs every time the pane is selected, so the card's initialize may run many
             // times.
             selectedPane.initialize();
-            // The event source is this selection listener, not the TreePanel.
-            listeners.fireValueChanged(this);
+            // The event source is the TreePanel.
+            listeners.fireValueChanged(TreePanel.this);
          }
       });
    }

@@ -129,7 +129,7 @@ public class TreePanel {
 	cardLayout.show(rightPanel, selectedPane.getTag());
 
 	selectedPane.selected();
-	listeners.fireValueChanged(this);
+	listeners.fireValueChanged(TreePanel.this);
       }
     });
   }
