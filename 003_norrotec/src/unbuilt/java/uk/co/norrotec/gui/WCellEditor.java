@@ -117,7 +117,7 @@ public class WCellEditor extends DefaultCellEditor {
          int row, int col) {
       // The text is loaded before the row is recorded. Any verification it triggers therefore sees
       // the previous state, normally -1 after a stop or cancel.
-      editor.setValue(value.toString());
+      editor.setValue((value != null) ? value.toString() : "");
       editingRow = row;
       editingCol = col;
       return super.getTableCellEditorComponent(table, value, isSelected, row, col);
