@@ -162,6 +162,9 @@ public class SocketConnection implements Connection {
 			try {
 				// Waits at most 10000 ms; a timeout arrives as SocketTimeoutException.
 				socket.connect(new InetSocketAddress(remoteHost, remotePort), 10000);
+				socket.setTcpNoDelay(true);
+				input = socket.getInputStream();
+				output = socket.getOutputStream();
 			}
 			catch (UnknownHostException ex) {
 				socket.close();
@@ -189,10 +192,11 @@ public class SocketConnection implements Connection {
 					"Can't connect to host '" + remoteHost + "': " + ex.getMessage()
 				);
 			}
-			
-			socket.setTcpNoDelay(true);
-			input = socket.getInputStream();
-			output = socket.getOutputStream();
+			catch (IOException ex) {
+				socket.close();
+				socket = null;
+				throw ex;
+			}
 		}
 		if (reporter != null)
 			reporter.info(null, "Opened connection to " + remoteHost + ":" + remotePort);
