@@ -63,10 +63,17 @@ public class SocketServer implements Runnable {
 			// binding it has no effect. This lets the port be reused soon after an earlier
 			// listener closes.
 			listenSocket = new ServerSocket();
-			listenSocket.setReuseAddress(true);
-			// accept() gives up every 200 ms so the loop can notice thread interruption.
-			listenSocket.setSoTimeout(200);
-			listenSocket.bind(addr);
+			try {
+				listenSocket.setReuseAddress(true);
+				// accept() gives up every 200 ms so the loop can notice thread interruption.
+				listenSocket.setSoTimeout(200);
+				listenSocket.bind(addr);
+			}
+			catch (IOException ex) {
+				try { listenSocket.close(); }
+				catch (IOException ignored) {}
+				throw ex;
+			}
 			port = localPort;
 			this.service = service;
 		}
@@ -99,10 +106,18 @@ public class SocketServer implements Runnable {
 					Socket socket = listenSocket.accept();
 					// Each client is handed to the executor as its own ServiceTask, so accepting
 					// does not wait for a client to finish.
-					ServiceTask task = new ServiceTask(
-						new SocketConnection(socket, reporter),
-						service, reporter
-					);
+					ServiceTask task;
+					try {
+						task = new ServiceTask(
+							new SocketConnection(socket, reporter),
+							service, reporter
+						);
+					}
+					catch (IOException ex) {
+						try { socket.close(); }
+						catch (IOException ignored) {}
+						throw ex;
+					}
 					executor.execute(task);
 					if (reporter != null) {
 						reporter.info(null,
