@@ -193,8 +193,8 @@ public class UdpConnection implements Connection {
 					if (socket == null)
 						throw new HEOFException("I100", "Connection closed");
 					// Polls in slices of at most 200 ms so interruption is seen; a timeout of 0
-					// passes 0 to setSoTimeout, which waits without limit.
-					int interval = timeout > 200 ? 200 : timeout;
+					// keeps polling in such slices without limit.
+					int interval = (timeout == 0 || timeout > 200) ? 200 : timeout;
 
 					socket.setSoTimeout(interval);
 					try {
@@ -211,9 +211,11 @@ public class UdpConnection implements Connection {
 							break;
 					}
 					catch (SocketTimeoutException ex) {
-						timeout -= interval;
-						if (timeout <= 0)
-							throw new HInterruptedIOException("I120", "Timed out");
+						if (timeout != 0) {
+							timeout -= interval;
+							if (timeout <= 0)
+								throw new HInterruptedIOException("I120", "Timed out");
+						}
 					}
 					catch (PortUnreachableException ex) {
 						// The connection is marked closed, so isOpen() reports false.
