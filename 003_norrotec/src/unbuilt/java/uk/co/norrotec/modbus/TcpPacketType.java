@@ -91,7 +91,7 @@ public class TcpPacketType implements PacketType {
 			if (tracer != null)
 				tracer.traceRaw("<", header, 0, header.length);
 			String msg = "Length (" + dataLength + ") too small";
-			ModbusMessage.traceDiscard(tracer, "S602", msg, header, 0, header.length);
+			ModbusMessage.traceDiscard(tracer, "S603", msg, header, 0, header.length);
 			if (reporter != null)
 				reporter.warning("S603", "Invalid data received: " + msg);
 			throw new RecoverableIOException("S603", msg);
