@@ -121,7 +121,7 @@ public class AddressSettings implements Xml.Savable {
 			// Replaces the whole map and notifies listeners even when nothing differs from the
 			// previous map.
 			AddressSettings.this.addressMap = addressMap;
-			listeners.fireValueChanged(this);
+			listeners.fireValueChanged(AddressSettings.this);
 		}
 		
 		private class MapLoader extends Xml.AbstractLoader {

@@ -133,7 +133,7 @@ public class AddressSettings implements Xml.Savable {
 			// Replaces the whole map when the element ends and always fires, even if the loaded
 			// values equal the old ones.
 			AddressSettings.this.addressMap = addressMap;
-			listeners.fireValueChanged(this);
+			listeners.fireValueChanged(AddressSettings.this);
 		}
 
 		private class MapLoader extends Xml.AbstractLoader {
