@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.io.IOException;
 import java.util.EnumMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.norrotec.event.ValueEvent;
@@ -51,8 +52,8 @@ public class Backend {
     // Start/stop state, reported to the state listeners
     //
     
-    private boolean isRunning = false; // Start operation complete and not yet
-                                       // commenced subsequent Stop
+    private volatile boolean isRunning = false; // Start operation complete and not yet
+                                                // commenced subsequent Stop
     private boolean isStopped = true;  // Stop operation complete and not yet
                                        // commenced subsequent Start
     
@@ -317,20 +318,24 @@ public class Backend {
         traceSetting.addValueListener(new ValueListener()  {
             public void valueChanged(ValueEvent event) {
                 boolean enabled = traceSetting.getValue();
-                if (client != null)
-                    client.getTracer().setTraceEnabled(enabled);
-                if (service != null)
-                    service.setTraceEnabled(enabled);
+                ModbusClient currentClient = client;
+                if (currentClient != null)
+                    currentClient.getTracer().setTraceEnabled(enabled);
+                ModbusService currentService = service;
+                if (currentService != null)
+                    currentService.setTraceEnabled(enabled);
             }
         });
         
         rawTraceSetting.addValueListener(new ValueListener()  {
             public void valueChanged(ValueEvent event) {
                 boolean enabled = rawTraceSetting.getValue();
-                if (client != null)
-                    client.getTracer().setRawTraceEnabled(enabled);
-                if (service != null)
-                    service.setRawTraceEnabled(enabled);
+                ModbusClient currentClient = client;
+                if (currentClient != null)
+                    currentClient.getTracer().setRawTraceEnabled(enabled);
+                ModbusService currentService = service;
+                if (currentService != null)
+                    currentService.setRawTraceEnabled(enabled);
             }
         });
     }
@@ -372,6 +377,8 @@ public class Backend {
                 isRunning = true;
                 reportState();
             } catch (IOException ex) {
+                mode.stop();
+                poolExecutor.shutdownNow();
                 isStopped = true;
                 reportState();
                 controlExecutor.execute(new StopTask());
@@ -728,27 +735,31 @@ public class Backend {
     public void execute(final Task task) {
         
         // Tasks submitted while the backend is not running are dropped without any callback.
-        if (! isRunning) return;
+        ExecutorService pool = poolExecutor;
+        if (! isRunning || pool == null) return;
         
-        poolExecutor.execute(new Runnable() {
-            public void run() {
-                try {
-                    task.run();
-                    EventQueue.invokeLater(new Runnable() {
-                        public void run() {
-                            task.done();
-                        }
-                    });
-                } catch (final InterruptedException ex) {
-                } catch (final Exception ex) {
-                    EventQueue.invokeLater(new Runnable() {
-                        public void run() {
-                            task.exceptionOccurred(ex);
-                        }
-                    });
+        try {
+            pool.execute(new Runnable() {
+                public void run() {
+                    try {
+                        task.run();
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                task.done();
+                            }
+                        });
+                    } catch (final InterruptedException ex) {
+                    } catch (final Exception ex) {
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                task.exceptionOccurred(ex);
+                            }
+                        });
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException ex) {
+        }
     }
     
     //
@@ -757,21 +768,25 @@ public class Backend {
     
     public void doPoll() {
         
-        if (! isRunning) return;
+        ExecutorService pool = poolExecutor;
+        if (! isRunning || pool == null) return;
         
-        poolExecutor.execute(new Runnable() {
-            public void run() {
-                try {
-                    poll();
-                } catch (IOException ex) {
-                    frontend.getStatusBar().showException(ex);
-                    // An IOException means the connection is unusable, so the backend is stopped.
-                    // An interrupt ends the pass silently.
-                    stop();
-                } catch (InterruptedException ex) {
+        try {
+            pool.execute(new Runnable() {
+                public void run() {
+                    try {
+                        poll();
+                    } catch (IOException ex) {
+                        frontend.getStatusBar().showException(ex);
+                        // An IOException means the connection is unusable, so the backend is stopped.
+                        // An interrupt ends the pass silently.
+                        stop();
+                    } catch (InterruptedException ex) {
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException ex) {
+        }
     }
     
     //
@@ -793,6 +808,8 @@ public class Backend {
     }
     
     public void updateResponseTime() {
+        ModbusClient client = this.client;
+        if (client == null) return;
         long responseTime = client.getResponseTime();
         // Shown only when the time changes, so repeated passes do not rewrite the same message.
         if (responseTime != lastResponseTime) {
@@ -844,7 +861,7 @@ public class Backend {
             }
 
             public void done() {
-                long responseTime = client.getResponseTime();
+                long responseTime = modbusClient.getResponseTime();
                 statusBar.showMessage("OK - response time " +
                     responseTimeToString(responseTime));
 
@@ -899,7 +916,7 @@ public class Backend {
             }
 
             public void done() {
-                long responseTime = client.getResponseTime();
+                long responseTime = modbusClient.getResponseTime();
                 statusBar.showMessage("OK - response time " +
                     responseTimeToString(responseTime));
 
