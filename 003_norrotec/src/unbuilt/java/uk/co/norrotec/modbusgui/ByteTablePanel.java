@@ -160,7 +160,7 @@ implements TableVerifier
 	    "selectNextColumn");
 
 	table.setModel(model);
-	int width = setupColumns() + new JScrollBar().getWidth();
+	int width = setupColumns() + new JScrollBar().getPreferredSize().width;
 	setLayout(new BorderLayout());
 	if (heading != null)
 	    add(new JLabel(heading + ":"), BorderLayout.NORTH);
