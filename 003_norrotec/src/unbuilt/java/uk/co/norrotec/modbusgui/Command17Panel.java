@@ -128,6 +128,7 @@ public class Command17Panel implements CommandPanel {
 						Numeric.Value[] data;
 						data = expectedDataPanel.getData();
 						expectedSizeField.setValue(data.length);
+						setText(expectedDataField, data);
 						actualDataPanel.setCompareData(data);
 					}
 					listeners.fireValueChanged(event);
@@ -166,6 +167,7 @@ public class Command17Panel implements CommandPanel {
 						Numeric.Value[] data;
 						expectedDataPanel.setSize(size);
 						data = expectedDataPanel.getData();
+						setText(expectedDataField, data);
 						actualDataPanel.setCompareData(data);
 					}
 					listeners.fireValueChanged(event);
