@@ -377,7 +377,8 @@ public class Command8Panel implements CommandPanel
 
 
     /**
-     * Marks the actual value with the error colour when it does not match the expected value. The
+     * When highlighting is on, marks the actual value with the error colour when it does not match
+     * the expected value. The
      * test uses Numeric.Value.matches rather than equality.
      */
     private void highlightErrors ()
@@ -391,7 +392,7 @@ public class Command8Panel implements CommandPanel
         Numeric.Value actual = actualRcvdDataField.getValue ();
         Numeric.Value expected = expectedRcvdDataField.getValue ();
         actualRcvdDataField.setBackground 
-            (!actual.matches (expected) ?
+            (highlight && !actual.matches (expected) ?
              Gui.COLOUR_BACKGROUND_ERROR :
              Gui.COLOUR_BACKGROUND_INACTIVE); 
         }
