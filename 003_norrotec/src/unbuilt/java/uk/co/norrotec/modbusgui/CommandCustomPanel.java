@@ -102,7 +102,7 @@ public class CommandCustomPanel implements CommandPanel {
         receiveCountField = new WIntegerField(statusBar, "Receive count", 0, 0xfffd, 0);
         receiveCountField.setToolTipText("Expected number of data bytes");
         receiveCountField.setWidthChars(6);
-        receiveCountField.setMnemonic(KeyEvent.VK_O);
+        receiveCountField.setMnemonic(KeyEvent.VK_U);
         if (isTester)
             panel1.addComponent(receiveCountField);
 
