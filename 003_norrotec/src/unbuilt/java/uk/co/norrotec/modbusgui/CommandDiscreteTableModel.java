@@ -69,14 +69,28 @@ public class CommandDiscreteTableModel extends CommandTableModel {
 		if(column == 0) {
 			return string;
 		} else if(isTester && column == 1) {
+			if(row >= expectedData.length) {
+				expectedData = grow(expectedData, row + 1);
+			}
 			expectedData[row] = Type.int1.fromString(string, 2);
 			return expectedData[row].toString(2);
 		} else if(string.equals("")) {
 			throw new ValueException("Value missing");
 		} else {
+			if(row >= actualData.length) {
+				actualData = grow(actualData, row + 1);
+			}
 			actualData[row] = Type.int1.fromString(string, 2);
 			return actualData[row].toString(2);
 		}
+	}
+	
+	private static Value[] grow(Value[] data, int length) {
+		Value[] newData = Type.int1.createUndefArray(length);
+		for(int i = 0; i < data.length; ++ i) {
+			newData[i] = data[i];
+		}
+		return newData;
 	}
 	
 	@Override
@@ -104,7 +118,7 @@ public class CommandDiscreteTableModel extends CommandTableModel {
 	
 	public void resetExpected() {
 		assert isTester;
-		expectedData = Type.int1.createUndefArray(actualData.length);
+		expectedData = Type.int1.createUndefArray(expectedData.length);
 	}
 	
 	public void setBase(int base) {
