@@ -61,7 +61,7 @@ public class CommandRegisterTableModel extends CommandTableModel {
 	
 	public void resetExpected() {
 		assert isTester;
-		expectedData = type.createUndefArray(actualData.length);
+		expectedData = type.createUndefArray(expectedData.length);
 		fireTableDataChanged();
 	}
 	
@@ -112,13 +112,13 @@ public class CommandRegisterTableModel extends CommandTableModel {
 		Event.checkIsEventDispatchThread();
 		if (type != this.type) {
 			this.type = type;
-			for (int i = 0; i < actualData.length; ++i) {
-				try {
+			for (int i = 0; i < getRowCount(); ++i) {
+				if (i < actualData.length) try {
 					actualData[i] = type.createValue(actualData[i]);
 				} catch (IllegalArgumentException exception) {
 					actualData[i] = type.zero;
 				}
-				if (isTester) {
+				if (isTester && i < expectedData.length) {
 					try {
 						expectedData[i] = type.createValue(expectedData[i]);
 					} catch (IllegalArgumentException exception) {
@@ -199,6 +199,11 @@ public class CommandRegisterTableModel extends CommandTableModel {
 		if (column == 0)
 			return value;
 		if (isTester && column == 1) {
+			if (row >= expectedData.length) {
+				Value[] newData = type.createUndefArray(row + 1);
+				System.arraycopy(expectedData, 0, newData, 0, expectedData.length);
+				expectedData = newData;
+			}
 			expectedData[row] = type.fromString(value, radix);
 			return expectedData[row].toString(radix);
 		} else {
@@ -249,6 +254,7 @@ public class CommandRegisterTableModel extends CommandTableModel {
 		assert isTester;
 		Event.checkIsEventDispatchThread();
 		expectedData = data;
+		buildAddresses();
 		fireTableDataChanged();
 	}
 	
