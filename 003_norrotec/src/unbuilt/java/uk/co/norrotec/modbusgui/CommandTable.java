@@ -737,6 +737,9 @@ public class CommandTable implements TreeCard {
 
         if (cl == null) {
             statusBar.showError("I100", "Connection closed");
+            if (button != null) {
+                button.setSelected(false);
+            }
             return;
         }
 
