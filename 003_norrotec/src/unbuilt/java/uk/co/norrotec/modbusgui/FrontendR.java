@@ -775,7 +775,7 @@ public class FrontendR implements Frontend {
                     + "\n" + e.getMessage());
             return false;
         } catch (IOException e) {
-            csvRestore(backupFile);
+            configurationFile.restoreConfiguration(backupFile);
             statusBar.showError(
                     "Can't import registers"
                             + "\n" + Exceptions.getMessage(e));
@@ -841,7 +841,7 @@ public class FrontendR implements Frontend {
 
     /**
      * Writes the registers as UTF-8. Returns false and shows an error if the file cannot be
-     * written. Errors raised by close are ignored.
+     * written. Errors raised by closing after a failure are ignored.
      */
     private boolean csvSaveToFile(File file) {
         BufferedWriter out = null;
@@ -850,6 +850,7 @@ public class FrontendR implements Frontend {
                     new FileOutputStream(file),
                     "UTF-8"));
             registers.csvSave(out);
+            out.close();
             return true;
         } catch (IOException e) {
             statusBar.showError("Can't export registers\n" +
@@ -891,6 +892,7 @@ public class FrontendR implements Frontend {
                     new FileOutputStream(file),
                     "UTF-8"));
             logger.save(out);
+            out.close();
             statusBar.showMessage("Trace saved");
             return true;
         } catch (IOException e) {
