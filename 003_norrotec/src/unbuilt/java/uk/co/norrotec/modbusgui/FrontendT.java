@@ -490,11 +490,12 @@ public class FrontendT implements Frontend {
 		BufferedWriter writer = null;
 
 		try {
-			// The trace is written as UTF-8. The writer is closed in the finally block whether or
-			// not saving succeeded, and errors from close are ignored.
+			// The trace is written as UTF-8. The writer is closed before success is reported, so
+			// errors from that close are reported; the finally block closes it again, ignoring errors.
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file), "UTF-8"));
 			logger.save(writer);
+			writer.close();
 			statusBar.showMessage("Trace saved");
 			return true;
 		} catch (IOException exc) {
@@ -634,6 +635,7 @@ public class FrontendT implements Frontend {
 
 		final JToggleButton traceButton = new JToggleButton(traceAction);
 		traceButton.setFocusable(false);
+		traceButton.setSelected(traceSetting.getValue());
 		// Keeps the button in step when the setting changes elsewhere, for example from the menu
 		// item or a loaded configuration.
 		traceSetting.addValueListener(new ValueListener() {
@@ -740,6 +742,7 @@ public class FrontendT implements Frontend {
 		menu.addSeparator();
 
 		final JCheckBoxMenuItem traceItem = new JCheckBoxMenuItem(traceAction);
+		traceItem.setSelected(traceSetting.getValue());
 		// Keeps the menu check box in step with the setting when it is changed from the toolbar or
 		// a loaded configuration.
 		traceSetting.addValueListener(new ValueListener() {
@@ -899,7 +902,7 @@ public class FrontendT implements Frontend {
 			} else if (laf.equals("windows")) {
 				lafClass = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
 			} else if (laf.equals("nimbus")) {
-				lafClass = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+				lafClass = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 			} else if (laf.equals("default")) {
 				return;
 			} else {
