@@ -56,7 +56,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
     // and saving.
     if (toMaster) {
       remoteHostField = new WTextField(statusBar, "Remote host",
-          false);
+          true);
       remotePortField = new WIntegerField(statusBar, "Remote port", 0,
           0xffff, 0);
       localHostField = new WTextField(statusBar, "Host", true);
@@ -92,7 +92,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
       localHostField.setToolTipText("<html>Host name or IP address of local "
           + "interface to be<br>used to make connection to slave.<br>"
           + "Leave empty for any interface.</html>");
-      localHostField.setMnemonic(KeyEvent.VK_O);
+      localHostField.setMnemonic(KeyEvent.VK_L);
       localHostField.setWidthChars(25);
       localHostField.addValueListener(relay);
       panel.addComponent(localHostField);
@@ -102,7 +102,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
       localPortField.setToolTipText("<html>Local port to be used to make "
           + "connection to slave.<br>"
           + "Set to 0 to allow dynamic allocation of the port.</html>");
-      localPortField.setMnemonic(KeyEvent.VK_P);
+      localPortField.setMnemonic(KeyEvent.VK_C);
       localPortField.setWidthChars(10);
       localPortField.addValueListener(relay);
       panel.addComponent(localPortField);
