@@ -58,7 +58,7 @@ public class UdpInterfacePanel
 
     if (toMaster) {
       // Remote fields are not shown when listening for a master
-      remoteHostField = new WTextField (statusBar, "Remote host", false);
+      remoteHostField = new WTextField (statusBar, "Remote host", true);
       // Created even though it is never added to the panel, so checkValues and the model methods
       // can handle all four fields without a toMaster test. The range starts at 0 so the blank
       // remote port 0 that UdpSettings uses for a master passes.
@@ -97,7 +97,7 @@ public class UdpInterfacePanel
       localHostField = new WTextField (statusBar, "Local host", true);
       localHostField.setToolTipText (
           "<html>Host name or IP address of local interface to be<br>used to make connection to slave.<br>Leave empty for any interface.</html>");
-      localHostField.setMnemonic (KeyEvent.VK_O);
+      localHostField.setMnemonic (KeyEvent.VK_L);
       localHostField.setWidthChars (25);
       localHostField.addValueListener (valueListener);
       panel.addComponent (localHostField);
@@ -107,7 +107,7 @@ public class UdpInterfacePanel
       localPortField = new WIntegerField (statusBar, "Local port", 0, MAX_PORT, 0);
       localPortField.setToolTipText (
           "<html>Local port to be used to make connection to slave.<br>Set to 0 to allow dynamic allocation of the port.</html>");
-      localPortField.setMnemonic (KeyEvent.VK_P);
+      localPortField.setMnemonic (KeyEvent.VK_C);
       localPortField.setWidthChars (10);
       localPortField.addValueListener (valueListener);
       panel.addComponent (localPortField);

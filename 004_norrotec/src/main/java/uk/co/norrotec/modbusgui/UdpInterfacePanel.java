@@ -103,8 +103,8 @@ public class UdpInterfacePanel
                     "local interface to be<br>" +
                     "used to make connection to slave.<br>" +
                     "Leave empty for any interface.</html>");
-            // Mnemonic is 'O' for hOst
-            localHostField.setMnemonic(KeyEvent.VK_O);
+            // Mnemonic is 'L' for Local host
+            localHostField.setMnemonic(KeyEvent.VK_L);
             localHostField.setWidthChars(25);
             localHostField.addValueListener(changeListener);
             panel.addComponent(localHostField);
@@ -115,8 +115,8 @@ public class UdpInterfacePanel
             localPortField.setToolTipText("<html>Local port to be used to " +
                     "make connection to slave.<br>" +
                     "Set to 0 to allow dynamic allocation of the port.</html>");
-            // Mnemonic is 'P' for Port
-            localPortField.setMnemonic(KeyEvent.VK_P);
+            // Mnemonic is 'C' for loCal port
+            localPortField.setMnemonic(KeyEvent.VK_C);
             localPortField.setWidthChars(10);
             localPortField.addValueListener(changeListener);
             panel.addComponent(localPortField);
