@@ -85,7 +85,7 @@ public class SelectionVariable<T> implements Variable<T> {
 		item = (size == 0) ? null : listModel.getElementAt(lastSelectedIndex);
 
 		// does the current value need to be changed?
-		if (!eq((T) item, value)) {
+		if (!eq((T) item, value) && (autoSelect || value != null)) {
 			// Without autoSelect the value is cleared rather than taking the item found at the
 			// index.
 			value = autoSelect ? (T) item : null;
