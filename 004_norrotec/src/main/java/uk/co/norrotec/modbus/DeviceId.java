@@ -295,6 +295,18 @@ public class DeviceId implements Cloneable {
     }
 
     /**
+     * Compute a hash code consistent with equals.
+     * @return the hash code
+     */
+    @Override
+    public int hashCode() {
+        int h = conformityLevel;
+        h = 31 * h + objects.hashCode();
+        h = 31 * h + names.hashCode();
+        return (h);
+    }
+
+    /**
      * Check whether a device ID matches this one. Two devices ID
      * match only if they have the same set of objects. A
      * conformity level of 0 is a wildcard, and matches anything.
