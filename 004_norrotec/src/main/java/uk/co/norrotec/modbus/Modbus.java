@@ -133,8 +133,8 @@ public class Modbus {
     public static final int COMM_EVENT_SND_ABORT = 0x42;
     public static final int COMM_EVENT_SND_BUSY = 0x44;
     public static final int COMM_EVENT_SND_NAK = 0x48;
-    public static final int COMM_EVENT_SND_TIMEOUT = 0x48;
-    public static final int COMM_EVENT_SND_LISTEN_ONLY = 0x48;
+    public static final int COMM_EVENT_SND_TIMEOUT = 0x50;
+    public static final int COMM_EVENT_SND_LISTEN_ONLY = 0x60;
     public static final int COMM_EVENT_LISTEN_ONLY = 0x04;
     public static final int COMM_EVENT_RESTART = 0x00;
 
