@@ -510,7 +510,7 @@ public class ModbusCache {
                     // A failed start is reported, and polling continues with the remaining groups.
                     reporter.error(e.getHelpId(), Exceptions.getMessage(e));
                 }
-                lifeLeft = vg.getLifetime() - (int)(respTime / 1000000);
+                lifeLeft = vg.getLifetime() - respTime;
             }
             if (lifeLeft < minLifetime) {
                 minLifetime = lifeLeft;
