@@ -120,7 +120,7 @@ public class ModbusMonitor implements ModbusTransactionHandler
 			// The sub-response length counts the ref type byte plus the data, so the data is
 			// responseLen - 1 bytes.
 			int responseLen = response.getByte(responseOffset);
-			if (responseOffset + responseLen > response.size())
+			if (responseOffset + 1 + responseLen > response.size())
 			{
 				reporter.debug("copyFileRecordReplyToSlave " + requestOffset
 						+ " " + responseOffset + ": bad response len "
