@@ -52,7 +52,7 @@ public class ResponseTimeAverager implements ResponseTimeMonitor {
 	/**
 	 * After reset the next sample becomes the average directly, with zero deviation.
 	 */
-	public void reset () {
+	public synchronized void reset () {
 		average = 0L;
 		deviation = 0L;
 		weight = 0L;
