@@ -170,7 +170,7 @@ public class ByteTablePanel extends JPanel implements TableVerifier {
 		 * scrollbar.
 		 */
 		Component scrollbar = new JScrollBar();
-		int tableWidth = setupColumns() + scrollbar.getWidth();
+		int tableWidth = setupColumns() + scrollbar.getPreferredSize().width;
 
 		setLayout(new BorderLayout());
 		if (title != null) {
