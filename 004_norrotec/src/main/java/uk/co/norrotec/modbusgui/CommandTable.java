@@ -613,6 +613,9 @@ public class CommandTable implements TreeCard {
         final ModbusClient cl = backend.getClient();
         if (cl == null) {
             statusBar.showError("I100", "Connection closed");
+            if (sender != null) {
+                sender.setSelected(false);
+            }
             return;
         }
         statusBar.clear();
