@@ -100,7 +100,7 @@ public class DeviceIdSettings implements Xml.Savable {
             @Override
             public void cleanup() {
                 // Listeners are notified once, after all children have been loaded.
-                listeners.fireValueChanged(this);
+                listeners.fireValueChanged(DeviceIdSettings.this);
             }
         };
     }

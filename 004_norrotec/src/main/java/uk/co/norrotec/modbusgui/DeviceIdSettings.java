@@ -125,7 +125,7 @@ public class DeviceIdSettings implements Xml.Savable {
 			public void cleanup() {
 				// Listeners are notified once, after the whole element has been loaded, rather
 				// than once per child.
-				listeners.fireValueChanged(this);
+				listeners.fireValueChanged(DeviceIdSettings.this);
 			}
 		};
 	}
