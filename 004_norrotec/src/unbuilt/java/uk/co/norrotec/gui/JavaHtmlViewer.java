@@ -20,6 +20,7 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -201,6 +202,7 @@ public class JavaHtmlViewer implements HtmlViewer {
     editor.setEditable(false);
     editor.setDragEnabled(true);
     editor.setEditorKit(new MyHTMLEditorKit());
+    editor.setEditorKitForContentType("text/html", editor.getEditorKit());
     editor.addHyperlinkListener(new HyperlinkListener() {
       public void hyperlinkUpdate(HyperlinkEvent event) {
         Event.checkIsEventDispatchThread();
@@ -217,11 +219,12 @@ public class JavaHtmlViewer implements HtmlViewer {
             });
           } else {
         try {
-              // Any other link goes to the external browser. A URL that cannot become a URI is
-              // dropped and the click does nothing.
+              // Any other link goes to the external browser.
               Browser.browse(url.toURI());
             } catch(URISyntaxException e) {
-              // Link ignored.
+              JOptionPane.showMessageDialog(editor,
+                  "Can't open link " + url + ": " + Exceptions.getMessage(e),
+                  "Link", JOptionPane.ERROR_MESSAGE);
             }
           }
         }
@@ -416,15 +419,15 @@ public class JavaHtmlViewer implements HtmlViewer {
     assert (EventQueue.isDispatchThread());
     // With no current page, get throws IndexOutOfBoundsException, which the catch below swallows,
     // so Up does nothing.
-    PageView pageView = history.get(historyIndex);
     try {
+      PageView pageView = history.get(historyIndex);
       URL url = pageView.url;
       if(url.getRef() == null)
         contents();
       else {
         // Rebuilds the URL from protocol, host and file, which drops the anchor. For a jar URL the
         // whole path is in the file part. The result becomes a new history entry.
-        view(new URL(url.getProtocol(), url.getHost(), url.getFile()));
+        view(new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile()));
       }
     } catch(Exception e) {
       // Ignored.
