@@ -86,7 +86,7 @@ public class TextEditor {
     isChanging = !string.equals(value);
 
     /* fire value changed if event changes isChanging state */
-    if ((isChanging || wasChanging) && listeners != null)
+    if (isChanging != wasChanging && listeners != null)
       listeners.fireValueChanged(this, isChanging);
 
     if (verifier != null)
