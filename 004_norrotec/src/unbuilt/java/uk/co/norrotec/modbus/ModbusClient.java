@@ -274,6 +274,12 @@ private class WriteServer implements Runnable {
                     startWrite();
                     sendRequest(transaction);
                     }
+                catch (InterruptedException x) {
+                    // Only a transaction not yet on the wait list; shutdown closes the others.
+                    if (transaction.isReady() || transaction.isToBeRetried())
+                        setClosed(transaction);
+                    throw x;
+                    }
                 finally {
                     finishWrite();
                     }
@@ -317,9 +323,13 @@ public synchronized ModbusTransaction createTransaction(int slaveId,
         }
 
     // Wraps at 16 bits: after 65535 the next ID is 0.
-    transId = (transId + 1) & 0xffff;
+    int id;
+    synchronized (ModbusClient.class) {
+        transId = (transId + 1) & 0xffff;
+        id = transId;
+        }
     ModbusMessage message = new ModbusMessage(true, slaveId,
-                                              function, transId, request);
+                                              function, id, request);
     ModbusTransaction transaction = new ModbusTransaction(message, reporter,
                                                           handler);
     // Retries are counted beyond the first try, so 3 retries give 4 attempts. Both values are
@@ -605,6 +615,24 @@ public void shutdown() {
             connection.close();
             }
         }
+
+    List<ModbusTransaction> pending = new LinkedList<ModbusTransaction>();
+    synchronized (listLock) {
+        pending.addAll(readyQueue);
+        pending.addAll(waitList);
+        readyQueue.clear();
+        waitList.clear();
+        }
+    for (ModbusTransaction transaction : pending)
+        setClosed(transaction);
+    }
+
+private void setClosed(ModbusTransaction transaction) {
+    // setException takes only an active transaction.
+    if (! transaction.isActive())
+        transaction.setActive();
+    transaction.setException(new ModbusException(new HEOFException(
+        "I100", "Connection " + connection.getName() + " closed")));
     }
 
 private void checkOpen() throws IOException {
@@ -660,16 +688,15 @@ private void setException(ModbusTransaction transaction, IOException x) {
     assert ! Thread.holdsLock(listLock);
 
     synchronized (listLock) {
-        // A transaction already marked as timed out is left to the timeout path, which has already
-        // taken it off the wait list.
-        if (transaction.isTimedOut())
+        // A transaction already taken off the wait list, by the timeout path, a reply or
+        // shutdown, is left to that path.
+        if (! waitList.remove(transaction))
             return;
         reporter.debug("waitList.remove "
                        + transaction.getId()
                        + " " + transaction.getState()
                        + " age " +
                        Metric.formatNanoTime(transaction.getAge()));
-        waitList.remove(transaction);
         }
 
     reporter.debug("setException " + transaction.getId() + ": "
@@ -698,6 +725,7 @@ void sendRequest(ModbusTransaction transaction) throws InterruptedException {
 
     // The transaction joins the wait list before the connection is opened and the request sent.
     // This lets the reader time it out, and match a reply that arrives before this method returns.
+    boolean closed;
     synchronized (listLock) {
         transaction.setActive();
         transaction.clearTimeRequest();
@@ -705,7 +733,14 @@ void sendRequest(ModbusTransaction transaction) throws InterruptedException {
                        + " " + transaction.getState()
                        + " age " +
                            Metric.formatNanoTime(transaction.getAge()));
-        waitList.add(transaction);
+        closed = terminated.get();
+        if (! closed)
+            waitList.add(transaction);
+        }
+
+    if (closed) {
+        setClosed(transaction);
+        return;
         }
 
     try {
@@ -765,8 +800,7 @@ void sendRequest(ModbusTransaction transaction) throws InterruptedException {
                            + " " + transaction.getState()
                            + " age " +
                                Metric.formatNanoTime(transaction.getAge()));
-            waitList.remove(transaction);
-            expectReply = false;
+            expectReply = ! waitList.remove(transaction);
             }
         }
 
@@ -830,10 +864,13 @@ private void addToReadyQueue(ModbusTransaction transaction) {
     assert transaction.isReady() || transaction.isToBeRetried()
            : transaction.getState();
 
+    boolean closed;
     synchronized (listLock) {
         // Capped at 100 entries. The oldest entry is dropped and timed out without retry.
         // notifyAll wakes the writer.
-        readyQueue.add(transaction);
+        closed = terminated.get();
+        if (! closed)
+            readyQueue.add(transaction);
 
          // ensure the ready queue doesn't grow too big
         if (readyQueue.size() > MAX_SIZE_READY)
@@ -841,6 +878,9 @@ private void addToReadyQueue(ModbusTransaction transaction) {
 
         listLock.notifyAll();
         }
+
+    if (closed)
+        setClosed(transaction);
 
     // time out the transaction dropped from the queue
     if (other != null) {
