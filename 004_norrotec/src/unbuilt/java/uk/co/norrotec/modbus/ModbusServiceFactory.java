@@ -28,19 +28,19 @@ public class ModbusServiceFactory implements ServiceFactory {
     /**
      * In ms. 0 means each response is sent as soon as it is ready.
      */
-    private int responseDelay;
-    private String tracePrefix;
-    private boolean tracing;
-    private boolean intTraceEnabled;
-    private boolean rawTraceEnabled;
-    private boolean readTraceEnabled;
-    private boolean writeTraceEnabled;
-    private boolean transMarkerEnabled;
+    private volatile int responseDelay;
+    private volatile String tracePrefix;
+    private volatile boolean tracing;
+    private volatile boolean intTraceEnabled;
+    private volatile boolean rawTraceEnabled;
+    private volatile boolean readTraceEnabled;
+    private volatile boolean writeTraceEnabled;
+    private volatile boolean transMarkerEnabled;
     /**
      * In seconds. 0 turns the idle check off. Otherwise it is compared with whole seconds since
      * the connection's last write.
      */
-    private int idleTimeout;
+    private volatile int idleTimeout;
 
     /**
      * Creates the factory.
