@@ -301,7 +301,7 @@ public class ModbusTransaction {
                 response.getFunctionCode(), request.getTransId(), response.getData());
         if (response.isError()) {
             exception = new ModbusException(response);
-            response.setException(exception);
+            this.response.setException(exception);
             // Exception 11 is retried while attempts remain, and otherwise ends as TIMED_OUT.
             if (exception.getErrorCode() == 11) {
                 setTimedOut(true);
