@@ -100,7 +100,7 @@ public class RtuPacketType implements PacketType {
 		byte[] buffer = new byte[65537];
 		// offset[i] is where the i-th read began; offset[n] is the total bytes held. Each read
 		// adds at least one byte, so n never exceeds the buffer length.
-		int[] offset = new int[buffer.length];
+		int[] offset = new int[buffer.length + 1];
 		// Entry n-1 holds the error from parsing the whole buffer (from offset 0) after the n-th
 		// read; it is what gets reported when no message is found.
 		String[] formatError = new String[buffer.length];
