@@ -263,7 +263,7 @@ public class AddressSettingsPanel implements TreeCard {
 				reset();
 			}
 		});
-		resetButton.setMnemonic(KeyEvent.VK_R);
+		resetButton.setMnemonic(KeyEvent.VK_T);
 		buttonPanel.addButton(getHelpAction());
 
 		// Editing is allowed only while the backend is stopped. The two register fields also need
