@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.norrotec.event.ValueEvent;
@@ -68,7 +69,7 @@ public class Backend {
      * teardown has finished. Both false means starting or stopping is in progress, and the asserts
      * rule out both true. They are changed only inside tasks run on controlExecutor.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean isStopped = true;
     private BackendState.Source listeners = new BackendState.Source();
 
@@ -408,6 +409,7 @@ public class Backend {
             @Override
             public void valueChanged(ValueEvent e) {
                 boolean flag = tracing.getValue();
+                final ModbusClient client = Backend.this.client;
                 if (client != null) {
                     client.getTracer().setTracing(flag);
                 }
@@ -422,6 +424,7 @@ public class Backend {
                     @Override
                     public void valueChanged(ValueEvent e) {
                         boolean flag = intTraceSetting.getValue();
+                        final ModbusClient client = Backend.this.client;
                         if (client != null) {
                             client.getTracer().setIntTraceEnabled(flag);
                         }
@@ -436,6 +439,7 @@ public class Backend {
                     @Override
                     public void valueChanged(ValueEvent e) {
                         boolean flag = rawTraceSetting.getValue();
+                        final ModbusClient client = Backend.this.client;
                         if (client != null) {
                             client.getTracer().setRawTraceEnabled(flag);
                         }
@@ -450,6 +454,7 @@ public class Backend {
                     @Override
                     public void valueChanged(ValueEvent e) {
                         boolean flag = readTraceSetting.getValue();
+                        final ModbusClient client = Backend.this.client;
                         if (client != null) {
                             client.getTracer()
                                     .setReadTraceEnabled(flag);
@@ -465,6 +470,7 @@ public class Backend {
                     @Override
                     public void valueChanged(ValueEvent e) {
                         boolean flag = writeTraceSetting.getValue();
+                        final ModbusClient client = Backend.this.client;
                         if (client != null) {
                             client.getTracer()
                                     .setWriteTraceEnabled(flag);
@@ -500,6 +506,9 @@ public class Backend {
                 isRunning = true;
                 reportState();
             } catch (IOException ex) {
+                mode.stop();
+                poolExecutor.shutdownNow();
+                poolExecutor = null;
                 isStopped = true;
                 reportState();
                 controlExecutor.execute(new StopTask());
@@ -1001,6 +1010,17 @@ public class Backend {
     }
 
     /**
+     * Hand a runnable to the pool. It is dropped if the pool has already been shut down.
+     */
+    private static void submit(ExecutorService pool, Runnable runnable) {
+        try {
+            pool.execute(runnable);
+        } catch (RejectedExecutionException ex) {
+            /* The backend is stopping. */
+        }
+    }
+
+    /**
      * Execute a task in the backend thread pool.
      * 
      * @param task
@@ -1010,10 +1030,11 @@ public class Backend {
         // A task sent while the backend is not running is dropped without calling done or
         // exceptionOccurred. On success done runs on the event thread, and any other exception
         // goes to exceptionOccurred there. An interrupt calls neither.
-        if (!isRunning) {
+        final ExecutorService pool = poolExecutor;
+        if (!isRunning || pool == null) {
             return;
         }
-        poolExecutor.execute(new Runnable() {
+        submit(pool, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1047,10 +1068,11 @@ public class Backend {
     public void doPoll(final StatusBar statusBar) {
         // The return value of poll is ignored because poll has already shown any Modbus error. An
         // I/O error also stops the backend.
-        if (!isRunning) {
+        final ExecutorService pool = poolExecutor;
+        if (!isRunning || pool == null) {
             return;
         }
-        poolExecutor.execute(new Runnable() {
+        submit(pool, new Runnable() {
             @Override
             public void run() {
                 try {
