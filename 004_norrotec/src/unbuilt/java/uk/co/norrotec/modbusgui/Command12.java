@@ -492,11 +492,8 @@ public class Command12 implements Command<Command12.Result> {
 								new Receiver<Numeric.Value[]>() {
 								@Override
 								public void receive(Numeric.Value[] values) throws ValueException {
-									// A present <events> element must hold 1 to 255 values. An
+									// A present <events> element holds at most 255 values. An
 									// absent one leaves events null, which end replaces.
-									if (values.length == 0) {
-										throw new ValueException("Values missing");
-									}
 									if (values.length > 0xff) {
 										throw new ValueException("Too many values (> 255)");
 									}
