@@ -149,6 +149,7 @@ public class Command17Panel implements CommandPanel {
                         // propagate expected data size
                         Value [] data = expectedDataPanel.getData ();
                         expectedSizeField.setValue (data.length);
+                        setText (expectedDataField, data);
                         actualDataPanel.setCompareData (data);
                     }
 
@@ -194,6 +195,7 @@ public class Command17Panel implements CommandPanel {
                         expectedDataPanel.setSize (expectedSizeField
                                 .getValue ());
                         Value [] data = expectedDataPanel.getData ();
+                        setText (expectedDataField, data);
                         actualDataPanel.setCompareData (data);
                     }
 
