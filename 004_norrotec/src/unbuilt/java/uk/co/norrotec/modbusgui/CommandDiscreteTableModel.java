@@ -94,6 +94,12 @@ public class CommandDiscreteTableModel extends CommandTableModel {
         if (col == COL_ADDRESS) {
             return txt;     // ignored
         } else if (isTester && col == COL_EXPECTED) {
+            if (row >= expectedData.length) {
+                Numeric.Value[] newData = Numeric.Type.int1.createUndefArray(row + 1);
+                System.arraycopy(expectedData, 0, newData, 0, expectedData.length);
+                expectedData = newData;
+                buildUnapplied();
+            }
             expectedData[row] = Numeric.Type.int1.fromString(txt, 2);
             return expectedData[row].toString(2);
         } else {
@@ -136,7 +142,7 @@ public class CommandDiscreteTableModel extends CommandTableModel {
 
     public void resetExpected() {
         assert isTester;
-        expectedData = Numeric.Type.int1.createUndefArray(actualData.length);
+        expectedData = Numeric.Type.int1.createUndefArray(expectedData.length);
         fireTableRowsUpdated(0, getRowCount() - 1);
     }
 
