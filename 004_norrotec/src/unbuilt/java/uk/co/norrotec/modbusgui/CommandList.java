@@ -187,10 +187,10 @@ final class CommandList implements Xml.Savable {
         rebuildIndexMap();
         listListeners.fireRemoved (this, from, to);
 
-        // tax is a position in the list before removal. A target at or after from shifts down by
-        // the removed count.
+        // tax is a position in the list before removal. A target after the moved block shifts
+        // down by the removed count; one inside it leaves the block where it was.
         if (tax >= from) {
-            tax -= tomove.length;
+            tax = Math.max (from, tax - tomove.length);
         }
 
         for (int ix = 0; ix < tomove.length; ix ++) {
@@ -210,10 +210,12 @@ final class CommandList implements Xml.Savable {
         // Handle the special case where we're deleting the command that's
         // selected. Set the combo to blank before deleting the selected item
         // from the list.
-        selectedCommand.setValue (null);
+        if (selectedCommand.getValue() == command) {
+            selectedCommand.setValue (null);
+        }
 
-        // Because the selection was cleared first, lastSelectedIndex still holds this command's
-        // position for the reselection below.
+        // When the selected command is deleted, lastSelectedIndex still holds its position for
+        // the reselection below.
         int index = getIndex (command);
         Command command2 = commands.remove (index);
         assert command2 != null;
@@ -222,6 +224,10 @@ final class CommandList implements Xml.Savable {
         assert command2 != null;
 
         rebuildIndexMap();
+        Command selected = selectedCommand.getValue();
+        if (selected != null) {
+            lastSelectedIndex = getIndex (selected);
+        }
 
         listListeners.fireRemoved (this, index, index);
 
