@@ -87,7 +87,7 @@ public class CommandRegisterTableModel extends CommandTableModel
     public void resetExpected ()
       {
         assert (isTester);
-        expectedData = type.createUndefArray (actualData.length);
+        expectedData = type.createUndefArray (expectedData.length);
         fireTableRowsUpdated (0, getRowCount () - 1);
       }
 
@@ -162,9 +162,10 @@ public class CommandRegisterTableModel extends CommandTableModel
           {
             this.type = type;
             for (int i = 0;
-                 i < actualData.length;
+                 i < getRowCount ();
                  ++i)
               {
+                if (i < actualData.length)
                 try
                   {
                     // this.type is already the new type here, so each value is converted into it;
@@ -175,7 +176,7 @@ public class CommandRegisterTableModel extends CommandTableModel
                   {
                     actualData [i] = type.zero;
                   }
-                if (isTester)
+                if (isTester && (i < expectedData.length))
                   {
                     try
                       {
@@ -301,6 +302,13 @@ public class CommandRegisterTableModel extends CommandTableModel
           {
             // The empty-string check below covers only the actual column; expected input goes
             // straight to the parser.
+            if (rowIndex >= expectedData.length)
+              {
+                Value[] newData = type.createUndefArray (rowIndex + 1);
+                System.arraycopy (expectedData, 0, newData, 0, expectedData.length);
+                expectedData = newData;
+                buildUnapplied ();
+              }
             expectedData [rowIndex] = type.fromString (string, radix);
             // Returns the parsed value re-rendered in the current radix, so the cell shows its
             // normal form rather than the raw input.
@@ -365,6 +373,7 @@ public class CommandRegisterTableModel extends CommandTableModel
           throw new IllegalStateException ("Not tester");
         Event.checkIsEventDispatchThread ();
         expectedData = (Value[])newData.clone ();
+        buildAddresses ();
         buildUnapplied ();
         fireTableDataChanged ();
       }
