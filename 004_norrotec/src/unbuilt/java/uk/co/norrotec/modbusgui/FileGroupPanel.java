@@ -16,6 +16,8 @@ import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
@@ -139,6 +141,13 @@ public class FileGroupPanel extends GridBagPanel implements TableVerifier {
             });
         deleteButton.setMnemonic(KeyEvent.VK_D);
         deleteButton.setToolTipText("Delete selected register group");
+
+        table.getSelectionModel().addListSelectionListener(
+                new ListSelectionListener() {
+                    public void valueChanged(ListSelectionEvent e) {
+                        enableButtons();
+                    }
+                });
     }
 
     // Notify listeners that something has changed.
