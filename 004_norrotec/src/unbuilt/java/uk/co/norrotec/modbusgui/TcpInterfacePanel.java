@@ -51,7 +51,7 @@ public class TcpInterfacePanel implements SettingsSubPanel {
         // created and added to nothing, yet checkValues, getValuesFromModel and putValuesToModel
         // all use them, so they must stay non-null.
         if (toMaster) {
-            remoteHostField = new WTextField(statusBar, "Remote host", false);
+            remoteHostField = new WTextField(statusBar, "Remote host", true);
             // The range starts at 0 so that remotePort 0, the toMaster default in TcpSettings,
             // passes checkValue.
             remotePortField = new WIntegerField(statusBar, "Remote port", 0, 65535, 0);
@@ -83,14 +83,14 @@ public class TcpInterfacePanel implements SettingsSubPanel {
             panel.addComponent(remotePortField);
             localHostField = new WTextField(statusBar, "Local host", true);
             localHostField.setToolTipText("<html>Host name or IP address of local interface to be<br>used to make connection to slave.<br>Leave empty for any interface.</html>");
-            localHostField.setMnemonic(KeyEvent.VK_O);
+            localHostField.setMnemonic(KeyEvent.VK_L);
             localHostField.setWidthChars(25);
             localHostField.addValueListener(changeListener);
             panel.addComponent(localHostField);
             // 0 is allowed and means the port is allocated dynamically.
             localPortField = new WIntegerField(statusBar, "Local port", 0, 65535, 0);
             localPortField.setToolTipText("<html>Local port to be used to make connection to slave.<br>Set to 0 to allow dynamic allocation of the port.</html>");
-            localPortField.setMnemonic(KeyEvent.VK_P);
+            localPortField.setMnemonic(KeyEvent.VK_C);
             localPortField.setWidthChars(10);
             localPortField.addValueListener(changeListener);
             panel.addComponent(localPortField);
