@@ -141,7 +141,7 @@ public class WindowReporter implements Reporter {
 				int position = textArea.viewToModel(ev.getPoint());
 				// The hand cursor marks lines that have a help topic.
 				String helpId = getHelpId(position);
-				dialog.setCursor(helpId == null ? Cursor.getDefaultCursor()
+				textArea.setCursor(helpId == null ? Cursor.getDefaultCursor()
 						: Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			}
 		});
