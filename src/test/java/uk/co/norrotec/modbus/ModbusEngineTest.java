@@ -211,6 +211,28 @@ public class ModbusEngineTest {
 		}
 	}
 
+	/** Requests to a silent slave, one sent and one queued behind it, fail when the client stops. */
+	@Test
+	public void shutdownFailsPendingRequests() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ModbusClient client = client(
+				new SocketConnection("127.0.0.1", silent.getLocalPort(), null, 0, reporter));
+		client.setMaxActive(1);
+		ModbusResponseHandler none = new ModbusResponseHandler() {
+			@Override
+			public void handleResponse(ModbusTransaction transaction) {
+			}
+		};
+		ModbusTransaction sent = client.createTransaction(1, 3, new byte[] {0, 0, 0, 1}, none);
+		ModbusTransaction queued = client.createTransaction(1, 3, new byte[] {0, 1, 0, 1}, none);
+		client.handleTransaction(sent);
+		client.handleTransaction(queued);
+		Thread.sleep(300);
+		client.shutdown();
+		silent.close();
+		assertTrue(sent.getState() + " " + queued.getState(), sent.isFailed() && queued.isFailed());
+	}
+
 	private static byte[] read(Connection connection, int length) throws Exception {
 		byte[] bytes = new byte[length];
 		for (int n = 0; n < length;)
