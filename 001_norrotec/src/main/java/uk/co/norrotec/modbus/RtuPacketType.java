@@ -71,8 +71,8 @@ public class RtuPacketType implements PacketType {
         // gives 65537.
         byte[] buffer = new byte[65537]; // hopefully big enough
         // end[i] is the fill level after the i-th read. Every read adds at least one byte, so
-        // end[i] >= i and buffer.length entries are always enough.
-        int[] end = new int[buffer.length];
+        // end[i] >= i and buffer.length + 1 entries are always enough.
+        int[] end = new int[buffer.length + 1];
         // explanations[i - 1] and helpIds[i - 1] record why the first end[i] bytes failed to
         // decode.
         String[] explanations = new String[buffer.length];
