@@ -741,7 +741,7 @@ public class CommandDefine implements TreeCard {
                             statusBar.showError("Test failed");
                     }
                     setEnabled();
-                } else if (actualResult != null)
+                } else if (actualResult != null && actualException == null)
                     statusBar.showMessage("OK - response time "
                             + Metric
                                     .formatNanoTime(actualResult
