@@ -140,7 +140,7 @@ public class SelectionVariable<T> implements Variable<T>, ComboBoxModel {
 		} // else lastSelectedIndex is in range.
 
 		Object selected = size == 0 ? null : listModel.getElementAt(lastSelectedIndex);
-		if (!eq((T) selected, value)) {
+		if (!eq((T) selected, value) && (autoSelect || value != null)) {
 
 			// Set the new selection to the entry or null.
 
