@@ -1,5 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.norrotec.modbusgui.Frontends.edt;
 import static uk.co.norrotec.modbusgui.Frontends.get;
@@ -8,6 +9,8 @@ import static uk.co.norrotec.modbusgui.Frontends.waitFor;
 import static uk.co.norrotec.modbusgui.RegisterTestSupport.click;
 import static uk.co.norrotec.modbusgui.RegisterTestSupport.freePort;
 import static uk.co.norrotec.modbusgui.RegisterTestSupport.table;
+
+import java.util.concurrent.ExecutorService;
 
 import javax.swing.JTextArea;
 
@@ -126,6 +129,46 @@ public class MonitorModeTest {
 			}));
 		} finally {
 			Frontends.close(master);
+			Frontends.close(monitor);
+			Frontends.close(slave);
+		}
+	}
+
+	@Test
+	public void failedStartClosesTheSlaveConnection() throws Exception {
+		final FrontendR slave = Frontends.startModsak();
+		final FrontendR monitor = Frontends.startModsak();
+		final int slavePort = freePort();
+		try {
+			edt(new Frontends.Task() {
+				public void run() throws Exception {
+					Settings settings = settings(slave);
+					settings.getGeneral().getMode().setValue(Backend.Mode.slave);
+					settings.getMasterInterface().getTcpSettings().setLocalHost("127.0.0.1");
+					settings.getMasterInterface().getTcpSettings().setLocalPort(slavePort);
+					// the monitor connects to the slave, then cannot listen on the slave's port
+					settings = settings(monitor);
+					settings.getGeneral().getMode().setValue(Backend.Mode.monitor);
+					settings.getMasterInterface().getTcpSettings().setLocalHost("127.0.0.1");
+					settings.getMasterInterface().getTcpSettings().setLocalPort(slavePort);
+					settings.getSlaveInterface().getTcpSettings().setRemoteHost("127.0.0.1");
+					settings.getSlaveInterface().getTcpSettings().setRemotePort(slavePort);
+				}
+			});
+			run(slave);
+			final Backend backend = (Backend) get(monitor, "backend");
+			edt(new Frontends.Task() {
+				public void run() {
+					click(monitor, "Run");
+				}
+			});
+			// waits for the start to end
+			((ExecutorService) get(backend, "controlExecutor")).submit(new Runnable() {
+				public void run() {
+				}
+			}).get();
+			assertNull(backend.getClient());
+		} finally {
 			Frontends.close(monitor);
 			Frontends.close(slave);
 		}
