@@ -395,6 +395,7 @@ public class Command1Panel implements CommandPanel {
 		if (!isTester) {
 			return;
 		}
+		valuePanel.cancelEditing();
 		model.setExpectedData(model.getActualData());
 	}
 	
