@@ -243,6 +243,7 @@ public class Command2Panel implements CommandPanel {
 		if (!isTester)
 			return;
 		
+		valuePanel.cancelEditing();
 		model.setExpectedData(model.getActualData());
 	}
 	
