@@ -397,6 +397,7 @@ public class Command4Panel implements CommandPanel {
       return;
     }
     // Copies the received values into the expected values. This does nothing outside tester mode.
+    valuePanel.cancelEditing();
     model.setExpectedData(model.getActualData());
   }
 
