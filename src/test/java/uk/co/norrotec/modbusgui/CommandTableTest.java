@@ -234,6 +234,22 @@ public class CommandTableTest {
     }
 
     @Test
+    public void deleteOfAFileGroupFollowsTheSelection() throws Exception {
+        run(Frontends.startModTest());
+        choose(define, "commandSelector", "20 Read File Record");
+        final Component groups = (Component) get(panel(define), "groupPanel");
+        click(groups, "Add");
+        click(groups, "Add");
+        click(groups, "Delete");
+        edt(new Frontends.Task() {
+            public void run() throws Exception {
+                ((JTable) get(groups, "table")).setRowSelectionInterval(0, 0);
+                assertTrue(button(groups, "Delete").isEnabled());
+            }
+        });
+    }
+
+    @Test
     public void sendShowsTheResponseTime() throws Exception {
         run(Frontends.startModsak());
         type(define, "nameField", "read");
