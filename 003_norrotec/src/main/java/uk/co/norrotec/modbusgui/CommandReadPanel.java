@@ -146,12 +146,11 @@ public class CommandReadPanel implements CommandPanel {
 		else {
 			CommandRead commandRead = (CommandRead) command;
 			try {
-				// If no register exists at the saved address, the previous selection stays and the
-				// count is still applied.
 				Register reg = registers.getRegister(commandRead.getAddress());
 				selectedRegister.setValue(reg);
 			} catch (ModbusException ex) {
-				// Ignore
+				selectedRegister.setValue(null);
+				statusBar.showException(ex);
 			}
 			countField.setValue(commandRead.getCount());
 		}
