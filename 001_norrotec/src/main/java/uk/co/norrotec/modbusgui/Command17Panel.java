@@ -189,6 +189,7 @@ public class Command17Panel implements CommandPanel {
 					if (!e.isChanging()) {
 						Numeric.Value[] expectedData = expectedDataPanel.getData();
 						expectedSizeField.setValue(expectedData.length);
+						setText(expectedDataField, expectedData);
 						actualDataPanel.setCompareData(expectedData);
 					}
 					listeners.fireValueChanged(e);
@@ -223,6 +224,7 @@ public class Command17Panel implements CommandPanel {
 					if (!e.isChanging()) {
 						expectedDataPanel.setSize(expectedSizeField.getValue());						
 						Numeric.Value[] expectedData = expectedDataPanel.getData();
+						setText(expectedDataField, expectedData);
 						actualDataPanel.setCompareData(expectedData);
 					}
 					listeners.fireValueChanged(e);
