@@ -119,6 +119,12 @@ implements HasCellLabels {
 		if (col == COL_ADDRESS)
 			return value;
 		if (isTester && col == COL_EXPECTED) {
+			if (row >= expectedData.length) {
+				Numeric.Value[] newData = Numeric.Type.int1.createUndefArray(row + 1);
+				System.arraycopy(expectedData, 0, newData, 0, expectedData.length);
+				expectedData = newData;
+				buildUnapplied();
+			}
 			expectedData[row] = Numeric.Type.int1.fromString(value, 2);
 			return expectedData[row].toString(2);
 		} else {
