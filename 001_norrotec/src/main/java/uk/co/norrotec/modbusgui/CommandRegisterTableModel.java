@@ -130,8 +130,8 @@ public class CommandRegisterTableModel
 
 		if (type != this.type) {
 			this.type = type;
-			for (int r = 0; r < actualData.length; ++r) {
-				try {
+			for (int r = 0; r < getRowCount (); ++r) {
+				if (r < actualData.length) try {
 					// A value that the new type cannot hold falls back to zero, and an unparsable
 					// pattern falls back to the empty pattern.
 					actualData [r] =
@@ -139,7 +139,7 @@ public class CommandRegisterTableModel
 				} catch (ValueException ve) {
 					actualData [r] = type.zero;
 				}
-				if (isTester) {
+				if (isTester && r < expectedData.length) {
 					try {
 						expectedData [r] = type.createPattern (expectedData [r].toString (radix), radix);
 					} catch (ValueException ve) {
@@ -250,6 +250,12 @@ public class CommandRegisterTableModel
 		// Unlike an actual value, an expected value is passed to createPattern without the
 		// empty-string check.
 		if (isTester && c == COL_EXPECTED) {
+			if (r >= expectedData.length) {
+				Numeric.Pattern [] grown = type.createEmptyPatternArray (r + 1);
+				System.arraycopy (expectedData, 0, grown, 0, expectedData.length);
+				expectedData = grown;
+				buildUnapplied ();
+			}
 			expectedData [r] = type.createPattern (v, radix);
 			return expectedData [r].toString (radix);
 		}
