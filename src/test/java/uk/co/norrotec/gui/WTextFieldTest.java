@@ -61,6 +61,20 @@ public class WTextFieldTest {
 	}
 
 	@Test
+	public void doubleFieldRefusesNaN() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				StatusBar statusBar = new StatusBar("test");
+				WDoubleField scale = new WDoubleField(statusBar, "Scale");
+				((JTextField) scale.getComponent()).setText("NaN");
+				assertFalse(scale.checkValue());
+				assertTrue(statusBar.hasError());
+				assertEquals(0.0, scale.getValue(), 0.0);
+			}
+		});
+	}
+
+	@Test
 	public void comboBoxTakesChoiceFromListAndKeepsValueWhenListChanges() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
