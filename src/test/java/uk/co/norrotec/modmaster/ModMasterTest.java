@@ -28,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import uk.co.norrotec.data.ArrayData;
+import uk.co.norrotec.data.OptionData;
+import uk.co.norrotec.data.ValueData;
 import uk.co.norrotec.modbus.TcpPacketType;
 import uk.co.norrotec.modbusgui.RegisterRecord;
 
@@ -235,6 +237,19 @@ public class ModMasterTest {
         assertEquals(17, ModMaster.getSettingsModel(master).getGeneralPanel().getSlaveId().getValue());
         assertEquals(1, registers().length);
         file.delete();
+    }
+
+    @Test
+    public void int64HexValueReadsBack() throws Exception {
+        EventThread.perform(ModMaster.getAddRegisterAction(master));
+        addRegister("4", 4, true);
+        RegisterRecord register = (RegisterRecord) registers()[0];
+        ((OptionData) register.getField("radix")).setOption("16");
+        register.setLongValue(-1);
+        // The value as shown, ffffffffffffffff, is taken back as typed.
+        ValueData value = (ValueData) register.getField("value");
+        value.setText(value.toString());
+        assertEquals(-1, register.getLongValue());
     }
 
     private static String readAll(File file) throws Exception {
