@@ -65,7 +65,7 @@ public class Backend {
 
 	private final Frontend frontend;
 	private final Reporter reporter;
-	private final Reporter reporterNSB;
+	private final Reporter reporterNSB; // reporter without the status bar
 	private final Settings settings;
 	private final InterfaceSettings masterInterfaceSettings;
 	private final InterfaceSettings slaveInterfaceSettings;

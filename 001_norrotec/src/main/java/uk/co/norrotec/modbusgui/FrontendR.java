@@ -115,8 +115,8 @@ public class FrontendR implements Frontend {
             false);
     private BackendState.Source backendListeners = new BackendState.Source();
 
-    private BroadcastReporter reporterNSB; // no tracing
-    private BroadcastReporter reporter; // tracing
+    private BroadcastReporter reporterNSB; // no status bar
+    private BroadcastReporter reporter; // reporterNSB and the status bar
     private StderrReporter stderrReporter;
     private WindowReporter windowReporter;
     private FileReporter fileReporter;
