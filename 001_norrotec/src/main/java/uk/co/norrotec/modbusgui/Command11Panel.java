@@ -234,10 +234,10 @@ public class Command11Panel implements CommandPanel
     {}
 
     @Override
-    public void setEnabled(boolean enabled, boolean actuals)
+    public void setEnabled(boolean enabled, boolean expectedEnabled)
     {
         // Actual fields follow only the enabled flag. The expected fields and their label are also
-        // disabled when actuals is false.
+        // disabled when expectedEnabled is false.
         slaveIdField.setEnabled(enabled);
         statusField.setEnabled(enabled);
         countField.setEnabled(enabled);
@@ -245,9 +245,9 @@ public class Command11Panel implements CommandPanel
         if (isTester)
         {
             actualLabel.setEnabled(enabled);
-            expectedLabel.setEnabled(enabled && actuals);
-            expectedStatusField.setEnabled(enabled && actuals);
-            expectedCountField.setEnabled(enabled && actuals);
+            expectedLabel.setEnabled(enabled && expectedEnabled);
+            expectedStatusField.setEnabled(enabled && expectedEnabled);
+            expectedCountField.setEnabled(enabled && expectedEnabled);
         }
     }
 

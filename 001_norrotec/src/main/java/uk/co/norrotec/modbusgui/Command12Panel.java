@@ -257,24 +257,24 @@ public class Command12Panel implements CommandPanel {
 	// --------------------------------------------------------------
 
 	@Override
-	public void setEnabled(boolean selected, boolean resultsSelected) {
-		slaveIdField.setEnabled(selected);
-		statusField.setEnabled(selected);
-		eventCountField.setEnabled(selected);
-		msgCountField.setEnabled(selected);
+	public void setEnabled(boolean enabled, boolean expectedEnabled) {
+		slaveIdField.setEnabled(enabled);
+		statusField.setEnabled(enabled);
+		eventCountField.setEnabled(enabled);
+		msgCountField.setEnabled(enabled);
 		if (isTester) {
-			actualLabel.setEnabled(selected);
-			expectedLabel.setEnabled(selected && resultsSelected);
-			expectedStatusField.setEnabled(selected && resultsSelected);
-			expectedEventCountField.setEnabled(selected && resultsSelected);
-			expectedMsgCountField.setEnabled(selected && resultsSelected);
+			actualLabel.setEnabled(enabled);
+			expectedLabel.setEnabled(enabled && expectedEnabled);
+			expectedStatusField.setEnabled(enabled && expectedEnabled);
+			expectedEventCountField.setEnabled(enabled && expectedEnabled);
+			expectedMsgCountField.setEnabled(enabled && expectedEnabled);
 
-			model.enableExpected(selected && resultsSelected);
-			valuePanel.setEnabled(selected && resultsSelected);
-			eventsLabel.setEnabled(selected && resultsSelected);
+			model.enableExpected(enabled && expectedEnabled);
+			valuePanel.setEnabled(enabled && expectedEnabled);
+			eventsLabel.setEnabled(enabled && expectedEnabled);
 
 			// A pending cell edit is discarded whenever the expected column becomes unusable.
-			if (!selected || !resultsSelected) {
+			if (!enabled || !expectedEnabled) {
 				valuePanel.cancelEditing();
 			}
 		}

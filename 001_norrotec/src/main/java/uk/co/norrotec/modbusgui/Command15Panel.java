@@ -174,7 +174,7 @@ public class Command15Panel
   }
 
   @Override
-  public void setEnabled (boolean isEnabled, boolean haveBackend)
+  public void setEnabled (boolean isEnabled, boolean expectedEnabled)
   {
     slaveIdField.setEnabled (isEnabled);
     countField.setEnabled (isEnabled);

@@ -250,10 +250,10 @@ public class Command16Panel
 	 * Set the visual state depending on the type.
 	 *
 	 * @param enable  Enable the panel
-	 * @param resize  Ignored
+	 * @param enableExpected  Ignored
 	 */
 	@Override
-	public void setEnabled(boolean enable, boolean resize)
+	public void setEnabled(boolean enable, boolean enableExpected)
 	{
 		slaveIdField.setEnabled(enable);
 		typeSelector.setEnabled(enable);

@@ -222,7 +222,7 @@ public class Command21Panel implements CommandPanel {
 	/**
 	 * Set the enabled state of the panel.
 	 */
-	public void setEnabled(boolean isEnabled, boolean isReadOnly) {
+	public void setEnabled(boolean isEnabled, boolean expectedEnabled) {
 		slaveIdField.setEnabled(isEnabled);
 		typeSelector.setEnabled(isEnabled);
 

@@ -217,13 +217,13 @@ public class Command22Panel implements CommandPanel {
     }
 
     @Override
-    public void setEnabled(boolean editingEnabled, boolean modifyEnabled) {
-        slaveIdField.setEnabled(editingEnabled);
-        typeSelector.setEnabled(editingEnabled);
-        radixSelector.setEnabled(editingEnabled);
-        addressField.setEnabled(editingEnabled);
-        andMaskField.setEnabled(editingEnabled);
-        orMaskField.setEnabled(editingEnabled);
+    public void setEnabled(boolean enabled, boolean expectedEnabled) {
+        slaveIdField.setEnabled(enabled);
+        typeSelector.setEnabled(enabled);
+        radixSelector.setEnabled(enabled);
+        addressField.setEnabled(enabled);
+        andMaskField.setEnabled(enabled);
+        orMaskField.setEnabled(enabled);
     }
 
     @Override

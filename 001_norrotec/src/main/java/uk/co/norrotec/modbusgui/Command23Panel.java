@@ -46,8 +46,8 @@ public class Command23Panel implements CommandPanel {
     private final TypeSelector typeSelector;
     private final WComponent<Integer> slaveIdField;
     private Command23.Result actualResult;
-    private boolean isRunning = true;
-    private boolean isConnected = true;
+    private boolean fieldsEnabled = true;
+    private boolean expectedEnabled = true;
 
     /**
      * Command 23 Panel.
@@ -171,9 +171,9 @@ public class Command23Panel implements CommandPanel {
                     Type type = typeSelector.getValue();
                     readModel.setType(type);
                     writeModel.setType(type);
-                    // Re-applies the radix rule for the new type, keeping the current running
-                    // and connected state.
-                    setEnabled(isRunning, isConnected);
+                    // Re-applies the radix rule for the new type, keeping the current enabled
+                    // states.
+                    setEnabled(fieldsEnabled, expectedEnabled);
                 }
                 listeners.fireValueChanged(event);
             }
@@ -276,11 +276,11 @@ public class Command23Panel implements CommandPanel {
     }
 
     @Override
-    public void setEnabled(boolean running, boolean connected) {
-        isRunning = running;
-        isConnected = connected;
-        slaveIdField.setEnabled(running);
-        typeSelector.setEnabled(running);
+    public void setEnabled(boolean enableFields, boolean enableExpected) {
+        fieldsEnabled = enableFields;
+        expectedEnabled = enableExpected;
+        slaveIdField.setEnabled(enableFields);
+        typeSelector.setEnabled(enableFields);
         Type type = typeSelector.getValue();
         // Float and int1 values are always shown in decimal. The selector is disabled and radix 10
         // is pushed to both models directly, so neither model keeps an older radix.
@@ -295,21 +295,21 @@ public class Command23Panel implements CommandPanel {
             readModel.setRadix(10);
             writeModel.setRadix(10);
         } else {
-            radixSelector.setEnabled(running);
+            radixSelector.setEnabled(enableFields);
         }
-        writePanel.setEnabled(running);
-        readAddressField.setEnabled(running);
-        readCountField.setEnabled(running);
-        writeAddressField.setEnabled(running);
-        writeCountField.setEnabled(running);
-        readPanel.setEnabled(running);
-        // Any pending edit in the read table is dropped once the panel stops running or loses its
-        // connection, so no half-typed value survives.
-        if (!running || !connected) {
+        writePanel.setEnabled(enableFields);
+        readAddressField.setEnabled(enableFields);
+        readCountField.setEnabled(enableFields);
+        writeAddressField.setEnabled(enableFields);
+        writeCountField.setEnabled(enableFields);
+        readPanel.setEnabled(enableFields);
+        // Any pending edit in the read table is dropped once the fields or the expected values are
+        // disabled, so no half-typed value survives.
+        if (!enableFields || !enableExpected) {
             readPanel.cancelEditing();
         }
-        // Expected read values can only be used while connected.
-        readModel.enableExpected(connected);
+        // Expected read values can only be used while enableExpected is true.
+        readModel.enableExpected(enableExpected);
     }
 
     @Override

@@ -146,14 +146,14 @@ public class Command2Panel implements CommandPanel {
 	public void initialize() {
 	}
 	
-	public void setEnabled(boolean simple, boolean expected) {
-		slaveIdField.setEnabled(simple);
-		countField.setEnabled(simple);
-		addressField.setEnabled(simple);
-		valuePanel.setEnabled(simple);
+	public void setEnabled(boolean enabled, boolean expected) {
+		slaveIdField.setEnabled(enabled);
+		countField.setEnabled(enabled);
+		addressField.setEnabled(enabled);
+		valuePanel.setEnabled(enabled);
 		// A pending edit is discarded rather than committed when the panel is disabled or expected
 		// values are hidden.
-		if (!simple || !expected)
+		if (!enabled || !expected)
 			valuePanel.cancelEditing();
 		model.enableExpected(expected);
 	}

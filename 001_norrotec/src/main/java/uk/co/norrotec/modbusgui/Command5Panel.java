@@ -129,10 +129,10 @@ public class Command5Panel implements CommandPanel {
     }
 
     @Override
-    public void setEnabled(boolean hasProvisional, boolean isRunning) {
-        slaveIdField.setEnabled(hasProvisional);
-        addressField.setEnabled(hasProvisional);
-        valueSelector.setEnabled(hasProvisional);
+    public void setEnabled(boolean enabled, boolean expectedEnabled) {
+        slaveIdField.setEnabled(enabled);
+        addressField.setEnabled(enabled);
+        valueSelector.setEnabled(enabled);
     }
 
     @Override

@@ -162,9 +162,9 @@ public class Command6Panel implements CommandPanel {
     }
 
     @Override
-    public void setEnabled(boolean hasProvisional, boolean isRunning) {
-        slaveIdField.setEnabled(hasProvisional);
-        typeSelector.setEnabled(hasProvisional);
+    public void setEnabled(boolean enabled, boolean expectedEnabled) {
+        slaveIdField.setEnabled(enabled);
+        typeSelector.setEnabled(enabled);
 
         // Radix is fixed at 10 for float and int1 types
         Type type = typeSelector.getValue();
@@ -173,11 +173,11 @@ public class Command6Panel implements CommandPanel {
             radixSelector.setRadix(10);
             valueField.setRadix(10);
         } else {
-            radixSelector.setEnabled(hasProvisional);
+            radixSelector.setEnabled(enabled);
         }
 
-        addressField.setEnabled(hasProvisional);
-        valueField.setEnabled(hasProvisional);
+        addressField.setEnabled(enabled);
+        valueField.setEnabled(enabled);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class Command7Panel implements CommandPanel
 	}	
 
 
-	public void setEnabled (boolean isEnabled, boolean isStepping)
+	public void setEnabled (boolean isEnabled, boolean expectedEnabled)
 	{
 		slaveIdField.setEnabled (isEnabled);
 		radixSelector.setEnabled (isEnabled);
@@ -220,11 +220,11 @@ public class Command7Panel implements CommandPanel
 		if (isTester)
 		{
 			actualLabel.setEnabled (isEnabled);
-			// Expected values can be edited only while stepping. The actual side follows isEnabled
-			// alone.
-			expectedLabel.setEnabled (isEnabled && isStepping);
+			// Expected values can be edited only while expectedEnabled is true. The actual side
+			// follows isEnabled alone.
+			expectedLabel.setEnabled (isEnabled && expectedEnabled);
 		
-			expectedStatusField.setEnabled (isEnabled && isStepping);
+			expectedStatusField.setEnabled (isEnabled && expectedEnabled);
 		}
 	}
 

@@ -230,18 +230,18 @@ public class CommandCustomPanel implements CommandPanel {
     }
 
     @Override
-    public void setEnabled(boolean highlight, boolean operationIsActive) {
-        slaveIdField.setEnabled(highlight);
-        sendPanel.setEnabled(highlight);
+    public void setEnabled(boolean enabled, boolean expectedEnabled) {
+        slaveIdField.setEnabled(enabled);
+        sendPanel.setEnabled(enabled);
 
-        functionField.setEnabled(highlight);
-        sendCountField.setEnabled(highlight);
+        functionField.setEnabled(enabled);
+        sendCountField.setEnabled(enabled);
         // Unlike the other inputs, the receive count and the expected data can only be edited
-        // while operationIsActive is true.
-        receiveCountField.setEnabled(highlight && operationIsActive);
+        // while expectedEnabled is true.
+        receiveCountField.setEnabled(enabled && expectedEnabled);
 
-        actualReceivePanel.setEnabled(highlight);
-        expectedReceivePanel.setEnabled(highlight && operationIsActive);
+        actualReceivePanel.setEnabled(enabled);
+        expectedReceivePanel.setEnabled(enabled && expectedEnabled);
     }
 
     @Override

@@ -85,10 +85,10 @@ public interface CommandPanel {
     public void removeValueListener (ValueListener listener);
 
     /**
-     * The mode and the started state are passed together, so a panel sets its enabled state from
-     * both in one call.
+     * Enable or disable the panel's fields. The expected values can be edited only when
+     * expectedEnabled is true as well.
      */
-    public void setEnabled (boolean isTesterMode, boolean isStarted);
+    public void setEnabled (boolean enabled, boolean expectedEnabled);
 
     public void setSlaveId (int slaveId);
 
