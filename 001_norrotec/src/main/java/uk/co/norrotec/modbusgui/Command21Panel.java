@@ -242,10 +242,10 @@ public class Command21Panel implements CommandPanel {
 	/**
 	 * Highlight errors in the fields managed by the panel.
 	 * 
-	 * @param isStarted
-	 *            Flag indicating whether a test is in progress.
+	 * @param highlight
+	 *            Flag indicating whether errors are highlighted.
 	 */
-	public void highlightErrors(boolean isStarted) {
+	public void highlightErrors(boolean highlight) {
 	}
 
 	/**

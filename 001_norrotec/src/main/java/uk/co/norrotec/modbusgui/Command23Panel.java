@@ -313,8 +313,8 @@ public class Command23Panel implements CommandPanel {
     }
 
     @Override
-    public void highlightErrors(boolean running) {
-        readPanel.highlightErrors(running);
+    public void highlightErrors(boolean highlight) {
+        readPanel.highlightErrors(highlight);
     }
 
     @Override
