@@ -450,18 +450,18 @@ public class Command12Panel implements CommandPanel {
 	// --------------------------------------------------------------
 
 	@Override
-	public Command12 createCommand(String tag, String comment,
+	public Command12 createCommand(String name, String description,
 			ModbusException exception) {
 		Command12 command;
 		if (isTester) {
 			// Only a tester command carries expected values. Both kinds keep the last actual
 			// result.
-			command = new Command12(tag, comment, slaveIdField.getValue(),
+			command = new Command12(name, description, slaveIdField.getValue(),
 					exception, expectedStatusField.getValue(),
 					expectedEventCountField.getValue(),
 					expectedMsgCountField.getValue(), model.getExpectedData());
 		} else {
-			command = new Command12(tag, comment, slaveIdField.getValue());
+			command = new Command12(name, description, slaveIdField.getValue());
 		}
 		command.setActualResult(actualResult);
 		return command;

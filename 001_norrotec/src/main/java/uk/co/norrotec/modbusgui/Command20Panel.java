@@ -364,17 +364,17 @@ public class Command20Panel implements CommandPanel {
 		model.setExpectedData(model.getActualData());
 	}
 
-	public Command20 createCommand(String scriptTag, String description,
+	public Command20 createCommand(String name, String description,
 			ModbusException expectedException) {
 		Command20 command;
 
 		if (isTester) {
-			command = new Command20(scriptTag, description, slaveIdField
+			command = new Command20(name, description, slaveIdField
 					.getValue(), groupPanel.getGroups(), typeSelector
 					.getValue(), radixSelector.getValue(), model
 					.getExpectedData(), expectedException);
 		} else {
-			command = new Command20(scriptTag, description, slaveIdField
+			command = new Command20(name, description, slaveIdField
 					.getValue(), groupPanel.getGroups(), typeSelector
 					.getValue(), radixSelector.getValue());
 		}

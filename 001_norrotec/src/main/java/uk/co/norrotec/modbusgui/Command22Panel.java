@@ -317,19 +317,19 @@ public class Command22Panel implements CommandPanel {
     }
 
     @Override
-    public Command22 createCommand(String id, String label,
+    public Command22 createCommand(String name, String description,
             ModbusException exception) {
         Command22 command;
 
         // Only a tester passes the exception on to the command. The Command22 constructor takes
         // the or mask before the and mask.
         if (isTester)
-            command = new Command22(id, label, slaveIdField.getValue(),
+            command = new Command22(name, description, slaveIdField.getValue(),
                     addressField.getValue(), typeSelector.getValue(),
                     radixSelector.getValue(), orMaskField.getValue(),
                     andMaskField.getValue(), exception);
         else
-            command = new Command22(id, label, slaveIdField.getValue(),
+            command = new Command22(name, description, slaveIdField.getValue(),
                     addressField.getValue(), typeSelector.getValue(),
                     radixSelector.getValue(), orMaskField.getValue(),
                     andMaskField.getValue());

@@ -458,14 +458,14 @@ public class Command23Panel implements CommandPanel {
     }
     
     @Override
-    public Command23 createCommand(String project, String command, ModbusException ex) {
+    public Command23 createCommand(String name, String description, ModbusException ex) {
         Command23 c;
         // Only the tester variant records the exception and the expected read data. The actual
         // result is attached in both cases.
         if (isTester) {
             c = new Command23(
-                    project,
-                    command,
+                    name,
+                    description,
                     slaveIdField.getValue(),
                     readAddressField.getValue(),
                     readCountField.getValue(),
@@ -477,8 +477,8 @@ public class Command23Panel implements CommandPanel {
                     readModel.getExpectedData());
         } else {
             c = new Command23(
-                    project,
-                    command,
+                    name,
+                    description,
                     slaveIdField.getValue(),
                     readAddressField.getValue(),
                     readCountField.getValue(),

@@ -679,12 +679,12 @@ public class Command24Panel implements CommandPanel
 
 
     @Override
-    public Command24 createCommand(String name, String tag, ModbusException exception)
+    public Command24 createCommand(String name, String description, ModbusException exception)
     {
         Command24 cmd;
         if (isTester)
         {
-            cmd = new Command24(name, tag,
+            cmd = new Command24(name, description,
                                 slaveIdField.getValue(),
                                 addressField.getValue(),
                                 typeSelector.getValue(),
@@ -694,7 +694,7 @@ public class Command24Panel implements CommandPanel
         }
         else
         {
-            cmd = new Command24(name, tag,
+            cmd = new Command24(name, description,
                                 slaveIdField.getValue(),
                                 addressField.getValue(),
                                 typeSelector.getValue(),

@@ -386,16 +386,16 @@ public class Command3Panel implements CommandPanel {
     }
 
     @Override
-    public Command3 createCommand(final String cycleId, final String callId,
+    public Command3 createCommand(final String name, final String description,
             final ModbusException expectedException) {
         Command3 cmd;
         if (isTester) {
-            cmd = new Command3(cycleId, callId, slaveIdField.getValue(),
+            cmd = new Command3(name, description, slaveIdField.getValue(),
                     addressField.getValue(), countField.getValue(),
                     typeSelector.getValue(), radixSelector.getValue(),
                     expectedException, model.getExpectedData());
         } else {
-            cmd = new Command3(cycleId, callId, slaveIdField.getValue(),
+            cmd = new Command3(name, description, slaveIdField.getValue(),
                     addressField.getValue(), countField.getValue(),
                     typeSelector.getValue(), radixSelector.getValue());
         }

@@ -636,7 +636,7 @@ public class Command43Panel implements CommandPanel {
 		setComboItems();
 	}
 
-	public Command43 createCommand(String tag, String name, 
+	public Command43 createCommand(String name, String description, 
 			ModbusException exception) {
 		
 		Command43 command43;
@@ -648,7 +648,7 @@ public class Command43Panel implements CommandPanel {
 			int conformity = (int) expectedConformityField.getValue().getLongValue();
 			expectedDeviceId.setConformityLevel(conformity);
 			command43 = new Command43(
-					tag, name, 
+					name, description, 
 					slaveIdField.getValue(), 
 					codeField.getValue(), 
 					Integer.parseInt(objectIdField.getValue().trim(), 16),
@@ -656,7 +656,7 @@ public class Command43Panel implements CommandPanel {
 					expectedDeviceId);
 		} else {
 			command43 = new Command43(
-					tag, name, 
+					name, description, 
 					slaveIdField.getValue(), 
 					codeField.getValue(), 
 					Integer.parseInt(objectIdField.getValue().trim(), 16));

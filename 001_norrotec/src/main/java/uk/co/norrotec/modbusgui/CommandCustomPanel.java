@@ -369,17 +369,17 @@ public class CommandCustomPanel implements CommandPanel {
     }
 
     @Override
-    public CommandCustom createCommand(String tag, String name,
+    public CommandCustom createCommand(String name, String description,
             ModbusException e) {
         CommandCustom cmd;
         if (isTester) {
-            cmd = new CommandCustom(tag, name,
+            cmd = new CommandCustom(name, description,
                 slaveIdField.getValue(),
                 functionField.getValue(),
                 sendPanel.getData(),
                 e, expectedReceivePanel.getData());
         } else {
-            cmd = new CommandCustom(tag, name,
+            cmd = new CommandCustom(name, description,
                 slaveIdField.getValue(),
                 functionField.getValue(),
                 sendPanel.getData());

@@ -27,7 +27,7 @@ public interface CommandPanel {
     /**
      * Create a Modbus command from the values in the panel.
      */
-    public Command createCommand (String comment, String errmsg, ModbusException exception);
+    public Command createCommand (String name, String description, ModbusException exception);
 
     /**
      * Test whether the values in the supplied Modbus command differ
