@@ -16,8 +16,8 @@ implements HasCellLabels {
 	private int size;
 	
 	public CommandDiscreteTableModel(int base, int size, 
-			boolean isTester, boolean isEditor, boolean isEditable) {
-		super(isTester, isEditor, isEditable, false);
+			boolean isTester, boolean isEditor, boolean isWrite) {
+		super(isTester, isEditor, isWrite, false);
 		this.base = base;
 		this.size = size;
 		if (isTester) {

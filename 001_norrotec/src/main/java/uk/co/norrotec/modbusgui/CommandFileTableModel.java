@@ -45,8 +45,8 @@ public class CommandFileTableModel
      *            true if running Tester, false if running Simulator
      * @param isEditor
      *            if true, fields are editable
-     * @param isFixed
-     *            if true, number of registers does not change
+     * @param isWrite
+     *            true for a write command, whose values can be edited
      */
     public CommandFileTableModel(
             BigValueFlags flags,
@@ -55,9 +55,9 @@ public class CommandFileTableModel
             int radix,
             boolean isTester,
             boolean isEditor,
-            boolean isFixed) {
+            boolean isWrite) {
         // The super constructor must run first, because buildData reads isTester.
-        super(isTester, isEditor, isFixed, true);
+        super(isTester, isEditor, isWrite, true);
         Event.checkIsEventDispatchThread();
         this.bigValueFlags = flags;
         this.groups = groups;

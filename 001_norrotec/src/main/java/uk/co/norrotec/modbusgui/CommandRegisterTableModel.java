@@ -30,9 +30,9 @@ public class CommandRegisterTableModel
 	public CommandRegisterTableModel (
 		BigValueFlags bigValueFlags, int address,
 		Numeric.Type type, int radix, int rows,
-		boolean tester, boolean editor, boolean rowHeaders)
+		boolean tester, boolean editor, boolean isWrite)
 	{
-		super (tester, editor, rowHeaders, false);
+		super (tester, editor, isWrite, false);
 		Event.checkIsEventDispatchThread ();
 
 		this.bigValueFlags = bigValueFlags;

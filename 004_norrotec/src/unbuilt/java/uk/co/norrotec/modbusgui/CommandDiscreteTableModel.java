@@ -14,8 +14,8 @@ public class CommandDiscreteTableModel extends CommandTableModel {
     private int size;
 
     public CommandDiscreteTableModel(int base, int size, boolean isTester,
-            boolean isEditor, boolean isVisible) {
-        super(isTester, isEditor, isVisible, false);
+            boolean isEditor, boolean isWrite) {
+        super(isTester, isEditor, isWrite, false);
         this.base = base;
         this.size = size;
         if (isTester) {

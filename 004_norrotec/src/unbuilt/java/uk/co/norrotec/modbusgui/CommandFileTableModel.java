@@ -40,9 +40,9 @@ public class CommandFileTableModel extends CommandTableModel {
 
     public CommandFileTableModel(BigValueFlags bigValueFlags,
             FileGroup[] groups, Type type, int radix,
-            boolean isTester, boolean isEditor, boolean isHeaderShown) {
+            boolean isTester, boolean isEditor, boolean isWrite) {
 
-        super (isTester, isEditor, isHeaderShown, true);
+        super (isTester, isEditor, isWrite, true);
 
         Event.checkIsEventDispatchThread();
 

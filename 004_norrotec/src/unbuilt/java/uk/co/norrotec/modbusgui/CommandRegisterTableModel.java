@@ -36,9 +36,9 @@ public class CommandRegisterTableModel extends CommandTableModel
                                       int address, Type type,
                                       int radix, int size,
                                       boolean isTester, boolean isEditor,
-                                      boolean isEditable)
+                                      boolean isWrite)
       {
-        super (isTester, isEditor, isEditable, false);
+        super (isTester, isEditor, isWrite, false);
         Event.checkIsEventDispatchThread ();
         this.bigValueFlags = bigValueFlags;
         this.address = address;
