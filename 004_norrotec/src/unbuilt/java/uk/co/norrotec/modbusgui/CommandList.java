@@ -167,37 +167,37 @@ final class CommandList implements Xml.Savable {
     }
 
     /**
-     * Move the commands from index position 'from' to 'to' inclusive
-     * to just before tax
+     * Move the commands from index position 'from' to 'last' inclusive
+     * to just before to
      */
-    public void moveCommands (int from, int to, int tax) {
-        assert from <= to : from + " " + to;
+    public void moveCommands (int from, int last, int to) {
+        assert from <= last : from + " " + last;
         assert from >= 0 : from;
-        assert to < commands.size() : to + " " + commands.size();
-        assert tax >= 0 : tax;
-        assert tax <= commands.size() : tax + " " + commands.size();
+        assert last < commands.size() : last + " " + commands.size();
+        assert to >= 0 : to;
+        assert to <= commands.size() : to + " " + commands.size();
 
-        // Example: in [A,B,C,D,E,F], from 1, to 2, tax 5 removes B and C, adjusts tax to 3, and
-        // gives [A,D,E,B,C,F].
-        Command[] tomove = new Command[to - from + 1];
+        // Example: in [A,B,C,D,E,F], from 1, last 2, to 5 removes B and C, adjusts 'to' to 3,
+        // and gives [A,D,E,B,C,F].
+        Command[] tomove = new Command[last - from + 1];
         for (int ix = 0; ix < tomove.length; ix ++) {
             tomove[ix] = commands.remove (from);
         }
         // indexMap is rebuilt before each event, so listeners see indexes that match the list.
         rebuildIndexMap();
-        listListeners.fireRemoved (this, from, to);
+        listListeners.fireRemoved (this, from, last);
 
-        // tax is a position in the list before removal. A target after the moved block shifts
+        // to is a position in the list before removal. A target after the moved block shifts
         // down by the removed count; one inside it leaves the block where it was.
-        if (tax >= from) {
-            tax = Math.max (from, tax - tomove.length);
+        if (to >= from) {
+            to = Math.max (from, to - tomove.length);
         }
 
         for (int ix = 0; ix < tomove.length; ix ++) {
-            commands.add (tax + ix, tomove[ix]);
+            commands.add (to + ix, tomove[ix]);
         }
         rebuildIndexMap();
-        listListeners.fireInserted (this, tax, tax + tomove.length - 1);
+        listListeners.fireInserted (this, to, to + tomove.length - 1);
     }
 
     /**
