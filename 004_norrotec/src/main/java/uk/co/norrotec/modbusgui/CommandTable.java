@@ -537,9 +537,9 @@ public class CommandTable implements TreeCard {
             return actual == null ? false : !expected.matches(actual);
         }
 
-        public void reorder(final int fromIndex, final int toIndex,
+        public void reorder(final int fromIndex, final int lastIndex,
                 final int requestedIndex) {
-            commands.moveCommands(fromIndex, toIndex, requestedIndex);
+            commands.moveCommands(fromIndex, lastIndex, requestedIndex);
         }
     }
 
