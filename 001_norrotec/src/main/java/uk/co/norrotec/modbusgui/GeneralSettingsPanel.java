@@ -22,6 +22,7 @@ import uk.co.norrotec.gui.WCheckBox;
 import uk.co.norrotec.gui.WComponent;
 import uk.co.norrotec.gui.WIntegerField;
 import uk.co.norrotec.gui.WRadioButtons;
+import uk.co.norrotec.modbus.Modbus;
 import uk.co.norrotec.modbusgui.Backend.Mode;
 import uk.co.norrotec.util.Variable;
 
@@ -121,7 +122,8 @@ public class GeneralSettingsPanel implements TreeCard {
 
         // Slave ID is limited to 0..255. The tooltip differs for tester products.
         slaveIdField = new WIntegerField(
-            statusBar, "Slave ID", 0, 255, slaveId.getValue());
+            statusBar, "Slave ID", GeneralSettings.MIN_SLAVE_ID, GeneralSettings.MAX_SLAVE_ID,
+            slaveId.getValue());
         if (frontend.getProduct().isTester()) {
             slaveIdField.setToolTipText("Default slave identifier");
         } else {
@@ -132,14 +134,16 @@ public class GeneralSettingsPanel implements TreeCard {
         settingsPanel.addComponent(slaveIdField);
 
         retriesField = new WIntegerField(
-            statusBar, "Number of Retries", 0, 100, 2);
+            statusBar, "Number of Retries", GeneralSettings.MIN_RETRIES,
+            GeneralSettings.MAX_RETRIES, 2);
         retriesField.setToolTipText("Number of retries after request failure");
         retriesField.setMnemonic(KeyEvent.VK_N);
         retriesField.setWidthChars(10);
         settingsPanel.addComponent(retriesField);
 
         replyTimeoutField = new WIntegerField(
-            statusBar, "Response Timeout", 0, Integer.MAX_VALUE, 1000);
+            statusBar, "Response Timeout", GeneralSettings.MIN_REPLY_TIMEOUT,
+            GeneralSettings.MAX_REPLY_TIMEOUT, 1000);
         replyTimeoutField.setToolTipText(
             "Response timeout in milliseconds");
         replyTimeoutField.setMnemonic(KeyEvent.VK_T);
@@ -147,7 +151,8 @@ public class GeneralSettingsPanel implements TreeCard {
         settingsPanel.addComponent(replyTimeoutField);
 
         requestDelayField = new WIntegerField(
-            statusBar, "Request Delay", 0, Integer.MAX_VALUE, 0);
+            statusBar, "Request Delay", GeneralSettings.MIN_REQUEST_DELAY,
+            GeneralSettings.MAX_REQUEST_DELAY, 0);
         requestDelayField.setToolTipText(
             "Delay (in milliseconds) between transfer requests");
         requestDelayField.setMnemonic(KeyEvent.VK_Q);
@@ -159,7 +164,8 @@ public class GeneralSettingsPanel implements TreeCard {
         if (frontend.getProduct().hasSlaveMode()) {
             responseDelay = general.getResponseDelay();
             responseDelayField = new WIntegerField(
-                statusBar, "Response Delay", 0, Integer.MAX_VALUE, 0);
+                statusBar, "Response Delay", GeneralSettings.MIN_RESPONSE_DELAY,
+                GeneralSettings.MAX_RESPONSE_DELAY, 0);
             responseDelayField.setToolTipText(
                 "Delay (in milliseconds) before sending response");
             responseDelayField.setMnemonic(KeyEvent.VK_D);
@@ -173,7 +179,8 @@ public class GeneralSettingsPanel implements TreeCard {
         // Accepts 20..0xFFFE (65534) bytes, so values above the standard 253 shown in the tooltip
         // are allowed.
         maxPduField = new WIntegerField(
-            statusBar, "Max PDU Size", 20, 0xFFFE, maxPdu.getValue());
+            statusBar, "Max PDU Size", Modbus.MIN_PDU_SIZE, Modbus.MAX_IMP_PDU_SIZE,
+            maxPdu.getValue());
         maxPduField.setToolTipText("<html>"
             + "Maximum number of bytes in Modbus message PDU<br>"
             + "(standard maximum is 253 bytes)");
