@@ -61,7 +61,7 @@ public class UdpInterfacePanel
             // range of 0 to 65535 accepts the default remote port of 0.
             remoteHostField = new WTextField(statusBar, "Remote host", false);
             remotePortField = new WIntegerField(statusBar, "Remote port",
-                    0, 65535, 0);
+                    0, UdpSettings.MAX_PORT, 0);
             localHostField = new WTextField(statusBar, "Host", true);
             localHostField.setToolTipText("<html>Host name or IP address on " +
                     "which to accept messages.<br>" +
@@ -72,7 +72,8 @@ public class UdpInterfacePanel
             localHostField.addValueListener(changeListener);
             panel.addComponent(localHostField);
 
-            localPortField = new WIntegerField(statusBar, "Port", 1, 65535, 1);
+            localPortField = new WIntegerField(statusBar, "Port", UdpSettings.MIN_PORT,
+                    UdpSettings.MAX_PORT, UdpSettings.MIN_PORT);
             localPortField.setToolTipText("Port number on which to listen");
             // Mnemonic is 'P' for Port
             localPortField.setMnemonic(KeyEvent.VK_P);
@@ -90,7 +91,8 @@ public class UdpInterfacePanel
             remoteHostField.addValueListener(changeListener);
             panel.addComponent(remoteHostField);
 
-            remotePortField = new WIntegerField(statusBar, "Port", 1, 65535, 1);
+            remotePortField = new WIntegerField(statusBar, "Port", UdpSettings.MIN_PORT,
+                    UdpSettings.MAX_PORT, UdpSettings.MIN_PORT);
             remotePortField.setToolTipText("Port number of slave");
             // Mnemonic is 'P' for Port
             remotePortField.setMnemonic(KeyEvent.VK_P);
@@ -111,7 +113,8 @@ public class UdpInterfacePanel
 
             // Unlike the other ports, 0 is accepted here. The tooltip gives 0 as the value for
             // dynamic allocation of the port.
-            localPortField = new WIntegerField(statusBar, "Local port", 0, 65535, 0);
+            localPortField = new WIntegerField(statusBar, "Local port", 0,
+                    UdpSettings.MAX_PORT, 0);
             localPortField.setToolTipText("<html>Local port to be used to " +
                     "make connection to slave.<br>" +
                     "Set to 0 to allow dynamic allocation of the port.</html>");
