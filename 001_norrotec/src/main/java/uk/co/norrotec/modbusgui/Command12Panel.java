@@ -86,7 +86,7 @@ public class Command12Panel implements CommandPanel {
 		panel.addTitle("12 Get Comm Event Log", 3);
 
 		// Slave ID field
-		int defSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+		int defSlaveId = settings.getGeneral().getSlaveId().getValue();
 		// Slave ID is limited to 0-255 and starts from the general settings value.
 		slaveIdField = new WIntegerField(statusBar, "Slave ID", 0, 255,
 				defSlaveId);
@@ -364,7 +364,7 @@ public class Command12Panel implements CommandPanel {
 		if (command == null) {
 			// With no command, the slave ID falls back to the general setting, and both results
 			// are cleared.
-			int defSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+			int defSlaveId = settings.getGeneral().getSlaveId().getValue();
 			slaveIdField.setValue(defSlaveId);
 			setActualResult(null);
 			setExpectedResult(null);

@@ -205,15 +205,15 @@ public class Command16
 			final GeneralSettings general =
 				settings.getGeneral();
 			final int maxPdu =
-				(Integer)general.getMaxPdu().getValue();
+				general.getMaxPdu().getValue();
 			final boolean checkCountLimits =
-				(Boolean)general.getCheckCountLimits()
+				general.getCheckCountLimits()
 					.getValue();
 			final boolean strictChecking =
-				(Boolean)general.getStrictChecking()
+				general.getStrictChecking()
 					.getValue();
 			final boolean allowLongMessages =
-				(Boolean)general.getAllowLongMessages()
+				general.getAllowLongMessages()
 					.getValue();
 			final ModbusMaster master =
 				new ModbusMaster(model, client, slaveId,

@@ -78,7 +78,7 @@ public class Command16Panel
 		panel.add(subPanel, c);
 
 		// A new panel takes its default slave ID from the general settings.
-		int id = (Integer)settings.getGeneral().getSlaveId().getValue();
+		int id = settings.getGeneral().getSlaveId().getValue();
 		slaveIdField = new WIntegerField(statusBar, "Slave ID",
 			0, 255, id);
 		slaveIdField.setToolTipText("Slave identifier");
@@ -330,7 +330,7 @@ public class Command16Panel
 		{
 			// A null command resets the panel to the same defaults the constructor uses, and
 			// reset() clears the table data.
-			final int id = (Integer)settings.getGeneral().
+			final int id = settings.getGeneral().
 				getSlaveId().getValue();
 			slaveIdField.setValue(id);
 			addressField.setValue(0);

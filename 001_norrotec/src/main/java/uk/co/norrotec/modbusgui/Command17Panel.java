@@ -96,7 +96,7 @@ public class Command17Panel implements CommandPanel {
 		panel.add(startPanel, gbc);
 		
 		// Slave ID.
-		int defaultSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+		int defaultSlaveId = settings.getGeneral().getSlaveId().getValue();
 		this.slaveIdField = new WIntegerField(
 			statusBar, 
 			"Slave ID", 
@@ -396,7 +396,7 @@ public class Command17Panel implements CommandPanel {
 		// A null command resets to the configured default slave ID with empty actual and expected
 		// data.
 		if (commandObj == null) {
-			int defaultSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+			int defaultSlaveId = settings.getGeneral().getSlaveId().getValue();
 			slaveIdField.setValue(defaultSlaveId);
 			setActualResult(null);
 			setExpectedResult(null);

@@ -90,7 +90,7 @@ public class Command1Panel implements CommandPanel {
 		panel.add(gbp, gbc);
 		
 		// Slave ID.
-		int defaultSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+		int defaultSlaveId = settings.getGeneral().getSlaveId().getValue();
 		this.slaveIdField = new WIntegerField(
 			statusBar, 
 			"Slave ID", 
@@ -316,7 +316,7 @@ public class Command1Panel implements CommandPanel {
 	public void setCommand(Command commandObj) {
 		
 		if (commandObj == null) {
-			int defaultSlaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+			int defaultSlaveId = settings.getGeneral().getSlaveId().getValue();
 			slaveIdField.setValue(defaultSlaveId);
 			addressField.setValue(0);
 			countField.setValue(1);

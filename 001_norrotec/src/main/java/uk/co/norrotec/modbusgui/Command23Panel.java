@@ -76,7 +76,7 @@ public class Command23Panel implements CommandPanel {
         panel.add(cmdPanel, gbc);
         
         // The initial slave ID comes from the general settings. Its value is cast to Integer.
-        int slaveId = (Integer)settings.getGeneral().getSlaveId().getValue();
+        int slaveId = settings.getGeneral().getSlaveId().getValue();
         slaveIdField = new WIntegerField(statusBar, "Slave ID", 
                 0, 255, slaveId);
         slaveIdField.setToolTipText("Slave identifier");
@@ -363,7 +363,7 @@ public class Command23Panel implements CommandPanel {
         // both addresses 0, both counts 1, int16 and radix 10. The models are set explicitly
         // alongside each field.
         if (cmd == null) {
-            int slaveId = (Integer)settings.getGeneral().getSlaveId().getValue();
+            int slaveId = settings.getGeneral().getSlaveId().getValue();
             slaveIdField.setValue(slaveId);
             readAddressField.setValue(0);
             readModel.setAddress(0);

@@ -60,7 +60,7 @@ public class Command2Panel implements CommandPanel {
 		panel.add(panel2, constraints);
 		
 		// The initial slave ID comes from the general settings, not from any command.
-		int slaveId = (Integer) settings.getGeneral().getSlaveId().getValue();
+		int slaveId = settings.getGeneral().getSlaveId().getValue();
 		slaveIdField = new WIntegerField(statusBar, "Slave ID", 0, 255, slaveId);
 		slaveIdField.setToolTipText("Slave identifier");
 		slaveIdField.setWidthChars(4);
@@ -189,7 +189,7 @@ public class Command2Panel implements CommandPanel {
 		// no results. The model is set directly alongside the fields.
 		if (command == null) {
 			int defaultSlaveId =
-				(Integer) settings.getGeneral().getSlaveId().getValue();
+				settings.getGeneral().getSlaveId().getValue();
 			slaveIdField.setValue(defaultSlaveId);
 			addressField.setValue(0);
 			countField.setValue(1);

@@ -146,7 +146,7 @@ public class Command43Panel implements CommandPanel {
 		gc.insets = new Insets(2, 5, 2, 5);
 		panel.add(rightPanel, gc);
 
-		int intId = (Integer) settings.getGeneral().getSlaveId().getValue();
+		int intId = settings.getGeneral().getSlaveId().getValue();
 
 		slaveIdField = new WIntegerField(statusBar, "Slave ID", 
 				0, 255, intId);
@@ -536,7 +536,7 @@ public class Command43Panel implements CommandPanel {
 		// 0, and no results.
 		if (command == null) {
 			
-			int intId = (Integer) settings.getGeneral().getSlaveId().getValue();
+			int intId = settings.getGeneral().getSlaveId().getValue();
 			slaveIdField.setValue(intId);
 			
 			codeField.setValue(1);

@@ -181,7 +181,7 @@ public class Command7 implements Command<Command7.Result>
 			ModbusMessage response = mt.getResponse ();
 			// Strict checking needs exactly one data byte. Otherwise longer responses are accepted
 			// and only the first byte is used.
-			if ((Boolean) settings.getGeneral ().getStrictChecking ().getValue ())
+			if (settings.getGeneral ().getStrictChecking ().getValue ())
 				response.checkSize (1);
 			else
 				response.checkMinSize (1);

@@ -64,7 +64,7 @@ public class Command7Panel implements CommandPanel
 		panel.addTitle (Command7.typeName, 3);
 		
 		// A new panel starts with the slave ID from the general settings.
-		int startId = ((Integer) settings.getGeneral ().getSlaveId ().getValue ()).intValue ();
+		int startId = settings.getGeneral ().getSlaveId ().getValue ().intValue ();
 
 		slaveIdField = new WIntegerField (
 			statusBar, "Slave ID", 0, 255, startId);
@@ -283,7 +283,7 @@ public class Command7Panel implements CommandPanel
 		{
 			// With no command, the fields are reset to defaults: the slave ID from settings and
 			// radix 10.
-			int startId = ((Integer) settings.getGeneral ().getSlaveId ().getValue ()).intValue ();
+			int startId = settings.getGeneral ().getSlaveId ().getValue ().intValue ();
 			slaveIdField.setValue (startId);
 			radixSelector.setValue (10);
 			statusField.setRadix (10);

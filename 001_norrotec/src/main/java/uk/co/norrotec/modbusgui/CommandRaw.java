@@ -261,7 +261,7 @@ public class CommandRaw implements Command<CommandRaw.Result> {
                 // Only the low 8 bits of each value are sent; for example, 0x1FF goes out as 0xFF.
                 data[p] = (byte) sendData[p].getLongValue();
             }
-            int replyTimeout = (Integer) settings.getGeneral().getReplyTimeout().getValue();
+            int replyTimeout = settings.getGeneral().getReplyTimeout().getValue();
             int eomTimeout = settings.getSlaveInterface().getEomTimeout();
             // Timing starts before the connection is seized. The response time therefore includes
             // the wait for the connection and the final end-of-message wait.

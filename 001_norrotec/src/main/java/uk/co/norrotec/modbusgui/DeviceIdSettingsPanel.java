@@ -408,7 +408,7 @@ public class DeviceIdSettingsPanel implements TreeCard {
 				if (!event.isChanging()) {
 					// A new count resizes the byte table. The text field is then rebuilt from the
 					// resized bytes so that all three views agree.
-					dataPanel.setSize(((Integer) countField.getValue()).intValue());
+					dataPanel.setSize(countField.getValue().intValue());
 					updateDataField(dataPanel.getData());
 					enableApplyResetButtons(false);
 				}

@@ -255,7 +255,7 @@ public class Command8 implements Command<Command8.Result> {
 			// Strict mode requires exactly 4 bytes and the same sub-function echoed back. For
 			// example, sending sub-function 0 and getting 1 back fails with C101. Lax mode only
 			// requires at least 4 bytes, and any extra bytes are ignored.
-			if ((Boolean) settings.getGeneral().getStrictChecking().getValue()) {
+			if (settings.getGeneral().getStrictChecking().getValue()) {
 				// Check strictly
 				response.checkSize(4);
 				if (response.getInt(0) != subFunction)

@@ -126,13 +126,13 @@ public class CommandWrite implements Command<CommandResult>
         {
             // The casts assume these settings hold Integer and Boolean values; any other type
             // throws ClassCastException.
-            int slaveId = (Integer)settings.getGeneral().getSlaveId().getValue();
+            int slaveId = settings.getGeneral().getSlaveId().getValue();
             Registers registers = settings.getRegisters();
             GeneralSettings general = settings.getGeneral();
-            int maxPdu = (Integer)general.getMaxPdu().getValue();
-            boolean enforceCountLimits = (Boolean)general.getCheckCountLimits().getValue();
-            boolean strictChecking = (Boolean)general.getStrictChecking().getValue();
-            boolean allowLongMessages = (Boolean)general.getAllowLongMessages().getValue();
+            int maxPdu = general.getMaxPdu().getValue();
+            boolean enforceCountLimits = general.getCheckCountLimits().getValue();
+            boolean strictChecking = general.getStrictChecking().getValue();
+            boolean allowLongMessages = general.getAllowLongMessages().getValue();
             // A new master is built on every send, so the current settings always apply.
             ModbusMaster master = new ModbusMaster
                 (registers, client, slaveId, maxPdu, enforceCountLimits,
