@@ -146,11 +146,11 @@ implements HasCellLabels {
 	}
 
 	public Numeric.Value[] getActualData() {
-		return (Numeric.Value[])actualData.clone();
+		return actualData.clone();
 	}
 
 	public Numeric.Value[] getExpectedData() {
-		return (Numeric.Value[])expectedData.clone();
+		return expectedData.clone();
 	}
 
 	public void reset() {
@@ -200,7 +200,7 @@ implements HasCellLabels {
 
 	public void setActualData(Numeric.Value[] data) {
 		Event.checkIsEventDispatchThread();
-		actualData = (Numeric.Value[])data.clone();
+		actualData = data.clone();
 		buildUnapplied();
 		this.fireTableDataChanged();
 	}
@@ -209,7 +209,7 @@ implements HasCellLabels {
 		if (!isTester)
 			throw new IllegalStateException("Not tester");
 		Event.checkIsEventDispatchThread();
-		expectedData = (Numeric.Value[])data.clone();
+		expectedData = data.clone();
 		buildUnapplied();
 		this.fireTableDataChanged();
 	}

@@ -237,7 +237,7 @@ public class DeviceIdTestPanel extends JPanel implements TableVerifier
     {
         // The expected id is cloned so that edits here never change the caller's object. The
         // actual id is kept as passed.
-        this.expectedDeviceId = (DeviceId)expectedId.clone();
+        this.expectedDeviceId = expectedId.clone();
         this.actualDeviceId = actualId;
         this.statusBar = statusBar;
         this.mirror = mirror;
@@ -576,7 +576,7 @@ public class DeviceIdTestPanel extends JPanel implements TableVerifier
         // Editing is cancelled first so that an open editor's text is not applied to the replaced
         // rows.
         cancelEditing();
-        this.expectedDeviceId = (DeviceId)expectedId.clone();
+        this.expectedDeviceId = expectedId.clone();
         buildComparison();
         // Clearing selectedId stops setSelectedId(0) from returning early, so row 0 is selected
         // again after the data change. If id 0 has no row, selectedId stays -1.
@@ -604,7 +604,7 @@ public class DeviceIdTestPanel extends JPanel implements TableVerifier
     DeviceId getExpectedDeviceId()
     {
         // Returns a copy, so callers cannot change the expected id that the table is built from.
-        return (DeviceId)expectedDeviceId.clone();
+        return expectedDeviceId.clone();
     }
 
     /**
