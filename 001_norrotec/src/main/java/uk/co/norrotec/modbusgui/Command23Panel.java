@@ -523,7 +523,7 @@ public class Command23Panel implements CommandPanel {
         // In tester mode the command must carry an expected result, because its expected read data
         // is read without a null check.
         if (isTester) {
-            Command23.Result res = (Command23.Result) cmd23.getExpectedResult();
+            Command23.Result res = cmd23.getExpectedResult();
             if (readPanel.haveExpectedValuesChanged(
                     res.getExpectedReadData())) {
                 changed = true;

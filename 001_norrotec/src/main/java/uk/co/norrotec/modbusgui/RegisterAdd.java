@@ -164,7 +164,7 @@ public class RegisterAdd implements TreeCard
 			{
 				statusBar.clear("ra2");
 				Numeric.Type type =
-					(Numeric.Type)typeSelector.getValue();
+					typeSelector.getValue();
 				valueField.setType(type);
 				minField.setType(type);
 				maxField.setType(type);

@@ -178,7 +178,7 @@ public final class Numeric {
 			if (ranges.length == 0)
 				return true;
 			for (Range r : ranges)
-				if (r.matches((Value) v))
+				if (r.matches(v))
 					return true;
 			return false;
 		}

@@ -200,7 +200,7 @@ public class CommandWrite implements Command<CommandResult>
                         {
                             public void receive(Integer v)
                             {
-                                XmlLoader.this.address = (Integer)v;
+                                XmlLoader.this.address = v;
                             }
                         });
             if (name.equals("count"))
@@ -210,7 +210,7 @@ public class CommandWrite implements Command<CommandResult>
                     {
                         public void receive(Integer v)
                         {
-                            XmlLoader.this.count = (Integer)v;
+                            XmlLoader.this.count = v;
                         }
                     });
             // Any other child element name gets no loader.
