@@ -67,7 +67,7 @@ public class SocketServer implements Runnable {
 			host = "";
 
 		try {
-			InetSocketAddress limit = host.equals("") ? 
+			InetSocketAddress listenAddress = host.equals("") ? 
 				new InetSocketAddress(port) : new InetSocketAddress(host, port);
 			listenSocket = new ServerSocket();
 			try {
@@ -77,7 +77,7 @@ public class SocketServer implements Runnable {
 				// The 200 ms accept timeout lets the loop wake up to check terminated and prune ended
 				// services even when no client connects.
 				listenSocket.setSoTimeout(200);
-				listenSocket.bind(limit);
+				listenSocket.bind(listenAddress);
 			} catch (IOException ex) {
 				listenSocket.close();
 				throw ex;
