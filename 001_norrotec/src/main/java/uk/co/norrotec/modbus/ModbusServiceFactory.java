@@ -224,12 +224,12 @@ public class ModbusServiceFactory implements ServiceFactory {
                         if (idleTimeout != 0) {
                             long timeLastWrite =
                                 connection.getTimeLastWrite();
-                            int tm = (int) ((System.nanoTime() -
+                            int idleSeconds = (int) ((System.nanoTime() -
                                 timeLastWrite) / 1000000000L);
-                            if (tm >= idleTimeout) {
+                            if (idleSeconds >= idleTimeout) {
                                 assert reporter.debug("Connection %s" +
                                     " idle for %d seconds", connection
-                                    .getName(), tm);
+                                    .getName(), idleSeconds);
                                 break;
                             }
                         }
