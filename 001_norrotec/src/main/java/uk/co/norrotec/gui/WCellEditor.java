@@ -38,12 +38,12 @@ public class WCellEditor extends DefaultCellEditor {
 			this.modelColumn = table.convertColumnIndexToModel(column);
 			this.verifier = new Verifier() {
 				@Override
-				public String verify(String text, boolean ignored) {
+				public String verify(String text, boolean stillEditing) {
 					if (tableVerifier == null) {
 						return text;
 					}
 					return tableVerifier.verify(text, row, modelColumn,
-							ignored);
+							stillEditing);
 				}
 			};
 		}
@@ -132,11 +132,11 @@ public class WCellEditor extends DefaultCellEditor {
 		// recently passed to getTableCellEditorComponent.
 		editor.setVerifier(new Verifier() {
 			@Override
-			public String verify(String text, boolean ignored) {
+			public String verify(String text, boolean stillEditing) {
 				if (tableVerifier == null) {
 					return text;
 				}
-				return tableVerifier.verify(text, row, modelColumn, ignored);
+				return tableVerifier.verify(text, row, modelColumn, stillEditing);
 			}
 		});
 

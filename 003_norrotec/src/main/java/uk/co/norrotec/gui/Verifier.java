@@ -9,10 +9,10 @@ public interface Verifier {
     * 
     * @param s
     *           the text to verify
-    * @param canStop
-    *           whether editing can stop
+    * @param stillEditing
+    *           true while the text is being edited; false when it is to be committed
     * @return the verified text
     */
-   String verify(String s, boolean canStop);
+   String verify(String s, boolean stillEditing);
 
 } // end of interface Verifier
