@@ -16,8 +16,8 @@ public class NonEmptyVerifier
         this.statusBar = statusBar;
     }
 
-    public String verify(String s, boolean complete) {
-        if (complete) {
+    public String verify(String s, boolean stillEditing) {
+        if (stillEditing) {
             if (statusBar != null) {
                 statusBar.clear();
             }

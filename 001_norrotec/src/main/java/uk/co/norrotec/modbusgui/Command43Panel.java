@@ -42,11 +42,11 @@ public class Command43Panel implements CommandPanel {
 	private final class ObjectIdVerifier implements Verifier {
 
 		@Override
-		public String verify(String newValue, boolean focusLost) {
+		public String verify(String newValue, boolean stillEditing) {
 			
-			// When focus is lost, the text is passed through unchanged and only the status bar is
-			// cleared. Range checking happens only while editing.
-			if (focusLost) {
+			// While the text is still being edited, it is passed through unchanged and only the
+			// status bar is cleared. Range checking happens only on commit.
+			if (stillEditing) {
 				statusBar.clear();
 				return newValue;
 			}

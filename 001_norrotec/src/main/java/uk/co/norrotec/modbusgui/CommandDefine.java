@@ -319,12 +319,12 @@ public class CommandDefine implements TreeCard {
         nameField.setWidthChars(20);
         nameField.setMirror(mirror);
         // Every edit to the name re-evaluates the Save button. A name already in the command list
-        // is rejected with an error unless acceptable is set.
+        // is rejected with an error once the name is committed.
         nameField.setVerifier(new Verifier() {
             @Override
-            public String verify(String newValue, boolean acceptable) {
+            public String verify(String newValue, boolean stillEditing) {
                 setEnabled(false, newValue);
-                if (acceptable) {
+                if (stillEditing) {
                     statusBar.clear();
                 } else if (commands.getCommand(newValue) != null) {
                     statusBar.showError(

@@ -205,14 +205,14 @@ public class CommandEdit implements TreeCard
             nameField.setVerifier (new Verifier ()
             {
                @Override
-               public String verify (String value, boolean strict)
+               public String verify (String value, boolean stillEditing)
                {
                   // This runs on every verification, so Save is enabled or disabled against the
                   // name as typed, before nameField holds it.
                   setEnabled (false, value);
-                  // In strict mode the value is accepted unchanged and the status bar cleared. The
-                  // empty and duplicate-name checks apply only in non-strict mode.
-                  if (strict)
+                  // While editing the value is accepted unchanged and the status bar cleared. The
+                  // empty and duplicate-name checks apply only on commit.
+                  if (stillEditing)
                   {
                      statusBar.clear ();
                      return value;

@@ -200,9 +200,9 @@ public class CommandValuePanel extends JPanel implements TableVerifier {
 	 * Implementation of TableVerifier.
 	 */
 	@Override
-	public String verify(String newValue, int row, int column, boolean exit) {
-		// On exit the value is passed back unchanged; only the error message is cleared.
-		if (exit)
+	public String verify(String newValue, int row, int column, boolean stillEditing) {
+		// While editing the value is passed back unchanged; only the error message is cleared.
+		if (stillEditing)
 			statusBar.clear();
 		else {
 			try {

@@ -162,8 +162,8 @@ public class DeviceIdPanel extends JPanel implements TableVerifier {
 	 * Implementation of TableVerifier.
 	 */
 	@Override
-	public String verify(String newValue, int row, int column, boolean exit) {
-		if (exit)
+	public String verify(String newValue, int row, int column, boolean stillEditing) {
+		if (stillEditing)
 			statusBar.clear();
 		else {
 			try {

@@ -334,9 +334,9 @@ public class DeviceIdTestPanel extends JPanel implements TableVerifier
         return changed;        
     }
 
-    @Override public String verify(String text, int row, int column, boolean closing)
+    @Override public String verify(String text, int row, int column, boolean stillEditing)
     {
-        if (closing)
+        if (stillEditing)
         {
             statusBar.clear();
             return text;

@@ -188,10 +188,11 @@ public class FileGroupPanel extends GridBagPanel implements TableVerifier {
 	 * Verify the input in the table.
 	 */
 	@Override
-	public String verify(String s, int row, int col, boolean fromLostFocus) {
-		// Text is only parsed when it is being committed; on focus loss it is accepted as it
-		// stands. Returning null rejects the text, and the exception is shown in the status bar.
-		if (fromLostFocus) {
+	public String verify(String s, int row, int col, boolean stillEditing) {
+		// Text is only parsed when it is being committed; while it is still being edited it is
+		// accepted as it stands. Returning null rejects the text, and the exception is shown in
+		// the status bar.
+		if (stillEditing) {
 			statusBar.clear();
 			return s;
 		} else {

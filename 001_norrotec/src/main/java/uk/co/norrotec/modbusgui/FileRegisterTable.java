@@ -553,12 +553,12 @@ public class FileRegisterTable implements TableVerifier, TreeCard {
     
     /**
      * Checks and normalises an edited cell before it is stored. It returns the text to store, or
-     * null to reject the edit and keep the editor open with an error in the status bar. When fixed
-     * is true, the text is accepted unchanged.
+     * null to reject the edit and keep the editor open with an error in the status bar. While
+     * stillEditing is true, the text is accepted unchanged.
      */
     @Override public String verify(String value, int row, int column,
-                    boolean fixed) {
-        if (fixed) {
+                    boolean stillEditing) {
+        if (stillEditing) {
             statusBar.clear("R1");
             return value;
         }

@@ -513,8 +513,8 @@ implements TableVerifier, TreeCard
 	 * store, or null to reject the edit and keep the editor open.
 	 */
 	public String verify(String text, final int row, final int col,
-						 boolean cancelled) {
-		if (cancelled) {
+						 boolean stillEditing) {
+		if (stillEditing) {
 			statusBar.clear("R1");
 			return text;
 		}

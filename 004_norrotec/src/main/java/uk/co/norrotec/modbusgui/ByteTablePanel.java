@@ -216,12 +216,12 @@ public class ByteTablePanel extends JPanel implements TableVerifier {
 	}
 
 	@Override
-	public String verify(String text, int row, int column, boolean lostFocus) {
+	public String verify(String text, int row, int column, boolean stillEditing) {
 
 		Event.checkIsEventDispatchThread();
 
-		// Text is accepted without checking when focus is lost.
-		if (lostFocus) {
+		// Text is accepted without checking while it is still being edited.
+		if (stillEditing) {
 			statusBar.clear();
 			return text;
 		}

@@ -104,10 +104,10 @@ public class SerialInterfacePanel implements SettingsSubPanel {
         speedSelector.setMnemonic(KeyEvent.VK_S);
         speedSelector.addValueListener(valueListener);
         speedSelector.setVerifier(new Verifier() {
-            public String verify(String input, boolean atExit) {
-                // On exit any text is accepted and the error is cleared; getSpeed later turns
+            public String verify(String input, boolean stillEditing) {
+                // While editing any text is accepted and the error is cleared; getSpeed later turns
                 // non-numeric text into 0.
-                if (atExit) {
+                if (stillEditing) {
                     statusBar.clear();
                     return input;
                 }
