@@ -10,7 +10,9 @@ import uk.co.norrotec.event.ValueEvent;
 import uk.co.norrotec.event.ValueListener;
 
 /**
- * An integer field that can display its value in decimal, hexadecimal, octal, or binary. Note that only decimal values can be unsigned
+ * An integer field that can display its value in decimal, hexadecimal, octal, or binary. Radix 0
+ * stands for unsigned decimal and is shown as decimal. A negative value is shown with a minus sign
+ * in any radix.
  */
 public class WIntegerField implements WComponent<Integer> {
     /**
