@@ -52,11 +52,6 @@ public class FileGroup {
 
     @Override
     public int hashCode() {
-        int prime = 29;
-        int hash = 3;
-        hash = prime*hash + fileNum;
-        hash = prime*hash + address;
-        hash = prime*hash + nvalues;
         return (0);
     }
 
