@@ -147,7 +147,7 @@ public class ModMaster implements ModbusGuiHost
         traceLog = new PollingMonitor(this);
         ((ListenerRegistry) booleanData).addListener(new TraceLevelListener(this));
         
-        exitAction = new DisconnectAction(this, "Exit");
+        exitAction = new ExitAction(this, "Exit");
         exitAction.putValue(Action.SHORT_DESCRIPTION,
                             "Exit from program");
         exitAction.putValue(Action.MNEMONIC_KEY,

@@ -6,11 +6,11 @@ import javax.swing.AbstractAction;
 
 /** The exit action */
 
-final class DisconnectAction extends AbstractAction {
+final class ExitAction extends AbstractAction {
 	
 	private final ModMaster master;
 
-	DisconnectAction(
+	ExitAction(
 		final ModMaster master,
 		String command) {
 		
