@@ -156,7 +156,7 @@ public class ModMaster implements ModbusGuiHost
                             KeyStroke.getKeyStroke(KeyEvent.VK_Q,
                                                    InputEvent.CTRL_MASK));
 
-        runAction = new ToggleAction(this, "Run");
+        runAction = new RunAction(this, "Run");
         runAction.putValue(Action.SHORT_DESCRIPTION,
                            "Handle Modbus requests");
         // The button is built from runAction, so its text, tooltip and enabled state follow that

@@ -6,10 +6,10 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 
 /**
- * Runs Modbus or refreshes the poller according to the selection state of the button that fires
+ * Runs Modbus or stops the poller according to the selection state of the button that fires
  * it.
  */
-final class ToggleAction extends AbstractAction {
+final class RunAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
@@ -17,7 +17,7 @@ final class ToggleAction extends AbstractAction {
 	 * Construct a new action with the specified caption
 	 */
 	
-	ToggleAction(ModMaster master, String caption) {
+	RunAction(ModMaster master, String caption) {
 		super(caption);
 		this.master = master;
 	}
