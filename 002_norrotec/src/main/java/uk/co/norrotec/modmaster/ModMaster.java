@@ -164,7 +164,7 @@ public class ModMaster implements ModbusGuiHost
         runButton = new JToggleButton(runAction);
 
         /* Set up trace action */
-        traceEnableAction = new RegisterToggleAction(this, "Trace");
+        traceEnableAction = new TraceEnableAction(this, "Trace");
         traceEnableAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Enable tracing");
 

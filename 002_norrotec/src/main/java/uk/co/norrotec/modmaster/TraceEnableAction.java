@@ -9,11 +9,11 @@ import javax.swing.AbstractButton;
  * Copies a toggle's selection into the shared boolean, whose listeners then update the matching
  * menu item and button.
  */
-final class RegisterToggleAction extends AbstractAction {
+final class TraceEnableAction extends AbstractAction {
 
 	private final ModMaster master;
 
-	RegisterToggleAction (ModMaster master, String name) {
+	TraceEnableAction (ModMaster master, String name) {
 		super (name);
 		this.master = master;
 	}
