@@ -209,7 +209,7 @@ public class ModMaster implements ModbusGuiHost
         interfaceAction.putValue(Action.MNEMONIC_KEY,
                                  new Integer(KeyEvent.VK_S));
 
-        generalAction = new CloseConnectionAction(this, "General");
+        generalAction = new GeneralSettingsAction(this, "General");
         generalAction.putValue(Action.SHORT_DESCRIPTION,
                                "Set mode, slave id, tracing");
         generalAction.putValue(Action.MNEMONIC_KEY,

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-/** Close connection action */
+/** Opens the general settings dialog */
 
-final class CloseConnectionAction extends AbstractAction {
+final class GeneralSettingsAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	CloseConnectionAction(final ModMaster master, String command) {
+	GeneralSettingsAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
