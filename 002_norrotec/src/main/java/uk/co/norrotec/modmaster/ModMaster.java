@@ -221,7 +221,7 @@ public class ModMaster implements ModbusGuiHost
         pollingAction.putValue(Action.MNEMONIC_KEY,
                                new Integer(KeyEvent.VK_P));
 
-        bit32Action = new StopAction(this, "32/64-bit Values");
+        bit32Action = new BigValuesAction(this, "32/64-bit Values");
         bit32Action.putValue(Action.SHORT_DESCRIPTION,
                              "Settings for devices that use values bigger than 16-bits");
         bit32Action.putValue(Action.MNEMONIC_KEY,

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-/** The stop action */
+/** Opens the 32/64-bit values dialog */
 
-final class StopAction extends AbstractAction {
+final class BigValuesAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	StopAction(
+	BigValuesAction(
 		final ModMaster master,
 		String command) {
 		
