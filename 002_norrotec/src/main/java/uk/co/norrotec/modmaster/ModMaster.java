@@ -227,7 +227,7 @@ public class ModMaster implements ModbusGuiHost
         bit32Action.putValue(Action.MNEMONIC_KEY,
                              new Integer(KeyEvent.VK_V));
 
-        addressAction = new TraceDialogAction(this, "Address Mapping");
+        addressAction = new AddressMappingAction(this, "Address Mapping");
         addressAction.putValue(Action.SHORT_DESCRIPTION,
                             "Set non-zero base address, set up Coils/Discrete Inputs");
         addressAction.putValue(Action.MNEMONIC_KEY,

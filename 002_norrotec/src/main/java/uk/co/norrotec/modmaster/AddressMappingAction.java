@@ -5,22 +5,22 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Show the trace dialog.
+ * Show the address mapping dialog.
  * 
  * <p>
  * ModMaster
  */
-final class TraceDialogAction extends AbstractAction {
+final class AddressMappingAction extends AbstractAction {
 
 	private final ModMaster master;
 
-	TraceDialogAction (ModMaster master, String name) {
+	AddressMappingAction (ModMaster master, String name) {
 		super (name);
 		this.master = master;
 	}
 
 	/**
-	 * Reuses the master's single trace dialog rather than building one per selection.
+	 * Reuses the master's single address mapping dialog rather than building one per selection.
 	 */
 	public final void actionPerformed (ActionEvent e) {
 		ModMaster.getTraceDialog (master).showModal ();
