@@ -233,7 +233,7 @@ public class ModMaster implements ModbusGuiHost
         addressAction.putValue(Action.MNEMONIC_KEY,
                                new Integer(KeyEvent.VK_A));
 
-        addRegisterAction = new RefreshAction(this, "Add a Register...");
+        addRegisterAction = new AddRegisterAction(this, "Add a Register...");
         addRegisterAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Add a register definition");
         addRegisterAction.putValue(Action.MNEMONIC_KEY,

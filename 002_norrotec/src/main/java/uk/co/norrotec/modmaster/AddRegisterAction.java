@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-/** The refresh action */
+/** Opens the add-register dialog */
 
-final class RefreshAction extends AbstractAction {
+final class AddRegisterAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	RefreshAction(final ModMaster master, String command) {
+	AddRegisterAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
