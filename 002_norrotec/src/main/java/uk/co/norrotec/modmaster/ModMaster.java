@@ -267,7 +267,7 @@ public class ModMaster implements ModbusGuiHost
         // Polling stays disabled until something enables it through getPollAction.
         pollAction.setEnabled(false);
 
-        readAction = new ReadWriteCommandAction(this, "Read...");
+        readAction = new HighLevelReadAction(this, "Read...");
         readAction.putValue(Action.SHORT_DESCRIPTION,
                             "Send read command");
         readAction.putValue(Action.MNEMONIC_KEY,

@@ -13,18 +13,17 @@ import uk.co.norrotec.ui.HelpAction;
  * <p>
  * ModMaster
  */
-final class ReadWriteCommandAction extends AbstractAction {
+final class HighLevelReadAction extends AbstractAction {
 
 	private final ModMaster master;
 
-	ReadWriteCommandAction (ModMaster master, String name) {
+	HighLevelReadAction (ModMaster master, String name) {
 		super (name);
 		this.master = master;
 	}
 
 	/**
-	 * This opens the high-level read dialog, not a combined one, with help at the read/write
-	 * commands topic.
+	 * This opens the high-level read dialog, with help at the read/write commands topic.
 	 */
 	public final void actionPerformed (ActionEvent e) {
 		HighLevelReadDialog f;
