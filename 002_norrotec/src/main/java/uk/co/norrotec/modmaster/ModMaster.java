@@ -283,7 +283,7 @@ public class ModMaster implements ModbusGuiHost
         readCoilsAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Read Coils' command");
 
-        readDiscreteAction = new OpenCommandsAction(this, "2 Read Discrete Inputs...");
+        readDiscreteAction = new ReadDiscreteInputsAction(this, "2 Read Discrete Inputs...");
         readDiscreteAction.putValue(Action.SHORT_DESCRIPTION,
                                     "Send 'Read Discrete Inputs' command");
 

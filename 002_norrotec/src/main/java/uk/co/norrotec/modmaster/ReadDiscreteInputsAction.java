@@ -9,23 +9,23 @@ import uk.co.norrotec.ui.HelpAction;
 
 /** Open the read discrete inputs dialog */
 
-final class OpenCommandsAction extends AbstractAction {
+final class ReadDiscreteInputsAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	OpenCommandsAction(final ModMaster master, String command) {
+	ReadDiscreteInputsAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// A new dialog is created on every trigger. Its help points at the basic commands topic.
-		ReadDiscreteInputsDialog commands = new ReadDiscreteInputsDialog(
+		ReadDiscreteInputsDialog dialog = new ReadDiscreteInputsDialog(
 			master,
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		commands.showDialog();
+		dialog.showDialog();
 	}
 
 }
