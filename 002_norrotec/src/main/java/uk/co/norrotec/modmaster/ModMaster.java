@@ -295,7 +295,7 @@ public class ModMaster implements ModbusGuiHost
         readInputAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Read Input Registers' command");
 
-        writeCoilAction = new OpenPropertiesAction(this, "5 Write Single Coil...");
+        writeCoilAction = new WriteSingleCoilAction(this, "5 Write Single Coil...");
         writeCoilAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Write Single Coil' command");
 

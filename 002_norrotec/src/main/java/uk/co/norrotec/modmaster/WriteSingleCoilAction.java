@@ -9,23 +9,23 @@ import uk.co.norrotec.ui.HelpAction;
 
 /** Open the write single coil panel */
 
-final class OpenPropertiesAction extends AbstractAction {
+final class WriteSingleCoilAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	OpenPropertiesAction(final ModMaster master, String command) {
+	WriteSingleCoilAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// A new panel is created on every trigger. Its help points at the basic commands topic.
-		WriteSingleCoilPanel properties = new WriteSingleCoilPanel(
+		WriteSingleCoilPanel panel = new WriteSingleCoilPanel(
 			master,
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		properties.showDialog();
+		panel.showDialog();
 	}
 
 }
