@@ -303,7 +303,7 @@ public class ModMaster implements ModbusGuiHost
         writeHoldingAction.putValue(Action.SHORT_DESCRIPTION,
                                     "Send 'Write Single Holding Register' command");
 
-        exceptionStatusAction = new BasicCommandAction(this, "7 Read Exception Status...");
+        exceptionStatusAction = new ReadExceptionStatusAction(this, "7 Read Exception Status...");
         exceptionStatusAction.putValue(Action.SHORT_DESCRIPTION,
                                        "Send 'Read Exception Status' command");
 

@@ -13,11 +13,11 @@ import uk.co.norrotec.ui.HelpAction;
  * <p>
  * ModMaster
  */
-final class BasicCommandAction extends AbstractAction {
+final class ReadExceptionStatusAction extends AbstractAction {
 
 	private final ModMaster master;
 
-	BasicCommandAction (ModMaster master, String actionName) {
+	ReadExceptionStatusAction (ModMaster master, String actionName) {
 		super (actionName);
 		this.master = master;
 	}
