@@ -307,7 +307,7 @@ public class ModMaster implements ModbusGuiHost
         exceptionStatusAction.putValue(Action.SHORT_DESCRIPTION,
                                        "Send 'Read Exception Status' command");
 
-        diagnosticsAction = new OpenBasicCommandsAction(this, "8 Diagnostics...");
+        diagnosticsAction = new DiagnosticsAction(this, "8 Diagnostics...");
         diagnosticsAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Send 'Diagnostics' command");
 

@@ -9,23 +9,23 @@ import uk.co.norrotec.ui.HelpAction;
 
 /** Open the diagnostics window */
 
-final class OpenBasicCommandsAction extends AbstractAction {
+final class DiagnosticsAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	OpenBasicCommandsAction(final ModMaster master, String command) {
+	DiagnosticsAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// A new window is created on every trigger. Its help points at the basic commands topic.
-		DiagnosticsWindow commands = new DiagnosticsWindow(
+		DiagnosticsWindow window = new DiagnosticsWindow(
 			master,
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		commands.showDialog();
+		window.showDialog();
 	}
 
 }
