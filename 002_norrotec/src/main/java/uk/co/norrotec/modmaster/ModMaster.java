@@ -311,7 +311,7 @@ public class ModMaster implements ModbusGuiHost
         diagnosticsAction.putValue(Action.SHORT_DESCRIPTION,
                                    "Send 'Diagnostics' command");
 
-        commEventAction = new OpenMoreAction(this, "11 Get Comm Event Counter...");
+        commEventAction = new GetCommEventCounterAction(this, "11 Get Comm Event Counter...");
         commEventAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Get Comm Event Counter' command");
 

@@ -9,23 +9,23 @@ import uk.co.norrotec.ui.HelpAction;
 
 /** Open the get comm event counter panel */
 
-final class OpenMoreAction extends AbstractAction {
+final class GetCommEventCounterAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	OpenMoreAction(final ModMaster master, String command) {
+	GetCommEventCounterAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// A new panel is created on every trigger. Its help points at the basic commands topic.
-		GetCommEventCounterPanel moreCommands = new GetCommEventCounterPanel(
+		GetCommEventCounterPanel panel = new GetCommEventCounterPanel(
 			master,
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		moreCommands.showDialog();
+		panel.showDialog();
 	}
 
 }
