@@ -315,7 +315,7 @@ public class ModMaster implements ModbusGuiHost
         commEventAction.putValue(Action.SHORT_DESCRIPTION,
                                  "Send 'Get Comm Event Counter' command");
 
-        writeMultipleCoilsAction = new OpenAction(this, "15 Write Multiple Coils...");
+        writeMultipleCoilsAction = new WriteMultipleCoilsAction(this, "15 Write Multiple Coils...");
         writeMultipleCoilsAction.putValue(Action.SHORT_DESCRIPTION,
                                           "Send 'Write Multiple Coils' command");
 

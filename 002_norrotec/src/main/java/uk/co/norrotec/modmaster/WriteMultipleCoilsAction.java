@@ -9,23 +9,23 @@ import uk.co.norrotec.ui.HelpAction;
 
 /** Open the write coils frame */
 
-final class OpenAction extends AbstractAction {
+final class WriteMultipleCoilsAction extends AbstractAction {
 	
 	private final ModMaster master;
 	
-	OpenAction(final ModMaster master, String command) {
+	WriteMultipleCoilsAction(final ModMaster master, String command) {
 		super(command);
 		this.master = master;
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// A new frame is created on every trigger. Its help points at the basic commands topic.
-		WriteCoilsFrame coils = new WriteCoilsFrame(
+		WriteCoilsFrame frame = new WriteCoilsFrame(
 			master,
 			ModMaster.getAppFactory(master),
 			ModMaster.getPoller(master),
 			new HelpAction(ModMaster.getHelpContextOf(master), "commands#commands_basic"));
-		coils.showDialog();
+		frame.showDialog();
 	}
 
 }
