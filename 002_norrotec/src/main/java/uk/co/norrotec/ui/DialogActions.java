@@ -213,7 +213,7 @@ public final class DialogActions implements HyperlinkListener {
 
       toolbar.addSeparator();
 
-      Action closeAction = new ApplyAction(this, "Close");
+      Action closeAction = new HelpCloseAction(this, "Close");
 
       JButton closeButton = new JButton(closeAction);
       closeButton.setFocusable(false);

@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Swing action that passes its owning DialogActions to the static performApply callback.
+ * Swing action that passes its owning DialogActions to the static close callback.
  */
-final class ApplyAction extends AbstractAction {
+final class HelpCloseAction extends AbstractAction {
     private final DialogActions owner;
     
-    ApplyAction(DialogActions owner, String name) {
+    HelpCloseAction(DialogActions owner, String name) {
         super(name);
         
         this.owner = owner;
