@@ -204,7 +204,7 @@ public final class DialogActions implements HyperlinkListener {
       backButton.setFocusable(false);
       toolbar.add(backButton);
 
-      forwardAction = new OkAction(this, "Forward");
+      forwardAction = new ForwardAction(this, "Forward");
       forwardAction.putValue(Action.SHORT_DESCRIPTION, "Go forward one page");
       forwardAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_F));
       JButton forwardButton = new JButton(forwardAction);

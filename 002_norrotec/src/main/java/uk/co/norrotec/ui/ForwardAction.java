@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Swing action that passes its owning DialogActions to the static performOk callback.
+ * Swing action that passes its owning DialogActions to the static forward callback.
  */
-final class OkAction extends AbstractAction {
+final class ForwardAction extends AbstractAction {
     private final DialogActions owner;
     
-    OkAction(DialogActions owner, String name) {
+    ForwardAction(DialogActions owner, String name) {
         super(name);
         
         this.owner = owner;
