@@ -75,7 +75,7 @@ public class BaseDialog extends JDialog {
     addWindowListener(new WindowCloseListener(this));
 
     // Escape closes through CloseAction, as the X button does through the window listener.
-    HelpBinder.bind(this, "ESCAPE_KEY", KeyEvent.VK_ESCAPE, 0,
+    KeyBinder.bind(this, "ESCAPE_KEY", KeyEvent.VK_ESCAPE, 0,
         new CloseAction(this));
   }
 

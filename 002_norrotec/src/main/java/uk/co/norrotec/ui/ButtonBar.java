@@ -86,6 +86,6 @@ public final class ButtonBar extends JPanel {
         
         JDialog dialog = action.getDialog();
         // Modifier mask 0 means plain F1. The key is bound in the dialog taken from the action.
-        HelpBinder.bind(dialog, "HELP_KEY", KeyEvent.VK_F1, 0, action);
+        KeyBinder.bind(dialog, "HELP_KEY", KeyEvent.VK_F1, 0, action);
     }
 }

@@ -221,12 +221,12 @@ public final class DialogActions implements HyperlinkListener {
 
       dialog.getContentPane().add(toolbar, BorderLayout.NORTH);
 
-      HelpBinder.bind(dialog, "BACK_KEY", KeyEvent.VK_LEFT,
+      KeyBinder.bind(dialog, "BACK_KEY", KeyEvent.VK_LEFT,
           InputEvent.ALT_MASK, backAction);
-      HelpBinder.bind(dialog, "FORWARD_KEY", KeyEvent.VK_RIGHT,
+      KeyBinder.bind(dialog, "FORWARD_KEY", KeyEvent.VK_RIGHT,
           InputEvent.ALT_MASK,
           forwardAction);
-      HelpBinder.bind(dialog, "ESCAPE_KEY", KeyEvent.VK_ESCAPE,
+      KeyBinder.bind(dialog, "ESCAPE_KEY", KeyEvent.VK_ESCAPE,
           0, closeAction);
 
       dialog.addWindowListener(new CloseWindowListener(this));

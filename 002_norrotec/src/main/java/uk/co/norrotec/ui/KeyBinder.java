@@ -10,7 +10,7 @@ import javax.swing.KeyStroke;
  * For binding actions to named keys.
  */
 
-public class HelpBinder {
+public class KeyBinder {
 
   /**
    * Bind a keystroke to an action in a dialog.
