@@ -36,9 +36,9 @@ public final class InterfacePanel extends StateAwarePanel
 		final SocketConnectionPanel inetSettings = new SocketConnectionPanel(host, master);
 		final UdpConnectionType udpSettings = new UdpConnectionType(host, master);
 
-		// The master variant uses SerialConnectionType; the other variant uses SerialConnectionPanel,
+		// The restricted variant uses SerialConnectionType; the other variant uses SerialConnectionPanel,
 		// which may be absent.
-		if (host.isMaster()) {
+		if (host.isRestricted()) {
 			final SerialConnectionType serialSettings = new SerialConnectionType(host);
 			interfaces = new ConnectionType[] { inetSettings, udpSettings,
 					serialSettings };

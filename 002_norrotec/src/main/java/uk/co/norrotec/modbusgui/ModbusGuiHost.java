@@ -15,7 +15,7 @@ public interface ModbusGuiHost
 	/**
 	 * InterfacePanel uses this to choose between the two serial settings classes.
 	 */
-	boolean isMaster ();
+	boolean isRestricted ();
 
 	DialogActions getDataStore ();
 }

@@ -113,9 +113,9 @@ public final class SocketConnectionPanel
 		int port = ((IntData)((RecordData)data).getField("port")).getValue();
 		Connection result = null;
 		
-		// When the context is a master, no socket is opened here and an IdleConnection is returned
+		// When the context is restricted, no socket is opened here and an IdleConnection is returned
 		// instead.
-		if (context.isMaster())
+		if (context.isRestricted())
 		{
 			result = new IdleConnection();
 		}

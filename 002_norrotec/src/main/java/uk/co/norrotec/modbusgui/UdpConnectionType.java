@@ -99,7 +99,7 @@ public final class UdpConnectionType extends ConnectionType {
         if (host.equals(""))
             throw new IOException("Host name not specified");
         int port = ((IntData) rec.getField("port")).getValue();
-        if (context.isMaster())
+        if (context.isRestricted())
             return new IdleConnection();
         DatagramSocket socket = new DatagramSocket();
         try {

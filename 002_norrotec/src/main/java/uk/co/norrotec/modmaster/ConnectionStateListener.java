@@ -66,8 +66,8 @@ final class ConnectionStateListener implements ActiveListener {
 		ModMaster.getMaskWriteAction (master).setEnabled (enable);
 		ModMaster.getReadWriteAction (master).setEnabled (enable);
 
-		// Loading is allowed only while inactive and only when isMaster() is false.
-		ModMaster.getLoadAction (master).setEnabled (!activeFlag && !master.isMaster ());
+		// Loading is allowed only while inactive and only when isRestricted() is false.
+		ModMaster.getLoadAction (master).setEnabled (!activeFlag && !master.isRestricted ());
 
 		// Adding and deleting registers is blocked for as long as the connection is active.
 		ModMaster.getAddRegisterAction (master).setEnabled (!activeFlag);

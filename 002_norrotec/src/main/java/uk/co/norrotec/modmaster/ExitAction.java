@@ -19,9 +19,9 @@ final class ExitAction extends AbstractAction {
 	}
 
 	public void actionPerformed(final ActionEvent e) {
-		// The main window is hidden only when isMaster is true. Exit with status 0 follows either
-		// way.
-		if (master.isMaster())
+		// The main window is hidden only when isRestricted is true. exitApplication then only stops
+		// the poller; otherwise it exits with status 0.
+		if (master.isRestricted())
 			master.setMainVisible(false);
 		master.exitApplication(0);
 	}

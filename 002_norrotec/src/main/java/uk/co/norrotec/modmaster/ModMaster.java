@@ -62,7 +62,7 @@ public class ModMaster implements ModbusGuiHost
     
     /**
      * When set, no file choosers are created and load, save and save-trace are disabled.
-     * isMaster() returns this flag.
+     * isRestricted() returns this flag.
      */
     private boolean restricted;
     private JFrame frame;
@@ -179,7 +179,7 @@ public class ModMaster implements ModbusGuiHost
                                                    InputEvent.CTRL_MASK));
         // Loading needs the SAX classes. Without them the action is disabled rather than failing
         // with NoClassDefFoundError.
-        if (isMaster() || !CommLoader.isClassAvailable("org.xml.sax.SAXException"))
+        if (isRestricted() || !CommLoader.isClassAvailable("org.xml.sax.SAXException"))
             loadAction.setEnabled(false);
 
         saveAction = new SaveAction(this, "Save Configuration...");
@@ -191,7 +191,7 @@ public class ModMaster implements ModbusGuiHost
                             KeyStroke.getKeyStroke(KeyEvent.VK_S,
                                                    InputEvent.CTRL_MASK));
         // Saving writes XML as well, so it is disabled under the same conditions as loading.
-        if (isMaster() || !CommLoader.isClassAvailable("org.xml.sax.SAXException"))
+        if (isRestricted() || !CommLoader.isClassAvailable("org.xml.sax.SAXException"))
             saveAction.setEnabled(false);
 
         saveTraceAction = new SaveTraceAction(this, "Save Trace...");
@@ -200,7 +200,7 @@ public class ModMaster implements ModbusGuiHost
         saveTraceAction.putValue(Action.MNEMONIC_KEY,
                                  new Integer(KeyEvent.VK_T));
         // Saving the trace needs traceChooser, which is null when restricted.
-        if (isMaster())
+        if (isRestricted())
             saveTraceAction.setEnabled(false);
 
         interfaceAction = new InterfaceSettingsAction(this, "Interface to Slave");
@@ -395,7 +395,7 @@ public class ModMaster implements ModbusGuiHost
     }
 
 
-    public final boolean isMaster() {
+    public final boolean isRestricted() {
         return restricted;
     }
 

@@ -182,10 +182,10 @@ final class ModMasterFrame extends JFrame {
 				maction.setMnemonic (KeyEvent.VK_T);
 				menu.add (maction);
 				
-				// Register starts disabled in batch mode or when isMaster() is true.
+				// Register starts disabled in batch mode or when isRestricted() is true.
 				// RegisterAction disables it later through getRegisterAction.
 				frame.registerAction = new RegisterAction (frame, "Register...", null);
-				if (ModMaster.isBatchMode () || frame.master.isMaster ()) {
+				if (ModMaster.isBatchMode () || frame.master.isRestricted ()) {
 					frame.registerAction.setEnabled (false);
 				}
 				frame.registerAction.setMnemonic (KeyEvent.VK_R);
