@@ -16,7 +16,7 @@ final class AddRegisterAction extends AbstractAction {
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
-		// Opens the master's controller; the event itself is not used.
-		ModMaster.getController(master).showModal();
+		// Opens the master's add-register dialog; the event itself is not used.
+		ModMaster.getAddRegisterDialog(master).showModal();
 	}
 }

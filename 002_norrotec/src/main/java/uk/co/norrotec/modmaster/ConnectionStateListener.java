@@ -27,10 +27,10 @@ final class ConnectionStateListener implements ActiveListener {
 		Dialog activeDialog;
 		TableCellEditor e;
 
-		// Only on activation: reset the controller and drop any unfinished cell edit in the
+		// Only on activation: reset the add-register dialog and drop any unfinished cell edit in the
 		// register table.
 		if (activeFlag) {
-			ModMaster.getController (master).reset ();
+			ModMaster.getAddRegisterDialog (master).reset ();
 
 			// Cancel any cell editing in progress.
 			activeDialog = ModMaster.getActiveDialog (master);

@@ -68,7 +68,7 @@ public class ModMaster implements ModbusGuiHost
     private JFrame frame;
     private JFileChooser loadChooser;
     private JFileChooser traceChooser;
-    private AddRegisterDialog controller;
+    private AddRegisterDialog addRegisterDialog;
     private SettingsDialog generalSettings;
     private SettingsDialog masterSettings;
     private SettingsDialog deviceDialog;
@@ -355,7 +355,7 @@ public class ModMaster implements ModbusGuiHost
             traceChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         }
 
-        controller = new AddRegisterDialog(this, helpContext, registerModel);
+        addRegisterDialog = new AddRegisterDialog(this, helpContext, registerModel);
 
         generalSettings = SettingsDialog.create
             (frame,
@@ -708,8 +708,8 @@ public class ModMaster implements ModbusGuiHost
 
     // Accessors used by the action and listener classes of this package.
 
-    static AddRegisterDialog getController(ModMaster master) {
-        return master.controller;
+    static AddRegisterDialog getAddRegisterDialog(ModMaster master) {
+        return master.addRegisterDialog;
     }
 
     static Dialog getActiveDialog(ModMaster master) {
