@@ -19,8 +19,8 @@ final class BigValuesAction extends AbstractAction {
 	}
 	
 	public void actionPerformed(final ActionEvent e) {
-		// Opens the device dialog of the master; the event is not used.
-		ModMaster.getDeviceDialog(master).showModal();
+		// Opens the big-values dialog of the master; the event is not used.
+		ModMaster.getBigValuesDialog(master).showModal();
 	}
 	
 }

@@ -71,7 +71,7 @@ public class ModMaster implements ModbusGuiHost
     private AddRegisterDialog addRegisterDialog;
     private SettingsDialog generalSettings;
     private SettingsDialog masterSettings;
-    private SettingsDialog deviceDialog;
+    private SettingsDialog bigValuesDialog;
     private SettingsDialog traceDialog;
     private SettingsDialog interfaceSettings;
 
@@ -374,8 +374,8 @@ public class ModMaster implements ModbusGuiHost
              (settingsModel.getMasterPanel()).getDescriptor(),
              new HelpAction(helpContext, "settings#master_settings"));
         masterSettings.setTitle("ModMaster: " + masterSettings.getTitle());
-        // deviceDialog is built from the big-values panel, and traceDialog from the address panel.
-        deviceDialog = settingsModel.getBigValuesPanel().getDialog(frame, helpContext);
+        // bigValuesDialog is built from the big-values panel, and traceDialog from the address panel.
+        bigValuesDialog = settingsModel.getBigValuesPanel().getDialog(frame, helpContext);
         traceDialog = settingsModel.getAddressPanel().getDialog(frame, helpContext);
         interfaceSettings = SettingsDialog.create
             (frame,
@@ -869,8 +869,8 @@ public class ModMaster implements ModbusGuiHost
         return master.masterSettings;
     }
 
-    static SettingsDialog getDeviceDialog(ModMaster master) {
-        return master.deviceDialog;
+    static SettingsDialog getBigValuesDialog(ModMaster master) {
+        return master.bigValuesDialog;
     }
 
     static SettingsDialog getTraceDialog(ModMaster master) {
