@@ -23,7 +23,7 @@ final class AddressMappingAction extends AbstractAction {
 	 * Reuses the master's single address mapping dialog rather than building one per selection.
 	 */
 	public final void actionPerformed (ActionEvent e) {
-		ModMaster.getTraceDialog (master).showModal ();
+		ModMaster.getAddressMappingDialog (master).showModal ();
 	}
 
 }

@@ -72,7 +72,7 @@ public class ModMaster implements ModbusGuiHost
     private SettingsDialog generalSettings;
     private SettingsDialog masterSettings;
     private SettingsDialog bigValuesDialog;
-    private SettingsDialog traceDialog;
+    private SettingsDialog addressMappingDialog;
     private SettingsDialog interfaceSettings;
 
     private Dialog activeDialog;
@@ -374,9 +374,10 @@ public class ModMaster implements ModbusGuiHost
              (settingsModel.getMasterPanel()).getDescriptor(),
              new HelpAction(helpContext, "settings#master_settings"));
         masterSettings.setTitle("ModMaster: " + masterSettings.getTitle());
-        // bigValuesDialog is built from the big-values panel, and traceDialog from the address panel.
+        // bigValuesDialog is built from the big-values panel, and addressMappingDialog from the
+        // address panel.
         bigValuesDialog = settingsModel.getBigValuesPanel().getDialog(frame, helpContext);
-        traceDialog = settingsModel.getAddressPanel().getDialog(frame, helpContext);
+        addressMappingDialog = settingsModel.getAddressPanel().getDialog(frame, helpContext);
         interfaceSettings = SettingsDialog.create
             (frame,
              (RecordData)
@@ -873,8 +874,8 @@ public class ModMaster implements ModbusGuiHost
         return master.bigValuesDialog;
     }
 
-    static SettingsDialog getTraceDialog(ModMaster master) {
-        return master.traceDialog;
+    static SettingsDialog getAddressMappingDialog(ModMaster master) {
+        return master.addressMappingDialog;
     }
 
     static JFrame getFrameOf(ModMaster master) {
