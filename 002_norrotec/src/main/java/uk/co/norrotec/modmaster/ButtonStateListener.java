@@ -21,6 +21,6 @@ final class ButtonStateListener implements DataEventListener {
 	}
 
 	public final void onEvent (DataEvent e) {
-		button.setSelected (ModMaster.getBooleanData (ModMasterFrame.getMaster (frame)).getValue ());
+		button.setSelected (ModMaster.getTracing (ModMasterFrame.getMaster (frame)).getValue ());
 	}
 }

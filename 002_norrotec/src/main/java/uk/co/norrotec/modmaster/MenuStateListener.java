@@ -27,6 +27,6 @@ final class MenuStateListener implements DataEventListener {
 	 * toolbar button.
 	 */
 	public final void onEvent (DataEvent e) {
-		menuItem.setSelected (ModMaster.getBooleanData (ModMasterFrame.getMaster (frame)).getValue ());
+		menuItem.setSelected (ModMaster.getTracing (ModMasterFrame.getMaster (frame)).getValue ());
 	}
 }

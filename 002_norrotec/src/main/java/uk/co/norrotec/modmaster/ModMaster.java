@@ -117,7 +117,7 @@ public class ModMaster implements ModbusGuiHost
     private RegisterEditorPanel registerModel;
     private SettingsGroup settingsModel;
     private SlaveConfig appFactory;
-    private BooleanData booleanData;
+    private BooleanData tracing;
     private PollingMonitor traceLog;
     
     private DialogActions helpContext;
@@ -137,7 +137,7 @@ public class ModMaster implements ModbusGuiHost
         appFactory = new SlaveConfig(this);
         settingsModel = appFactory.getSettingsPanel();
         registerModel = appFactory.getRegistersPanel();
-        booleanData = settingsModel.getGeneralPanel().getTracing();
+        tracing = settingsModel.getGeneralPanel().getTracing();
 
         helpContext = new DialogActions("ModMaster Help", 
                                         ModMaster.class);
@@ -145,7 +145,7 @@ public class ModMaster implements ModbusGuiHost
         // BooleanData is cast to ListenerRegistry. The object from the general panel must
         // implement both, or this throws ClassCastException.
         traceLog = new PollingMonitor(this);
-        ((ListenerRegistry) booleanData).addListener(new TraceLevelListener(this));
+        ((ListenerRegistry) tracing).addListener(new TraceLevelListener(this));
         
         exitAction = new ExitAction(this, "Exit");
         exitAction.putValue(Action.SHORT_DESCRIPTION,
@@ -817,8 +817,8 @@ public class ModMaster implements ModbusGuiHost
         return master.appFactory;
     }
 
-    static BooleanData getBooleanData(ModMaster master) {
-        return master.booleanData;
+    static BooleanData getTracing(ModMaster master) {
+        return master.tracing;
     }
 
     static PollingMonitor getTraceLog(ModMaster master) {

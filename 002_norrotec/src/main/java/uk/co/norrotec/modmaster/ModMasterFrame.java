@@ -117,7 +117,7 @@ final class ModMasterFrame extends JFrame {
 			// This check box and the toolbar toggle share one boolean. Each registers a listener
 			// so it shows changes made through the other.
 			item2 = new JCheckBoxMenuItem (ModMaster.getTraceEnableAction (frame.master));
-			((ListenerRegistry)ModMaster.getBooleanData (frame.master)).addListener (
+			((ListenerRegistry)ModMaster.getTracing (frame.master)).addListener (
 					new MenuStateListener (frame, item2));
 			item2.setMnemonic (KeyEvent.VK_T);
 			item2.setAccelerator (KeyStroke.getKeyStroke (KeyEvent.VK_T,
@@ -210,7 +210,7 @@ final class ModMasterFrame extends JFrame {
 
 				b = new JToggleButton (ModMaster.getTraceEnableAction (frame.master));
 				b.setFocusable (false);
-				((ListenerRegistry)ModMaster.getBooleanData (frame.master)).
+				((ListenerRegistry)ModMaster.getTracing (frame.master)).
 						addListener (new ButtonStateListener (frame, b));
 				bar.add (b);
 			}

@@ -24,7 +24,7 @@ final class TraceEnableAction extends AbstractAction {
 		// The event source must be an AbstractButton, or this cast throws ClassCastException.
 		b = (AbstractButton)e.getSource ();
 
-		ModMaster.getBooleanData (master).setValue (b.isSelected ());
+		ModMaster.getTracing (master).setValue (b.isSelected ());
 	}
 
 }

@@ -22,7 +22,7 @@ final class TraceLevelListener implements DataEventListener {
 	 * When the shared boolean is set, trace at CONFIG level; otherwise trace at INFO.
 	 */
 	public final void onEvent (DataEvent e) {
-		ModMaster.getTraceLog (master).setLevel (ModMaster.getBooleanData (master).getValue () ? LogLevel.CONFIG
+		ModMaster.getTraceLog (master).setLevel (ModMaster.getTracing (master).getValue () ? LogLevel.CONFIG
 			: LogLevel.INFO);
 	}
 
