@@ -42,7 +42,7 @@ final class ConnectionStateListener implements ActiveListener {
 
 		ModMaster.getRunButton (master).setSelected (activeFlag);
 
-		ModMaster.getTraceMenuItem (master).setSelected (activeFlag);
+		ModMaster.getRunMenuItem (master).setSelected (activeFlag);
 
 		// While active, commands stay disabled if the poller has no connection.
 		enable = activeFlag && (ModMaster.getPoller (master).getPoller () != null);

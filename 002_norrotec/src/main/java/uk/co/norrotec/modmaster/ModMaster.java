@@ -79,7 +79,7 @@ public class ModMaster implements ModbusGuiHost
     private Action exitAction;
     private Action runAction;
     private JToggleButton runButton;
-    private JCheckBoxMenuItem traceMenuItem;
+    private JCheckBoxMenuItem runMenuItem;
 
     private Action traceEnableAction;
     private Action loadAction;
@@ -721,8 +721,8 @@ public class ModMaster implements ModbusGuiHost
         return master.runButton;
     }
 
-    static JCheckBoxMenuItem getTraceMenuItem(ModMaster master) {
-        return master.traceMenuItem;
+    static JCheckBoxMenuItem getRunMenuItem(ModMaster master) {
+        return master.runMenuItem;
     }
 
     static ModbusController getPoller(ModMaster master) {
@@ -917,8 +917,8 @@ public class ModMaster implements ModbusGuiHost
     /**
      * Returns its argument, so the menu item can be created, stored and used in one expression.
      */
-    static JCheckBoxMenuItem setTraceMenuItem(ModMaster master, JCheckBoxMenuItem item) {
-        master.traceMenuItem = item;
+    static JCheckBoxMenuItem setRunMenuItem(ModMaster master, JCheckBoxMenuItem item) {
+        master.runMenuItem = item;
         return item;
     }
 

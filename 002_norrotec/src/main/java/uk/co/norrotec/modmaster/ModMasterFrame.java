@@ -71,14 +71,14 @@ final class ModMasterFrame extends JFrame {
 			menu.add (ModMaster.getSaveAction (frame.master));
 			menu.add (ModMaster.getSaveTraceAction (frame.master));
 	
-			// The trace menu item is stored on the master before it is read below.
+			// The Run menu item is stored on the master before it is read below.
 			// ConnectionStateListener also sets its selection when the connection state changes.
-			ModMaster.setTraceMenuItem (frame.master, new JCheckBoxMenuItem (
+			ModMaster.setRunMenuItem (frame.master, new JCheckBoxMenuItem (
 					ModMaster.getRunAction (frame.master)));
-			ModMaster.getTraceMenuItem (frame.master).setMnemonic (KeyEvent.VK_R);
-			ModMaster.getTraceMenuItem (frame.master).setAccelerator (
+			ModMaster.getRunMenuItem (frame.master).setMnemonic (KeyEvent.VK_R);
+			ModMaster.getRunMenuItem (frame.master).setAccelerator (
 					KeyStroke.getKeyStroke (KeyEvent.VK_R, ActionEvent.CTRL_MASK));
-			menu.add (ModMaster.getTraceMenuItem (frame.master));
+			menu.add (ModMaster.getRunMenuItem (frame.master));
 	
 			menu.add (ModMaster.getExitAction (frame.master));
 	
