@@ -273,7 +273,7 @@ public class ModMasterTest {
 
         EventThread.call(new EventThread() {
             void run() {
-                ModMaster.getActiveDialog(master).setRowSelectionInterval(1, 1);
+                ModMaster.getRegisterTable(master).setRowSelectionInterval(1, 1);
             }
         });
         EventThread.performLater(ModMaster.getDeleteRegistersAction(master));

@@ -24,7 +24,7 @@ final class ConnectionStateListener implements ActiveListener {
 	 */
 	public final void setActive (boolean activeFlag) {
 		boolean enable;
-		Dialog activeDialog;
+		Dialog registerTable;
 		TableCellEditor e;
 
 		// Only on activation: reset the add-register dialog and drop any unfinished cell edit in the
@@ -33,8 +33,8 @@ final class ConnectionStateListener implements ActiveListener {
 			ModMaster.getAddRegisterDialog (master).reset ();
 
 			// Cancel any cell editing in progress.
-			activeDialog = ModMaster.getActiveDialog (master);
-			e = activeDialog.getCellEditor ();
+			registerTable = ModMaster.getRegisterTable (master);
+			e = registerTable.getCellEditor ();
 			if (e != null) {
 				e.cancelCellEditing ();
 			}

@@ -21,7 +21,7 @@ final class DeleteRegistersAction extends AbstractAction {
         Object[] objs;
         // With nothing selected an error is shown and nothing is deleted; the confirmation dialog
         // appears only when at least one register is selected.
-        if ((objs = ModMaster.getActiveDialog(master).selectedRecords()).length == 0) {
+        if ((objs = ModMaster.getRegisterTable(master).selectedRecords()).length == 0) {
             JOptionPane.showMessageDialog(ModMaster.getFrameOf(master), "Select one or more registers first", "Delete error", JOptionPane.ERROR_MESSAGE);
         } else if (ArchiveFile.confirmDialog(ModMaster.getFrameOf(master), "Delete selected registers?", "Delete registers"))
             for (int i = 0; i < objs.length; i++) {

@@ -75,7 +75,7 @@ public class ModMaster implements ModbusGuiHost
     private SettingsDialog addressMappingDialog;
     private SettingsDialog interfaceSettings;
 
-    private Dialog activeDialog;
+    private Dialog registerTable;
     private Action exitAction;
     private Action runAction;
     private JToggleButton runButton;
@@ -713,8 +713,8 @@ public class ModMaster implements ModbusGuiHost
         return master.addRegisterDialog;
     }
 
-    static Dialog getActiveDialog(ModMaster master) {
-        return master.activeDialog;
+    static Dialog getRegisterTable(ModMaster master) {
+        return master.registerTable;
     }
 
     static JToggleButton getRunButton(ModMaster master) {
@@ -895,11 +895,11 @@ public class ModMaster implements ModbusGuiHost
     }
 
     /**
-     * Returns its argument, so the call can be used inline where the dialog is created.
+     * Returns its argument, so the call can be used inline where the table is created.
      */
-    static Dialog setActiveDialog(ModMaster master, Dialog dialog) {
-        master.activeDialog = dialog;
-        return dialog;
+    static Dialog setRegisterTable(ModMaster master, Dialog table) {
+        master.registerTable = table;
+        return table;
     }
 
     static Action getTraceEnableAction(ModMaster master) {

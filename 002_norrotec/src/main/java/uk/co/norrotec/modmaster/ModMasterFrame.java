@@ -228,9 +228,9 @@ final class ModMasterFrame extends JFrame {
 		// The register table is stored on the master before it is added here, because
 		// ConnectionStateListener reads it to cancel cell edits. The model's fields and data must
 		// be a FieldForm and an ArrayData, or the casts fail.
-		ModMaster.setActiveDialog (master, new Dialog ((FieldForm)ModMaster.getRegisterModel (master).getDescriptor (), 
+		ModMaster.setRegisterTable (master, new Dialog ((FieldForm)ModMaster.getRegisterModel (master).getDescriptor (), 
 			(ArrayData)ModMaster.getRegisterModel (master).getValue ()));
-		c.add (new JScrollPane (ModMaster.getActiveDialog (master)), BorderLayout.CENTER);
+		c.add (new JScrollPane (ModMaster.getRegisterTable (master)), BorderLayout.CENTER);
 
 		addWindowListener (new WindowCloseHandler (this));
 
