@@ -136,7 +136,7 @@ abstract class EventThread {
     static void stop(final ModMaster master) throws Exception {
         call(new EventThread() {
             void run() {
-                master.refreshPoller();
+                master.stopPoller();
                 Window[] windows = Window.getWindows();
                 for (int i = 0; i < windows.length; i++)
                     windows[i].dispose();

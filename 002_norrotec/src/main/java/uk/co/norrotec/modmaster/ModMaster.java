@@ -390,7 +390,7 @@ public class ModMaster implements ModbusGuiHost
         poller = new ModbusController(appFactory, true, traceLog,
                                       new ErrorDialog(frame),
                                       new ConnectionStateListener(this));
-        // The poller starts stopped. runModbus starts it, and refreshPoller or exitApplication
+        // The poller starts stopped. runModbus starts it, and stopPoller or exitApplication
         // stop it again.
         poller.stop();
     }
@@ -422,7 +422,7 @@ public class ModMaster implements ModbusGuiHost
 
 
     // Stops the poller.
-    final void refreshPoller() {
+    final void stopPoller() {
         poller.stop();
     }
 

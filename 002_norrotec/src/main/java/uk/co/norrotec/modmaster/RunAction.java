@@ -28,6 +28,6 @@ final class RunAction extends AbstractAction {
 		if (source.isSelected())
 			master.runModbus();
 		else
-			master.refreshPoller();
+			master.stopPoller();
 	}
 }
