@@ -17,5 +17,5 @@ public interface ModbusGuiHost
 	 */
 	boolean isRestricted ();
 
-	DialogActions getDataStore ();
+	DialogActions getHelpContext ();
 }

@@ -412,7 +412,7 @@ public class ModMaster implements ModbusGuiHost
         return frame;
     }
 
-    public final DialogActions getDataStore() {
+    public final DialogActions getHelpContext() {
         return helpContext;
     }
 
