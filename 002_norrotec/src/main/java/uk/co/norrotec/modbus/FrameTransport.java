@@ -158,7 +158,7 @@ public abstract class FrameTransport
      * @param	millis		number of milliseconds
      */
 
-    public final void setRetries(int millis)
+    public final void setInitialTimeout(int millis)
     {
 	initialTimeout = millis;
     }
@@ -169,7 +169,7 @@ public abstract class FrameTransport
      * @param	millis		number of milliseconds
      */
 
-    public final void setTimeout(int millis)
+    public final void setInterByteTimeout(int millis)
     {
 	interByteTimeout = millis;
     }

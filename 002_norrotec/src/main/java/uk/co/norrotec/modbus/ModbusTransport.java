@@ -44,9 +44,12 @@ public interface ModbusTransport
 	public abstract boolean isOpen ();
 
 	/**
-	 * The interface fixes no unit or range for retries and timeout.
+	 * Set number of milliseconds to wait for the first response byte.
 	 */
-	public abstract void setRetries (int retries);
+	public abstract void setInitialTimeout (int millis);
 
-	public abstract void setTimeout (int timeout);
+	/**
+	 * Set number of milliseconds to wait between response bytes.
+	 */
+	public abstract void setInterByteTimeout (int millis);
 }

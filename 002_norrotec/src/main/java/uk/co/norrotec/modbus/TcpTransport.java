@@ -191,7 +191,7 @@ public final class TcpTransport
      * @param	millis		number of milliseconds
      */
 
-    public final void setRetries(int millis)
+    public final void setInitialTimeout(int millis)
     {
 	initialTimeout = millis;
     }
@@ -202,7 +202,7 @@ public final class TcpTransport
      * @param	millis		number of milliseconds
      */
 
-    public final void setTimeout(int millis)
+    public final void setInterByteTimeout(int millis)
     {
 	interByteTimeout = millis;
     }

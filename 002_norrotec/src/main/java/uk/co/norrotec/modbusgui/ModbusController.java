@@ -320,8 +320,8 @@ public final class ModbusController
 		final ModbusTransport packetHandler = 
 			createPacketHandler (settings);
 		
-		packetHandler.setRetries(polling.getReplyTimeout());
-		packetHandler.setTimeout(settings.getEomTimeout());
+		packetHandler.setInitialTimeout(polling.getReplyTimeout());
+		packetHandler.setInterByteTimeout(settings.getEomTimeout());
 
 		final ModbusConnection rawPoller = 
 			new ModbusConnection (connection, packetHandler);
