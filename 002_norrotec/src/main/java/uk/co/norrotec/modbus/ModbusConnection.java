@@ -14,19 +14,19 @@ import uk.co.norrotec.util.Logger;
 public class ModbusConnection
 {
 	private Connection port; // null if not open
-	private ModbusTransport mode;
+	private ModbusTransport transport;
 	private Logger log;
 
-	public ModbusConnection(Connection port, ModbusTransport mode)
+	public ModbusConnection(Connection port, ModbusTransport transport)
 	{
 		log = null;
 		this.port = port;
-		this.mode = mode;
+		this.transport = transport;
 	}
 
-	public final ModbusTransport getMode()
+	public final ModbusTransport getTransport()
 	{
-		return mode;
+		return transport;
 	}
 
 	public final void discardInput()
@@ -94,7 +94,7 @@ public class ModbusConnection
 		try
 		{
 			// The message is logged only after the write succeeds; an IOException becomes code 10.
-			mode.writeMessage(p, request);
+			transport.writeMessage(p, request);
 // Log the outgoing message:
 			request.logOutgoing(log);
 		}
@@ -116,7 +116,7 @@ public class ModbusConnection
 		// code 11, other I/O errors to code 10.
 		try
 		{
-			ModbusPacket message = mode.readMessage(p, log, masterMode);
+			ModbusPacket message = transport.readMessage(p, log, masterMode);
 			message.logIncoming(log);
 			return message;
 		}
@@ -155,7 +155,7 @@ public class ModbusConnection
 
 	public final boolean isBroadcast()
 	{
-		return mode.isOpen();
+		return transport.isOpen();
 	}
 
 	public ModbusConnection()

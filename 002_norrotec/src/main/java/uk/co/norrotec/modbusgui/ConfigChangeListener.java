@@ -34,7 +34,7 @@ final class ConfigChangeListener implements ValueEventListener
 			// Update settings.
 			poller.setRetries(source.getRetries());
 			// The reply timeout goes to the connection's transport, not to the master.
-			poller.getConnection().getMode().setInitialTimeout(source.getReplyTimeout());
+			poller.getConnection().getTransport().setInitialTimeout(source.getReplyTimeout());
 		}
 	}
 }
