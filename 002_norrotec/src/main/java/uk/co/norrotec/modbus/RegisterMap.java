@@ -173,14 +173,14 @@ public abstract class RegisterMap
     }
 
     /**
-     * Test if an address can be merged into a previous range.
+     * Test if the value at an address is writable.
      * The default implementation always returns true,
      * but a subclass may return false for special addresses.
      *
      * @param	index		register address
      */
 
-    public boolean isMergeable(int index)
+    public boolean isWritable(int index)
     {
 	return true;
     }
@@ -494,22 +494,22 @@ public abstract class RegisterMap
 
     public final int countConsecutive(int start, int maxBytes)
     {
-	// Counting stops at the first value whose mergeability or space type differs from the start,
+	// Counting stops at the first value whose writability or space type differs from the start,
 	// whose end would exceed maxBytes, or whose address throws.
 	BitCursor bc = new BitCursor(this, start);
-	boolean mergeable;
+	boolean writable;
 	int spaceType;
 	int count = 0;
 
 	try
 	{
 	    int index = bc.index;
-	    mergeable = isMergeable(index);
+	    writable = isWritable(index);
 	    spaceType = addressSpace.getSpaceType(index);
 	    while (true)
 	    {
 		index = bc.index;
-		if (isMergeable(index) != mergeable)
+		if (isWritable(index) != writable)
 		    return count;
 		if (addressSpace.getSpaceType(index) != spaceType)
 		    return count;

@@ -225,8 +225,8 @@ public final class ModbusController
 						settings.getPacketSize ());
 
 			try {
-				// Registers for which isMergeable is true are written; all others are read.
-				if (registers.isMergeable (base))
+				// Registers for which isWritable is true are written; all others are read.
+				if (registers.isWritable (base))
 					poller.write (base, count);
 				else
 					poller.read (base, count);

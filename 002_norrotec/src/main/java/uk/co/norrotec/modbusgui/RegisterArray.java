@@ -116,7 +116,7 @@ public final class RegisterArray extends RegisterMap
 	 * Returns true if the given register is writable.
 	 */
 
-	public final boolean isMergeable (final int address)
+	public final boolean isWritable (final int address)
 	{
 		final RegisterRecord r = findRegister (address);
 
