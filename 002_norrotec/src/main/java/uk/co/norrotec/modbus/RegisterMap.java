@@ -910,7 +910,7 @@ public abstract class RegisterMap
      * @param	limiter		layout to check
      */
 
-    public final void changeLayout(final BigValueFlags limiter)
+    public final void checkLayout(final BigValueFlags limiter)
 	throws DataException
     {
 	// This only checks the layout and never stores it. setLayout must follow once the check

@@ -209,7 +209,7 @@ public final class RegisterEditorPanel
 	public void checkFlags(BigValueFlags l)
 		throws DataException
 	{
-	    registerData.changeLayout(l);
+	    registerData.checkLayout(l);
 	}
 	
 	public void setBigValueFlags(BigValueFlags l)
