@@ -23,7 +23,7 @@ final class AddressUpdateListener implements ActionListener {
         if (!AddRegisterDialog.getTable(dialog).validateInput())
             return;
         try {
-            AddRegisterDialog.getOwner(dialog).addRegisterListener(
+            AddRegisterDialog.getOwner(dialog).addRegister(
                     AddRegisterDialog.getRegister(dialog));
         } catch (DataException ex) {
             JOptionPane.showMessageDialog(dialog, ex.getMessage(),

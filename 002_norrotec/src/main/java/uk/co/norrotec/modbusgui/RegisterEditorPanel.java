@@ -217,13 +217,13 @@ public final class RegisterEditorPanel
 	    registerData.setLayout(l);
 	}
 
-	public void addRegisterListener(RegisterRecord l)
+	public void addRegister(RegisterRecord l)
 		throws DataException
 	{
 	    registerData.addRegister(l);
 	}
 
-	public void removeRegisterListener(RegisterRecord r)
+	public void removeRegister(RegisterRecord r)
 	{
 	    registerData.removeRegister(r);
 	}
