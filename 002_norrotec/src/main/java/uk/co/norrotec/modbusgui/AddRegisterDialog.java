@@ -46,7 +46,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         // Each dialog edits its own RegisterRecord, which the listener reaches through getRegister.
         this.register = new RegisterRecord();
         try {
-            this.register.indexOfTag("int16");
+            this.register.setType("int16");
         } catch (uk.co.norrotec.data.DataException e) {
         }
         // The panel binds the form's fields to the register's entries by key.

@@ -57,10 +57,10 @@ public class RegisterRecord extends RecordValue {
     /**
      * The value field is changed first, so a DataException leaves the "type" option unchanged.
      */
-    public synchronized void indexOfTag(String tag) throws DataException {
+    public synchronized void setType(String type) throws DataException {
 	NumericValue valueField = (NumericValue) getField("value");
-	valueField.setTypeAndSize(!isFloat(tag), RegisterRecord.getByteSize(tag));
-	((OptionData) (getField("type"))).setOption(tag);
+	valueField.setTypeAndSize(!isFloat(type), RegisterRecord.getByteSize(type));
+	((OptionData) (getField("type"))).setOption(type);
     }
 
     /**
