@@ -42,16 +42,16 @@ final class BitCursor
 	}
 	
 	/**
-	 * Return the register count at the current index.
+	 * Return the value size in bytes at the current index.
 	 * If it is non-zero and bits are pending, move to the next byte.
 	 * 
-	 * @return the register count
+	 * @return the value size in bytes
 	 */
 	final int readNext ()
 	{
-		int n = map.getRegisterCount (index);
+		int n = map.getValueSize (index);
 		
-		// A register with a non-zero count starts on a byte boundary. For example, bytes 2 with
+		// A register with a non-zero size starts on a byte boundary. For example, bytes 2 with
 		// bits 3 become bytes 3 with bits 0.
 		if ((n != 0)  &&  (bits != 0))
 		{
@@ -93,17 +93,17 @@ final class BitCursor
 	
 	/**
 	 * Increment this BitCursor.
-	 * If the register count at the current index is zero, the bit count
+	 * If the value size at the current index is zero, the bit count
 	 * is incremented (moving to the next byte after eight bits) and the
 	 * index is incremented.
-	 * Otherwise the byte count is increased by the register count and
+	 * Otherwise the byte count is increased by the value size and
 	 * the index moves past those registers.
 	 */
 	final void advance ()
 	{
-		// readNext also closes any partial byte before a non-zero count is added.
-		int mult = readNext ();
-		if (mult == 0)
+		// readNext also closes any partial byte before a non-zero size is added.
+		int size = readNext ();
+		if (size == 0)
 		{
 			bits++;
 			// Eight bits roll over into one whole byte.
@@ -118,8 +118,8 @@ final class BitCursor
 		
 		else
 		{
-			bytes += mult;
-			index = RegisterMap.getEndAddressOf (map, index, mult);
+			bytes += size;
+			index = RegisterMap.getEndAddressOf (map, index, size);
 		}
 
 		steps++;

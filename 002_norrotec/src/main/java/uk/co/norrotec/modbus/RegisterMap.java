@@ -135,13 +135,13 @@ public abstract class RegisterMap
     }
 
     /**
-     * Return the size of the value at an address.
+     * Return the size in bytes of the value at an address.
      * The default implementation returns two.
      *
      * @param	index		base register address
      */
 
-    public int getRegisterCount(int index)
+    public int getValueSize(int index)
     {
 	return 2;
     }
@@ -627,15 +627,15 @@ public abstract class RegisterMap
     {
 	try
 	{
-	    // With no matching address the multiplier stays 16. Otherwise it is the register count
-	    // times 8, or 1 for a count of 0. Only the first address inside the range decides.
+	    // With no matching address the multiplier stays 16. Otherwise it is the value size
+	    // times 8, or 1 for a size of 0. Only the first address inside the range decides.
 	    range.setMultiplier(16);
 	    for (int i = 0; i < values.length; i++)
 	    {
 		int value = values[i];
 		if (!range.inRange(value))
 		    continue;
-		int size = getRegisterCount(value);
+		int size = getValueSize(value);
 		range.setMultiplier(size == 0 ? 1 : size << 3);
 		break;
 	    }

@@ -352,11 +352,11 @@ public final class RegisterMapMaster
 			throw new ModbusException(10,
 				"Connection not open");
 		int offset = registers.getHoldingIndex(address);
-		int count = registers.getRegisterCount(address);
+		int size = registers.getValueSize(address);
 		// The AND mask fills the first half of the buffer and the OR mask the second.
-		byte[] buffer = new byte[count << 1];
-		registers.encodeValue(count, andMask, buffer, 0, 0);
-		registers.encodeValue(count, orMask, buffer, count, 0);
+		byte[] buffer = new byte[size << 1];
+		registers.encodeValue(size, andMask, buffer, 0, 0);
+		registers.encodeValue(size, orMask, buffer, size, 0);
 		ModbusRequest request = new ModbusRequest(
 			unitId, 22,
 			nextTransactionId());

@@ -23,9 +23,9 @@ public final class CoilBuffer extends RegisterMap {
     }
 
     /**
-     * Reports zero for the register count and the coil and input sizes.
+     * Reports zero for the value size and the coil and input sizes.
      */
-    public final int getRegisterCount(int address) {
+    public final int getValueSize(int address) {
         return 0;
     }
 

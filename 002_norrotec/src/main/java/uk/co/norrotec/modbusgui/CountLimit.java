@@ -17,11 +17,11 @@ final class CountLimit extends RegisterMap {
     }
 
     /**
-     * base is ignored. The count is the byte size of the owner's current type, read fresh on each
+     * base is ignored. The size is the byte size of the owner's current type, read fresh on each
      * call.
      */
     @Override
-    public int getRegisterCount(int base) {
+    public int getValueSize(int base) {
         String type = owner.getType();
         return RegisterRecord.getByteSize(type);
     }

@@ -51,7 +51,7 @@ public final class DataRegisterMap extends RegisterMap {
      * The same for every address: the byte size of the register type.
      */
     @Override
-    public int getRegisterCount(int address) {
+    public int getValueSize(int address) {
 	return RegisterRecord.getByteSize(registerName);
     }
 

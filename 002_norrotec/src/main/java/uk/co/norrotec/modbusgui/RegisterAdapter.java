@@ -31,7 +31,7 @@ final class RegisterAdapter extends RegisterMap {
     /**
      * Every address reports the byte size of the selected type. The address argument is not used.
      */
-    public final int getRegisterCount(int address) {
+    public final int getValueSize(int address) {
         int size = RegisterRecord.getByteSize(registerType);
         return size;
     }

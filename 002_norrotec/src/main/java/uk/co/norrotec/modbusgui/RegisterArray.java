@@ -37,11 +37,11 @@ public final class RegisterArray extends RegisterMap
 	}
 
 	/**
-	 * Returns the number of contiguous registers occupied by a 
-	 * value at the specified address.
+	 * Returns the size in bytes of the value at the specified
+	 * address.
 	 */
 
-	public final int getRegisterCount (final int address)
+	public final int getValueSize (final int address)
 	{
 		final RegisterRecord r = findRegister (address);
 

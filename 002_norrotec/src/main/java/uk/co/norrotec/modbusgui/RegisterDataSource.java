@@ -17,7 +17,7 @@ final class RegisterDataSource extends RegisterMap {
     /**
      * The address is not used: every address has the size of the owner's type.
      */
-    public int getRegisterCount(int address) {
+    public int getValueSize(int address) {
         return RegisterRecord.getByteSize(owner.getType());
     }
 

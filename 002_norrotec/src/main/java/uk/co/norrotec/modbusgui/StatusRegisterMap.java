@@ -27,7 +27,7 @@ final class StatusRegisterMap extends RegisterMap {
         return 0;
     }
 
-    public int getRegisterCount(int address) {
+    public int getValueSize(int address) {
         return 0;
     }
 }
