@@ -1,14 +1,14 @@
 package uk.co.norrotec.data;
 
 /**
- * Interface to an object that can get and set arbitrary types of objects.
+ * Interface to an object whose owner, of any type, can be got and set.
  */
 
 public interface Accessor {
     /**
-     * Values are untyped Objects, so callers must cast what get returns.
+     * Owners are untyped Objects, so callers must cast what getOwner returns.
      */
-    Object get();
+    Object getOwner();
 
-    void set(Object value);
+    void setOwner(Object owner);
 }

@@ -93,13 +93,13 @@ public final class RecordTableModel implements TableModel, ChangeListener,
      * @see uk.co.norrotec.data.DataEventListener#onEvent(uk.co.norrotec.data.DataEvent)
      */
     public final void onEvent(DataEvent event) {
-        // Maps a field change to one cell. The source must be an Accessor whose get() is a record
+        // Maps a field change to one cell. The source must be an Accessor whose getOwner() is a record
         // still in the array. Events that fail a check are ignored.
         Object source = event.getSource();
 
         if (!(source instanceof Accessor))
             return;
-        Object parent = ((Accessor) source).get();
+        Object parent = ((Accessor) source).getOwner();
         if (!(parent instanceof RecordData))
             return;
         RecordData rec = (RecordData) parent;

@@ -58,17 +58,17 @@ public abstract class AbstractNode
     /**
      * Returns the owner of this object.
      */
-    public final Object get() {
+    public final Object getOwner() {
         return owner;
-    } // get
+    } // getOwner
 
     /**
      * Sets the owner of this object; an owner can only be replaced
      * after it has been cleared with null.
      */
-    public final void set(Object newOwner) {
+    public final void setOwner(Object newOwner) {
         // Replacing a non-null owner with another non-null owner throws. Passing null always
-        // succeeds, so a node must be detached with set(null) before it can join another
+        // succeeds, so a node must be detached with setOwner(null) before it can join another
         // container. The stack trace is printed before the exception is thrown.
         if ((newOwner != null) && (owner != null)) {
             Thread.dumpStack();
@@ -76,7 +76,7 @@ public abstract class AbstractNode
                 "setOwner: owner already set");
         }
         owner = newOwner;
-    } // set
+    } // setOwner
 
     private List listeners = null;
 

@@ -120,7 +120,7 @@ public class ArrayValue extends AbstractNode
             Object old = elements.get(index);
             elements.remove(index);
             if (old instanceof Accessor) {
-                ((Accessor) old).set(null);
+                ((Accessor) old).setOwner(null);
             }
         }
         List l = collectListeners();
@@ -151,7 +151,7 @@ public class ArrayValue extends AbstractNode
                 // The owner is set before the element is appended. An item that already has an
                 // owner therefore throws IllegalStateException and is never added.
                 if (item instanceof Accessor) {
-                    ((Accessor) item).set(this);
+                    ((Accessor) item).setOwner(this);
                 }
                 elements.add(item);
             }

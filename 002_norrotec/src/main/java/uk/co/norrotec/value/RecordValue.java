@@ -122,14 +122,14 @@ public class RecordValue extends AbstractNode
             // given this record as owner.
             if (values[index] != null) {
                 if (values[index] instanceof Accessor) {
-                    ((Accessor) values[index]).set(null);
+                    ((Accessor) values[index]).setOwner(null);
                 }
                 values[index] = null;
             }
             synchronized (value) {
                 values[index] = value;
                 if (value instanceof Accessor) {
-                    ((Accessor) value).set(this);
+                    ((Accessor) value).setOwner(this);
                 }
             }
         }

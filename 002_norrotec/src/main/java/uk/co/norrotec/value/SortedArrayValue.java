@@ -50,7 +50,7 @@ public final class SortedArrayValue extends ArrayValue {
                 if (compare == 0) {
                     elements.remove(insertAt);
                     if (entry instanceof Accessor) {
-                        ((Accessor) entry).set(null);
+                        ((Accessor) entry).setOwner(null);
                     }
                     replaced = true;
                 }
@@ -60,7 +60,7 @@ public final class SortedArrayValue extends ArrayValue {
             }
             elements.add(insertAt, newElement);
             if (newElement instanceof Accessor) {
-                ((Accessor) newElement).set(this);
+                ((Accessor) newElement).setOwner(this);
             }
         }
         // A replacement is reported as onChanged at that index; an insertion is reported as an
