@@ -19,7 +19,7 @@ public final class PollingMonitor
 	 * Set and read only through the static accessors used by the helper classes.
 	 */
 	private long timestamp;
-	private final TraceWindow updater;
+	private final TraceWindow traceWindow;
 	private final Timer timer;
 	private final LogListModel logger;
 	private ModbusGuiHost app;
@@ -34,7 +34,7 @@ public final class PollingMonitor
 		timestamp = 0;
 		logger = new LogListModel(this, 1000);
 
-		updater = new TraceWindow(this);
+		traceWindow = new TraceWindow(this);
 		
 		// Timer firing every 100 ms
 		timer = new Timer(100, new ScrollToEndListener(this));
@@ -67,7 +67,7 @@ public final class PollingMonitor
 	stop()
 	{
 		timer.stop();
-		updater.stop();
+		traceWindow.stop();
 	}
 
 	public void
@@ -104,8 +104,8 @@ public final class PollingMonitor
 	}
 
 	public static TraceWindow
-	getUpdater(PollingMonitor monitor)
+	getTraceWindow(PollingMonitor monitor)
 	{
-		return monitor.updater;
+		return monitor.traceWindow;
 	}
 }

@@ -20,7 +20,7 @@ final class ScrollToEndListener implements ActionListener {
         if (System.currentTimeMillis() < PollingMonitor
                 .getTimestamp(monitor) + 500L) {
             // If user is currently scrolling, don't inhibit him
-            JScrollBar scrollBar = PollingMonitor.getUpdater(monitor).getScrollBar();
+            JScrollBar scrollBar = PollingMonitor.getTraceWindow(monitor).getScrollBar();
             // An ongoing scrollbar drag is never overridden.
             if (!scrollBar.getValueIsAdjusting())
                 scrollBar.setValue(scrollBar.getMaximum());

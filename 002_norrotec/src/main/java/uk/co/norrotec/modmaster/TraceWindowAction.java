@@ -22,6 +22,6 @@ final class TraceWindowAction extends AbstractAction {
 	
 	public void actionPerformed(final ActionEvent e) {
 		// Shows the trace window of the master's trace log; the event is not used.
-		PollingMonitor.getUpdater(ModMaster.getTraceLog(master)).setVisible(true);
+		PollingMonitor.getTraceWindow(ModMaster.getTraceLog(master)).setVisible(true);
 	}
 }
