@@ -1,7 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
 /**
- * Writes the given text to the owner's logger each time it is run.
+ * Writes the given text to the owner's trace lines each time it is run.
  */
 final class DeferredCall implements Runnable
 {
@@ -16,8 +16,8 @@ final class DeferredCall implements Runnable
 
 	public final void run ()
 	{
-		final LogListModel logger = PollingMonitor.getLogger (owner);
+		final LogListModel lines = PollingMonitor.getLines (owner);
 
-		logger.addLine (text);
+		lines.addLine (text);
 	}
 }

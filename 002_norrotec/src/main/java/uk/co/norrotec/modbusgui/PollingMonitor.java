@@ -21,7 +21,7 @@ public final class PollingMonitor
 	private long timestamp;
 	private final TraceWindow traceWindow;
 	private final Timer timer;
-	private final LogListModel logger;
+	private final LogListModel lines;
 	private ModbusGuiHost app;
 
 	public
@@ -32,7 +32,7 @@ public final class PollingMonitor
 		String crlf = System.getProperty("line.separator");
 		
 		timestamp = 0;
-		logger = new LogListModel(this, 1000);
+		lines = new LogListModel(this, 1000);
 
 		traceWindow = new TraceWindow(this);
 		
@@ -60,7 +60,7 @@ public final class PollingMonitor
 	writeLog(BufferedWriter stream)
 		throws IOException
 	{
-		logger.writeTo(stream);
+		lines.writeTo(stream);
 	}
 	
 	public void
@@ -73,7 +73,7 @@ public final class PollingMonitor
 	public void
 	clear()
 	{
-		logger.clear();
+		lines.clear();
 	}
 
 	// Accessors for the helper classes
@@ -92,9 +92,9 @@ public final class PollingMonitor
 	}
 
 	static LogListModel
-	getLogger(PollingMonitor monitor)
+	getLines(PollingMonitor monitor)
 	{
-		return monitor.logger;
+		return monitor.lines;
 	}
 
 	static long

@@ -11,6 +11,6 @@ final class ResetListener implements ActionListener {
     }
     
     public final void actionPerformed(ActionEvent event) {
-        PollingMonitor.getLogger(TraceWindow.getOwner(owner)).clear();
+        PollingMonitor.getLines(TraceWindow.getOwner(owner)).clear();
     }
 }

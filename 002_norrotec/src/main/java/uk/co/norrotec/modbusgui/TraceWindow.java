@@ -24,7 +24,7 @@ public final class TraceWindow
 		super(PollingMonitor.getApp(owner).getSubtitle() + ": Trace");
 		this.owner = owner;
 
-		JList list = new JList(PollingMonitor.getLogger(owner));
+		JList list = new JList(PollingMonitor.getLines(owner));
 		list.setFont(new Font("Monospaced", Font.PLAIN, 12));
 		scrollPane = new JScrollPane(list);
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
