@@ -27,7 +27,7 @@ public final class ModbusController
 {
 	private final SlaveConfig	config;
 	private final SettingsGroup	dataSource;
-	private final Logger		pollSettings;
+	private final Logger		log;
 	private final Pollable		masterMode;
 	private final Pollable		manualMasterMode;
 	private final Pollable		slaveMode;
@@ -53,7 +53,7 @@ public final class ModbusController
 		super ();
 		this.config = config;
 		dataSource = config.getSettingsPanel ();
-		pollSettings = log;
+		this.log = log;
 		this.errorHandler = errorHandler;
 		this.listener = listener;
 		backendThread = null;
@@ -299,7 +299,7 @@ public final class ModbusController
 
 	static Logger getLog (final ModbusController controller)
 	{
-		return controller.pollSettings;
+		return controller.log;
 	}
 
 	/**
