@@ -6,31 +6,31 @@ import java.io.IOException;
  * Starts and stops polling using the controller's interface and polling settings.
  */
 final class ConnectionControl implements Pollable {
-    private final PollingSettings pacer;
-    private final InterfacePanel poller;
+    private final PollingSettings pollingSettings;
+    private final InterfacePanel interfaceSettings;
     private final ModbusController owner;
 
-    ConnectionControl(ModbusController mainPanel) {
-	this.owner = mainPanel;
-	poller = ModbusController.getDataSource(mainPanel).getSlaveInterfacePanel();
-	pacer = ModbusController.getDataSource(mainPanel).getMasterPanel();
+    ConnectionControl(ModbusController controller) {
+	this.owner = controller;
+	interfaceSettings = ModbusController.getDataSource(controller).getSlaveInterfacePanel();
+	pollingSettings = ModbusController.getDataSource(controller).getMasterPanel();
     }
 
     /**
      * Both settings panels are enabled or disabled together.
      */
     public void setEnabled(boolean enabled) {
-	poller.setEnabled(enabled);
-	pacer.setEnabled(enabled);
+	interfaceSettings.setEnabled(enabled);
+	pollingSettings.setEnabled(enabled);
     }
 
     public void start() throws IOException {
-	ModbusController.startPoller(owner, poller, ModbusController.getLog(owner));
+	ModbusController.startPoller(owner, interfaceSettings, ModbusController.getLog(owner));
     }
 
     public void stop() {
 	// The selected interface is closed before the poller is stopped.
-	poller.getSelectedInterface().close();
+	interfaceSettings.getSelectedInterface().close();
 	ModbusController.stopPoller(owner);
     }
 }
