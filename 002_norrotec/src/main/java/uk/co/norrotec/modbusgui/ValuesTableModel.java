@@ -19,39 +19,39 @@ public final class ValuesTableModel
 	private NumericValue[] values;
 	private int[] addresses;
 	private BoundedInt startAddress;
-	private OptionValue addressSetting;
-	private OptionValue formatSetting;
+	private OptionValue typeSetting;
+	private OptionValue radixSetting;
 	private BoundedInt countSetting;
-	private BigValuesPanel dataSource;
+	private BigValuesPanel bigValues;
 	
 	/**
 	 * Constructs the model, getting values from the supplied source
 	 * @param startAddress Where to obtain the start address
-	 * @param addressSetting Where to obtain the register type
-	 * @param formatSetting Where to obtain the output format
+	 * @param typeSetting Where to obtain the register type
+	 * @param radixSetting Where to obtain the output radix
 	 * @param countSetting Where to obtain the number of registers
 	 * @param editable Whether values can be edited by the user
 	 */
 	
 	public ValuesTableModel(
-		BigValuesPanel dataSource,
+		BigValuesPanel bigValues,
 		BoundedInt startAddress,
-		OptionValue addressSetting,
-		OptionValue formatSetting,
+		OptionValue typeSetting,
+		OptionValue radixSetting,
 		BoundedInt countSetting,
 		boolean editable) {
 		
 		super(editable);
-		this.dataSource = dataSource;
+		this.bigValues = bigValues;
 		this.startAddress = startAddress;
-		this.addressSetting = addressSetting;
-		this.formatSetting = formatSetting;
+		this.typeSetting = typeSetting;
+		this.radixSetting = radixSetting;
 		this.countSetting = countSetting;
 		values = null;
-		((ListenerRegistry) (dataSource.getValues())).addListener(this);
+		((ListenerRegistry) (bigValues.getValues())).addListener(this);
 		startAddress.addListener(this);
-		addressSetting.addListener(this);
-		formatSetting.addListener(this);
+		typeSetting.addListener(this);
+		radixSetting.addListener(this);
 		countSetting.addListener(this);
 		// Builds the initial arrays, so getRowCount never sees a null values array.
 		onEvent(null);
@@ -60,7 +60,7 @@ public final class ValuesTableModel
 	/** Detach the model from what it is listening to */
 	
 	public void detach() {
-		((ListenerRegistry) (dataSource.getValues())).removeListener(this);
+		((ListenerRegistry) (bigValues.getValues())).removeListener(this);
 	}
 	
 	/**
@@ -78,13 +78,13 @@ public final class ValuesTableModel
 			for (int i = 0; i < count; ++i)
 				values[i] = new NumericValue();
 		}
-		String type = addressSetting.getOption();
+		String type = typeSetting.getOption();
 		int address = startAddress.getValue();
 		// Addresses step by a stride taken from the value settings for this byte size. For
 		// example, start 100 with stride 2 gives 100, 102, 104.
-		int stride = dataSource.getValueSettings().addressIncrement(
+		int stride = bigValues.getValueSettings().addressIncrement(
 			RegisterRecord.getByteSize(type));
-		String format = formatSetting.getOption();
+		String format = radixSetting.getOption();
 		// "10U" maps to radix 0. Any other option must parse as a decimal integer radix.
 		int radix = format.equals("10U") ? 0 :
 			Integer.parseInt(format);
