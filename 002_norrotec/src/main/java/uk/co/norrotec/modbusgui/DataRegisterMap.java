@@ -15,13 +15,13 @@ public final class DataRegisterMap extends RegisterMap {
      * Parallel to addresses: numbers[i] holds the value for addresses[i].
      */
     private NumberData[] numbers;
-    private String registerName;
+    private String registerType;
     private int[] addresses;
 
-    public DataRegisterMap(BigValueFlags settings, String registerName,
+    public DataRegisterMap(BigValueFlags settings, String registerType,
 	    int[] addresses, NumberData[] numbers) {
 	super(settings);
-	this.registerName = registerName;
+	this.registerType = registerType;
 	this.addresses = addresses;
 	this.numbers = numbers;
     }
@@ -39,7 +39,7 @@ public final class DataRegisterMap extends RegisterMap {
 	int size;
 	int[] sizes;
 
-	size = RegisterRecord.getByteSize(registerName);
+	size = RegisterRecord.getByteSize(registerType);
 	sizes = new int[addresses.length];
 	for (int i = 0; i < sizes.length; i++) {
 	    sizes[i] = size;
@@ -52,7 +52,7 @@ public final class DataRegisterMap extends RegisterMap {
      */
     @Override
     public int getValueSize(int address) {
-	return RegisterRecord.getByteSize(registerName);
+	return RegisterRecord.getByteSize(registerType);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class DataRegisterMap extends RegisterMap {
 
     @Override
     public boolean isFloatingPoint(int address) {
-	return RegisterRecord.isFloat(registerName);
+	return RegisterRecord.isFloat(registerType);
     }
 
     @Override
