@@ -43,7 +43,7 @@ public final class RegisterEditorPanel
 		// The address column is disabled here, and setState never enables it, unlike the other
 		// columns.
 		item.setEnabled(false);
-		item.setTooltip("right");
+		item.setAlignment("right");
 		item.setPosition(70);
 		FormItem addressField = item;
 
@@ -59,7 +59,7 @@ public final class RegisterEditorPanel
 				"Value",
 				"Value in register");
 		valueField.setEnabled(true);
-		valueField.setTooltip("right");
+		valueField.setAlignment("right");
 		valueField.setPosition(100);
 
 		// typeValues and typeLabels are parallel: each label describes the type at the same index,
@@ -93,7 +93,7 @@ public final class RegisterEditorPanel
 				typeValues);
 		typeField.setValues(typeLabels);
 		typeField.setEnabled(true);
-		typeField.setTooltip("centre");
+		typeField.setAlignment("centre");
 		typeField.setPosition(70);
 
 		String[] radixValues =
@@ -111,7 +111,7 @@ public final class RegisterEditorPanel
 				"Radix to use to display value",
 				radixValues);
 		radixField.setEnabled(true);
-		radixField.setTooltip("centre");
+		radixField.setAlignment("centre");
 		radixField.setPosition(60);
 
 		writableField = new BooleanItem();

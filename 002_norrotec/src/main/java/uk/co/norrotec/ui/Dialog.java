@@ -77,7 +77,7 @@ public final class Dialog extends JTable {
 
       // set alignment and default column width, if specified
 
-      if ((align = item.getTooltip()) != null) {
+      if ((align = item.getAlignment()) != null) {
         // A column has no renderer of its own by default, so one is installed. "right" or "left"
         // picks that side; any other value centres.
         if ((cellRenderer = (JLabel) column.getCellRenderer()) == null) {

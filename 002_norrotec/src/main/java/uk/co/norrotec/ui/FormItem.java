@@ -15,9 +15,9 @@ public class FormItem {
     private String label;
 
     /**
-     * Tool tip text
+     * Alignment of the item's table column: "right", "left", or centred for any other value
      */
-    private String tooltip;
+    private String alignment;
 
     /**
      * The position of this item
@@ -59,15 +59,15 @@ public class FormItem {
      * Constructor.
      * 
      * @param label the left-hand label for the item
-     * @param tooltip the caption of the item
+     * @param caption the caption of the item
      */
-    public FormItem(String label, String tooltip) {
-        // The second argument becomes the caption, not the tooltip; the tooltip starts null.
+    public FormItem(String label, String caption) {
+        // The alignment starts null.
         this.label = label;
-        this.caption = tooltip;
+        this.caption = caption;
         this.enabled = true;
         this.visible = true;
-        this.tooltip = null;
+        this.alignment = null;
         this.position = 0;
         // -1 means nothing is selected. selectedIndexSet stays false until setSelectedIndex is
         // called.
@@ -91,12 +91,12 @@ public class FormItem {
         return label;
     }
 
-    public final void setTooltip(String newTooltip) {
-        this.tooltip = newTooltip;
+    public final void setAlignment(String newAlignment) {
+        this.alignment = newAlignment;
     }
 
-    public final String getTooltip() {
-        return tooltip;
+    public final String getAlignment() {
+        return alignment;
     }
 
     public final void setPosition(int newPosition) {
