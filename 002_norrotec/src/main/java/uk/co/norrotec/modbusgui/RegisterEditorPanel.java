@@ -44,7 +44,7 @@ public final class RegisterEditorPanel
 		// columns.
 		item.setEnabled(false);
 		item.setAlignment("right");
-		item.setPosition(70);
+		item.setColumnWidth(70);
 		FormItem addressField = item;
 
 		nameField =
@@ -52,7 +52,7 @@ public final class RegisterEditorPanel
 				"Name",
 				"Optional name for register");
 		nameField.setEnabled(true);
-		nameField.setPosition(110);
+		nameField.setColumnWidth(110);
 
 		valueField =
 			new FormItem(
@@ -60,7 +60,7 @@ public final class RegisterEditorPanel
 				"Value in register");
 		valueField.setEnabled(true);
 		valueField.setAlignment("right");
-		valueField.setPosition(100);
+		valueField.setColumnWidth(100);
 
 		// typeValues and typeLabels are parallel: each label describes the type at the same index,
 		// so the two arrays must change together.
@@ -94,7 +94,7 @@ public final class RegisterEditorPanel
 		typeField.setValues(typeLabels);
 		typeField.setEnabled(true);
 		typeField.setAlignment("centre");
-		typeField.setPosition(70);
+		typeField.setColumnWidth(70);
 
 		String[] radixValues =
 		{
@@ -112,14 +112,14 @@ public final class RegisterEditorPanel
 				radixValues);
 		radixField.setEnabled(true);
 		radixField.setAlignment("centre");
-		radixField.setPosition(60);
+		radixField.setColumnWidth(60);
 
 		writableField = new BooleanItem();
 		writableField.setLabel("Write");
 		writableField.setEnabled(true);
 		writableField.setCaption(
 			"Whether value can written to by master");
-		writableField.setPosition(60);
+		writableField.setColumnWidth(60);
 		
 		// Column names and items are matched by position; keep both arrays the same length and
 		// order.

@@ -93,7 +93,7 @@ public final class Dialog extends JTable {
       }
 
       // Zero means no width was given, so the default preferred width stays.
-      if ((width = item.getPosition()) != 0) {
+      if ((width = item.getColumnWidth()) != 0) {
         column.setPreferredWidth(width);
       }
     }

@@ -20,9 +20,9 @@ public class FormItem {
     private String alignment;
 
     /**
-     * The position of this item
+     * Preferred width of the item's table column, 0 for the default
      */
-    private int position;
+    private int columnWidth;
 
     /**
      * The caption of this item
@@ -68,7 +68,7 @@ public class FormItem {
         this.enabled = true;
         this.visible = true;
         this.alignment = null;
-        this.position = 0;
+        this.columnWidth = 0;
         // -1 means nothing is selected. selectedIndexSet stays false until setSelectedIndex is
         // called.
         this.selectedIndex = -1;
@@ -99,12 +99,12 @@ public class FormItem {
         return alignment;
     }
 
-    public final void setPosition(int newPosition) {
-        this.position = newPosition;
+    public final void setColumnWidth(int newColumnWidth) {
+        this.columnWidth = newColumnWidth;
     }
 
-    public final int getPosition() {
-        return position;
+    public final int getColumnWidth() {
+        return columnWidth;
     }
 
     public final void setCaption(String newCaption) {
