@@ -58,7 +58,7 @@ public final class DiagnosticsWindow extends FunctionWindow {
 
         result = new BoundedInt(0, 0xFFFF, 0);
         FormItem resultItem = new FormItem("Result", "Data word received in the response");
-        resultItem.setVisible(false);
+        resultItem.setEditable(false);
         addField("result", IntData.class, resultItem, result);
     }
 

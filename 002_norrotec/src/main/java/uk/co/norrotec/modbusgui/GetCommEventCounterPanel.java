@@ -40,13 +40,13 @@ public final class GetCommEventCounterPanel
 		
 		status = new BoundedInt();
 		FormItem descriptor = new FormItem("Status", "Status received in response");
-		// Status is hidden from the form and only holds a value taken from the response.
-		descriptor.setVisible(false);
+		// Status is read-only in the form and only holds a value taken from the response.
+		descriptor.setEditable(false);
 		addField("status", IntData.class, descriptor, status);
 		
 		count = new BoundedInt();
 		descriptor = new FormItem("Event Count", "Event count received in response");
-		descriptor.setVisible(false);
+		descriptor.setEditable(false);
 		addField("count", IntData.class, descriptor, count);
 	}
 	

@@ -26,7 +26,7 @@ public final class ReadExceptionStatusFrame extends FunctionWindow {
         statusField.setTypeAndSizeLenient(true, 1);
         statusField.setRadix(2);
         uk.co.norrotec.ui.FormItem frame = new uk.co.norrotec.ui.FormItem("Status", "Returned exception status (binary)");
-        frame.setVisible(false);
+        frame.setEditable(false);
         addField("status", (numberClass == null ? (numberClass = loadClass("uk.co.norrotec.data.NumberData")) : numberClass), frame, statusField);
     }
 

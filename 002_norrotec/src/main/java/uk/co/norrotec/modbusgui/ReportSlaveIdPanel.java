@@ -36,20 +36,20 @@ public final class ReportSlaveIdPanel extends FunctionWindow {
         slaveIdData = new BoundedInt();
         FormItem slaveIdItem =
                 new FormItem("Slave ID", "Reported Slave ID");
-        // The result fields are created hidden.
-        slaveIdItem.setVisible(false);
+        // The result fields are created read-only.
+        slaveIdItem.setEditable(false);
         addField("slave", IntData.class, slaveIdItem, slaveIdData);
 
         runIndicatorData = new StringValue();
         FormItem runIndicatorItem =
                 new FormItem("Run Indicator Status", "Reported Run Indicator Status");
-        runIndicatorItem.setVisible(false);
+        runIndicatorItem.setEditable(false);
         addField("run", StringData.class, runIndicatorItem, runIndicatorData);
 
         additionalData = new StringValue();
         FormItem additionalItem =
             new FormItem("Additional Data", "Reported Additional Data");
-        additionalItem.setVisible(false);
+        additionalItem.setEditable(false);
         addField("data", StringData.class, additionalItem, additionalData);
     }
 

@@ -97,7 +97,7 @@ public final class SerialConnectionPanel
 		StringValue portValue = new StringValue(portNames[0]);
 		portField = new OptionItem("Port", "Name of serial port", portNames);
 		portField.setSelectedIndex(80);
-		portField.setVisible(true);
+		portField.setEditable(true);
 
 		// The speed strings are parsed as integers by getSpeed, so any new entry must be a plain
 		// number. The default is 9600.

@@ -29,7 +29,7 @@ public final class SerialConnectionType extends ConnectionType {
         uk.co.norrotec.value.StringValue portValue = new uk.co.norrotec.value.StringValue(portNames[0]);
         portOption = new uk.co.norrotec.ui.OptionItem("Port", "Name of serial port", portNames);
         portOption.setSelectedIndex(80);
-        portOption.setVisible(true);
+        portOption.setEditable(true);
 
         String[] baudRates = new String[] {"1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200"};
         uk.co.norrotec.value.OptionValue speedValue = new uk.co.norrotec.value.OptionValue(baudRates, "9600");

@@ -63,9 +63,9 @@ public final class ComboBoxControl implements ActionListener, ValueControl,
    */
 
   public final void updateText() {
-    // OptionData with isVisible false is selected by index. Otherwise the value's text is
+    // OptionData with isEditable false is selected by index. Otherwise the value's text is
     // selected, which an editable combo may show even if it is not in the list.
-    if (data instanceof OptionData && !option.isVisible()) {
+    if (data instanceof OptionData && !option.isEditable()) {
       combo.setSelectedIndex(((OptionData) data).getIndex());
     } else {
       combo.setSelectedItem(data.toString());

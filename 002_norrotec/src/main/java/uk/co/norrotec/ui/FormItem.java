@@ -30,9 +30,9 @@ public class FormItem {
     private String caption;
 
     /**
-     * Current state, visible or hidden
+     * Whether the control can be edited; an editable combo box also takes text not in its list
      */
-    private boolean visible;
+    private boolean editable;
 
     /**
      * Current state, enabled or disabled
@@ -66,7 +66,7 @@ public class FormItem {
         this.label = label;
         this.caption = caption;
         this.enabled = true;
-        this.visible = true;
+        this.editable = true;
         this.alignment = null;
         this.columnWidth = 0;
         // -1 means nothing is selected. selectedIndexSet stays false until setSelectedIndex is
@@ -150,8 +150,8 @@ public class FormItem {
         return enabled;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isEditable() {
+        return editable;
     }
 
     /**
@@ -202,7 +202,7 @@ public class FormItem {
     /**
      * Unlike setEnabled, this notifies no listeners.
      */
-    public final void setVisible(boolean state) {
-        this.visible = state;
+    public final void setEditable(boolean state) {
+        this.editable = state;
     }
 }

@@ -27,12 +27,12 @@ public final class OptionItem extends FormItem {
         super(label, caption);
 
         // labels must be non-null. values stay null until setValues is called, and the item starts
-        // hidden.
+        // not editable.
         if (labels == null)
             throw new NullPointerException("OptionGuiInfo - labels");
         this.labels = labels;
         this.values = null;
-        setVisible(false);
+        setEditable(false);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class ValuePanel extends FormPanel implements Page {
 
           // disable the control before it is linked to the data
 
-          if (!formItem.isVisible()) {
+          if (!formItem.isEditable()) {
             checkBox.setEnabled(false);
           }
 
@@ -129,8 +129,8 @@ public final class ValuePanel extends FormPanel implements Page {
           addLabeledRow(labels[index], combo);
           components[index] = combo;
 
-          // isVisible true makes the combo editable, which allows text not in the list.
-          if (option.isVisible()) {
+          // isEditable true makes the combo editable, which allows text not in the list.
+          if (option.isEditable()) {
             combo.setEditable(true);
           }
 
@@ -147,9 +147,9 @@ public final class ValuePanel extends FormPanel implements Page {
               new TextFieldControl(labels[index], textField,
                   (ValueData) values[index], formItem);
 
-          // With isVisible false the field is read-only and skipped by focus traversal, so
+          // With isEditable false the field is read-only and skipped by focus traversal, so
           // focusFirst passes over it.
-          if (!formItem.isVisible()) {
+          if (!formItem.isEditable()) {
             textField.setEditable(false);
             textField.setFocusable(false);
           }
