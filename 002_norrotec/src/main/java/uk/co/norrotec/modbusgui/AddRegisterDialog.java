@@ -19,26 +19,26 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         super(guiHost.getFrame(), guiHost.getSubtitle()+": Add Register", false);
         this.owner = owner;
         uk.co.norrotec.ui.FormItem addressField = new uk.co.norrotec.ui.FormItem("Address", "Address of register");
-        addressField.setSelectedIndex(65);
+        addressField.setMnemonic(65);
         uk.co.norrotec.ui.FormItem nameField = new uk.co.norrotec.ui.FormItem("Name", "Optional name for register");
-        nameField.setSelectedIndex(78);
+        nameField.setMnemonic(78);
         uk.co.norrotec.ui.FormItem valueField = new uk.co.norrotec.ui.FormItem("Value", "Value in register");
-        valueField.setSelectedIndex(86);
+        valueField.setMnemonic(86);
         uk.co.norrotec.ui.OptionItem typeField =
             new uk.co.norrotec.ui.OptionItem("Type", "Type and size of value",
                     new String[] { "Coil/Discrete-Input", "Integer 8-bit",
                             "Integer 16-bit", "Integer 32-bit",
                             "Integer 64-bit", "Floating-point 32-bit",
                             "Floating-point 64-bit" });
-        typeField.setSelectedIndex(84);
+        typeField.setMnemonic(84);
         uk.co.norrotec.ui.OptionItem radixField =
             new uk.co.norrotec.ui.OptionItem("Radix", "Radix to use to display value",
                     new String[] { "2", "8", "10", "10U", "16" });
-        radixField.setSelectedIndex(82);
+        radixField.setMnemonic(82);
         uk.co.norrotec.ui.BooleanItem writeField = new uk.co.norrotec.ui.BooleanItem();
         writeField.setLabel("Write");
         writeField.setCaption("Whether value can written to by master");
-        writeField.setSelectedIndex(87);
+        writeField.setMnemonic(87);
         // Keys and items are matched by position, so both arrays must stay in the same order.
         uk.co.norrotec.ui.FieldForm form = new uk.co.norrotec.ui.FieldForm(new String[] { "address", "name",
                 "value", "type", "radix", "writable" }, new uk.co.norrotec.ui.FormItem[] {

@@ -51,7 +51,7 @@ public final class AddressMapping extends StateAwarePanel {
         bs.setLabel("Swap Bytes for Coils/Discrete Inputs");
         bs.setCaption("<html>Swap bytes for Coils/Discrete Inputs (checked)"
                       + "<br>or don't swap (unchecked)</html>");
-        bs.setSelectedIndex(KeyEvent.VK_S);
+        bs.setMnemonic(KeyEvent.VK_S);
 
         // These names must stay in the same order as the FormItem array and must match the field
         // names used in createMappingData. The form and the records are paired by these names.
@@ -80,7 +80,7 @@ public final class AddressMapping extends StateAwarePanel {
 
     /**
      * Builds a base/size sub-form for one address space. The accelerator is set on the base field
-     * without notifying listeners.
+     * as its mnemonic, with no character of its label underlined.
      */
     private static FieldForm createRegisterGroup(String name, int accelerator) {
         FormItem base =
@@ -94,7 +94,7 @@ public final class AddressMapping extends StateAwarePanel {
         group.setCaption(name);
         group.setLabel(name);
 
-        base.setSelectedIndexSilently(accelerator, false);
+        base.setMnemonicNotUnderlined(accelerator, false);
         
         return group;
     }

@@ -38,19 +38,19 @@ public final class BigValuesPanel extends StateAwarePanel {
 	littleEndianOption
 		.setCaption("<html>Least-significant word (16 bit) of 32 and 64 bit values<br>"
 			+ "is sent first (checked) or last (unchecked)</html>");
-	littleEndianOption.setSelectedIndex(0x4c);
+	littleEndianOption.setMnemonic(0x4c);
 	wordRegistersOption = new BooleanItem();
 	wordRegistersOption.setLabel("Word Registers");
 	wordRegistersOption
 		.setCaption("<html>Each 16-bit word of a value has its own address (checked)<br>"
 			+ "or a single address is used for the whole value (unchecked)</html>");
-	wordRegistersOption.setSelectedIndex('W');
+	wordRegistersOption.setMnemonic('W');
 	wordCountOption = new BooleanItem();
 	wordCountOption.setLabel("Word Count");
 	wordCountOption
 		.setCaption("<html>Count in packet is number of 16-bit words (checked)<br>"
 			+ "or values (unchecked)</html>");
-	wordCountOption.setSelectedIndex('C');
+	wordCountOption.setMnemonic('C');
 
 	// These names must match valueNames below and the keys used in flagsOf. Renaming one means
 	// renaming all three.

@@ -124,7 +124,7 @@ public abstract class FunctionWindow extends JPanel {
         int id = session.getGeneralPanel().getSlaveId().getValue();
         slaveIdField = new BoundedInt(min, 255, id < min ? min : id);
         FormItem item = new FormItem("Slave Id", "Slave Identifier");
-        item.setSelectedIndex('S');
+        item.setMnemonic('S');
         addField("slaveid", IntData.class, item, slaveIdField);
     }
 
@@ -135,7 +135,7 @@ public abstract class FunctionWindow extends JPanel {
                 new String[] { "Integer 8-bit", "Integer 16-bit", "Integer 32-bit",
                         "Integer 64-bit", "Floating-point 32-bit",
                         "Floating-point 64-bit" });
-        item.setSelectedIndex('T');
+        item.setMnemonic('T');
         addField("type", OptionData.class, item, typeField);
     }
 
@@ -143,7 +143,7 @@ public abstract class FunctionWindow extends JPanel {
         String[] radixes = { "2", "8", "10", "10U", "16" };
         radixField = new OptionValue(radixes, radix);
         OptionItem item = new OptionItem("Radix", "Radix to use to display value", radixes);
-        item.setSelectedIndex('R');
+        item.setMnemonic('R');
         addField("radix", OptionData.class, item, radixField);
     }
 
@@ -154,7 +154,7 @@ public abstract class FunctionWindow extends JPanel {
     protected final void createAddressField(String description) {
         addressField = new BoundedInt(0, 0xFFFF, 0);
         FormItem item = new FormItem("Address", description);
-        item.setSelectedIndex('A');
+        item.setMnemonic('A');
         addField("address", IntData.class, item, addressField);
     }
 
@@ -169,7 +169,7 @@ public abstract class FunctionWindow extends JPanel {
     protected final void createCountField(int max, String description) {
         countField = new BoundedInt(1, max, 1);
         FormItem item = new FormItem("Count", description);
-        item.setSelectedIndex('C');
+        item.setMnemonic('C');
         addField("count", IntData.class, item, countField);
     }
 

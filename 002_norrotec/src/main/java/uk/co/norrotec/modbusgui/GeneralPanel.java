@@ -34,15 +34,15 @@ public final class GeneralPanel extends StateAwarePanel
 		
 		modeField = new OptionItem("Mode", "Mode of operation",
 				new String[] { "Auto", "Manual" });
-		modeField.setSelectedIndex('M');
+		modeField.setMnemonic('M');
 		final BoundedInt slaveIdData = new BoundedInt(0, 255, 1);
 		slaveIdField = new FormItem("Slave Id", "Slave Identifier");
-		slaveIdField.setSelectedIndex('S');
+		slaveIdField.setMnemonic('S');
 		final BooleanValue tracingData = new BooleanValue();
 		tracingField = new BooleanItem();
 		tracingField.setLabel("Tracing");
 		tracingField.setCaption("Trace sent and received packets");
-		tracingField.setSelectedIndex('T');
+		tracingField.setMnemonic('T');
 
 		final String[] names =
 		{ "mode", "slaveid", "tracing" };

@@ -75,7 +75,7 @@ public final class InterfacePanel extends StateAwarePanel
 		final OptionValue interfaceType = new OptionValue(interfaceNames);
 		interfaceTypeField = new OptionItem("Interface Type",
 				"Type of interface to device", interfaceLabels);
-		interfaceTypeField.setSelectedIndex('I');
+		interfaceTypeField.setMnemonic('I');
 
 		final RecordValue ifSettings = new RecordValue(interfaceNames, itypes);
 		for (int i = 0; i < interfaces.length; ++i)
@@ -89,13 +89,13 @@ public final class InterfacePanel extends StateAwarePanel
 		packetTypeField = new OptionItem("Packet Type", 
 				"Type of packet",
 				new String[] { "TCP", "RTU", "ASCII" });
-		packetTypeField.setSelectedIndex('T');
+		packetTypeField.setMnemonic('T');
 		packetType.addListener(new RefreshListener2(this));
 
 		final BoundedInt eomTimeout = new BoundedInt(1, 10000, 100);
 		eomTimeoutField = new FormItem("EOM Timeout",
 				"Timeout for end-of-message (in milliseconds)");
-		eomTimeoutField.setSelectedIndex('E');
+		eomTimeoutField.setMnemonic('E');
 
 		// names, types and items must stay in the same order, since each record field pairs with
 		// its form item by position.

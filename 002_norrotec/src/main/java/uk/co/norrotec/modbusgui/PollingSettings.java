@@ -46,37 +46,37 @@ public final class PollingSettings extends StateAwarePanel {
 		singleValue.setLabel("Single Values");
 		singleValue.setCaption(
 			"Whether to transfer values individually or in groups");
-		singleValue.setSelectedIndex(83);
+		singleValue.setMnemonic(83);
 		BoundedInt requestDelayValue = 
 			new BoundedInt(0, Integer.MAX_VALUE, 0);
 		requestDelay = new FormItem(
 			"Request Delay",
 			"Delay (in milliseconds) between transfer requests");
-		requestDelay.setSelectedIndex(82);
+		requestDelay.setMnemonic(82);
 		BoundedInt passDelayValue =
 			new BoundedInt(0, Integer.MAX_VALUE, 500);
 		passDelay = new FormItem(
 			"Pass Delay",
 			"Delay (in milliseconds) between each pass through the registers");
-		passDelay.setSelectedIndex(80);
+		passDelay.setMnemonic(80);
 		// Packet size ranges from 8 to 255 data bytes and starts at 255.
 		BoundedInt packetSizeValue = new BoundedInt(8, 255, 255);
 		packetSize = new FormItem(
 			"Max Data Bytes",
 			"Maximum number of data bytes in a packet");
-		packetSize.setSelectedIndex(77);
+		packetSize.setMnemonic(77);
 		// Retries range from 0 to 100 and start at 2.
 		BoundedInt retriesValue = new BoundedInt(0, 100, 2);
 		retries = new FormItem(
 			"Number of Retries",
 			"Number of retries after request failure");
-		retries.setSelectedIndex(78);
+		retries.setMnemonic(78);
 		BoundedInt replyTimeoutValue =
 			new BoundedInt(0, Integer.MAX_VALUE, 1000);
 		replyTimeout = new FormItem(
 			"Response Timeout",
 			"Response timeout in milliseconds");
-		replyTimeout.setSelectedIndex(84);
+		replyTimeout.setMnemonic(84);
 		// The headings, the types and the form items below are given in the same order. Reordering
 		// one without the others would mismatch names, types and items.
 		String[] headings = {

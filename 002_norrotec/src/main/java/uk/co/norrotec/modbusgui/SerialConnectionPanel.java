@@ -96,7 +96,7 @@ public final class SerialConnectionPanel
 		//-------------------
 		StringValue portValue = new StringValue(portNames[0]);
 		portField = new OptionItem("Port", "Name of serial port", portNames);
-		portField.setSelectedIndex(80);
+		portField.setMnemonic(80);
 		portField.setEditable(true);
 
 		// The speed strings are parsed as integers by getSpeed, so any new entry must be a plain
@@ -128,7 +128,7 @@ public final class SerialConnectionPanel
 				"57600",
 				"115200"
 			});
-		speedField.setSelectedIndex(83);
+		speedField.setMnemonic(83);
 
 		OptionValue parityValue = new OptionValue(
 			new String[]
@@ -147,7 +147,7 @@ public final class SerialConnectionPanel
 				"Odd",
 				"Even"
 			});
-		parityField.setSelectedIndex(65);
+		parityField.setMnemonic(65);
 
 		OptionValue dataBitsValue = new OptionValue(
 			new String[]
@@ -166,7 +166,7 @@ public final class SerialConnectionPanel
 				"8"
 				
 			});
-		dataBitsField.setSelectedIndex(68);
+		dataBitsField.setMnemonic(68);
 
 		OptionValue stopBitsValue = new OptionValue(
 			new String[]
@@ -182,7 +182,7 @@ public final class SerialConnectionPanel
 				"1",
 				"2"
 			});
-		stopBitsField.setSelectedIndex(79);
+		stopBitsField.setMnemonic(79);
 
 		// The RTS strings are matched in getRts. "High" and "RS485" map to their own flags; "Flow
 		// Control" falls to the default branch.
@@ -203,7 +203,7 @@ public final class SerialConnectionPanel
 				"Flow Control",
 				"RS485"
 			});
-		rtsField.setSelectedIndex(82);
+		rtsField.setMnemonic(82);
 
 		String[] names = {
 			"port",

@@ -28,34 +28,34 @@ public final class SerialConnectionType extends ConnectionType {
         // Initialise the fields
         uk.co.norrotec.value.StringValue portValue = new uk.co.norrotec.value.StringValue(portNames[0]);
         portOption = new uk.co.norrotec.ui.OptionItem("Port", "Name of serial port", portNames);
-        portOption.setSelectedIndex(80);
+        portOption.setMnemonic(80);
         portOption.setEditable(true);
 
         String[] baudRates = new String[] {"1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200"};
         uk.co.norrotec.value.OptionValue speedValue = new uk.co.norrotec.value.OptionValue(baudRates, "9600");
         speedOption = new uk.co.norrotec.ui.OptionItem("Speed", "Speed in bits/second", baudRates);
-        speedOption.setSelectedIndex(83);
+        speedOption.setMnemonic(83);
 
         String[] parityNames = new String[] {"None", "Odd", "Even"};
         uk.co.norrotec.value.OptionValue parityValue = new uk.co.norrotec.value.OptionValue(parityNames, "None");
         parityOption = new uk.co.norrotec.ui.OptionItem("Parity", "Parity", parityNames);
-        parityOption.setSelectedIndex(65);
+        parityOption.setMnemonic(65);
 
         String[] dataBitValues = new String[] {"7", "8"};
         uk.co.norrotec.value.OptionValue dataBitsValue = new uk.co.norrotec.value.OptionValue(dataBitValues, "8");
         dataBitsOption = new uk.co.norrotec.ui.OptionItem("Data Bits", "Number of data bits", dataBitValues);
-        dataBitsOption.setSelectedIndex(68);
+        dataBitsOption.setMnemonic(68);
         
         String[] stopBitValues = new String[] {"1", "2"};
         uk.co.norrotec.value.OptionValue stopBitsValue = new uk.co.norrotec.value.OptionValue(stopBitValues);
         stopBitsOption = new uk.co.norrotec.ui.OptionItem("Stop Bits", "Number of stop bits", stopBitValues);
-        stopBitsOption.setSelectedIndex(79);
+        stopBitsOption.setMnemonic(79);
 
         String[] rtsControls = new String[] {"High", "Flow control", "RS485"};
         uk.co.norrotec.value.OptionValue rtsValue = new uk.co.norrotec.value.OptionValue(rtsControls, "High");
         rtsOption = new uk.co.norrotec.ui.OptionItem("RTS Control", "What to do with RTS control line",
                 new String[] {"High", "Flow Control", "RS485"});
-        rtsOption.setSelectedIndex(82);
+        rtsOption.setMnemonic(82);
         
         // Order matters. These names line up one-for-one with the classes array and with the form
         // items below, and each is also the key passed to put.

@@ -42,7 +42,7 @@ public final class SocketConnectionPanel
 					+ "Leave empty for any address"
 				: "of slave")
 			+ "</html>");
-		hostField.setSelectedIndex(72);
+		hostField.setMnemonic(72);
 		// Port range is 1 to 65535, with a default of 502, the usual Modbus TCP port.
 		BoundedInt portValue = new BoundedInt(1, 65535, 502);
 		portField = new FormItem(
@@ -50,7 +50,7 @@ public final class SocketConnectionPanel
 			("Port number " + (slave
 				? "on which to listen"
 				: "of slave")));
-		portField.setSelectedIndex(80);
+		portField.setMnemonic(80);
 
 		String[] names = {
 			"host",

@@ -47,7 +47,7 @@ public final class UdpConnectionType extends ConnectionType {
                                         + "Leave empty for any address"
                                     : "of slave") +
                                  "</html>");
-        hostNode.setSelectedIndex(KeyEvent.VK_H);
+        hostNode.setMnemonic(KeyEvent.VK_H);
 
         // The port is limited to 1..65535 and defaults to 502, the standard Modbus port.
         final BoundedInt port = new BoundedInt(1, 65535, 502);
@@ -56,7 +56,7 @@ public final class UdpConnectionType extends ConnectionType {
             new FormItem("Port", "Port number "
                                  + (listening ? "on which to listen"
                                               : "of slave"));
-        portNode.setSelectedIndex(KeyEvent.VK_P);
+        portNode.setMnemonic(KeyEvent.VK_P);
 
         // The names must match the order of classes and of the form items passed to the FieldForm.
         String[] names = new String[] {"host", "port"};

@@ -40,14 +40,14 @@ public class FormItem {
     private boolean enabled;
 
     /**
-     * Current state, selected index
+     * Mnemonic key code, -1 for none
      */
-    private int selectedIndex;
+    private int mnemonic;
 
     /**
-     * Have we explicitly set the selected index?
+     * Is the mnemonic character underlined in the label?
      */
-    private boolean selectedIndexSet;
+    private boolean mnemonicUnderlined;
 
     /**
      * A list of objects to notify when the enabled state of this item is
@@ -69,9 +69,8 @@ public class FormItem {
         this.editable = true;
         this.alignment = null;
         this.columnWidth = 0;
-        // -1 means nothing is selected. selectedIndexSet stays false until setSelectedIndex is
-        // called.
-        this.selectedIndex = -1;
+        // -1 means no mnemonic. mnemonicUnderlined stays false until setMnemonic is called.
+        this.mnemonic = -1;
         // The listener list is created on the first addListener.
         this.listeners = null;
     }
@@ -116,34 +115,32 @@ public class FormItem {
     }
 
     /**
-     * Sets the selected index and sets a flag to indicate that it has been set
-     * explicitly.
+     * Sets the mnemonic key code, to be shown underlined in the label.
      * 
-     * @param newIndex the new selected index
+     * @param newMnemonic the new mnemonic key code
      */
-    public final void setSelectedIndex(int newIndex) {
-        this.selectedIndex = newIndex;
-        this.selectedIndexSet = true;
+    public final void setMnemonic(int newMnemonic) {
+        this.mnemonic = newMnemonic;
+        this.mnemonicUnderlined = true;
     }
 
     /**
-     * Sets the selected index and clears the flag that indicates the selected
-     * index has been set explicitly.
+     * Sets the mnemonic key code, with no character underlined in the label.
      * 
-     * @param newIndex the new selected index
+     * @param newMnemonic the new mnemonic key code
      * @param dummy not used
      */
-    public final void setSelectedIndexSilently(int newIndex, boolean dummy) {
-        this.selectedIndex = newIndex;
-        this.selectedIndexSet = false;
+    public final void setMnemonicNotUnderlined(int newMnemonic, boolean dummy) {
+        this.mnemonic = newMnemonic;
+        this.mnemonicUnderlined = false;
     }
 
-    public final int getSelectedIndex() {
-        return selectedIndex;
+    public final int getMnemonic() {
+        return mnemonic;
     }
 
-    public final boolean isSelectedIndexSet() {
-        return selectedIndexSet;
+    public final boolean isMnemonicUnderlined() {
+        return mnemonicUnderlined;
     }
 
     public final boolean isEnabled() {

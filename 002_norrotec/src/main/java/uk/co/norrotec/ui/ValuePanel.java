@@ -109,11 +109,11 @@ public final class ValuePanel extends FormPanel implements Page {
 
           // set up mnemonic key, if specified
 
-          int selectedIndex;
+          int mnemonic;
 
-          // For check boxes, getSelectedIndex is passed directly as the mnemonic key code.
-          if ((selectedIndex = formItem.getSelectedIndex()) >= 0) {
-            checkBox.setMnemonic(selectedIndex);
+          // For check boxes, getMnemonic is passed directly as the mnemonic key code.
+          if ((mnemonic = formItem.getMnemonic()) >= 0) {
+            checkBox.setMnemonic(mnemonic);
           }
 
           // Check boxes carry their own text, so the control gets a null label.
@@ -162,14 +162,14 @@ public final class ValuePanel extends FormPanel implements Page {
 
         // set up mnemonic key, if specified
 
-        int selectedIndex;
+        int mnemonic;
 
-        if ((selectedIndex = formItem.getSelectedIndex()) >= 0) {
+        if ((mnemonic = formItem.getMnemonic()) >= 0) {
           // Check boxes have no label here; their mnemonic was set above.
           if (labels[index] != null) {
-            labels[index].setDisplayedMnemonic(selectedIndex);
+            labels[index].setDisplayedMnemonic(mnemonic);
 
-            if (!formItem.isSelectedIndexSet()) {
+            if (!formItem.isMnemonicUnderlined()) {
               // The mnemonic key still works, but index -1 means no character is underlined.
               labels[index].setDisplayedMnemonicIndex(-1);
             }
