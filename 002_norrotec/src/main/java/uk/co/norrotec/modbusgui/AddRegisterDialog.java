@@ -2,6 +2,7 @@ package uk.co.norrotec.modbusgui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 
@@ -19,26 +20,26 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         super(guiHost.getFrame(), guiHost.getSubtitle()+": Add Register", false);
         this.owner = owner;
         uk.co.norrotec.ui.FormItem addressField = new uk.co.norrotec.ui.FormItem("Address", "Address of register");
-        addressField.setMnemonic(65);
+        addressField.setMnemonic(KeyEvent.VK_A);
         uk.co.norrotec.ui.FormItem nameField = new uk.co.norrotec.ui.FormItem("Name", "Optional name for register");
-        nameField.setMnemonic(78);
+        nameField.setMnemonic(KeyEvent.VK_N);
         uk.co.norrotec.ui.FormItem valueField = new uk.co.norrotec.ui.FormItem("Value", "Value in register");
-        valueField.setMnemonic(86);
+        valueField.setMnemonic(KeyEvent.VK_V);
         uk.co.norrotec.ui.OptionItem typeField =
             new uk.co.norrotec.ui.OptionItem("Type", "Type and size of value",
                     new String[] { "Coil/Discrete-Input", "Integer 8-bit",
                             "Integer 16-bit", "Integer 32-bit",
                             "Integer 64-bit", "Floating-point 32-bit",
                             "Floating-point 64-bit" });
-        typeField.setMnemonic(84);
+        typeField.setMnemonic(KeyEvent.VK_T);
         uk.co.norrotec.ui.OptionItem radixField =
             new uk.co.norrotec.ui.OptionItem("Radix", "Radix to use to display value",
                     new String[] { "2", "8", "10", "10U", "16" });
-        radixField.setMnemonic(82);
+        radixField.setMnemonic(KeyEvent.VK_R);
         uk.co.norrotec.ui.BooleanItem writeField = new uk.co.norrotec.ui.BooleanItem();
         writeField.setLabel("Write");
         writeField.setCaption("Whether value can written to by master");
-        writeField.setMnemonic(87);
+        writeField.setMnemonic(KeyEvent.VK_W);
         // Keys and items are matched by position, so both arrays must stay in the same order.
         uk.co.norrotec.ui.FieldForm form = new uk.co.norrotec.ui.FieldForm(new String[] { "address", "name",
                 "value", "type", "radix", "writable" }, new uk.co.norrotec.ui.FormItem[] {

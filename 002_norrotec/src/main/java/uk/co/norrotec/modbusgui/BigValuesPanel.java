@@ -1,5 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.JFrame;
 
 import uk.co.norrotec.data.BooleanData;
@@ -38,7 +40,7 @@ public final class BigValuesPanel extends StateAwarePanel {
 	littleEndianOption
 		.setCaption("<html>Least-significant word (16 bit) of 32 and 64 bit values<br>"
 			+ "is sent first (checked) or last (unchecked)</html>");
-	littleEndianOption.setMnemonic(0x4c);
+	littleEndianOption.setMnemonic(KeyEvent.VK_L);
 	wordRegistersOption = new BooleanItem();
 	wordRegistersOption.setLabel("Word Registers");
 	wordRegistersOption

@@ -1,5 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.event.KeyEvent;
+
 import uk.co.norrotec.data.BooleanData;
 import uk.co.norrotec.data.IntData;
 import uk.co.norrotec.ui.BooleanItem;
@@ -46,37 +48,37 @@ public final class PollingSettings extends StateAwarePanel {
 		singleValue.setLabel("Single Values");
 		singleValue.setCaption(
 			"Whether to transfer values individually or in groups");
-		singleValue.setMnemonic(83);
+		singleValue.setMnemonic(KeyEvent.VK_S);
 		BoundedInt requestDelayValue = 
 			new BoundedInt(0, Integer.MAX_VALUE, 0);
 		requestDelay = new FormItem(
 			"Request Delay",
 			"Delay (in milliseconds) between transfer requests");
-		requestDelay.setMnemonic(82);
+		requestDelay.setMnemonic(KeyEvent.VK_R);
 		BoundedInt passDelayValue =
 			new BoundedInt(0, Integer.MAX_VALUE, 500);
 		passDelay = new FormItem(
 			"Pass Delay",
 			"Delay (in milliseconds) between each pass through the registers");
-		passDelay.setMnemonic(80);
+		passDelay.setMnemonic(KeyEvent.VK_P);
 		// Packet size ranges from 8 to 255 data bytes and starts at 255.
 		BoundedInt packetSizeValue = new BoundedInt(8, 255, 255);
 		packetSize = new FormItem(
 			"Max Data Bytes",
 			"Maximum number of data bytes in a packet");
-		packetSize.setMnemonic(77);
+		packetSize.setMnemonic(KeyEvent.VK_M);
 		// Retries range from 0 to 100 and start at 2.
 		BoundedInt retriesValue = new BoundedInt(0, 100, 2);
 		retries = new FormItem(
 			"Number of Retries",
 			"Number of retries after request failure");
-		retries.setMnemonic(78);
+		retries.setMnemonic(KeyEvent.VK_N);
 		BoundedInt replyTimeoutValue =
 			new BoundedInt(0, Integer.MAX_VALUE, 1000);
 		replyTimeout = new FormItem(
 			"Response Timeout",
 			"Response timeout in milliseconds");
-		replyTimeout.setMnemonic(84);
+		replyTimeout.setMnemonic(KeyEvent.VK_T);
 		// The headings, the types and the form items below are given in the same order. Reordering
 		// one without the others would mismatch names, types and items.
 		String[] headings = {

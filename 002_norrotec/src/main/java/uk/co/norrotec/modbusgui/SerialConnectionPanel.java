@@ -1,5 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -96,7 +97,7 @@ public final class SerialConnectionPanel
 		//-------------------
 		StringValue portValue = new StringValue(portNames[0]);
 		portField = new OptionItem("Port", "Name of serial port", portNames);
-		portField.setMnemonic(80);
+		portField.setMnemonic(KeyEvent.VK_P);
 		portField.setEditable(true);
 
 		// The speed strings are parsed as integers by getSpeed, so any new entry must be a plain
@@ -128,7 +129,7 @@ public final class SerialConnectionPanel
 				"57600",
 				"115200"
 			});
-		speedField.setMnemonic(83);
+		speedField.setMnemonic(KeyEvent.VK_S);
 
 		OptionValue parityValue = new OptionValue(
 			new String[]
@@ -147,7 +148,7 @@ public final class SerialConnectionPanel
 				"Odd",
 				"Even"
 			});
-		parityField.setMnemonic(65);
+		parityField.setMnemonic(KeyEvent.VK_A);
 
 		OptionValue dataBitsValue = new OptionValue(
 			new String[]
@@ -166,7 +167,7 @@ public final class SerialConnectionPanel
 				"8"
 				
 			});
-		dataBitsField.setMnemonic(68);
+		dataBitsField.setMnemonic(KeyEvent.VK_D);
 
 		OptionValue stopBitsValue = new OptionValue(
 			new String[]
@@ -182,7 +183,7 @@ public final class SerialConnectionPanel
 				"1",
 				"2"
 			});
-		stopBitsField.setMnemonic(79);
+		stopBitsField.setMnemonic(KeyEvent.VK_O);
 
 		// The RTS strings are matched in getRts. "High" and "RS485" map to their own flags; "Flow
 		// Control" falls to the default branch.
@@ -203,7 +204,7 @@ public final class SerialConnectionPanel
 				"Flow Control",
 				"RS485"
 			});
-		rtsField.setMnemonic(82);
+		rtsField.setMnemonic(KeyEvent.VK_R);
 
 		String[] names = {
 			"port",

@@ -1,5 +1,7 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.event.KeyEvent;
+
 /**
  * Connection type for a serial port. It holds a record of port, speed, parity, data bits, stop
  * bits and RTS values, and the form that displays them.
@@ -28,34 +30,34 @@ public final class SerialConnectionType extends ConnectionType {
         // Initialise the fields
         uk.co.norrotec.value.StringValue portValue = new uk.co.norrotec.value.StringValue(portNames[0]);
         portOption = new uk.co.norrotec.ui.OptionItem("Port", "Name of serial port", portNames);
-        portOption.setMnemonic(80);
+        portOption.setMnemonic(KeyEvent.VK_P);
         portOption.setEditable(true);
 
         String[] baudRates = new String[] {"1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200"};
         uk.co.norrotec.value.OptionValue speedValue = new uk.co.norrotec.value.OptionValue(baudRates, "9600");
         speedOption = new uk.co.norrotec.ui.OptionItem("Speed", "Speed in bits/second", baudRates);
-        speedOption.setMnemonic(83);
+        speedOption.setMnemonic(KeyEvent.VK_S);
 
         String[] parityNames = new String[] {"None", "Odd", "Even"};
         uk.co.norrotec.value.OptionValue parityValue = new uk.co.norrotec.value.OptionValue(parityNames, "None");
         parityOption = new uk.co.norrotec.ui.OptionItem("Parity", "Parity", parityNames);
-        parityOption.setMnemonic(65);
+        parityOption.setMnemonic(KeyEvent.VK_A);
 
         String[] dataBitValues = new String[] {"7", "8"};
         uk.co.norrotec.value.OptionValue dataBitsValue = new uk.co.norrotec.value.OptionValue(dataBitValues, "8");
         dataBitsOption = new uk.co.norrotec.ui.OptionItem("Data Bits", "Number of data bits", dataBitValues);
-        dataBitsOption.setMnemonic(68);
+        dataBitsOption.setMnemonic(KeyEvent.VK_D);
         
         String[] stopBitValues = new String[] {"1", "2"};
         uk.co.norrotec.value.OptionValue stopBitsValue = new uk.co.norrotec.value.OptionValue(stopBitValues);
         stopBitsOption = new uk.co.norrotec.ui.OptionItem("Stop Bits", "Number of stop bits", stopBitValues);
-        stopBitsOption.setMnemonic(79);
+        stopBitsOption.setMnemonic(KeyEvent.VK_O);
 
         String[] rtsControls = new String[] {"High", "Flow control", "RS485"};
         uk.co.norrotec.value.OptionValue rtsValue = new uk.co.norrotec.value.OptionValue(rtsControls, "High");
         rtsOption = new uk.co.norrotec.ui.OptionItem("RTS Control", "What to do with RTS control line",
                 new String[] {"High", "Flow Control", "RS485"});
-        rtsOption.setMnemonic(82);
+        rtsOption.setMnemonic(KeyEvent.VK_R);
         
         // Order matters. These names line up one-for-one with the classes array and with the form
         // items below, and each is also the key passed to put.

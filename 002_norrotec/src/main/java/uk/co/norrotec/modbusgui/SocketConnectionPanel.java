@@ -1,5 +1,6 @@
 package uk.co.norrotec.modbusgui;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -42,7 +43,7 @@ public final class SocketConnectionPanel
 					+ "Leave empty for any address"
 				: "of slave")
 			+ "</html>");
-		hostField.setMnemonic(72);
+		hostField.setMnemonic(KeyEvent.VK_H);
 		// Port range is 1 to 65535, with a default of 502, the usual Modbus TCP port.
 		BoundedInt portValue = new BoundedInt(1, 65535, 502);
 		portField = new FormItem(
@@ -50,7 +51,7 @@ public final class SocketConnectionPanel
 			("Port number " + (slave
 				? "on which to listen"
 				: "of slave")));
-		portField.setMnemonic(80);
+		portField.setMnemonic(KeyEvent.VK_P);
 
 		String[] names = {
 			"host",
