@@ -53,7 +53,7 @@ public class ModbusConnection
 	{
 		Connection p = port;
 		if (p == null)
-			throw new ModbusException(10,
+			throw new ModbusException(Modbus.ERROR_PATH_UNAVAILABLE,
 				"Connection not open");
 
 // Responses to broadcast requests, and some exception responses,
@@ -68,7 +68,7 @@ public class ModbusConnection
 				if (request instanceof ExceptionResponse)
 				{
 					ExceptionResponse exception = (ExceptionResponse)request;
-					if (exception.getExceptionCode() != 11)
+					if (exception.getExceptionCode() != Modbus.ERROR_TIMED_OUT)
 						exception.logDetails(log);
 				}
 				ModbusPacket.logLine(log, "No response: Request was broadcast");
@@ -82,8 +82,8 @@ public class ModbusConnection
 
 // Exception codes 10 and 11 are not sent back - they are only logged.
 
-				if (exceptionCode == 10 ||
-					exceptionCode == 11)
+				if (exceptionCode == Modbus.ERROR_PATH_UNAVAILABLE ||
+					exceptionCode == Modbus.ERROR_TIMED_OUT)
 				{
 					ModbusPacket.logLine(log, "No response: " + exception.getDescription());
 					return;
@@ -100,7 +100,7 @@ public class ModbusConnection
 		}
 		catch (IOException e)
 		{
-			throw new ModbusException(10,
+			throw new ModbusException(Modbus.ERROR_PATH_UNAVAILABLE,
 				"I/O error: " + Monitor.describe(e));
 		}
 	}
@@ -110,7 +110,7 @@ public class ModbusConnection
 	{
 		Connection p = port;
 		if (p == null)
-			throw new ModbusException(10,
+			throw new ModbusException(Modbus.ERROR_PATH_UNAVAILABLE,
 				"Connection not open");
 		// InterruptedIOException must be caught before its superclass IOException. Timeouts map to
 		// code 11, other I/O errors to code 10.
@@ -122,12 +122,12 @@ public class ModbusConnection
 		}
 		catch (InterruptedIOException e)
 		{
-			throw new ModbusException(11,
+			throw new ModbusException(Modbus.ERROR_TIMED_OUT,
 				"Timed out");
 		}
 		catch (IOException e)
 		{
-			throw new ModbusException(10,
+			throw new ModbusException(Modbus.ERROR_PATH_UNAVAILABLE,
 				"I/O error: " + Monitor.describe(e));
 		}
 	}

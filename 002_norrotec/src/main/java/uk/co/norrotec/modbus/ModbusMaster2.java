@@ -71,7 +71,7 @@ public final class ModbusMaster2 implements RequestHandler
 			// null halfway.
 			ModbusConnection conn = connection;
 			if (conn == null)
-				throw new ModbusException (10,
+				throw new ModbusException (Modbus.ERROR_PATH_UNAVAILABLE,
 					"Connection not open");
 			
 			// Keeps the first failure, or else a slave's exception response, so later failures of
@@ -104,7 +104,7 @@ public final class ModbusMaster2 implements RequestHandler
 								"Wrong slave id - " + response.getSlave () + " instead of "
 									+ request.getSlave ());
 							if (deferred == null)
-								deferred = new ModbusException (11,
+								deferred = new ModbusException (Modbus.ERROR_TIMED_OUT,
 									"Wrong slave id: " + response.getSlave ()
 									+ " instead of " + request.getSlave ());
 						}
@@ -120,7 +120,7 @@ public final class ModbusMaster2 implements RequestHandler
 								"Wrong packet id - " + response.getTransactionId () + " instead of "
 									+ request.getTransactionId ());
 							if (deferred == null)
-								deferred = new ModbusException (11,
+								deferred = new ModbusException (Modbus.ERROR_TIMED_OUT,
 									"Wrong transaction id: " + response.getTransactionId ()
 									+ " instead of " + request.getTransactionId ());
 						}
@@ -142,7 +142,7 @@ public final class ModbusMaster2 implements RequestHandler
 						case Modbus.ERROR_ILLEGAL_FUNCTION:
 						case Modbus.ERROR_ILLEGAL_DATA_ADDRESS:
 						case Modbus.ERROR_ILLEGAL_DATA_VALUE:
-						case 10:
+						case Modbus.ERROR_PATH_UNAVAILABLE:
 							// Pushing attempts past retries ends the loop. Repeating the same
 							// request would meet the same rejection.
 							attempts = retries + 1;
@@ -152,7 +152,7 @@ public final class ModbusMaster2 implements RequestHandler
 			}
 			
 			if (deferred == null)
-				deferred = new ModbusException (11, "Timed out");
+				deferred = new ModbusException (Modbus.ERROR_TIMED_OUT, "Timed out");
 			
 			throw (deferred);
 		}
