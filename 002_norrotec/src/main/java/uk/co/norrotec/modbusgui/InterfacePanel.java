@@ -90,7 +90,7 @@ public final class InterfacePanel extends StateAwarePanel
 				"Type of packet",
 				new String[] { "TCP", "RTU", "ASCII" });
 		packetTypeField.setMnemonic('T');
-		packetType.addListener(new RefreshListener2(this));
+		packetType.addListener(new InterfaceRefreshListener(this));
 
 		final BoundedInt eomTimeout = new BoundedInt(1, 10000, 100);
 		eomTimeoutField = new FormItem("EOM Timeout",

@@ -1,9 +1,9 @@
 package uk.co.norrotec.modbusgui;
 
-final class RefreshListener2 implements uk.co.norrotec.data.DataEventListener {
+final class InterfaceRefreshListener implements uk.co.norrotec.data.DataEventListener {
     private final InterfacePanel owner;
 
-    RefreshListener2(InterfacePanel owner) {
+    InterfaceRefreshListener(InterfacePanel owner) {
         this.owner = owner;
     }
 
