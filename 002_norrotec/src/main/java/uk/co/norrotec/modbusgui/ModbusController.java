@@ -80,9 +80,9 @@ public final class ModbusController
 		modeOption = (OptionValue) dataSource.getGeneralPanel().
 			getMode ();
 		// Applies the initial option before the listener is added, so later changes arrive only
-		// through RefreshListener.
+		// through ModeRefreshListener.
 		updateMode ();
-		modeOption.addListener (new RefreshListener (this));
+		modeOption.addListener (new ModeRefreshListener (this));
 
 		final PollingSettings polling = dataSource.getMasterPanel ();
 

@@ -3,10 +3,10 @@ package uk.co.norrotec.modbusgui;
 import uk.co.norrotec.data.DataEvent;
 import uk.co.norrotec.data.DataEventListener;
 
-final class RefreshListener implements DataEventListener {
+final class ModeRefreshListener implements DataEventListener {
     private final ModbusController model;
 
-    RefreshListener(ModbusController model) {
+    ModeRefreshListener(ModbusController model) {
         this.model = model;
     }
 
