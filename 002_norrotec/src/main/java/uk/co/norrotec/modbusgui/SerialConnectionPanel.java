@@ -250,8 +250,8 @@ public final class SerialConnectionPanel
 		descriptor.setTitle("Serial");
 		descriptor.setLabel("Serial");
 		
-		// SaveListener is told of every change to the settings record.
-		connValues.addListener(new SaveListener(this));
+		// SerialSettingsListener is told of every change to the settings record.
+		connValues.addListener(new SerialSettingsListener(this));
 		
 		data = connValues;
 	}

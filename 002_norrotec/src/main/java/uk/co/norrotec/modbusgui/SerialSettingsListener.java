@@ -5,11 +5,11 @@ import java.io.IOException;
 /**
  * Applies the serial panel's current settings to the open port whenever a data event arrives.
  */
-final class SaveListener
+final class SerialSettingsListener
         implements uk.co.norrotec.data.ChangeListener, uk.co.norrotec.data.DataEventListener {
     private final SerialConnectionPanel panel;
 
-    SaveListener(SerialConnectionPanel connectionPanel) {
+    SerialSettingsListener(SerialConnectionPanel connectionPanel) {
         panel = connectionPanel;
     }
     
