@@ -8,7 +8,7 @@ import javax.swing.JButton;
 
 /**
  * Dialog for defining a new register. Its form edits a fresh RegisterRecord, and the Add button is
- * handled by AddressUpdateListener.
+ * handled by AddRegisterListener.
  */
 public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
     private RegisterEditorPanel owner;
@@ -55,7 +55,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
         Container contentPane = getContentPane();
         contentPane.add(table, BorderLayout.CENTER);
         JButton okButton = buttonBar.addButton("Add", "Add register definition",
-                new AddressUpdateListener(this));
+                new AddRegisterListener(this));
         buttonBar.addCloseButton(this);
         // The string names the help topic and section opened by this dialog's help button.
         uk.co.norrotec.ui.HelpAction helpAction = new uk.co.norrotec.ui.HelpAction(dialogActions, this,

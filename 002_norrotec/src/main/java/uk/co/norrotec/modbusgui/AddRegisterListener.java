@@ -11,10 +11,10 @@ import uk.co.norrotec.data.DataException;
  * The Add button of an AddRegisterDialog: commits the form and adds a copy of the edited register
  * to the register table.
  */
-final class AddressUpdateListener implements ActionListener {
+final class AddRegisterListener implements ActionListener {
     private final AddRegisterDialog dialog;
 
-    AddressUpdateListener(AddRegisterDialog dialog) {
+    AddRegisterListener(AddRegisterDialog dialog) {
         this.dialog = dialog;
     }
 
