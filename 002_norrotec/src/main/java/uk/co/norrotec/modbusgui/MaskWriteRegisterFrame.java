@@ -53,7 +53,7 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
     protected final void sendRequest(ModbusMaster2 modbusMaster)
             throws ModbusException {
 
-        RegisterMapMaster master = new RegisterMapMaster(new CountLimit(this), modbusMaster, getSlaveId());
+        RegisterMapMaster master = new RegisterMapMaster(new MaskWriteRegisterMap(this), modbusMaster, getSlaveId());
         // Both masks are sent as longs, whatever the selected type.
         master.maskWriteRegister(getAddress(), andMask.getLong(), orMask.getLong());
     }

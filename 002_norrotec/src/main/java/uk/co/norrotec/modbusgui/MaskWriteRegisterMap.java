@@ -3,15 +3,15 @@ package uk.co.norrotec.modbusgui;
 import uk.co.norrotec.modbus.RegisterMap;
 
 /**
- * Register map whose register count follows the owner's register type.
+ * Register map whose value size follows the owner's register type.
  */
-final class CountLimit extends RegisterMap {
+final class MaskWriteRegisterMap extends RegisterMap {
     private final MaskWriteRegisterFrame owner;
 
     /**
      * No register storage is passed to the base class.
      */
-    CountLimit(MaskWriteRegisterFrame owner) {
+    MaskWriteRegisterMap(MaskWriteRegisterFrame owner) {
         super(owner.session.getBigValuesPanel().getValueSettings(), null);
         this.owner = owner;
     }
