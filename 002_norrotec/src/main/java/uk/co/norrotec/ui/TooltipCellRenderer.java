@@ -22,7 +22,7 @@ final class TooltipCellRenderer implements ListCellRenderer {
     TooltipCellRenderer(ListCellRenderer delegate, String[] tooltips) {
         this.delegate = delegate;
         // A copy is kept, so later changes to the caller's array do not alter the tooltips.
-        this.tooltips = (String[]) tooltips.clone();
+        this.tooltips = tooltips.clone();
     }
 
     /**

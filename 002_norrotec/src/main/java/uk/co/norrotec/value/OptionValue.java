@@ -17,7 +17,7 @@ public final class OptionValue extends AbstractValue
 
     public OptionValue(String[] options, String newValue) {
         super();
-        this.options = (String[]) options.clone();
+        this.options = options.clone();
         // Matching ignores case, so "YES" selects "yes"; the first matching entry wins.
         index = indexOfOption(newValue);
         if (index < 0) {

@@ -41,12 +41,12 @@ public class RecordValue extends AbstractNode
         super();
         // The arrays are cloned, so later changes to the caller's arrays do not affect this
         // record.
-        this.tags = (String[]) names.clone();
+        this.tags = names.clone();
         if (classes.length != names.length) {
             throw new IllegalArgumentException(
                 "classes and tags must be same length");
         }
-        this.types = (Class[]) classes.clone();
+        this.types = classes.clone();
         if (keys.length > names.length) {
             throw new IllegalArgumentException(
                 "keys must not be bigger than tags");
@@ -58,7 +58,7 @@ public class RecordValue extends AbstractNode
                     "Key '" + keys[i] + "' is not a tag");
             }
         }
-        this.keys = (String[]) keys.clone();
+        this.keys = keys.clone();
         // All fields start as null. Key fields must be set before compareTo, equals or hashCode is
         // called.
         values = new Object[names.length];
@@ -82,7 +82,7 @@ public class RecordValue extends AbstractNode
     public final String[] getNames()
         throws CloneNotSupportedException {
 
-        return (String[]) tags.clone();
+        return tags.clone();
     } // getNames
 
     private String[] keys;
@@ -94,7 +94,7 @@ public class RecordValue extends AbstractNode
     public final synchronized Object[] getValues()
         throws CloneNotSupportedException {
 
-        return (Object[]) values.clone();
+        return values.clone();
     } // getValues
 
     public final synchronized Object getField(String tag) {
