@@ -29,8 +29,6 @@ public final class PollingMonitor
 	{
 		this.app = applet;
 		
-		String crlf = System.getProperty("line.separator");
-		
 		timestamp = 0;
 		lines = new LogListModel(this, 1000);
 

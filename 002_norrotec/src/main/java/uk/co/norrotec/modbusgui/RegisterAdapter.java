@@ -32,8 +32,7 @@ final class RegisterAdapter extends RegisterMap {
      * Every address reports the byte size of the selected type. The address argument is not used.
      */
     public final int getValueSize(int address) {
-        int size = RegisterRecord.getByteSize(registerType);
-        return size;
+        return RegisterRecord.getByteSize(registerType);
     }
 
     // Find the index of the register with the given address

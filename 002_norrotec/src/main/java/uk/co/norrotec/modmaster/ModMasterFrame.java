@@ -197,8 +197,6 @@ final class ModMasterFrame extends JFrame {
 			}
 			mb.add (menu);
 			
-			frame = this;
-
 			bar = new JToolBar ();
 	
 			// Toolbar buttons take no focus, so clicking them leaves keyboard focus where it was.

@@ -26,11 +26,9 @@ public class ExitableThread extends Thread {
      * @see ThreadExitException
      */
     public static void exitThread(Throwable e) {
-        Thread thread = Thread.currentThread();
         // Unchecked, so it can be thrown from any method without a throws clause. It unwinds up to
         // the thread's run method and then reaches the group's uncaughtException.
-        ThreadExitException evt = new ThreadExitException(e);
-        throw evt;
+        throw new ThreadExitException(e);
     }
 
     /**
