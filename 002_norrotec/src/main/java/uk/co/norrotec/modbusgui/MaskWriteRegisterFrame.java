@@ -15,8 +15,6 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
     private uk.co.norrotec.value.NumericValue orMask;
     private uk.co.norrotec.value.NumericValue andMask;
 
-    private static Class numberClass;
-
     public MaskWriteRegisterFrame(ModbusGuiHost guiHost, SlaveConfig slave,
             ModbusController controller, uk.co.norrotec.ui.HelpAction helpAction) {
         super(guiHost, slave, controller, helpAction);
@@ -34,12 +32,12 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
         uk.co.norrotec.ui.FormItem andMaskDescriptor = new uk.co.norrotec.ui.FormItem("And Mask", // Tag
                 "And Mask" // Description
         );
-        addField("and", (numberClass == null ? (numberClass = loadClass("uk.co.norrotec.data.NumberData")) : numberClass), andMaskDescriptor, andMask);
+        addField("and", uk.co.norrotec.data.NumberData.class, andMaskDescriptor, andMask);
         orMask = new uk.co.norrotec.value.NumericValue();
         uk.co.norrotec.ui.FormItem orMaskDescriptor = new uk.co.norrotec.ui.FormItem("Or Mask", // Tag
                 "Or Mask" // Description
         );
-        addField("or", (numberClass == null ? (numberClass = loadClass("uk.co.norrotec.data.NumberData")) : numberClass), orMaskDescriptor, orMask);
+        addField("or", uk.co.norrotec.data.NumberData.class, orMaskDescriptor, orMask);
     }
 
     protected final void attach() {
@@ -84,13 +82,5 @@ public final class MaskWriteRegisterFrame extends FunctionWindow implements
         // The radix is applied even when the type change failed.
         andMask.setRadix(radix);
         orMask.setRadix(radix);
-    }
-
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }

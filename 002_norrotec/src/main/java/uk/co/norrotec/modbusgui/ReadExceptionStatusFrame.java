@@ -10,7 +10,6 @@ import uk.co.norrotec.modbus.ModbusResponse;
  */
 public final class ReadExceptionStatusFrame extends FunctionWindow {
     private uk.co.norrotec.value.NumericValue statusField;
-    private static Class numberClass;
 
     public ReadExceptionStatusFrame(ModbusGuiHost guiHost, SlaveConfig slave,
             ModbusController controller, uk.co.norrotec.ui.HelpAction helpAction) {
@@ -27,7 +26,7 @@ public final class ReadExceptionStatusFrame extends FunctionWindow {
         statusField.setRadix(2);
         uk.co.norrotec.ui.FormItem frame = new uk.co.norrotec.ui.FormItem("Status", "Returned exception status (binary)");
         frame.setEditable(false);
-        addField("status", (numberClass == null ? (numberClass = loadClass("uk.co.norrotec.data.NumberData")) : numberClass), frame, statusField);
+        addField("status", uk.co.norrotec.data.NumberData.class, frame, statusField);
     }
 
     protected final void sendRequest(ModbusMaster2 modbusMaster)
@@ -51,13 +50,6 @@ public final class ReadExceptionStatusFrame extends FunctionWindow {
             // A DataException here is ignored, and the field keeps its old value.
             statusField.setLong(status);
         } catch (uk.co.norrotec.data.DataException e) {
-        }
-    }
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }

@@ -19,8 +19,6 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
     private uk.co.norrotec.value.BoundedInt readCount;
     private uk.co.norrotec.value.BoundedInt writeAddress;
     private uk.co.norrotec.value.BoundedInt writeCount;
-    
-    private static Class intDataClass;
 
     public ReadWriteRegistersFrame(ModbusGuiHost guiHost, SlaveConfig slave,
             ModbusController controller, uk.co.norrotec.ui.HelpAction helpAction) {
@@ -38,26 +36,23 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
         uk.co.norrotec.ui.FormItem readAddressDescriptor = new uk.co.norrotec.ui.FormItem("Read Address", // Tag
                 "Address of first register to read from" // Description
         );
-        addField("readAddress", (intDataClass == null ? (intDataClass =
-            loadClass("uk.co.norrotec.data.IntData")) : intDataClass), readAddressDescriptor, readAddress);
+        addField("readAddress", uk.co.norrotec.data.IntData.class, readAddressDescriptor, readAddress);
         // Count bounds of 1 and 255. canSend narrows these by the size of the type.
         readCount = new uk.co.norrotec.value.BoundedInt(1, 255);
         uk.co.norrotec.ui.FormItem readCountDescriptor = new uk.co.norrotec.ui.FormItem("Read Count", // Tag
                 "Number of values to read" // Description
         );
-        addField("readCount", (intDataClass == null ? (intDataClass =
-            loadClass("uk.co.norrotec.data.IntData")) : intDataClass), readCountDescriptor, readCount);
+        addField("readCount", uk.co.norrotec.data.IntData.class, readCountDescriptor, readCount);
         writeAddress = new uk.co.norrotec.value.BoundedInt(0, 65536, 0);
         uk.co.norrotec.ui.FormItem writeAddressDescriptor = new uk.co.norrotec.ui.FormItem("Write Address", // Tag
                 "Address of first register to write to" // Description
         );
-        addField("writeAddress", (intDataClass == null ? (intDataClass = loadClass("uk.co.norrotec.data.IntData")) : intDataClass), writeAddressDescriptor, writeAddress);
+        addField("writeAddress", uk.co.norrotec.data.IntData.class, writeAddressDescriptor, writeAddress);
         writeCount = new uk.co.norrotec.value.BoundedInt(1, 255);
         uk.co.norrotec.ui.FormItem writeCountDescriptor = new uk.co.norrotec.ui.FormItem("Write Count", // Tag
                 "Number of values to write" // Description
         );
-        addField("writeCount", (intDataClass == null ? (intDataClass =
-            loadClass("uk.co.norrotec.data.IntData")) : intDataClass), writeCountDescriptor, writeCount);
+        addField("writeCount", uk.co.norrotec.data.IntData.class, writeCountDescriptor, writeCount);
     }
 
     protected final void attach() {
@@ -115,13 +110,6 @@ public final class ReadWriteRegistersFrame extends FunctionWindow {
         writeModel.detach();
     }
 
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
 
     /**
      * Static accessors used by RegisterAdapter to reach the tables.

@@ -17,12 +17,6 @@ public final class SerialConnectionType extends ConnectionType {
     private uk.co.norrotec.ui.OptionItem rtsOption;
     private Object data;
     
-    /**
-     * Shared by all instances. Each is loaded on first use in the constructor and reused
-     * afterwards.
-     */
-    private static Class stringDataClass;
-    private static Class optionDataClass;
 
     public SerialConnectionType(ModbusGuiHost guiHost) {
         super(guiHost);
@@ -63,15 +57,14 @@ public final class SerialConnectionType extends ConnectionType {
         // items below, and each is also the key passed to put.
         String[] names =
             { "port", "speed", "parity", "databits", "stopbits", "rts" };
-        // The port is the only string field. The other five are option fields and share one cached
-        // class.
+        // The port is the only string field. The other five are option fields.
         Class[] classes =
-          { (stringDataClass == null ? (stringDataClass = loadClass("uk.co.norrotec.data.StringData")) : stringDataClass),
-            (optionDataClass == null ? (optionDataClass = loadClass("uk.co.norrotec.data.OptionData")) : optionDataClass), 
-            (optionDataClass == null ? (optionDataClass = loadClass("uk.co.norrotec.data.OptionData")) : optionDataClass), 
-            (optionDataClass == null ? (optionDataClass = loadClass("uk.co.norrotec.data.OptionData")) : optionDataClass), 
-            (optionDataClass == null ? (optionDataClass = loadClass("uk.co.norrotec.data.OptionData")) : optionDataClass), 
-            (optionDataClass == null ? (optionDataClass = loadClass("uk.co.norrotec.data.OptionData")) : optionDataClass) };
+          { uk.co.norrotec.data.StringData.class,
+            uk.co.norrotec.data.OptionData.class,
+            uk.co.norrotec.data.OptionData.class,
+            uk.co.norrotec.data.OptionData.class,
+            uk.co.norrotec.data.OptionData.class,
+            uk.co.norrotec.data.OptionData.class };
         uk.co.norrotec.value.RecordValue recordValue =
             new uk.co.norrotec.value.RecordValue(names, classes);
         // Each key must be one of the names given to the RecordValue.
@@ -134,17 +127,6 @@ public final class SerialConnectionType extends ConnectionType {
         item.setEnabled(active && connected);
         item = rtsOption;
         item.setEnabled(active && connected);
-    }
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError, keeping the
-     * ClassNotFoundException as its cause, so the inline initialisers need no try block.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }
