@@ -24,9 +24,9 @@ public final class ReadExceptionStatusFrame extends FunctionWindow {
         // A one-byte integer displayed in base 2, so each status bit is visible.
         statusField.setTypeAndSizeLenient(true, 1);
         statusField.setRadix(2);
-        uk.co.norrotec.ui.FormItem frame = new uk.co.norrotec.ui.FormItem("Status", "Returned exception status (binary)");
-        frame.setEditable(false);
-        addField("status", uk.co.norrotec.data.NumberData.class, frame, statusField);
+        uk.co.norrotec.ui.FormItem statusItem = new uk.co.norrotec.ui.FormItem("Status", "Returned exception status (binary)");
+        statusItem.setEditable(false);
+        addField("status", uk.co.norrotec.data.NumberData.class, statusItem, statusField);
     }
 
     protected final void sendRequest(ModbusMaster2 modbusMaster)
