@@ -16,7 +16,7 @@ public final class AddRegisterDialog extends uk.co.norrotec.ui.BaseDialog {
     private uk.co.norrotec.ui.ValuePanel table;
 
     public AddRegisterDialog(ModbusGuiHost guiHost,
-            uk.co.norrotec.ui.DialogActions dialogActions, RegisterEditorPanel owner) {
+            uk.co.norrotec.ui.HelpBrowser dialogActions, RegisterEditorPanel owner) {
         super(guiHost.getFrame(), guiHost.getSubtitle()+": Add Register", false);
         this.owner = owner;
         uk.co.norrotec.ui.FormItem addressField = new uk.co.norrotec.ui.FormItem("Address", "Address of register");

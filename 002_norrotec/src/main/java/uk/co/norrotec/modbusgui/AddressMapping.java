@@ -10,7 +10,7 @@ import uk.co.norrotec.data.IntData;
 import uk.co.norrotec.data.RecordData;
 import uk.co.norrotec.modbus.AddressMap;
 import uk.co.norrotec.ui.BooleanItem;
-import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpBrowser;
 import uk.co.norrotec.ui.FieldForm;
 import uk.co.norrotec.ui.FormItem;
 import uk.co.norrotec.ui.SettingsDialog;
@@ -159,7 +159,7 @@ public final class AddressMapping extends StateAwarePanel {
     /**
      * The dialog is created on first request and reused after that.
      */
-    public SettingsDialog getDialog(JFrame parent, DialogActions actions) {
+    public SettingsDialog getDialog(JFrame parent, HelpBrowser actions) {
         if (dialog == null) {
             dialog =
                 new AddressMappingDialog(this, parent, actions,

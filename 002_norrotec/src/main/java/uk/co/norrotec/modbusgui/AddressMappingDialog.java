@@ -6,7 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 
 import uk.co.norrotec.data.DataException;
-import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpBrowser;
 import uk.co.norrotec.ui.HelpAction;
 import uk.co.norrotec.ui.SettingsDialog;
 
@@ -16,7 +16,7 @@ final class AddressMappingDialog extends SettingsDialog {
     private final AddressMapping owner;
 
     AddressMappingDialog(AddressMapping owner, JFrame parent,
-                         DialogActions appActions, ActionListener action) {
+                         HelpBrowser appActions, ActionListener action) {
         // The dialog edits mappingRecord using the mappingGroup form. okButton stays reachable so
         // AddressMapping.setState can enable or disable it.
         super(parent, owner.mappingRecord, owner.mappingGroup, false);

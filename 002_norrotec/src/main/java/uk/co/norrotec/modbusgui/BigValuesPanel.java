@@ -7,7 +7,7 @@ import javax.swing.JFrame;
 import uk.co.norrotec.data.BooleanData;
 import uk.co.norrotec.modbus.BigValueFlags;
 import uk.co.norrotec.ui.BooleanItem;
-import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpBrowser;
 import uk.co.norrotec.ui.FieldForm;
 import uk.co.norrotec.ui.FormItem;
 import uk.co.norrotec.ui.HelpAction;
@@ -114,7 +114,7 @@ public final class BigValuesPanel extends StateAwarePanel {
 	return flagsOf(values);
     }
 
-    public SettingsDialog getDialog(JFrame parent, DialogActions actions) {
+    public SettingsDialog getDialog(JFrame parent, HelpBrowser actions) {
 	// Built once and reused. This keeps the value listener below from being added more than once.
 	if (dialog == null) {
 	    HelpAction helpAction;

@@ -2,7 +2,7 @@ package uk.co.norrotec.modbusgui;
 
 import javax.swing.JFrame;
 
-import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpBrowser;
 
 public interface ModbusGuiHost
 {
@@ -17,5 +17,5 @@ public interface ModbusGuiHost
 	 */
 	boolean isRestricted ();
 
-	DialogActions getHelpContext ();
+	HelpBrowser getHelpContext ();
 }

@@ -40,7 +40,7 @@ import uk.co.norrotec.modbusgui.RegisterEditorPanel;
 import uk.co.norrotec.modbusgui.SettingsGroup;
 import uk.co.norrotec.modbusgui.SlaveConfig;
 import uk.co.norrotec.ui.Dialog;
-import uk.co.norrotec.ui.DialogActions;
+import uk.co.norrotec.ui.HelpBrowser;
 import uk.co.norrotec.ui.FieldForm;
 import uk.co.norrotec.ui.HelpAction;
 import uk.co.norrotec.ui.SettingsDialog;
@@ -120,7 +120,7 @@ public class ModMaster implements ModbusGuiHost
     private BooleanData tracing;
     private PollingMonitor traceLog;
     
-    private DialogActions helpContext;
+    private HelpBrowser helpContext;
     private ModbusController poller;
 
     
@@ -139,7 +139,7 @@ public class ModMaster implements ModbusGuiHost
         registerModel = appFactory.getRegistersPanel();
         tracing = settingsModel.getGeneralPanel().getTracing();
 
-        helpContext = new DialogActions("ModMaster Help", 
+        helpContext = new HelpBrowser("ModMaster Help", 
                                         ModMaster.class);
 
         // BooleanData is cast to ListenerRegistry. The object from the general panel must
@@ -412,7 +412,7 @@ public class ModMaster implements ModbusGuiHost
         return frame;
     }
 
-    public final DialogActions getHelpContext() {
+    public final HelpBrowser getHelpContext() {
         return helpContext;
     }
 
@@ -890,7 +890,7 @@ public class ModMaster implements ModbusGuiHost
         return master.settingsModel;
     }
 
-    static DialogActions getHelpContextOf(ModMaster master) {
+    static HelpBrowser getHelpContextOf(ModMaster master) {
         return master.helpContext;
     }
 

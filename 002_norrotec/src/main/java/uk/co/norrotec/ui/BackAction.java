@@ -9,7 +9,7 @@ import javax.swing.AbstractAction;
  */
 
 final class BackAction extends AbstractAction {
-  private final DialogActions actions;      // the actions handler
+  private final HelpBrowser actions;      // the actions handler
 
   /**
    * Constructor.
@@ -18,7 +18,7 @@ final class BackAction extends AbstractAction {
    * @param name     the action name
    */
 
-  BackAction(DialogActions aActions, String name) {
+  BackAction(HelpBrowser aActions, String name) {
     super(name);
 
     actions = aActions;
@@ -30,6 +30,6 @@ final class BackAction extends AbstractAction {
 
   public final void actionPerformed(ActionEvent e) {
     // Does nothing on the first page; showPage also disables the button there.
-    DialogActions.back(actions);
+    HelpBrowser.back(actions);
   }
 }

@@ -8,7 +8,7 @@ import java.awt.event.WindowEvent;
  */
 
 final class CloseWindowListener extends WindowAdapter {
-  private final DialogActions actions;  //the actions handler
+  private final HelpBrowser actions;  //the actions handler
 
   /**
    * Constructor.
@@ -16,7 +16,7 @@ final class CloseWindowListener extends WindowAdapter {
    * @param aActions the actions handler
    */
 
-  CloseWindowListener(DialogActions aActions) {
+  CloseWindowListener(HelpBrowser aActions) {
     actions = aActions;
   }
 
@@ -27,6 +27,6 @@ final class CloseWindowListener extends WindowAdapter {
   public final void windowClosing(WindowEvent e) {
     // Uses the same path as the Close button, so the window's X also clears history and disposes a
     // modal help window.
-    DialogActions.close(actions);
+    HelpBrowser.close(actions);
   }
 }

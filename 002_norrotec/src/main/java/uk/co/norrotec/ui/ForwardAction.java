@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Swing action that passes its owning DialogActions to the static forward callback.
+ * Swing action that passes its owning HelpBrowser to the static forward callback.
  */
 final class ForwardAction extends AbstractAction {
-    private final DialogActions owner;
+    private final HelpBrowser owner;
     
-    ForwardAction(DialogActions owner, String name) {
+    ForwardAction(HelpBrowser owner, String name) {
         super(name);
         
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent e) {
-        DialogActions.forward(owner);
+        HelpBrowser.forward(owner);
     }
 }

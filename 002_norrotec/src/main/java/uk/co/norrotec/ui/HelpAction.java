@@ -11,7 +11,7 @@ import javax.swing.JDialog;
  */
 
 public final class HelpAction extends AbstractAction {
-  private DialogActions actions;  // display mechanism
+  private HelpBrowser actions;  // display mechanism
   private String topic;           // help topic
   private JDialog dialog;         // dialog associated with action
 
@@ -24,7 +24,7 @@ public final class HelpAction extends AbstractAction {
    * @param key     unused
    */
 
-  private HelpAction(DialogActions actions, JDialog dialog, String topic,
+  private HelpAction(HelpBrowser actions, JDialog dialog, String topic,
                      String key) {
     super("Help");
 
@@ -44,7 +44,7 @@ public final class HelpAction extends AbstractAction {
    * @param topic   the help topic
    */
 
-  public HelpAction(DialogActions actions, JDialog dialog, String topic) {
+  public HelpAction(HelpBrowser actions, JDialog dialog, String topic) {
     this(actions, dialog, topic, null);
   }
 
@@ -55,7 +55,7 @@ public final class HelpAction extends AbstractAction {
    * @param topic   the help topic
    */
 
-  public HelpAction(DialogActions actions, String topic) {
+  public HelpAction(HelpBrowser actions, String topic) {
     this(actions, null, topic, null);
   }
 
@@ -88,7 +88,7 @@ public final class HelpAction extends AbstractAction {
    */
 
   public final void actionPerformed(ActionEvent e) {
-    // A null dialog gives a modeless, ownerless help window. A modal dialog makes DialogActions
+    // A null dialog gives a modeless, ownerless help window. A modal dialog makes HelpBrowser
     // open a modal help window over it.
     actions.show(dialog, topic);
   }

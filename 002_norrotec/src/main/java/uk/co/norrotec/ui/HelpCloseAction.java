@@ -5,18 +5,18 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Swing action that passes its owning DialogActions to the static close callback.
+ * Swing action that passes its owning HelpBrowser to the static close callback.
  */
 final class HelpCloseAction extends AbstractAction {
-    private final DialogActions owner;
+    private final HelpBrowser owner;
     
-    HelpCloseAction(DialogActions owner, String name) {
+    HelpCloseAction(HelpBrowser owner, String name) {
         super(name);
         
         this.owner = owner;
     }
     
     public final void actionPerformed(ActionEvent e) {
-        DialogActions.close(owner);
+        HelpBrowser.close(owner);
     }
 }

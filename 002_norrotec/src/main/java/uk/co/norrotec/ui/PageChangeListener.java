@@ -8,7 +8,7 @@ import java.beans.PropertyChangeListener;
  */
 
 final class PageChangeListener implements PropertyChangeListener {
-  private final DialogActions actions;  // the actions handler
+  private final HelpBrowser actions;  // the actions handler
 
   /**
    * Constructor.
@@ -16,7 +16,7 @@ final class PageChangeListener implements PropertyChangeListener {
    * @param aActions the actions handler
    */
 
-  PageChangeListener(DialogActions aActions) {
+  PageChangeListener(HelpBrowser aActions) {
     this.actions = aActions;
   }
 
@@ -30,10 +30,10 @@ final class PageChangeListener implements PropertyChangeListener {
     // Fires when the pane's page changes. Restores a saved scroll value only for pages revisited
     // by Back or Forward, because newly pushed pages store null.
     if (pce.getPropertyName().equals("page") &&
-        DialogActions.getIndex(actions) >= 0 &&
-        (value = (Integer) DialogActions.getScrollValues(actions).get(DialogActions.getIndex(actions)))
+        HelpBrowser.getIndex(actions) >= 0 &&
+        (value = (Integer) HelpBrowser.getScrollValues(actions).get(HelpBrowser.getIndex(actions)))
             != null) {
-      DialogActions.getScrollBar(actions).setValue(value);
+      HelpBrowser.getScrollBar(actions).setValue(value);
     }
   }
 }

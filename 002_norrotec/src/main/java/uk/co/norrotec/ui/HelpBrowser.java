@@ -23,10 +23,10 @@ import javax.swing.event.HyperlinkListener;
 import uk.co.norrotec.modbus.Monitor;
 
 /**
- * Actions for help dialogs.
+ * Help browser: shows help pages in a dialog with Back, Forward and Close.
  */
 
-public final class DialogActions implements HyperlinkListener {
+public final class HelpBrowser implements HyperlinkListener {
   private JDialog dialog;         // the dialog showing the page
   private JEditorPane pane;       // displays the page
   private Class resourceClass;    // origin of resources
@@ -52,7 +52,7 @@ public final class DialogActions implements HyperlinkListener {
    * @param aResourceClass the origin of the help pages
    */
 
-  public DialogActions(String aTitle, Class aResourceClass) {
+  public HelpBrowser(String aTitle, Class aResourceClass) {
     title = aTitle;
     resourceClass = aResourceClass;
 
@@ -291,7 +291,7 @@ public final class DialogActions implements HyperlinkListener {
    * @return the index
    */
 
-  static int getIndex(DialogActions actions) {
+  static int getIndex(HelpBrowser actions) {
     // These static accessors let the package's listener classes read navigation state.
     return actions.index;
   }
@@ -302,7 +302,7 @@ public final class DialogActions implements HyperlinkListener {
    * @return the scrollValues
    */
 
-  static ArrayList getScrollValues(DialogActions actions) {
+  static ArrayList getScrollValues(HelpBrowser actions) {
     return actions.scrollValues;
   }
 
@@ -312,7 +312,7 @@ public final class DialogActions implements HyperlinkListener {
    * @return the scrollBar
    */
 
-  static JScrollBar getScrollBar(DialogActions actions) {
+  static JScrollBar getScrollBar(HelpBrowser actions) {
     return actions.scrollBar;
   }
 
@@ -320,7 +320,7 @@ public final class DialogActions implements HyperlinkListener {
    * Method to be run if the back button is pressed.
    */
 
-  static void back(DialogActions actions) {
+  static void back(HelpBrowser actions) {
     // Saves the scroll position of the page being left before moving, so it can be restored on
     // return.
     if (actions.index > 0) {
@@ -336,7 +336,7 @@ public final class DialogActions implements HyperlinkListener {
    * Method to be run if the forward button is pressed.
    */
 
-  static void forward(DialogActions actions) {
+  static void forward(HelpBrowser actions) {
     // Moves only within count, never onto the unreachable entries beyond it.
     if (actions.index < actions.count - 1) {
       actions.saveScroll();
@@ -351,7 +351,7 @@ public final class DialogActions implements HyperlinkListener {
    * Method to be run if the close button is pressed.
    */
 
-  static void close(DialogActions actions) {
+  static void close(HelpBrowser actions) {
     // Window closing and the Close button both end up here.
     actions.hideDialog();
   }
