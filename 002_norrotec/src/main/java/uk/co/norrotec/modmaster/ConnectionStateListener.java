@@ -3,7 +3,7 @@ package uk.co.norrotec.modmaster;
 import javax.swing.table.TableCellEditor;
 
 import uk.co.norrotec.modbusgui.ActiveListener;
-import uk.co.norrotec.ui.Dialog;
+import uk.co.norrotec.ui.RecordTable;
 
 /**
  * Callback to set the GUI controls enabled or disabled to match the connection state.
@@ -24,7 +24,7 @@ final class ConnectionStateListener implements ActiveListener {
 	 */
 	public final void setActive (boolean activeFlag) {
 		boolean enable;
-		Dialog registerTable;
+		RecordTable registerTable;
 		TableCellEditor e;
 
 		// Only on activation: reset the add-register dialog and drop any unfinished cell edit in the

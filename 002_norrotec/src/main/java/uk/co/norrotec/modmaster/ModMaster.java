@@ -39,7 +39,7 @@ import uk.co.norrotec.modbusgui.RegisterArray;
 import uk.co.norrotec.modbusgui.RegisterEditorPanel;
 import uk.co.norrotec.modbusgui.SettingsGroup;
 import uk.co.norrotec.modbusgui.SlaveConfig;
-import uk.co.norrotec.ui.Dialog;
+import uk.co.norrotec.ui.RecordTable;
 import uk.co.norrotec.ui.HelpBrowser;
 import uk.co.norrotec.ui.FieldForm;
 import uk.co.norrotec.ui.HelpAction;
@@ -75,7 +75,7 @@ public class ModMaster implements ModbusGuiHost
     private SettingsDialog addressMappingDialog;
     private SettingsDialog interfaceSettings;
 
-    private Dialog registerTable;
+    private RecordTable registerTable;
     private Action exitAction;
     private Action runAction;
     private JToggleButton runButton;
@@ -713,7 +713,7 @@ public class ModMaster implements ModbusGuiHost
         return master.addRegisterDialog;
     }
 
-    static Dialog getRegisterTable(ModMaster master) {
+    static RecordTable getRegisterTable(ModMaster master) {
         return master.registerTable;
     }
 
@@ -897,7 +897,7 @@ public class ModMaster implements ModbusGuiHost
     /**
      * Returns its argument, so the call can be used inline where the table is created.
      */
-    static Dialog setRegisterTable(ModMaster master, Dialog table) {
+    static RecordTable setRegisterTable(ModMaster master, RecordTable table) {
         master.registerTable = table;
         return table;
     }

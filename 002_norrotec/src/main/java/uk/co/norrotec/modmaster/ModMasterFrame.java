@@ -22,7 +22,7 @@ import javax.swing.KeyStroke;
 
 import uk.co.norrotec.data.ArrayData;
 import uk.co.norrotec.data.ListenerRegistry;
-import uk.co.norrotec.ui.Dialog;
+import uk.co.norrotec.ui.RecordTable;
 import uk.co.norrotec.ui.FieldForm;
 import uk.co.norrotec.ui.MnemonicAction;
 
@@ -226,7 +226,7 @@ final class ModMasterFrame extends JFrame {
 		// The register table is stored on the master before it is added here, because
 		// ConnectionStateListener reads it to cancel cell edits. The model's fields and data must
 		// be a FieldForm and an ArrayData, or the casts fail.
-		ModMaster.setRegisterTable (master, new Dialog ((FieldForm)ModMaster.getRegisterModel (master).getDescriptor (), 
+		ModMaster.setRegisterTable (master, new RecordTable ((FieldForm)ModMaster.getRegisterModel (master).getDescriptor (), 
 			(ArrayData)ModMaster.getRegisterModel (master).getValue ()));
 		c.add (new JScrollPane (ModMaster.getRegisterTable (master)), BorderLayout.CENTER);
 

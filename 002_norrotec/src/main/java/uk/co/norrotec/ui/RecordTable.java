@@ -18,7 +18,7 @@ import uk.co.norrotec.data.ArrayData;
  * for each element of the data.
  */
 
-public final class Dialog extends JTable {
+public final class RecordTable extends JTable {
   /**
    * Kept so selectedRecords can map selected rows back to data elements.
    */
@@ -31,7 +31,7 @@ public final class Dialog extends JTable {
    * @param data the Data to be displayed
    */
 
-  public Dialog(FieldForm info, ArrayData data) {
+  public RecordTable(FieldForm info, ArrayData data) {
     JComboBox combo;
     JLabel cellRenderer;
     ListCellRenderer renderer;
