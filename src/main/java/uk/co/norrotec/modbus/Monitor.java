@@ -8,6 +8,14 @@ public class Monitor implements RequestHandler
 {
 	private RequestHandler upstream, downstream;
 
+// The downstream handler may be null.
+
+	public Monitor(RequestHandler upstream, RequestHandler downstream)
+	{
+		this.upstream = upstream;
+		this.downstream = downstream;
+	}
+
 	/**
 	 * The write request copies the request's first four bytes (start and quantity), then adds the
 	 * response's byte count and data.
